@@ -1,0 +1,54 @@
+/*
+ * Reacts to scrolling of the chat RecyclerView. At the top it pages older messages, when scrolling
+ * stops it records whether the list rests near its end, and on every scroll it shows or hides the
+ * scroll-to-bottom button. It reads the fragment's hasMore and loadingMore and writes its
+ * isAtBottom.
+ */
+package com.elrivan.bstage.browser.ui.circle
+
+import android.view.View
+import androidx.recyclerview.widget.LinearLayoutManager
+import androidx.recyclerview.widget.RecyclerView
+import com.elrivan.bstage.browser.common.Extension
+
+class CircleChatScrollListener(
+    private val layoutManager: LinearLayoutManager,
+    private val fragment: CircleChatFragment
+) : RecyclerView.OnScrollListener() {
+
+    override fun onScrollStateChanged(recyclerView: RecyclerView, newState: Int) {
+        // scroll up
+        if (!recyclerView.canScrollVertically(-1) && fragment.hasMore && !fragment.loadingMore && fragment.circleChatAdapter.currentList.isNotEmpty()) {
+            // Paging runs only when the list cannot scroll further up, more pages exist, no load
+            // is running and the list is not empty. The createdAt of the last item in currentList
+            // is the cursor for older messages.
+            fragment.loadMessages(fragment.circleChatAdapter.currentList.last().baseMessage?.createdAt!!, false)
+        }
+
+        // track whether the list rests at its end
+        if (newState == RecyclerView.SCROLL_STATE_IDLE || newState == RecyclerView.SCROLL_STATE_SETTLING) {
+            val lLM = fragment.binding.chatRecyclerView.layoutManager as androidx.recyclerview.widget.LinearLayoutManager
+            val lastVisibleItem = lLM.W0()
+            val totalCount = fragment.circleChatAdapter.itemCount
+
+            // isAtBottom is true when W0's result is within two of itemCount. For example, with 50
+            // items it is true for 48 or 49.
+            fragment.isAtBottom = lastVisibleItem >= totalCount - 2
+            Extension.log("checkLastPosition => $newState //${fragment.isAtBottom}")
+
+        }
+    }
+
+    override fun onScrolled(recyclerView: RecyclerView, dx: Int, dy: Int) {
+        Extension.log("lastVisibleItem = " + layoutManager.X0())
+        Extension.log("circleChatAdapter.currentList.size = " + fragment.circleChatAdapter.currentList.size)
+
+        // The button stays visible while X0's result is below the last index. For example, with 20
+        // items a result of 15 shows it and 19 hides it.
+        if (fragment.circleChatAdapter.currentList.size - 1 > layoutManager.X0()) {
+            fragment.binding.scrollToBottomButton.visibility = View.VISIBLE
+        } else {
+            fragment.binding.scrollToBottomButton.visibility = View.GONE
+        }
+    }
+}

@@ -1,0 +1,92 @@
+/*
+ * Runs on a timer thread and refreshes the live host's status on each tick. When the host activity
+ * is a CircleActivity, it picks the time of the last mode change and posts it to the UI thread. It
+ * then reads the fragment's current health check type and acts on it: HEALTHY is handled directly
+ * on this thread, while UNSTABLE and every other type post a UiRunnable. The type is saved in
+ * lastType at the end so the next tick can detect a change.
+ */
+package com.elrivan.bstage.browser.ui.circle
+
+import com.elrivan.bstage.browser.common.Extension.cutString
+import com.elrivan.bstage.browser.common.Extension.log
+import com.elrivan.bstage.browser.common.Extension.parseTime
+import com.elrivan.bstage.browser.live.HealthCheckType
+import com.elrivan.bstage.browser.network.log.ActivityLogManager
+import com.elrivan.bstage.browser.network.log.SendData
+
+import actions.UiRunnable
+
+import java.util.Date
+import java.util.TimerTask
+
+import androidx.concurrent.futures.a_2
+
+import com.google.firebase.database.core.e
+
+import props.StageProps
+
+import com.sendbird.webrtc.internal.pc.b
+
+class CircleLiveStatusTimerTask(val fragment: CircleLiveHostFragment) : TimerTask() {
+
+    override fun run() {
+        // requireActivity throws if the fragment is no longer attached, so a tick after detach
+        // fails here.
+        if (fragment.requireActivity() is CircleActivity) {
+            val activity = fragment.requireActivity() as CircleActivity
+            val lastModeChangedAt = activity.viewModel.lastModeChangedAt.value
+            var timeObj: Date? = null
+            // The view model's string takes priority; the Firestore value is used only when that
+            // string is null or empty.
+            if (lastModeChangedAt.isNullOrEmpty()) {
+                log("lastModeChangedAt2>>${activity.firestoreData?.lastModeChangedAt}")
+                timeObj = activity.firestoreData?.lastModeChangedAt
+            } else {
+                log("lastModeChangedAt1>>$lastModeChangedAt")
+                // The parsed string is turned into a Date by setting its epoch milliseconds with
+                // parseTime.
+                timeObj = Date()
+                timeObj?.time = parseTime(lastModeChangedAt)
+            }
+            // If neither source yields a time, nothing is posted.
+            timeObj?.let {
+                fragment.requireActivity().runOnUiThread(b(12, it, fragment))
+            }
+        }
+        val type = fragment.currentHealthCheckType()
+        when (type) {
+            // handleHealthy runs on the timer thread, not through runOnUiThread.
+            HealthCheckType.HEALTHY -> fragment.handleHealthy()
+            HealthCheckType.UNSTABLE -> {
+                // The event is logged only on the tick where the type changes to UNSTABLE.
+                // Consecutive UNSTABLE ticks log once and then only repeat the UI update.
+                if (fragment.lastType != type) {
+                    val logManager = ActivityLogManager.instance()
+                    // With no bookmark the URL is empty, and cutString works on that.
+                    val url = CircleActivity.currentBookmark?.url ?: ""
+                    val host = cutString(6, url, false)
+                    val stageInfo = CircleActivity.currentStageInfo
+                    val spaceId = fragment.currentSpaceId()
+                    val sendData =
+                        SendData().setTypeLoad().setTo("networkUnstableSection").setService("SPACE")
+                            .addProps(StageProps(stageInfo, spaceId, 2))
+                    // The from and corporationId fields are filled in only when stage info is
+                    // available; otherwise the event is sent without them.
+                    if (stageInfo != null) {
+                        val from = a_2.i(sendData, stageInfo.stageInfo.stageId ?: "", stageInfo)
+                        sendData.setFrom(from ?: "")
+                        sendData.setCorporationId(stageInfo.corporationId ?: "")
+                    }
+                    a_2.y(e.n(host, "/"), logManager.logPath, ActivityLogManager.instance(), sendData)
+                }
+                fragment.requireActivity().runOnUiThread(UiRunnable(fragment, 1))
+            }
+            else -> {
+                fragment.requireActivity().runOnUiThread(UiRunnable(fragment, 2))
+            }
+        }
+        // This must stay after the when block, because the UNSTABLE branch compares against the
+        // previous tick's value.
+        fragment.lastType = type
+    }
+}

@@ -1,0 +1,61 @@
+/*
+ * Reacts to Sendbird connection changes for the star chat fragment; only a successful reconnect
+ * does any work, and the other callbacks just log. After reconnecting while the fragment is added,
+ * it fetches missed changes and then reloads the newest page from scratch.
+ */
+package com.elrivan.bstage.browser.ui.circle
+
+import chatcallbacks.ChangeLogsCallback
+import com.elrivan.bstage.browser.common.Extension
+import com.sendbird.android.handler.ConnectionHandler
+import com.sendbird.android.params.MessageChangeLogsParams
+
+class StarConnectionHandler(val f: CircleStarChatFragment) : ConnectionHandler {
+    override fun onConnected(userId: String) {
+        Extension.log("sendbird>star>onConnected")
+    }
+
+    override fun onReconnectStarted() {
+    }
+
+    override fun onReconnectSucceeded() {
+        Extension.log("sendbird>star>CircleStarChatFragment.onReconnectSucceeded")
+
+        if(!f.isAdded){
+            return
+        }
+        // With a change log token the fragment fetches changes since that token; otherwise it
+        // requests changes since the createdAt of the first item in the adapter's current list,
+        // and nothing when that item or its message is missing.
+        if (f.changeLogToken != null) {
+            f.loadChangeLogs()
+        } else {
+            // without a token, fetch change logs since the first loaded message
+            val tmpMessage = f.circleStarChatAdapter.currentList.firstOrNull()
+            if (tmpMessage?.baseMessage != null) {
+                f.openChannel?.getMessageChangeLogsSinceTimestamp(
+                    tmpMessage.baseMessage?.createdAt!!,
+                    MessageChangeLogsParams(),
+                    ChangeLogsCallback(f, 0)
+                )
+            }
+        }
+
+        // reload messages
+        val adapter = f.circleStarChatAdapter
+        // Both adapter lists are emptied before the reset load from Long.MAX_VALUE; on the channel
+        // path with no channel, loadMessages returns and the lists stay empty.
+        adapter.tempMessages.clear()
+        adapter.messageItems.clear()
+        CircleStarChatFragment.loadMessages(f, Long.MAX_VALUE, isReset = true)
+    }
+
+    override fun onReconnectFailed() {
+        Extension.log("sendbird>star>onReconnectFailed")
+    }
+
+    override fun onDisconnected(userId: String) {
+        Extension.log("sendbird>star>onDisconnected")
+    }
+
+}

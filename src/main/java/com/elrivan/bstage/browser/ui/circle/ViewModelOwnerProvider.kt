@@ -1,0 +1,14 @@
+/*
+ * Returns the provider's fragment as a ViewModelStoreOwner, calling the provider each time it is
+ * invoked.
+ */
+package com.elrivan.bstage.browser.ui.circle
+
+import androidx.lifecycle.ViewModelStoreOwner
+
+class ViewModelOwnerProvider(private val fragmentProvider: FragmentProvider) : kotlin.jvm.functions.Function0<ViewModelStoreOwner> {
+
+    override fun invoke(): ViewModelStoreOwner {
+        return fragmentProvider.invoke()
+    }
+}

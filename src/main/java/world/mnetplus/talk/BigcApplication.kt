@@ -1,0 +1,60 @@
+package world.mnetplus.talk
+
+import android.app.Application
+import android.app.BackgroundServiceStartNotAllowedException
+import android.content.Context
+import android.content.Intent
+import android.os.Build
+import android.util.Log
+import androidx.lifecycle.DefaultLifecycleObserver
+import androidx.lifecycle.LifecycleOwner
+import androidx.lifecycle.ProcessLifecycleOwner
+import common.PreferenceStore
+import world.mnetplus.talk.service.BoundService
+
+class BigcApplication : Application(), DefaultLifecycleObserver {
+    var modalShowing = false
+
+    override fun onCreate() {
+        super.onCreate()
+        val applicationContext: Context = this.applicationContext
+        PreferenceStore.preferences = applicationContext.getSharedPreferences("APP_PREF", 0)
+        ProcessLifecycleOwner.get().lifecycle.addObserver(this)
+        Log.d("LIFE_CYCLE", "BigcApplication onCreate")
+
+        if (Build.VERSION.SDK_INT >= 31) {
+            try {
+                Log.d("LIFE_CYCLE", "startService")
+                startService(Intent(this, BoundService::class.java))
+            } catch (e: BackgroundServiceStartNotAllowedException) {
+                Log.d("LIFE_CYCLE", "BackgroundServiceStartNotAllowedException - $e")
+            }
+        }
+    }
+
+    override fun onDestroy(owner: LifecycleOwner) {
+        PreferenceStore.setBackground(true)
+        Log.d("LIFE_CYCLE", "BigcApplication onDestroy")
+    }
+
+    override fun onPause(owner: LifecycleOwner) {
+        PreferenceStore.setBackground(true)
+        Log.d("LIFE_CYCLE", "BigcApplication onPause")
+    }
+
+    override fun onResume(owner: LifecycleOwner) {
+        PreferenceStore.setBackground(false)
+        Log.d("LIFE_CYCLE", "BigcApplication onResume")
+    }
+
+    override fun onStop(owner: LifecycleOwner) {
+        PreferenceStore.setBackground(true)
+        Log.d("LIFE_CYCLE", "BigcApplication onStop")
+    }
+
+    override fun onTerminate() {
+        PreferenceStore.setBackground(true)
+        Log.d("LIFE_CYCLE", "BigcApplication onTerminate")
+        super.onTerminate()
+    }
+}
