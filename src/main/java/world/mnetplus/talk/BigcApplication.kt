@@ -6,19 +6,27 @@ import android.content.Context
 import android.content.Intent
 import android.os.Build
 import android.util.Log
+import androidx.core.app.NotificationChannelCompat
+import androidx.core.app.NotificationManagerCompat
 import androidx.lifecycle.DefaultLifecycleObserver
 import androidx.lifecycle.LifecycleOwner
 import androidx.lifecycle.ProcessLifecycleOwner
 import common.PreferenceStore
+import world.mnetplus.talk.aos.R
 import world.mnetplus.talk.service.BoundService
 
 class BigcApplication : Application(), DefaultLifecycleObserver {
     var modalShowing = false
 
     override fun onCreate() {
-        super.onCreate()
+        super<Application>.onCreate()
         val applicationContext: Context = this.applicationContext
         PreferenceStore.preferences = applicationContext.getSharedPreferences("APP_PREF", 0)
+        // the channel that every notification of the app posts to
+        NotificationManagerCompat.from(this).createNotificationChannel(
+            NotificationChannelCompat.Builder(getString(R.string.notification_channel_id), NotificationManagerCompat.IMPORTANCE_HIGH)
+                .setName(getString(R.string.app_name)).build()
+        )
         ProcessLifecycleOwner.get().lifecycle.addObserver(this)
         Log.d("LIFE_CYCLE", "BigcApplication onCreate")
 

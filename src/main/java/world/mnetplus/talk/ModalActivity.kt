@@ -1,7 +1,6 @@
 package world.mnetplus.talk
 
-import a1.NotificationBuilder
-import a9.BaseActivity
+import base.BaseActivity
 import android.app.Notification
 import android.app.NotificationManager
 import android.app.PendingIntent
@@ -14,6 +13,7 @@ import android.widget.ImageButton
 import android.widget.LinearLayout
 import android.widget.TextView
 import android.webkit.WebView
+import androidx.core.app.NotificationCompat
 import g5.CloseButtonListener
 import q7.WebViewHelper
 import world.mnetplus.talk.aos.R
@@ -154,16 +154,16 @@ class ModalActivity : BaseActivity() {
                     // gets its own PendingIntent rather than updating an earlier one.
                     val contentPendingIntent = PendingIntent.getActivity(this, System.currentTimeMillis().toInt(),
                         contentIntent, PendingIntent.FLAG_UPDATE_CURRENT or PendingIntent.FLAG_IMMUTABLE)
-                    val notificationBuilder = NotificationBuilder(this, getString(R.string.notification_channel_id))
+                    val notificationBuilder = NotificationCompat.Builder(this, getString(R.string.notification_channel_id))
                     // Uses the activity title, not a title from the push extras.
-                    notificationBuilder.title = NotificationBuilder.limit(title)
-                    notificationBuilder.text = NotificationBuilder.limit(text)
-                    notificationBuilder.priority = Notification.PRIORITY_HIGH
+                    notificationBuilder.setContentTitle(title)
+                    notificationBuilder.setContentText(text)
+                    notificationBuilder.setPriority(Notification.PRIORITY_HIGH)
                     notificationBuilder.setDefaults(Notification.DEFAULT_SOUND or Notification.DEFAULT_VIBRATE)
-                    notificationBuilder.contentIntent = contentPendingIntent
-                    notificationBuilder.notification.icon = R.drawable.ic_launcher
+                    notificationBuilder.setContentIntent(contentPendingIntent)
+                    notificationBuilder.setSmallIcon(R.drawable.ic_launcher)
                     notificationBuilder.setSound(RingtoneManager.getDefaultUri(RingtoneManager.TYPE_NOTIFICATION))
-                    notificationBuilder.visibility = Notification.VISIBILITY_PUBLIC
+                    notificationBuilder.setVisibility(Notification.VISIBILITY_PUBLIC)
                     notificationBuilder.setAutoCancel(true)
                     val notificationManager = getSystemService(Context.NOTIFICATION_SERVICE) as NotificationManager
                     // The same clock-based id lets each push show as a separate notification

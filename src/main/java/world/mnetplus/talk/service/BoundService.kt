@@ -5,7 +5,7 @@ import android.content.Intent
 import android.os.Binder
 import android.os.IBinder
 import android.util.Log
-import b9.PreferenceStore
+import common.PreferenceStore
 
 class BoundService : Service() {
     /**

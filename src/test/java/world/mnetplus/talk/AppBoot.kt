@@ -1,0 +1,68 @@
+package world.mnetplus.talk
+
+import android.app.Application
+import android.app.NotificationManager
+import android.content.Context
+import android.content.Intent
+import android.os.Looper
+import android.webkit.CookieManager
+import android.webkit.WebView
+import androidx.startup.InitializationProvider
+import base.BaseActivity
+import com.google.firebase.FirebaseApp
+import org.robolectric.Robolectric
+import org.robolectric.RuntimeEnvironment
+import org.robolectric.Shadows.shadowOf
+import org.robolectric.android.controller.ActivityController
+import org.robolectric.shadows.ShadowNotificationManager
+import world.mnetplus.talk.aos.R
+import java.time.Duration
+
+/** Boots the app as a device does, and drives what a device would: the main looper, page loads, the page's calls. */
+object AppBoot {
+    /** The manifest's providers that a device starts before the app's first screen and Robolectric does not. */
+    fun start(): Application {
+        val app = RuntimeEnvironment.getApplication()
+        if (FirebaseApp.getApps(app).isEmpty()) FirebaseApp.initializeApp(app)
+        Robolectric.setupContentProvider(InitializationProvider::class.java)
+        return app
+    }
+
+    /** MainActivity from the launcher, with [extras], resumed. */
+    fun launchMain(vararg extras: Pair<String, String>): ActivityController<MainActivity> {
+        val app = start()
+        val intent = app.packageManager.getLaunchIntentForPackage(app.packageName)!!
+        extras.forEach { intent.putExtra(it.first, it.second) }
+        return Robolectric.buildActivity(MainActivity::class.java, intent).setup().also { idle() }
+    }
+
+    /** MainActivity, launched and with its home page loaded. */
+    fun readyMain(): ActivityController<MainActivity> = launchMain().also { pageLoaded(it.get().webView!!) }
+
+    fun idle(millis: Long = 0) = shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(millis))
+
+    /** What the web engine reports when a page has loaded. */
+    fun pageLoaded(view: WebView) {
+        shadowOf(view).webViewClient.onPageFinished(view, view.url)
+        idle()
+    }
+
+    fun bridge(activity: BaseActivity) = shadowOf(activity.webView!!).getJavascriptInterface(BaseActivity.BRIDGE_NAME) as BaseActivity.Bridge
+
+    fun loaded(activity: BaseActivity): String? = shadowOf(activity.webView!!).lastLoadedUrl
+
+    fun script(activity: BaseActivity): String? = shadowOf(activity.webView!!).lastEvaluatedJavascript
+
+    fun home(context: Context): String = context.getString(R.string.privatemsg_home)
+
+    fun cookies(context: Context): String = CookieManager.getInstance().getCookie(home(context)) ?: ""
+
+    fun notifications(context: Context): ShadowNotificationManager =
+        shadowOf(context.getSystemService(NotificationManager::class.java))
+
+    fun appPrefs(context: Context) = context.getSharedPreferences("APP_PREF", 0)
+
+    /** The intent that MainActivity's first notification opens. */
+    fun notificationIntent(context: Context): Intent =
+        shadowOf(notifications(context).allNotifications[0].contentIntent).savedIntent
+}
