@@ -4,12 +4,14 @@ import android.app.Application
 import android.app.NotificationManager
 import android.content.Context
 import android.content.Intent
+import android.os.Bundle
 import android.os.Looper
 import android.webkit.CookieManager
 import android.webkit.WebView
 import androidx.startup.InitializationProvider
 import base.BaseActivity
 import com.google.firebase.FirebaseApp
+import com.google.firebase.messaging.RemoteMessage
 import org.robolectric.Robolectric
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
@@ -61,6 +63,13 @@ object AppBoot {
         shadowOf(context.getSystemService(NotificationManager::class.java))
 
     fun appPrefs(context: Context) = context.getSharedPreferences("APP_PREF", 0)
+
+    /** A push as FCM hands it to the messaging service: a notification body, and the link in its data. */
+    fun push(body: String, link: String) = RemoteMessage(Bundle().apply {
+        putString("gcm.n.e", "1")
+        putString("gcm.n.body", body)
+        putString("link", link)
+    })
 
     /** The intent that MainActivity's first notification opens. */
     fun notificationIntent(context: Context): Intent =

@@ -120,11 +120,8 @@ class ModalActivityTest {
         val mainController = AppBoot.readyMain()
         val main = mainController.get()
         val modalController = openModal(main, "Notice", true)
-        Robolectric.setupService(BigcFirebaseMessagingService::class.java).onMessageReceived(
-            com.google.firebase.messaging.RemoteMessage(android.os.Bundle().apply {
-                putString("gcm.n.e", "1"); putString("gcm.n.body", "New message"); putString("link", "http://localhost:8080/chat/8")
-            })
-        )
+        Robolectric.setupService(BigcFirebaseMessagingService::class.java)
+            .onMessageReceived(AppBoot.push("New message", "http://localhost:8080/chat/8"))
         val push = shadowOf(app).nextStartedActivity
         assertEquals(ModalActivity::class.java.name, push.component!!.className)
         modalController.newIntent(push)

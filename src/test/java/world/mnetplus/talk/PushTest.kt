@@ -1,8 +1,6 @@
 package world.mnetplus.talk
 
 import android.content.Intent
-import android.os.Bundle
-import com.google.firebase.messaging.RemoteMessage
 import common.PreferenceStore
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
@@ -20,15 +18,9 @@ import world.mnetplus.talk.AppBoot.script
 class PushTest {
     private val app = RuntimeEnvironment.getApplication()
 
-    private fun push(body: String, link: String) = RemoteMessage(Bundle().apply {
-        putString("gcm.n.e", "1")
-        putString("gcm.n.body", body)
-        putString("link", link)
-    })
-
     /** What Android does with the activity intent that the messaging service starts: MainActivity, on top, gets it. */
     private fun pushToMain(body: String, link: String): Intent {
-        Robolectric.setupService(BigcFirebaseMessagingService::class.java).onMessageReceived(push(body, link))
+        Robolectric.setupService(BigcFirebaseMessagingService::class.java).onMessageReceived(AppBoot.push(body, link))
         return shadowOf(app).nextStartedActivity
     }
 
