@@ -8,6 +8,8 @@ import android.os.Bundle
 import android.os.Looper
 import android.webkit.CookieManager
 import android.webkit.WebView
+import androidx.lifecycle.ProcessLifecycleOwner
+import androidx.startup.AppInitializer
 import androidx.startup.InitializationProvider
 import base.BaseActivity
 import com.google.firebase.FirebaseApp
@@ -25,9 +27,24 @@ object AppBoot {
     /** The manifest's providers that a device starts before the app's first screen and Robolectric does not. */
     fun start(): Application {
         val app = RuntimeEnvironment.getApplication()
-        if (FirebaseApp.getApps(app).isEmpty()) FirebaseApp.initializeApp(app)
+        newProcess()
+        FirebaseApp.initializeApp(app)
         Robolectric.setupContentProvider(InitializationProvider::class.java)
         return app
+    }
+
+    /**
+     * Each test's app is a new process on a device, but the JVM keeps what an earlier test's app left in statics:
+     * androidx.startup's initializer (which then skips the process lifecycle), the process lifecycle's activity
+     * counters, and the FirebaseApps. They are set back to a new process's values.
+     */
+    private fun newProcess() {
+        AppInitializer::class.java.getDeclaredField("sInstance").apply { isAccessible = true }.set(null, null)
+        val owner = ProcessLifecycleOwner.get()
+        mapOf("startedCounter" to 0, "resumedCounter" to 0, "pauseSent" to true, "stopSent" to true).forEach { (name, value) ->
+            ProcessLifecycleOwner::class.java.getDeclaredField(name).apply { isAccessible = true }.set(owner, value)
+        }
+        FirebaseApp.clearInstancesForTest()
     }
 
     /** MainActivity from the launcher, with [extras], resumed. */

@@ -1,6 +1,7 @@
 package world.mnetplus.talk
 
 import android.app.Activity
+import android.content.Intent
 import android.os.Handler
 import android.os.Looper
 import android.os.Message
@@ -142,9 +143,14 @@ class ModalActivityTest {
     }
 
     @Test
-    fun theCloseButtonClosesTheModal() {
-        val modal = openModal(AppBoot.readyMain().get(), "Notice", true).get()
+    fun theCloseButtonAfterAPushClosesTheModalAndFetchesMessages() {
+        val main = AppBoot.readyMain().get()
+        val modalController = openModal(main, "Notice", true)
+        modalController.newIntent(Intent().putExtra("link", "http://localhost:8080/chat/8").putExtra("text", "New message"))
+        val modal = modalController.get()
         modal.findViewById<View>(R.id.close_button).performClick()
-        assertTrue(modal.isFinishing)
+        assertEquals(Activity.RESULT_OK, shadowOf(modal).resultCode)
+        returnResult(main, modal)
+        assertTrue(script(main)!!.contains("appService.appPChatMsgFetch()"))
     }
 }
