@@ -1,7 +1,6 @@
 package com.elrivan.bstage.browser.network.data
 
 import androidx.annotation.Keep
-import k3.Status
 
 /**
  * Non-null fields without defaults must be present in the response; the nullable ones with

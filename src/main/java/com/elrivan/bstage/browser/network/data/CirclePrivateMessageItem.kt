@@ -2,7 +2,7 @@ package com.elrivan.bstage.browser.network.data
 
 import androidx.annotation.Keep
 import androidx.databinding.BaseObservable
-import util.DisplayUtils
+import com.elrivan.bstage.browser.util.DisplayUtils
 import java.io.Serializable
 
 @Keep
