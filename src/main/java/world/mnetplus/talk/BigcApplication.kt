@@ -11,6 +11,7 @@ import androidx.core.app.NotificationManagerCompat
 import androidx.lifecycle.DefaultLifecycleObserver
 import androidx.lifecycle.LifecycleOwner
 import androidx.lifecycle.ProcessLifecycleOwner
+import com.elrivan.bstage.browser.network.ApiClient
 import common.PreferenceStore
 import world.mnetplus.talk.aos.R
 import world.mnetplus.talk.service.BoundService
@@ -22,6 +23,7 @@ class BigcApplication : Application(), DefaultLifecycleObserver {
         super<Application>.onCreate()
         val applicationContext: Context = this.applicationContext
         PreferenceStore.preferences = applicationContext.getSharedPreferences("APP_PREF", 0)
+        ApiClient.init(applicationContext)
         // the channel that every notification of the app posts to
         NotificationManagerCompat.from(this).createNotificationChannel(
             NotificationChannelCompat.Builder(getString(R.string.notification_channel_id), NotificationManagerCompat.IMPORTANCE_HIGH)

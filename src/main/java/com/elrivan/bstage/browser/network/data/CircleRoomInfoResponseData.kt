@@ -18,7 +18,9 @@ data class CircleRoomInfoResponseData(
     val roomSyncDocument: CircleBaseResponseData.RoomSyncDocument = CircleBaseResponseData.RoomSyncDocument("", ""),
     val createdAt: String? = null,
     val startedAt: String? = null,
-    val finishedAt: String? = null
+    val finishedAt: String? = null,
+    /** When the room last changed mode (ISO-8601); null when it never did. */
+    val lastModeChangedAt: String? = null
 ) : Serializable {
     @Keep
     data class Creator(
