@@ -242,6 +242,16 @@ object ApiServer {
     @Synchronized
     fun room(id: String): Room? = rooms[id]
 
+    /**
+     * [senderId] sends [text] to room [roomId] as another party would (the BMF chat stand-in, tests): stored as a
+     * message sent through the API is, and posted to the room's Sendbird channel when it has one.
+     */
+    @JvmStatic
+    @Synchronized
+    fun postMessage(roomId: String, senderId: String, text: String, type: String = "TEXT", nickname: String = senderId,
+                    parentId: Long? = null): CircleChatMessageResponse =
+        addMessage(requireRoom(roomId), User("", senderId, nickname), type, text, parentId)
+
     /** The room's messages, oldest first. */
     @JvmStatic
     @Synchronized

@@ -11,7 +11,7 @@ package com.elrivan.bstage.browser.ui.circle
 
 import androidx.lifecycle.MutableLiveData
 import androidx.lifecycle.viewModelScope
-import api.ApiClient
+import com.elrivan.bstage.browser.network.ApiClient
 import callback.ConnectResultHandler
 import callback.FailureCallback
 import com.elrivan.bstage.browser.common.Extension
