@@ -18,7 +18,6 @@ import android.view.View
 import android.view.ViewGroup
 import androidx.constraintlayout.widget.ConstraintLayout
 import androidx.core.content.ContextCompat
-import androidx.databinding.DataBindingUtil
 import androidx.fragment.app.Fragment
 import androidx.fragment.app.FragmentManager
 import com.elrivan.bstage.browser.R
@@ -48,13 +47,13 @@ abstract class MultiBottomSheetDialogFragment(
      * that field with the primary color resource before calling this, so the value is non-null by
      * then. A null fragment pushes nothing.
      */
-    private val fragmentInitializer: (BaseBindingFragment?)->Unit = { fragment ->
+    private val fragmentInitializer: (BaseBindingFragment<*>?)->Unit = { fragment ->
         fragment?.let {
             pushFragment(it, backgroundTintColor)
         }
     }
 
-    open fun pushFragment(newFragment:BaseBindingFragment, primaryColor:Int? = ContextCompat.getColor(requireActivity(), R.color.primary_color)) {
+    open fun pushFragment(newFragment:BaseBindingFragment<*>, primaryColor:Int? = ContextCompat.getColor(requireActivity(), R.color.primary_color)) {
         val secondaryColor = ContextCompat.getColor(requireActivity(), R.color.secondary_color)
 
         // Only the outgoing fragment is saved. The very first push, with currentFragment still
@@ -115,7 +114,7 @@ abstract class MultiBottomSheetDialogFragment(
             transaction.add(R.id.viewGroup, fragment, "add")
             transaction.addToBackStack("addFragment")
         }
-        transaction.e()
+        transaction.commit()
     }
 
     /**
@@ -143,7 +142,7 @@ abstract class MultiBottomSheetDialogFragment(
         savedInstanceState: Bundle?): View {
 
         dataBinding =
-            DataBindingUtil.inflate(inflater, R.layout.bottom_sheet_multi, container, false)
+            BottomSheetMultiBinding.inflate(inflater, container, false)
         val root = dataBinding.root
 
         // Constructor-given tints are applied before the defaults are filled in below. The first
@@ -206,14 +205,14 @@ abstract class MultiBottomSheetDialogFragment(
             // layout untouched.
             if(contentTopBias > 0) {
                 val contentContainerLayoutParams = dataBinding.llContent.layoutParams
-                (contentContainerLayoutParams as ConstraintLayout.LayoutParams).Q = contentTopBias
+                (contentContainerLayoutParams as ConstraintLayout.LayoutParams).matchConstraintMaxHeight = contentTopBias
                 dataBinding.llContent.layoutParams = contentContainerLayoutParams
             }
         }
         // Any orientation other than portrait takes this branch.
         if(adjustForLandscape && resources.configuration.orientation != Configuration.ORIENTATION_PORTRAIT) {
             val paymentContainerClInner = dataBinding.clInner.layoutParams
-            (paymentContainerClInner as ConstraintLayout.LayoutParams).P = resources.getDimensionPixelSize(R.dimen.dimen_1000)
+            (paymentContainerClInner as ConstraintLayout.LayoutParams).matchConstraintMaxWidth = resources.getDimensionPixelSize(R.dimen.dimen_1000)
             dataBinding.clInner.layoutParams = paymentContainerClInner
         }
 

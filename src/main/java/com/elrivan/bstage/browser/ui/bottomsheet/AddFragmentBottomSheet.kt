@@ -12,7 +12,7 @@ class AddFragmentBottomSheet(
     useFragmentStack:Boolean = false,
     backgroundTintColor:Int? = null,
     keepCollapsed:Boolean = false,
-    val fragmentFactory: AddFragmentBottomSheet.() -> BaseBindingFragment?
+    val fragmentFactory: AddFragmentBottomSheet.() -> BaseBindingFragment<*>?
 ): MultiBottomSheetDialogFragment(expandable, useFragmentStack, backgroundTintColor, keepCollapsed = keepCollapsed) {
 
     var primaryAction: () -> Unit = {}

@@ -16,14 +16,14 @@ import com.elrivan.bstage.browser.ui.webview.model.WebStageInfo
 import com.sendbird.android.message.BaseMessage
 import d3.CircleActivityBinding
 import kotlin.math.max
-import l3.CircleLogger
-import o3.BaseActivity
+import com.elrivan.bstage.browser.logging.CircleLogger
+import com.elrivan.bstage.browser.ui.base.BaseActivity
 import t3.ActionCallback
 import t3.ChatFragment
 import t3.CircleManager
 import t3.CircleType
 import t3.ChatFragment2
-import w2.DisplayUtils
+import com.elrivan.bstage.browser.util.DisplayUtils
 import world.mnetplus.talk.aos.R
 
 class CircleActivity(): BaseActivity(), View.OnClickListener {
@@ -210,10 +210,10 @@ class CircleActivity(): BaseActivity(), View.OnClickListener {
                 // 16:9 video height from screen width, e.g. 1080px wide gives 607px; the button
                 // sits 60dp above the bottom of the video.
                 val videoHeight = DisplayUtils.getScreenWidth(this) * 9 / 16  // 실제 비디오 높이
-                val minHeight = DisplayUtils.dp(216)              // ConstraintLayout 최소 높이
+                val minHeight = DisplayUtils.dpToPx(216)              // ConstraintLayout 최소 높이
                 val params = binding.btnOrientation.layoutParams as ConstraintLayout.LayoutParams
                 if(videoHeight > minHeight) {
-                    params.topMargin = videoHeight - DisplayUtils.dp(60)
+                    params.topMargin = videoHeight - DisplayUtils.dpToPx(60)
                     params.topToTop = R.id.containerTop // 상단 제약을 다시 설정
                     params.bottomToBottom = ConstraintLayout.LayoutParams.UNSET // 하단 제약 해제
                 }
@@ -221,7 +221,7 @@ class CircleActivity(): BaseActivity(), View.OnClickListener {
                     // When the 16:9 height is below the 216dp minimum, the area uses a 296:375
                     // ratio of the width instead, e.g. 375px wide gives 296px.
                     val height296 = DisplayUtils.getScreenWidth(this) * 296 / 375
-                    params.topMargin = height296 - DisplayUtils.dp(60)
+                    params.topMargin = height296 - DisplayUtils.dpToPx(60)
                     params.topToTop = R.id.containerTop // 상단 제약을 다시 설정
                     params.bottomToBottom = ConstraintLayout.LayoutParams.UNSET // 하단 제약 해제
                 }

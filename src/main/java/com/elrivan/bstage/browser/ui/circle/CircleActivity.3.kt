@@ -11,20 +11,19 @@ import android.view.inputmethod.InputMethodManager
 import androidx.constraintlayout.widget.ConstraintLayout
 import androidx.core.content.ContextCompat
 import androidx.lifecycle.w0_2
-import base.BaseActivity
+import com.elrivan.bstage.browser.ui.base.BaseActivity
 import com.elrivan.bstage.browser.network.log.SendData
 import com.elrivan.bstage.browser.ui.main.model.BookMarkViewItem
 import com.elrivan.bstage.browser.ui.webview.model.WebStageInfo
-import common.CommonUtils
+import com.elrivan.bstage.browser.network.log.LogHelpers
 import dialog.CircleAlertDialog
-import display.SystemBars
+import com.elrivan.bstage.browser.util.SystemBarsHelper
 import java.util.Timer
 import layouts.CircleActivityBinding
-import logdata.SendDataFactory
-import logging.CaptureAlertProps
-import logging.CaptureProps
-import logging.CircleLogger
-import prefs.PreferenceStore
+import com.elrivan.bstage.browser.logging.CaptureAlertProps
+import com.elrivan.bstage.browser.logging.CaptureProps
+import com.elrivan.bstage.browser.logging.CircleLogger
+import com.elrivan.bstage.browser.prefs.PreferenceUtils
 import room.ChatFragment2
 import room.CircleListener
 import room.CircleManager
@@ -33,8 +32,8 @@ import room.CircleViewModel
 import room.LiveEventFragment
 import room.LiveFragment
 import room.RotationType
-import utils.AppState
-import utils.DisplayUtils
+import com.elrivan.bstage.browser.util.AppState
+import com.elrivan.bstage.browser.util.DisplayUtils
 import world.mnetplus.talk.aos.R
 
 class CircleActivity : BaseActivity(), View.OnClickListener {
@@ -74,15 +73,15 @@ class CircleActivity : BaseActivity(), View.OnClickListener {
             val l = CircleLogger.instance!!
             // Host is taken from the current bookmark URL; a null bookmark yields an empty URL
             // rather than a crash.
-            val host = DisplayUtils.extractHost(currentBookmark?.url ?: "", false, 6)
+            val host = DisplayUtils.formatUrl(currentBookmark?.url ?: "", false, 6)
             val roomInfo = CircleManager.getRoomInfo()
             val stageInfo = currentStageInfo
-            val data = SendDataFactory.withTarget(SendData(), "popCaptureAlert", "SPACE")
+            val data = LogHelpers.addCommonProps(SendData(), "popCaptureAlert", "SPACE")
                 .addProps(CaptureAlertProps(roomInfo, stageInfo))
             stageInfo?.let {
                 // Origin and corporation are set only when stage info exists; without it the event
                 // is sent with neither set.
-                data.setFrom(CommonUtils.resolveFrom(data, it.stageInfo.stageId ?: "", it) ?: "")
+                data.setFrom(LogHelpers.applyStageInfo(data, it.stageInfo.stageId ?: "", it) ?: "")
                 data.setCorporationId(it.corporationId ?: "")
             }
             synchronized(CircleLogger::class) {
@@ -93,7 +92,7 @@ class CircleActivity : BaseActivity(), View.OnClickListener {
             val sender = CircleLogger.instance
             // The log path is built from the host of the current bookmark URL, or from an empty
             // string when no bookmark is set.
-            CommonUtils.sendLog(CommonUtils.buildPath(sender, host, "/"), l.client, sender, data)
+            LogHelpers.appendAndSend(LogHelpers.startLogUrl(sender, host, "/"), l.logPath, sender, data)
         }
     }
 
@@ -105,7 +104,7 @@ class CircleActivity : BaseActivity(), View.OnClickListener {
                 }
             }
             val l = CircleLogger.instance!!
-            val host = DisplayUtils.extractHost(currentBookmark?.url ?: "", false, 6)
+            val host = DisplayUtils.formatUrl(currentBookmark?.url ?: "", false, 6)
             val roomInfo = CircleManager.getRoomInfo()
             val stageInfo = currentStageInfo
             // Unlike the capture-alert event, this one is tagged as a SCREEN_CAPTURE custom action
@@ -116,7 +115,7 @@ class CircleActivity : BaseActivity(), View.OnClickListener {
                 .setService("SPACE")
                 .addProps(CaptureProps(roomInfo, stageInfo))
             stageInfo?.let {
-                data.setFrom(CommonUtils.resolveFrom(data, it.stageInfo.stageId ?: "", it) ?: "")
+                data.setFrom(LogHelpers.applyStageInfo(data, it.stageInfo.stageId ?: "", it) ?: "")
                 data.setCorporationId(it.corporationId ?: "")
             }
             synchronized(CircleLogger::class) {
@@ -125,7 +124,7 @@ class CircleActivity : BaseActivity(), View.OnClickListener {
                 }
             }
             val sender = CircleLogger.instance
-            CommonUtils.sendLog(CommonUtils.buildPath(sender, host, "/"), l.client, sender, data)
+            LogHelpers.appendAndSend(LogHelpers.startLogUrl(sender, host, "/"), l.logPath, sender, data)
         }
     }
 
@@ -195,7 +194,7 @@ class CircleActivity : BaseActivity(), View.OnClickListener {
                 if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.R) {
                     window.insetsController?.apply {
                         show(WindowInsets.Type.statusBars() or WindowInsets.Type.navigationBars())
-                        SystemBars.applyBarsBehavior(this)
+                        SystemBarsHelper.configureInsetsController(this)
                     }
                 } else {
                     // A light status bar, meaning dark icons, is requested only outside dark mode.
@@ -228,7 +227,7 @@ class CircleActivity : BaseActivity(), View.OnClickListener {
                     }
                 }
                 val l = CircleLogger.instance!!
-                val host = DisplayUtils.extractHost(currentBookmark?.url ?: "", false, 6)
+                val host = DisplayUtils.formatUrl(currentBookmark?.url ?: "", false, 6)
                 l.sendExitLog(CircleManager.getRoomInfo(), currentStageInfo, host, AppState.screenName)
             }
             finish()
@@ -303,7 +302,7 @@ class CircleActivity : BaseActivity(), View.OnClickListener {
                     }
                 }
                 val l = CircleLogger.instance!!
-                val host = DisplayUtils.extractHost(currentBookmark?.url ?: "", false, 6)
+                val host = DisplayUtils.formatUrl(currentBookmark?.url ?: "", false, 6)
                 l.sendModeLog(CircleManager.getRoomInfo(), currentStageInfo, host, "CHAT", false)
             }
         }
@@ -357,8 +356,8 @@ class CircleActivity : BaseActivity(), View.OnClickListener {
         // through applyDimension; otherwise it comes from PreferenceStore with a default of 800.
         return if (requestedOrientation == ActivityInfo.SCREEN_ORIENTATION_LANDSCAPE) {
             context!!.getSharedPreferences(context.packageName, Context.MODE_PRIVATE)
-                .getInt("KEY_LANDSCAPE_KEYBOARD_HEIGHT", CommonUtils.applyDimension(1, 180).toInt())
-        } else PreferenceStore.get(context!!).getInt("KEY_KEYBOARD_HEIGHT", 800)
+                .getInt("KEY_LANDSCAPE_KEYBOARD_HEIGHT", DisplayUtils.dpToPx(180).toInt())
+        } else PreferenceUtils.getPreferences(context!!).getInt("KEY_KEYBOARD_HEIGHT", 800)
     }
 
     fun getViewModel(): CircleViewModel {

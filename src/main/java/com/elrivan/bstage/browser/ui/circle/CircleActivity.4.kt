@@ -7,7 +7,7 @@ import androidx.constraintlayout.widget.ConstraintLayout
 import androidx.recyclerview.widget.GridLayoutManager
 import androidx.recyclerview.widget.LinearLayoutManager
 import androidx.recyclerview.widget.SimpleItemAnimator
-import base.BaseActivity
+import com.elrivan.bstage.browser.ui.base.BaseActivity
 import circle.CircleViewModel
 import circle.EmoticonTabAdapter
 import circle.StickerClickListener
@@ -19,11 +19,11 @@ import com.elrivan.bstage.browser.network.data.StickerDetailResponse
 import com.elrivan.bstage.browser.network.data.StickerListResponse
 import com.elrivan.bstage.browser.ui.main.model.BookMarkViewItem
 import com.elrivan.bstage.browser.ui.webview.model.WebStageInfo
-import compat.InsetsCompat
-import config.ConfigPrefs
+import com.elrivan.bstage.browser.util.SystemBarsHelper
+import com.elrivan.bstage.browser.config.ConfigPrefs
 import databinding.CircleActivityBinding
-import prefs.StickerPrefs
-import util.DisplayUtils
+import com.elrivan.bstage.browser.prefs.StickerPrefs
+import com.elrivan.bstage.browser.util.DisplayUtils
 import world.mnetplus.talk.aos.R
 import java.util.Locale
 
@@ -61,7 +61,7 @@ class CircleActivity : BaseActivity(), View.OnClickListener {
             window.insetsController?.let {
                 if (isHideStatus) {
                     it.hide(WindowInsets.Type.statusBars() or WindowInsets.Type.navigationBars())
-                    InsetsCompat.configureInsetsController(it)
+                    SystemBarsHelper.configureInsetsController(it)
                 }
                 else it.hide(WindowInsets.Type.navigationBars())
             }
@@ -137,7 +137,7 @@ class CircleActivity : BaseActivity(), View.OnClickListener {
 
             // Tablets show eight sticker columns per row and phones four; the same span drives tab
             // clicks, scrolling and row padding.
-            val span = if (DisplayUtils.isTablet(this@CircleActivity)) 8 else 4
+            val span = if (DisplayUtils.isTabletDevice(this@CircleActivity)) 8 else 4
             val layoutManager = GridLayoutManager(this@CircleActivity, span)
             val horizontalLayoutManager = LinearLayoutManager(this@CircleActivity, LinearLayoutManager.HORIZONTAL, false)
 

@@ -6,7 +6,7 @@ import android.os.Handler
 import android.os.Looper
 import android.view.View
 import androidx.constraintlayout.widget.ConstraintLayout
-import base.BaseActivity
+import com.elrivan.bstage.browser.ui.base.BaseActivity
 import circle.ChatFragment
 import circle.ChatFragment2
 import circle.CircleManager
@@ -28,9 +28,9 @@ import com.elrivan.bstage.browser.ui.webview.model.WebStageInfo
 import com.sendbird.android.message.BaseMessage
 import databinding.CircleActivityBinding
 import dialog.GuideDialogFragment
-import logging.CircleLogger
-import prefs.PreferenceUtils
-import util.DisplayUtils
+import com.elrivan.bstage.browser.logging.CircleLogger
+import com.elrivan.bstage.browser.prefs.PreferenceUtils
+import com.elrivan.bstage.browser.util.DisplayUtils
 import world.mnetplus.talk.aos.R
 
 class CircleActivity : BaseActivity(), View.OnClickListener {

@@ -20,15 +20,15 @@ import com.elrivan.bstage.browser.ui.webview.model.WebStageInfo
 import com.sendbird.android.message.BaseMessage
 import d3.CircleActivityBinding
 import java.util.Timer
-import l3.CircleLogger
-import o3.BaseActivity
-import o3.BaseFragment
+import com.elrivan.bstage.browser.logging.CircleLogger
+import com.elrivan.bstage.browser.ui.base.BaseActivity
+import com.elrivan.bstage.browser.ui.base.BaseFragment
 import t3.CircleManager
 import t3.ChatFragment2
 import t3.CircleType
 import t3.LiveFragment
 import t3.RoomState
-import w2.DisplayUtils
+import com.elrivan.bstage.browser.util.DisplayUtils
 
 // This file shows part of the CircleActivity class. This part holds the screen's
 // finish paths, panel and overlay checks, fragment helpers, chat sending and back handling.
@@ -205,7 +205,7 @@ class CircleActivity : BaseActivity(), View.OnClickListener {
         // typed.
         val text = binding.etChat.text.toString()
         chatAdapter?.send(text, replyMessage, selectedEmoticon)
-        val isTabletMode = DisplayUtils.isTabletLayout(this)
+        val isTabletMode = DisplayUtils.isTabletDevice(this)
         // With an emoticon selected, only the emoticon log is written, even if text was sent
         // alongside it.
         if (selectedEmoticon != null) {
@@ -214,7 +214,7 @@ class CircleActivity : BaseActivity(), View.OnClickListener {
             CircleLogger.instance.logSendEmoticon(
                 roomData = CircleManager.b(),
                 stageInfo = CircleActivity.currentStageInfo,
-                bookMarkUrl = DisplayUtils.extractHost(
+                bookMarkUrl = DisplayUtils.formatUrl(
                     CircleActivity.currentBookmark?.url ?: "",
                     false,
                     6
@@ -229,7 +229,7 @@ class CircleActivity : BaseActivity(), View.OnClickListener {
             CircleLogger.instance.logSendMessage(
                 roomData = CircleManager.b(),
                 stageInfo = CircleActivity.currentStageInfo,
-                bookMarkUrl = DisplayUtils.extractHost(
+                bookMarkUrl = DisplayUtils.formatUrl(
                     CircleActivity.currentBookmark?.url ?: "",
                     false,
                     6
@@ -329,7 +329,7 @@ class CircleActivity : BaseActivity(), View.OnClickListener {
                 CircleLogger.instance.logBackPress(
                     CircleManager.b(),
                     CircleActivity.currentStageInfo,
-                    bookmarkUrl = DisplayUtils.extractHost(CircleActivity.currentBookmark?.url ?: "", false, 6),
+                    bookmarkUrl = DisplayUtils.formatUrl(CircleActivity.currentBookmark?.url ?: "", false, 6),
                     target = "backpress"
                 )
             }

@@ -7,7 +7,7 @@ import android.os.Looper
 import android.view.View
 import android.view.inputmethod.InputMethodManager
 import androidx.constraintlayout.widget.ConstraintLayout
-import base.BaseActivity
+import com.elrivan.bstage.browser.ui.base.BaseActivity
 import com.elrivan.bstage.browser.network.log.SendData
 import com.elrivan.bstage.browser.ui.circle.data.FireStoreAskData
 import com.elrivan.bstage.browser.ui.main.model.BookMarkViewItem
@@ -15,15 +15,15 @@ import com.elrivan.bstage.browser.ui.webview.WebViewFragment
 import com.elrivan.bstage.browser.ui.webview.model.WebStageInfo
 import com.google.firebase.firestore.ListenerRegistration
 import com.sendbird.android.message.BaseMessage
-import common.LogHelpers
-import config.Constants
+import com.elrivan.bstage.browser.network.log.LogHelpers
+import com.elrivan.bstage.browser.util.Constants
 import databinding.CircleActivityBinding
-import display.DisplayUtils
+import com.elrivan.bstage.browser.util.DisplayUtils
 import java.util.Timer
-import logging.CircleLogger
-import logging.PlusButtonProps
-import logging.StickerStoreButtonProps
-import prefs.PreferenceUtils
+import com.elrivan.bstage.browser.logging.CircleLogger
+import com.elrivan.bstage.browser.logging.PlusButtonProps
+import com.elrivan.bstage.browser.logging.StickerStoreButtonProps
+import com.elrivan.bstage.browser.prefs.PreferenceUtils
 import room.AskService
 import room.ChatFragment
 import room.ChatFragment2
@@ -31,7 +31,7 @@ import room.CircleManager
 import room.CircleType
 import room.RoomState
 import sheet.WebViewBottomSheet
-import util.LfcUtil
+import com.elrivan.bstage.browser.common.Extension
 import world.mnetplus.talk.aos.R
 
 class CircleActivity : BaseActivity(), View.OnClickListener {
@@ -100,14 +100,14 @@ class CircleActivity : BaseActivity(), View.OnClickListener {
                 // Both getInstance calls are force-unwrapped, so a null logger throws here before
                 // any event is sent.
                 val logger = CircleLogger.getInstance()!!
-                val host = DisplayUtils.getHost(currentBookmark?.url ?: "")
+                val host = DisplayUtils.formatUrl(currentBookmark?.url ?: "")
                 val stageInfo = currentStageInfo
                 val roomInfo = CircleManager.getRoomInfo()
                 val isLandscape = DisplayUtils.isLandscape(this)
                 // The same event payload is built for the plus and sticker store buttons, with the
                 // stage fields added only when a stage is known. An empty stageId or corporationId
                 // is sent as an empty string.
-                val sendData = LfcUtil.addCommonProps(
+                val sendData = LogHelpers.addCommonProps(
                     SendData(), "plusBtn", "SPACE"
                 ).addProps(
                     PlusButtonProps(roomInfo, stageInfo, isLandscape)
@@ -125,7 +125,7 @@ class CircleActivity : BaseActivity(), View.OnClickListener {
                 // The bookmark may be null here. The callback result is shown as a message on the
                 // root view.
                 viewModel.addBookmark(currentBookmark, CircleManager.getRoomInfo().id) {
-                    LfcUtil.showMessage(binding.root, it)
+                    Extension.showMessage(this, binding.root, it)
                 }
             }
 
@@ -140,7 +140,7 @@ class CircleActivity : BaseActivity(), View.OnClickListener {
                         val root = binding.root
                         val message = getString(R.string.p00142)
                         if (!isInPictureInPictureMode) {
-                            LfcUtil.showMessage(root, message)
+                            Extension.showMessage(this, root, message)
                         }
                         return
                     }
@@ -192,7 +192,7 @@ class CircleActivity : BaseActivity(), View.OnClickListener {
                                         DisplayUtils.dpToPx(this,52.0) -
                                         height
 
-                                LfcUtil.logValue("height = ", calHeight, "max")
+                                LogHelpers.logValue("height = ", calHeight, "max")
 
                                 binding.layoutChatBackground.setBackgroundResource(R.drawable.circle_chat_bg)
                                 chatFragment?.setEmoticonMode(true)
@@ -245,7 +245,7 @@ class CircleActivity : BaseActivity(), View.OnClickListener {
                     val root = binding.root
                     val message = getString(R.string.p00142)
                     if (!isInPictureInPictureMode) {
-                        LfcUtil.showMessage(root, message)
+                        Extension.showMessage(this, root, message)
                     }
                     return
                 }
@@ -269,7 +269,7 @@ class CircleActivity : BaseActivity(), View.OnClickListener {
                 val bookMark = currentBookmark!!.copy()
                 // The URL gets the theme value, the source type and the room id appended, so the
                 // store page opens in the app's light or dark theme and can credit the room.
-                bookMark.directUrl = DisplayUtils.normalizeUrl(bookMark.url, false, false) + Constants.THEME_PARAM + (if(DisplayUtils.isDarkMode(this)) "DARK" else "LIGHT") + "&sourceType=POP" + "&sourceId=" + CircleManager.getRoomInfo().id
+                bookMark.directUrl = DisplayUtils.formatUrl(bookMark.url) + Constants.THEME_PARAM + (if(DisplayUtils.isDarkMode(this)) "DARK" else "LIGHT") + "&sourceType=POP" + "&sourceId=" + CircleManager.getRoomInfo().id
                 LogHelpers.logMessage("directUrl = ", bookMark.directUrl, "max")
 
                 val fragment = WebViewFragment.newInstance(bookMark)
@@ -281,11 +281,11 @@ class CircleActivity : BaseActivity(), View.OnClickListener {
                 sheet.show(supportFragmentManager, "bs_webview")
 
                 val logger = CircleLogger.getInstance()!!
-                val host = DisplayUtils.getHost(currentBookmark?.url ?: "")
+                val host = DisplayUtils.formatUrl(currentBookmark?.url ?: "")
                 val stageInfo = currentStageInfo
                 val roomInfo = CircleManager.getRoomInfo()
                 val isChatMode = currentMode == CircleType.TypeChat
-                val sendData = LfcUtil.addCommonProps(
+                val sendData = LogHelpers.addCommonProps(
                     SendData(), "goStickerStoreBtn", "SPACE"
                 ).addProps(
                     StickerStoreButtonProps(roomInfo, stageInfo, isChatMode)

@@ -14,12 +14,12 @@ import android.view.inputmethod.InputMethodManager
 import androidx.core.view.ViewCompat
 import androidx.lifecycle.Lifecycle
 import androidx.localbroadcastmanager.content.LocalBroadcastManager
-import base.BaseActivity
+import com.elrivan.bstage.browser.ui.base.BaseActivity
 import com.elrivan.bstage.browser.network.data.CircleBaseResponseData
 import com.elrivan.bstage.browser.ui.main.model.BookMarkViewItem
 import com.elrivan.bstage.browser.ui.webview.model.WebStageInfo
 import com.sendbird.android.SendbirdChat
-import config.RegionConfig
+import com.elrivan.bstage.browser.config.RegionConfig
 import databinding.CircleActivityBinding
 import java.io.File
 import java.util.Locale
@@ -35,8 +35,8 @@ import live.RoomState
 import live.RoomStateHandler
 import live.RotationType
 import live.RtmpLiveService
-import logging.CircleLogger
-import util.DisplayUtils
+import com.elrivan.bstage.browser.logging.CircleLogger
+import com.elrivan.bstage.browser.util.DisplayUtils
 import util.InsetsListener
 import util.SendbirdConnectCallback
 
@@ -50,7 +50,7 @@ class CircleActivity : BaseActivity(), View.OnClickListener {
         createdAtMillis = System.currentTimeMillis()
 
 
-        if(DisplayUtils.isTablet()){
+        if(DisplayUtils.isTabletDevice(this)){
             binding.viewOverlay.visibility = View.VISIBLE
             binding.viewOverlay.setOnClickListener {
                 leaveCircle(false)
@@ -165,7 +165,7 @@ class CircleActivity : BaseActivity(), View.OnClickListener {
         getViewModel().totalCount.observe(this, CircleCallback {totalCount ->
             binding.totalCount.text = totalCount.toString()
 
-            if(DisplayUtils.isTablet()){
+            if(DisplayUtils.isTabletDevice(this)){
                 CircleManager.instance?.callback?.onTotalCountUpdate(totalCount)
             }
         })
@@ -239,7 +239,7 @@ class CircleActivity : BaseActivity(), View.OnClickListener {
             else finishWithTypeTwo()
         }
 
-        if(DisplayUtils.isTablet()){
+        if(DisplayUtils.isTabletDevice(this)){
             binding.viewOverlay.text = "Chat Start! / isRtmp=$isRtmp"
         }
         loadStickers(true)
@@ -323,10 +323,10 @@ class CircleActivity : BaseActivity(), View.OnClickListener {
                 DisplayUtils.log("set autoBackgroundDetection false", "pipss")
             }
             binding.layoutRootInner.visibility = View.INVISIBLE
-            if(DisplayUtils.isTablet()){
+            if(DisplayUtils.isTabletDevice(this)){
                 binding.viewOverlay.visibility = View.GONE
             }
-            if (CircleManager.isActive()) CircleLogger.instance.logPipMode(CircleManager.circleId(), currentStageInfo, DisplayUtils.normalizeUrl(currentBookmark?.url ?: ""), true)
+            if (CircleManager.isActive()) CircleLogger.instance.logPipMode(CircleManager.circleId(), currentStageInfo, DisplayUtils.formatUrl(currentBookmark?.url ?: ""), true)
         }else{
             DisplayUtils.log("앱 활성 모드 - ${lifecycle.currentState}", "pipss")
             if(SendbirdChat.isInitialized()){
@@ -334,10 +334,10 @@ class CircleActivity : BaseActivity(), View.OnClickListener {
                 DisplayUtils.log("set autoBackgroundDetection true", "pipss")
             }
             binding.layoutRootInner.visibility = View.VISIBLE
-            if(DisplayUtils.isTablet()) {
+            if(DisplayUtils.isTabletDevice(this)) {
                 binding.viewOverlay.visibility = View.VISIBLE
             }
-            if (CircleManager.isActive()) CircleLogger.instance.logPipMode(CircleManager.circleId(), currentStageInfo, DisplayUtils.normalizeUrl(currentBookmark?.url ?: ""), false)
+            if (CircleManager.isActive()) CircleLogger.instance.logPipMode(CircleManager.circleId(), currentStageInfo, DisplayUtils.formatUrl(currentBookmark?.url ?: ""), false)
             // Leaving PiP while only CREATED means the PiP window was dismissed rather than
             // expanded, so the circle is left. STARTED and RESUMED need no action.
             if(lifecycle.currentState == Lifecycle.State.CREATED){

@@ -20,7 +20,7 @@ import android.view.View
 import android.view.WindowInsets
 import ask.AskDismissHandler
 import base.ActivityTimerTask
-import base.BaseActivity
+import com.elrivan.bstage.browser.ui.base.BaseActivity
 import circle.AskService
 import circle.ChatFragment
 import circle.ChatFragment2
@@ -52,8 +52,8 @@ import java.util.ArrayList
 import java.util.Date
 import java.util.Locale
 import java.util.Timer
-import util.BottomNotice
-import util.DisplayUtils
+import com.elrivan.bstage.browser.util.BottomNotice
+import com.elrivan.bstage.browser.util.DisplayUtils
 
 class CircleActivity : BaseActivity(), View.OnClickListener {
     companion object {

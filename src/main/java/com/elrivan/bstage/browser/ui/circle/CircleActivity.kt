@@ -32,8 +32,8 @@ import java.util.ArrayList
 import java.util.Random
 import java.util.Timer
 import java.util.TimerTask
-import l3.CircleLogger
-import o3.BaseActivity
+import com.elrivan.bstage.browser.logging.CircleLogger
+import com.elrivan.bstage.browser.ui.base.BaseActivity
 import t3.ChatController
 import t3.ChatFragment
 import t3.ChatFragment2
@@ -47,8 +47,8 @@ import t3.RoomEventHandler
 import t3.RoomState
 import t3.RotationType
 import t3.TopFragment
-import w2.CryptoHelper
-import w2.DisplayUtils
+import com.elrivan.bstage.browser.common.AesUtil
+import com.elrivan.bstage.browser.util.DisplayUtils
 import world.mnetplus.talk.aos.R
 
 /**
@@ -91,7 +91,7 @@ class CircleActivity : BaseActivity(), View.OnClickListener {
 
             // The decrypted flavor picks the collection suffix: "dev" adds "-dev", "qa" adds
             // "-stage", and any other value keeps the bare "circle-room-ask" path.
-            val flavor = CryptoHelper.getInstance().decrypt("nJPHOUpdU8p+HF3L6X+jWw==")
+            val flavor = AesUtil.getInstance().decrypt("nJPHOUpdU8p+HF3L6X+jWw==")
             var path = "circle-room-ask"
             if(flavor == "dev")
                 path += "-dev"

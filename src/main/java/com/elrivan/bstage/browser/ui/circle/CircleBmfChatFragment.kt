@@ -274,7 +274,7 @@ class CircleBmfChatFragment : CircleBaseChatFragment() {
         ActivityLogManager.getInstance().logCircleEvent(
             CircleActivity.getCircle(),
             CircleActivity.logSource,
-            Extension.convertUrl(6, CircleActivity.circleData?.url.orEmpty(), false)
+            Extension.formatUrl(6, CircleActivity.circleData?.url.orEmpty(), false)
         )
         val dialog = CircleDialog().create(
             getString(R.string.star_chat_delete_content),

@@ -37,7 +37,7 @@ class CircleChatOpenChannelHandler(private val fragment: CircleChatFragment) :
     override fun onChannelDeleted(channelUrl: String, channelType: ChannelType) {
         Extension.log("sendbird>>onChannelDeleted $channelUrl")
         try {
-            Extension.showSnackbar(
+            Extension.showMessage(
                 fragment.requireActivity(),
                 fragment.binding.root,
                 "This channel has been deleted."

@@ -17,7 +17,7 @@ import androidx.databinding.DataBindingUtil
 import androidx.fragment.app.viewModels
 import com.elrivan.bstage.browser.R
 import com.elrivan.bstage.browser.common.Extension
-import com.elrivan.bstage.browser.common.setSafeClickListener
+import com.elrivan.bstage.browser.common.setSafeOnClickListener
 import com.elrivan.bstage.browser.databinding.FragmentCircleStarChatBinding
 import com.elrivan.bstage.browser.eventbus.EventBusAction
 import com.elrivan.bstage.browser.ui.circle.data.ChatData
@@ -98,7 +98,7 @@ class CircleStarBmfChatFragment : CircleBaseStarChatFragment()
         {
             binding = DataBindingUtil.inflate(inflater, R.layout.fragment_circle_star_chat, container, false)
 
-            binding.layoutAskFloating.setSafeClickListener { scrollToBottom() }
+            binding.layoutAskFloating.setSafeOnClickListener { scrollToBottom() }
 
             // Puts the circle creator's nickname into the empty-state text.
             binding.noReportDescription.text = String.format(getString(R.string.no_report_description), CircleActivity.currentCircle().creator.nickname)

@@ -22,11 +22,11 @@ class MessageDownloadCallback
         } catch (e: Exception) {
         }
 
-        ActivityLogManager.get()
-            .logWebStage(
+        ActivityLogManager.getInstance()
+            .logTranslation(
                 CircleActivity.currentCircle(),
                 CircleActivity.webStageInfo,
-                Extension.createLogMessage(
+                Extension.formatUrl(
                     6,
                     CircleActivity.bookMark?.url ?: "",
                     false

@@ -19,11 +19,11 @@ class MessageIdDownloadCallback(
         } catch (e: Exception) {
         }
 
-        ActivityLogManager.get()
-            .logWebStage(
+        ActivityLogManager.getInstance()
+            .logTranslation(
                 CircleActivity.currentCircle(),
                 CircleActivity.webStageInfo,
-                Extension.createLogMessage(
+                Extension.formatUrl(
                     6,
                     CircleActivity.bookMark?.url ?: "",
                     false

@@ -33,12 +33,12 @@ import com.google.gson.Gson
 import com.google.gson.JsonObject
 import com.google.gson.JsonParser
 
-import config.AppConstants
+import com.elrivan.bstage.browser.config.AppConstants
 
 import java.io.StringReader
 
-import logging.CircleLogger
-import logging.LogProps
+import com.elrivan.bstage.browser.logging.CircleLogger
+import com.elrivan.bstage.browser.logging.LogProps
 
 import menu.MainMenuBottomFragment
 
@@ -46,9 +46,9 @@ import notification.NotificationManagerWrapper
 
 import translate.TranslateManager
 
-import util.Constants
-import util.DisplayUtils
-import util.WebViewUtils
+import com.elrivan.bstage.browser.util.Constants
+import com.elrivan.bstage.browser.util.DisplayUtils
+import com.elrivan.bstage.browser.util.WebViewUtils
 
 import webbridge.MainMenuListener
 import webbridge.WebClassInterface
@@ -149,11 +149,11 @@ class WebAppInterface(
                   stageUrl
                 }
               } else {
-                "${DisplayUtils.makeUrl(classInterface.getCurrentUrl() ?: "")}"
+                "${DisplayUtils.formatUrl(classInterface.getCurrentUrl() ?: "")}"
               }
 
             } else {
-              "${DisplayUtils.makeUrl(classInterface.getCurrentUrl() ?: "")}"
+              "${DisplayUtils.formatUrl(classInterface.getCurrentUrl() ?: "")}"
             }
 
             val title = stageInfo?.getTitle()
@@ -315,7 +315,7 @@ class WebAppInterface(
                 .setTypeCustomAction("APP_OPEN")
                 .setTo(Constants.LOG_DESTINATION)
                 .addProps(LogProps(openStageId, viewModel.userId, 3))
-              CircleLogger.getInstance().sendData("${logger.baseUrl}${logger.apiPath}", data)
+              CircleLogger.getInstance().send(data, "${logger.baseUrl}${logger.logPath}")
 
               viewModel.appOpenPending = null
             }

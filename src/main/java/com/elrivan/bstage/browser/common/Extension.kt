@@ -1,0 +1,91 @@
+/*
+ * Helpers the circle part shares: logging, dp conversion, the host URL of a stage page (where its
+ * logs go), URL joining, short messages on screen, the dark-mode and status-bar lookups.
+ */
+package com.elrivan.bstage.browser.common
+
+import android.app.Activity
+import android.content.Context
+import android.content.res.Configuration
+import android.net.Uri
+import android.util.Log
+import android.view.View
+import com.google.android.material.snackbar.Snackbar
+
+object Extension {
+    const val TAG = "bstage"
+
+    fun log(message: String, tag: String = TAG) {
+        Log.d(tag, message)
+    }
+
+    /** Debug output, written only when [isVerbose]. */
+    fun d(message: String) {
+        if (isVerbose()) Log.d(TAG, message)
+    }
+
+    /**
+     * Whether verbose output (SDK log levels, debug lines) is on: the log tag "bstage" is loggable
+     * at VERBOSE, e.g. after `adb shell setprop log.tag.bstage VERBOSE`.
+     */
+    fun isVerbose(): Boolean = Log.isLoggable(TAG, Log.VERBOSE)
+
+    /** [dp] in pixels, rounded: 20.0 at density 3 gives 60. */
+    fun dpToPx(context: Context, dp: Double): Int = (dp * context.resources.displayMetrics.density + 0.5).toInt()
+
+    @JvmName("contextDpToPx")
+    fun Context.dpToPx(dp: Double): Int = dpToPx(this, dp)
+
+    /**
+     * The origin (scheme, host and port) of a stage page's [url]: the host that the stage's logs and
+     * API calls go to. With [keepPath], the first [maxSegments] path segments are kept as well. A
+     * URL without a scheme is read as https; an empty or host-less URL gives "".
+     * Example: (6, "https://stage.example.com/home?x=1", false) gives "https://stage.example.com".
+     */
+    fun formatUrl(maxSegments: Int, url: String?, keepPath: Boolean): String {
+        if (url.isNullOrBlank()) return ""
+        val uri = Uri.parse(if (url.contains("://")) url.trim() else "https://${url.trim()}")
+        val host = uri.host
+        if (host.isNullOrEmpty()) return ""
+        val origin = buildString {
+            append(uri.scheme ?: "https").append("://").append(host)
+            if (uri.port != -1) append(':').append(uri.port)
+        }
+        if (!keepPath) return origin
+        val segments = uri.pathSegments.take(maxSegments.coerceAtLeast(0))
+        return if (segments.isEmpty()) origin else origin + "/" + segments.joinToString("/")
+    }
+
+    /** [base] and [path] joined with exactly one "/": ("http://h/", "/svc/a") gives "http://h/svc/a". */
+    fun joinUrl(base: String?, path: String): String {
+        val left = base.orEmpty().trimEnd('/')
+        val right = path.trimStart('/')
+        return if (right.isEmpty()) left else "$left/$right"
+    }
+
+    /**
+     * Shows [text] in a short snackbar on [view], on the main thread; nothing when [activity] is
+     * finishing.
+     */
+    fun showMessage(activity: Activity, view: View, text: String) {
+        activity.runOnUiThread {
+            if (!activity.isFinishing) {
+                Snackbar.make(view, text, Snackbar.LENGTH_SHORT).show()
+            }
+        }
+    }
+
+    fun isDarkMode(context: Context): Boolean =
+        (context.resources.configuration.uiMode and Configuration.UI_MODE_NIGHT_MASK) == Configuration.UI_MODE_NIGHT_YES
+
+    /** The status bar's height in pixels, from the system's dimension; 0 when it has none. */
+    fun getStatusBarHeight(context: Context): Int {
+        val id = context.resources.getIdentifier("status_bar_height", "dimen", "android")
+        return if (id > 0) context.resources.getDimensionPixelSize(id) else 0
+    }
+
+    /** [View.setSafeOnClickListener] in call form. */
+    fun setOnSafeClickListener(view: View, onClick: (View) -> Unit) {
+        view.setSafeOnClickListener(onClick)
+    }
+}
