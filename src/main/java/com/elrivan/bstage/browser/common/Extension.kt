@@ -1,6 +1,7 @@
 /*
  * Helpers the circle part shares: logging, dp conversion, the host URL of a stage page (where its
- * logs go), URL joining, short messages on screen, the dark-mode and status-bar lookups.
+ * logs go), URL joining, short messages on screen, which chat messages a list shows, the dark-mode
+ * and status-bar lookups.
  */
 package com.elrivan.bstage.browser.common
 
@@ -10,6 +11,7 @@ import android.content.res.Configuration
 import android.net.Uri
 import android.util.Log
 import android.view.View
+import com.elrivan.bstage.browser.ui.circle.data.ChatMessageViewItem
 import com.google.android.material.snackbar.Snackbar
 
 object Extension {
@@ -73,6 +75,15 @@ object Extension {
                 Snackbar.make(view, text, Snackbar.LENGTH_SHORT).show()
             }
         }
+    }
+
+    /**
+     * Whether a channel message belongs in a chat list: it exists, has an id and carries something to
+     * show (text, or the JSON of an emoticon or image).
+     */
+    fun isValidMessage(item: ChatMessageViewItem): Boolean {
+        val message = item.baseMessage ?: return false
+        return message.messageId > 0 && message.message.isNotBlank()
     }
 
     fun isDarkMode(context: Context): Boolean =
