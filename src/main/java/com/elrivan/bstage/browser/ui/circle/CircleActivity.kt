@@ -5,6 +5,7 @@ import android.Manifest
 import android.animation.LayoutTransition
 import android.app.AppOpsManager
 import android.app.PictureInPictureParams
+import android.content.BroadcastReceiver
 import android.content.Context
 import android.content.Intent
 import android.content.IntentFilter
@@ -20,9 +21,11 @@ import android.os.Handler
 import android.os.Looper
 import android.os.Process
 import android.os.SystemClock
-import android.provider.Settings
+import android.text.Editable
+import android.text.TextWatcher
 import android.util.Log
 import android.util.Rational
+import android.view.MotionEvent
 import android.view.View
 import android.view.View.GONE
 import android.view.View.VISIBLE
@@ -37,17 +40,23 @@ import androidx.activity.viewModels
 import androidx.constraintlayout.widget.ConstraintLayout
 import androidx.core.content.ContextCompat
 import androidx.core.view.ViewCompat
+import androidx.core.view.WindowInsetsCompat
 import androidx.core.view.updateLayoutParams
+import androidx.core.widget.NestedScrollView
 import androidx.fragment.app.commit
+import androidx.fragment.app.commitNow
 import androidx.lifecycle.Lifecycle
+import androidx.lifecycle.Observer
 import androidx.localbroadcastmanager.content.LocalBroadcastManager
 import androidx.recyclerview.widget.GridLayoutManager
 import androidx.recyclerview.widget.LinearLayoutManager
+import androidx.recyclerview.widget.RecyclerView
 import androidx.recyclerview.widget.SimpleItemAnimator
 import com.bumptech.glide.Glide
 import com.bumptech.glide.load.resource.bitmap.CenterCrop
 import com.bumptech.glide.load.resource.bitmap.RoundedCorners
 import com.elrivan.bstage.browser.common.AesUtil
+import com.elrivan.bstage.browser.common.Extension
 import com.elrivan.bstage.browser.config.ConfigPrefs
 import com.elrivan.bstage.browser.config.RegionConfig
 import com.elrivan.bstage.browser.databinding.CircleActivityBinding
@@ -63,6 +72,7 @@ import com.elrivan.bstage.browser.network.data.CircleRoomInfoResponseData
 import com.elrivan.bstage.browser.network.data.CircleRoomPreviewResponse
 import com.elrivan.bstage.browser.network.data.EmoticonResponseData
 import com.elrivan.bstage.browser.network.data.StickerDetailResponse
+import com.elrivan.bstage.browser.network.data.Status
 import com.elrivan.bstage.browser.network.data.StickerListResponse
 import com.elrivan.bstage.browser.network.log.LogHelpers
 import com.elrivan.bstage.browser.network.log.SendData
@@ -121,13 +131,18 @@ class CircleActivity : BaseActivity(), View.OnClickListener {
         const val REQUEST_CODE = 0x52
 
         var chatMode = 3
-        var roomInfo: CircleRoomInfoResponseData? = null
+        // the room and its entrance are CircleManager's (the launcher sets baseInfo before starting the screen)
+        var roomInfo: CircleRoomInfoResponseData?
+            get() = CircleManager.roomInfo
+            set(value) { CircleManager.roomInfo = value }
         var themeColor = "#007AFF"
 
         var backgroundColor = "#ffffff"
 
         var currentStageInfo : WebStageInfo? = null
-        var baseInfo: CircleBaseResponseData? = null
+        var baseInfo: CircleBaseResponseData?
+            get() = CircleManager.baseInfo
+            set(value) { CircleManager.baseInfo = value }
         /**
          * A stageId of -1 and empty strings mark that no bookmark has been chosen yet.
          */
@@ -135,6 +150,8 @@ class CircleActivity : BaseActivity(), View.OnClickListener {
         var createdAtMillis = System.currentTimeMillis()
         var userType = 0
         private var pipParamsBuilder: PictureInPictureParams.Builder? = null
+        /** The open circle screen's number, which the chat lists' actions (ChatAction) are addressed to. */
+        var circleIndex = 0
 
 
         @JvmStatic
@@ -155,7 +172,7 @@ class CircleActivity : BaseActivity(), View.OnClickListener {
 
             // The decrypted flavor picks the collection suffix: "dev" adds "-dev", "qa" adds
             // "-stage", and any other value keeps the bare "circle-room-ask" path.
-            val flavor = CryptoHelper.getInstance().decrypt("nJPHOUpdU8p+HF3L6X+jWw==")
+            val flavor = AesUtil.getInstance().decrypt("nJPHOUpdU8p+HF3L6X+jWw==")
             var path = "circle-room-ask"
             if(flavor == "dev")
                 path += "-dev"
@@ -537,7 +554,7 @@ class CircleActivity : BaseActivity(), View.OnClickListener {
             try {
                 // Logging failures, including a null logger instance, are swallowed so they never
                 // interrupt the collapse.
-                CircleLogger.getInstance()!!.logChatAction(CircleManager.getCircle(), currentStageInfo, DisplayUtils.formatUrl(currentBookmark?.url ?: ""), "close", currentMode == CircleType.TypeChat)
+                CircleLogger.getInstance()!!.logChatAction(CircleManager.requireRoomInfo(), currentStageInfo, DisplayUtils.formatUrl(currentBookmark?.url ?: ""), "close", currentMode == CircleType.TypeChat)
 
             } catch(e: Exception) {
 
@@ -563,7 +580,7 @@ class CircleActivity : BaseActivity(), View.OnClickListener {
             // not when expansion is forced.
             if(!isExpand) {
                 try {
-                    CircleLogger.getInstance()!!.logChatAction(CircleManager.getCircle(), currentStageInfo, DisplayUtils.formatUrl(currentBookmark?.url ?: ""), "open", currentMode == CircleType.TypeChat)
+                    CircleLogger.getInstance()!!.logChatAction(CircleManager.requireRoomInfo(), currentStageInfo, DisplayUtils.formatUrl(currentBookmark?.url ?: ""), "open", currentMode == CircleType.TypeChat)
 
                 } catch(e: Exception) {
 
@@ -608,7 +625,7 @@ class CircleActivity : BaseActivity(), View.OnClickListener {
 
         if (isLandscape) {
             // 가로모드 처리
-            if (currentMode == CircleType.TypeLiveParticipant && CircleManager.getInfo().lives?.get(0)?.screenOrientationType == "LANDSCAPE") {
+            if (currentMode == CircleType.TypeLiveParticipant && CircleManager.requireBaseInfo().lives?.get(0)?.screenOrientationType == "LANDSCAPE") {
                 binding.btnOrientation.setImageResource(R.drawable.ic_pop_live_normalscreen) // 전체화면 해제 아이콘
                 val params = binding.btnOrientation.layoutParams as ConstraintLayout.LayoutParams
                 params.topToTop = ConstraintLayout.LayoutParams.UNSET // 상단 제약 해제
@@ -617,15 +634,15 @@ class CircleActivity : BaseActivity(), View.OnClickListener {
             }
         } else {
             // 세로모드 처리
-            if(currentMode == CircleType.TypeLiveParticipant && CircleManager.getInfo().lives?.get(0)?.screenOrientationType == "LANDSCAPE"){
+            if(currentMode == CircleType.TypeLiveParticipant && CircleManager.requireBaseInfo().lives?.get(0)?.screenOrientationType == "LANDSCAPE"){
                 binding.btnOrientation.setImageResource(R.drawable.ic_pop_live_fullscreen) // 전체화면 진입 아이콘
                 // 16:9 video height from screen width, e.g. 1080px wide gives 607px; the button
                 // sits 60dp above the bottom of the video.
                 val videoHeight = DisplayUtils.getScreenWidth(this) * 9 / 16  // 실제 비디오 높이
-                val minHeight = DisplayUtils.dp(216)              // ConstraintLayout 최소 높이
+                val minHeight = DisplayUtils.dpToPx(216)              // ConstraintLayout 최소 높이
                 val params = binding.btnOrientation.layoutParams as ConstraintLayout.LayoutParams
                 if(videoHeight > minHeight) {
-                    params.topMargin = videoHeight - DisplayUtils.dp(60)
+                    params.topMargin = videoHeight - DisplayUtils.dpToPx(60)
                     params.topToTop = R.id.containerTop // 상단 제약을 다시 설정
                     params.bottomToBottom = ConstraintLayout.LayoutParams.UNSET // 하단 제약 해제
                 }
@@ -633,7 +650,7 @@ class CircleActivity : BaseActivity(), View.OnClickListener {
                     // When the 16:9 height is below the 216dp minimum, the area uses a 296:375
                     // ratio of the width instead, e.g. 375px wide gives 296px.
                     val height296 = DisplayUtils.getScreenWidth(this) * 296 / 375
-                    params.topMargin = height296 - DisplayUtils.dp(60)
+                    params.topMargin = height296 - DisplayUtils.dpToPx(60)
                     params.topToTop = R.id.containerTop // 상단 제약을 다시 설정
                     params.bottomToBottom = ConstraintLayout.LayoutParams.UNSET // 하단 제약 해제
                 }
@@ -702,9 +719,12 @@ class CircleActivity : BaseActivity(), View.OnClickListener {
             if(isDrawerOpen) {
 
                 if(isCheck && currentMode == CircleType.TypeLiveHostStarted) {
-                    // With isCheck set, padding is not changed here; the live check result arrives
-                    // through ActionCallback with code 16.
-                    viewModel.getLiveCheck(currentBookmark, CircleManager.getCircle().id, ActionCallback(this@CircleActivity, 16))
+                    // With isCheck set, padding is not changed here; it is set once the live check
+                    // says whether Ask Anything can be opened.
+                    viewModel.getLiveCheck(currentBookmark, CircleManager.requireRoomInfo().id) {
+                        askAnythingResponse = it
+                        updateChatPadding(true, false)
+                    }
                 } else if(currentMode == CircleType.TypeLiveHostStarted && askAnythingResponse?.creatable == false) {
                     // Pixels from dp with +0.5 rounding, e.g. 20dp at density 2.75 gives 55px.
                     val desiredMarginStartInPixels = (20 * resources.displayMetrics.density + 0.5).toInt()
@@ -733,7 +753,7 @@ class CircleActivity : BaseActivity(), View.OnClickListener {
 
 
     override fun onScreenCaptureAlert() {
-        if (CircleManager.isConnected()) {
+        if (CircleManager.isActiveRoom()) {
             // Lazily creates the shared logger under a class lock so two threads cannot both
             // create one; the check repeats before the send below.
             synchronized(CircleLogger::class) {
@@ -744,15 +764,15 @@ class CircleActivity : BaseActivity(), View.OnClickListener {
             val l = CircleLogger.instance!!
             // Host is taken from the current bookmark URL; a null bookmark yields an empty URL
             // rather than a crash.
-            val host = DisplayUtils.extractHost(currentBookmark?.url ?: "", false, 6)
-            val roomInfo = CircleManager.getRoomInfo()
+            val host = DisplayUtils.formatUrl(currentBookmark?.url ?: "", false, 6)
+            val roomInfo = CircleManager.requireRoomInfo()
             val stageInfo = currentStageInfo
-            val data = SendDataFactory.withTarget(SendData(), "popCaptureAlert", "SPACE")
+            val data = LogHelpers.addCommonProps(SendData(), "popCaptureAlert", "SPACE")
                 .addProps(CaptureAlertProps(roomInfo, stageInfo))
             stageInfo?.let {
                 // Origin and corporation are set only when stage info exists; without it the event
                 // is sent with neither set.
-                data.setFrom(CommonUtils.resolveFrom(data, it.stageInfo.stageId ?: "", it) ?: "")
+                data.setFrom(LogHelpers.applyStageInfo(data, it.stageInfo.stageId ?: "", it) ?: "")
                 data.setCorporationId(it.corporationId ?: "")
             }
             synchronized(CircleLogger::class) {
@@ -763,20 +783,20 @@ class CircleActivity : BaseActivity(), View.OnClickListener {
             val sender = CircleLogger.instance
             // The log path is built from the host of the current bookmark URL, or from an empty
             // string when no bookmark is set.
-            CommonUtils.sendLog(CommonUtils.buildPath(sender, host, "/"), l.client, sender, data)
+            LogHelpers.appendAndSend(LogHelpers.startLogUrl(sender, host, "/"), l.logPath, sender, data)
         }
     }
 
     override fun onScreenCapture() {
-        if (CircleManager.isConnected()) {
+        if (CircleManager.isActiveRoom()) {
             synchronized(CircleLogger::class) {
                 if (CircleLogger.instance == null) {
                     CircleLogger.instance = CircleLogger()
                 }
             }
             val l = CircleLogger.instance!!
-            val host = DisplayUtils.extractHost(currentBookmark?.url ?: "", false, 6)
-            val roomInfo = CircleManager.getRoomInfo()
+            val host = DisplayUtils.formatUrl(currentBookmark?.url ?: "", false, 6)
+            val roomInfo = CircleManager.requireRoomInfo()
             val stageInfo = currentStageInfo
             // Unlike the capture-alert event, this one is tagged as a SCREEN_CAPTURE custom action
             // sent to popCapture.
@@ -786,7 +806,7 @@ class CircleActivity : BaseActivity(), View.OnClickListener {
                 .setService("SPACE")
                 .addProps(CaptureProps(roomInfo, stageInfo))
             stageInfo?.let {
-                data.setFrom(CommonUtils.resolveFrom(data, it.stageInfo.stageId ?: "", it) ?: "")
+                data.setFrom(LogHelpers.applyStageInfo(data, it.stageInfo.stageId ?: "", it) ?: "")
                 data.setCorporationId(it.corporationId ?: "")
             }
             synchronized(CircleLogger::class) {
@@ -795,7 +815,7 @@ class CircleActivity : BaseActivity(), View.OnClickListener {
                 }
             }
             val sender = CircleLogger.instance
-            CommonUtils.sendLog(CommonUtils.buildPath(sender, host, "/"), l.client, sender, data)
+            LogHelpers.appendAndSend(LogHelpers.startLogUrl(sender, host, "/"), l.logPath, sender, data)
         }
     }
 
@@ -814,10 +834,10 @@ class CircleActivity : BaseActivity(), View.OnClickListener {
                 hideSystemBars(true)
                 binding.rootLayout.setPadding(0, 0, 0, 0)
                 (binding.liveContainer.layoutParams as ConstraintLayout.LayoutParams).run {
-                    G = null
+                    dimensionRatio = null
                     height = ConstraintLayout.LayoutParams.MATCH_PARENT
                     topMargin = 0
-                    l = -1
+                    bottomToBottom = -1
                     binding.liveContainer.layoutParams = this
                 }
                 (binding.chatPanel.layoutParams as ConstraintLayout.LayoutParams).run {
@@ -825,7 +845,7 @@ class CircleActivity : BaseActivity(), View.OnClickListener {
                     // landscape.
                     width = DisplayUtils.dpToPx(365)
                     height = 0
-                    j = R.id.containerTop
+                    topToBottom = R.id.containerTop
                     binding.chatPanel.layoutParams = this
                 }
                 (binding.chatContainer.layoutParams as ConstraintLayout.LayoutParams).run {
@@ -837,7 +857,7 @@ class CircleActivity : BaseActivity(), View.OnClickListener {
                         }
 
                         else -> {
-                            i = 0
+                            topToTop = 0
                             height = 0
                         }
                     }
@@ -851,7 +871,7 @@ class CircleActivity : BaseActivity(), View.OnClickListener {
                 chatState?.updateRotation(rotationType)
                 // The emoticon panel is refreshed only if its pager already has an adapter.
                 binding.emoticonPager.adapter?.let {
-                    updateEmoticonPanel(false)
+                    updateEmoticonHeight()
                 }
                 // System bars are hidden a second time after a delay, 300ms here and 100ms for
                 // portrait, so the call lands after the rotation settles.
@@ -865,7 +885,7 @@ class CircleActivity : BaseActivity(), View.OnClickListener {
                 if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.R) {
                     window.insetsController?.apply {
                         show(WindowInsets.Type.statusBars() or WindowInsets.Type.navigationBars())
-                        SystemBars.applyBarsBehavior(this)
+                        SystemBarsHelper.configureInsetsController(this)
                     }
                 } else {
                     // A light status bar, meaning dark icons, is requested only outside dark mode.
@@ -890,7 +910,7 @@ class CircleActivity : BaseActivity(), View.OnClickListener {
         // Any user type other than 1 leaves the room and finishes at once with no confirmation;
         // the exit log is sent only when safeToExit is true.
         if (userType != 1) {
-            getViewModel().leaveRoom(currentBookmark, CircleManager.getRoomInfo().id, CircleManager.getJoinInfo().chat.token)
+            getViewModel().leaveRoom(currentBookmark, CircleManager.requireRoomInfo().id, CircleManager.requireBaseInfo().chat.token)
             if (safeToExit) {
                 synchronized(CircleLogger::class) {
                     if (CircleLogger.instance == null) {
@@ -898,8 +918,8 @@ class CircleActivity : BaseActivity(), View.OnClickListener {
                     }
                 }
                 val l = CircleLogger.instance!!
-                val host = DisplayUtils.extractHost(currentBookmark?.url ?: "", false, 6)
-                l.sendExitLog(CircleManager.getRoomInfo(), currentStageInfo, host, AppState.screenName)
+                val host = DisplayUtils.formatUrl(currentBookmark?.url ?: "", false, 6)
+                l.sendExitLog(CircleManager.requireRoomInfo(), currentStageInfo, host, AppState.screenName)
             }
             finish()
             return
@@ -932,7 +952,7 @@ class CircleActivity : BaseActivity(), View.OnClickListener {
     }
 
     /** the value of showMenuType should be a value of [CircleType]. */
-    fun switchMode(showMenuType: CircleType?, lastMode: CircleType, rotationType: RotationType) {
+    fun switchMode(showMenuType: CircleType, lastMode: CircleType, rotationType: RotationType) {
         // Only a switch from chat to live-host takes the first branch; every other pair falls back
         // to chat mode.
         when (Pair(showMenuType, lastMode)) {
@@ -957,8 +977,8 @@ class CircleActivity : BaseActivity(), View.OnClickListener {
                     requestedOrientation = ActivityInfo.SCREEN_ORIENTATION_PORTRAIT
                 }
                 getViewModel().changeMode(
-                    currentBookmark, CircleManager.getRoomInfo().id, "CHAT", CircleManager.getJoinInfo().chat.token, CircleManager.getJoinInfo().theme ?: "",
-                    CircleManager.getJoinInfo().showParticipantCount, null, null, null, null) {
+                    currentBookmark, CircleManager.requireRoomInfo().id, "CHAT", CircleManager.requireBaseInfo().chat.token, CircleManager.requireBaseInfo().theme ?: "",
+                    CircleManager.requireBaseInfo().showParticipantCount, null, null, null, null) {
                     updateMode(showMenuType, lastMode)
                 }
                 // When not ready, the UI updates at once as well; when ready, it waits for the
@@ -973,8 +993,8 @@ class CircleActivity : BaseActivity(), View.OnClickListener {
                     }
                 }
                 val l = CircleLogger.instance!!
-                val host = DisplayUtils.extractHost(currentBookmark?.url ?: "", false, 6)
-                l.sendModeLog(CircleManager.getRoomInfo(), currentStageInfo, host, "CHAT", false)
+                val host = DisplayUtils.formatUrl(currentBookmark?.url ?: "", false, 6)
+                l.sendModeLog(CircleManager.requireRoomInfo(), currentStageInfo, host, "CHAT", false)
             }
         }
     }
@@ -992,7 +1012,7 @@ class CircleActivity : BaseActivity(), View.OnClickListener {
             val bookMarkViewItem = currentBookmark!!
             val isHost = userType == 1
             val isPrivateMessage = isPrivateMessage
-            val showParticipantCount = CircleManager.getJoinInfo().showParticipantCount ?: false
+            val showParticipantCount = CircleManager.requireBaseInfo().showParticipantCount ?: false
             startActivity(Intent(this, CircleFinishActivity::class.java).apply {
                 putExtra("bookMarkViewItem", bookMarkViewItem)
                 putExtra("isHost", isHost)
@@ -1009,15 +1029,15 @@ class CircleActivity : BaseActivity(), View.OnClickListener {
     fun clickAskFloatingButton() {
         DisplayUtils.log("clickAskFloatingButton", "max")
         // 진행자로 접속한 경우
-        if (CircleManager.getJoinInfo().chat.userId == CircleManager.getRoomInfo().creatorId) {
-            getViewModel().loadHostAskSummary(currentBookmark, CircleManager.getRoomInfo().id) { response ->
-                showAskSummary(response, true)
+        if (CircleManager.requireBaseInfo().chat.userId == CircleManager.requireRoomInfo().creatorId) {
+            getViewModel().loadHostAskSummary(currentBookmark, CircleManager.requireRoomInfo().id) { response ->
+                showAskDialog(response, true)
             }
         }
         // 참여자로 접속한 경우
         else {
-            getViewModel().loadUserAskSummary(currentBookmark, CircleManager.getRoomInfo().id) { response ->
-                showAskSummary(response, false)
+            getViewModel().loadUserAskSummary(currentBookmark, CircleManager.requireRoomInfo().id) { response ->
+                showAskDialog(response, false)
             }
         }
     }
@@ -1027,8 +1047,8 @@ class CircleActivity : BaseActivity(), View.OnClickListener {
         // through applyDimension; otherwise it comes from PreferenceStore with a default of 800.
         return if (requestedOrientation == ActivityInfo.SCREEN_ORIENTATION_LANDSCAPE) {
             context!!.getSharedPreferences(context.packageName, Context.MODE_PRIVATE)
-                .getInt("KEY_LANDSCAPE_KEYBOARD_HEIGHT", CommonUtils.applyDimension(1, 180).toInt())
-        } else PreferenceStore.get(context!!).getInt("KEY_KEYBOARD_HEIGHT", 800)
+                .getInt("KEY_LANDSCAPE_KEYBOARD_HEIGHT", DisplayUtils.dpToPx(180).toInt())
+        } else PreferenceUtils.getPreferences(context!!).getInt("KEY_KEYBOARD_HEIGHT", 800)
     }
 
     fun getViewModel(): CircleViewModel {
@@ -1088,7 +1108,7 @@ class CircleActivity : BaseActivity(), View.OnClickListener {
 
         if (isHide) {
             binding.emoticonContainer.visibility = View.GONE
-            viewModel.emoticonPanelVisible.h(false)
+            viewModel.emoticonPanelVisible.value = false
         }
     }
 
@@ -1099,7 +1119,7 @@ class CircleActivity : BaseActivity(), View.OnClickListener {
             window.insetsController?.let {
                 if (isHideStatus) {
                     it.hide(WindowInsets.Type.statusBars() or WindowInsets.Type.navigationBars())
-                    InsetsCompat.configureInsetsController(it)
+                    SystemBarsHelper.configureInsetsController(it)
                 }
                 else it.hide(WindowInsets.Type.navigationBars())
             }
@@ -1175,14 +1195,26 @@ class CircleActivity : BaseActivity(), View.OnClickListener {
 
             // Tablets show eight sticker columns per row and phones four; the same span drives tab
             // clicks, scrolling and row padding.
-            val span = if (DisplayUtils.isTablet(this@CircleActivity)) 8 else 4
+            val span = if (DisplayUtils.isTabletDevice(this@CircleActivity)) 8 else 4
             val layoutManager = GridLayoutManager(this@CircleActivity, span)
             val horizontalLayoutManager = LinearLayoutManager(this@CircleActivity, LinearLayoutManager.HORIZONTAL, false)
 
-            val adapter = StickerGridAdapter(this@CircleActivity, this@CircleActivity, StickerClickListener(this@CircleActivity))
+            // A sticker tap picks it for the next message and shows it above the input; filler cells (null) do nothing.
+            val adapter = CircleEmoticonAdapter(this@CircleActivity, this@CircleActivity) { item, _ ->
+                item ?: return@CircleEmoticonAdapter
+                selectedEmoticon = item
+                Glide.with(this@CircleActivity).load(item.webp ?: item.img).into(binding.imgEmoticonPreview)
+                binding.layoutEmoticonPreview.visibility = View.VISIBLE
+                binding.btnSend.visibility = View.VISIBLE
+            }
+            // A tab tap scrolls the grid to the cell where the tab's stickers begin (TabItem.sort, a row's first cell).
             emoticonTabAdapter = CircleEmoticonTabAdapter(this@CircleActivity,
-                this@CircleActivity,
-                TabClickListener(this@CircleActivity, span))
+                this@CircleActivity
+            ) { tab, _ ->
+                layoutManager.findViewByPosition(tab.sort)?.let {
+                    binding.stickerScrollView.smoothScrollTo(0, binding.rvSticker.top + it.top)
+                }
+            }
 
             stickerList?.let {
                 if (it.showStore) {
@@ -1258,7 +1290,7 @@ class CircleActivity : BaseActivity(), View.OnClickListener {
                             item.forEach {
                                 // When no animated image is given, the static image path is used
                                 // for both.
-                                adapter.stickerItems.add(EmoticonResponseData.Item(it.stickerItemId, sticker.stickerId, it.imagePath, it.aniImagePath ?: it.imagePath, tabIndex))
+                                adapter.items.add(EmoticonResponseData.Item(it.stickerItemId, sticker.stickerId, it.imagePath, it.aniImagePath ?: it.imagePath, tabIndex))
                             }
                             sort += item.size
                             tabIndex++
@@ -1267,7 +1299,7 @@ class CircleActivity : BaseActivity(), View.OnClickListener {
                             if ((item.size % span) != 0) {
                                 val noStickerItemToAdd = span - (item.size % span)
                                 for (i in 0 until noStickerItemToAdd) {
-                                    adapter.stickerItems.add(null)
+                                    adapter.items.add(null)
                                     sort += 1
                                 }
                             }
@@ -1282,7 +1314,22 @@ class CircleActivity : BaseActivity(), View.OnClickListener {
             emoticonTabAdapter.tabItems.add(null)
 
             binding.stickerScrollView.scrollTo(0, 0)
-            binding.stickerScrollView.setOnScrollChangeListener(StickerScrollListener(span, adapter, this@CircleActivity, horizontalLayoutManager))
+            // While the grid scrolls, the tab of the sticker set at its top is selected and brought into view.
+            binding.stickerScrollView.setOnScrollChangeListener(NestedScrollView.OnScrollChangeListener { _, _, scrollY, _, _ ->
+                val cell = binding.rvSticker.findChildViewUnder(0f, (scrollY - binding.rvSticker.top).toFloat())
+                    ?: return@OnScrollChangeListener
+                val position = binding.rvSticker.getChildAdapterPosition(cell)
+                if (position == RecyclerView.NO_POSITION) return@OnScrollChangeListener
+                // a row's first cell is never a filler
+                val tabIndex = adapter.items.getOrNull(position - position % span)?.tabIndex ?: return@OnScrollChangeListener
+                emoticonTabAdapter.tabItems.forEachIndexed { index, tab ->
+                    if (tab != null && tab.selected != (tab.index == tabIndex)) {
+                        tab.selected = tab.index == tabIndex
+                        emoticonTabAdapter.notifyItemChanged(index)
+                    }
+                }
+                horizontalLayoutManager.scrollToPosition(tabIndex)
+            })
             binding.rvEmoticonTab.apply {
                 // supportsChangeAnimations is turned off so item change updates in the tab strip
                 // do not run a change animation.
@@ -1320,16 +1367,16 @@ class CircleActivity : BaseActivity(), View.OnClickListener {
             // Create preview state; room entry is logged in the same step, so the entry log fires
             // only the first time the adapter is created.
             if (previewMode != RoomState.Create && chatAdapter == null) {
-                chatAdapter = CircleBaseChatFragment.newInstance(CircleManager.getCircleInfo().creatorId, CircleManager.getCircleData().chat.channelId ?: "")
+                chatAdapter = CircleBaseChatFragment.newInstance(CircleManager.requireRoomInfo().creatorId, CircleManager.requireBaseInfo().chat.channelId ?: "")
                 if(chatMode != 1) {
 
                     // chatMode 1 logs a stage entry, any other value a room entry; both pass the
                     // bookmark URL through formatUrl, and a missing bookmark URL becomes an empty
                     // string.
-                    CircleLogger.getInstance().logRoomEntry(DisplayUtils.formatUrl(currentBookmark?.url ?: "", false, 6), CircleManager.getCircleInfo(), currentStageInfo, CircleManager.getCircleInfo())
+                    CircleLogger.getInstance().logRoomEntry(DisplayUtils.formatUrl(currentBookmark?.url ?: "", false, 6), CircleManager.requireRoomInfo(), currentStageInfo, CircleManager.requireRoomInfo())
                 }else
                 {
-                    CircleLogger.getInstance().logStageEntry(DisplayUtils.formatUrl(currentBookmark?.url ?: "", false, 6), CircleManager.getCircleInfo(), currentStageInfo)
+                    CircleLogger.getInstance().logStageEntry(DisplayUtils.formatUrl(currentBookmark?.url ?: "", false, 6), CircleManager.requireRoomInfo(), currentStageInfo)
                 }
             }
         }catch (e: Exception){
@@ -1346,12 +1393,12 @@ class CircleActivity : BaseActivity(), View.OnClickListener {
         // Chat height and overlay state are reset before the per mode branch, which then lays out
         // on top of them.
         updateChatHeight()
-        hideLiveOverlays()
+        hideLiveAlertLayouts()
         updateBottomButtonIcons()
         binding.landscapeView.visibility = View.GONE
 
         when (currentMode) {
-            CircleType.Chat -> {
+            CircleType.TypeChat -> {
                 if (isInPictureInPictureMode) {
                     isPictureInPictureModeCheck()
                 }
@@ -1360,15 +1407,15 @@ class CircleActivity : BaseActivity(), View.OnClickListener {
                 fragment?.let { addFragmentToContainer(it, R.id.containerTop) }
                 if (chatFragment == null) {
                     chatFragment = CircleBaseStarChatFragment.newInstance(
-                        CircleManager.getCircleInfo().creatorId,
-                        CircleManager.getCircleData().chat.channelId,
-                        CircleManager.getCircleData().theme ?: ""
+                        CircleManager.requireRoomInfo().creatorId,
+                        CircleManager.requireBaseInfo().chat.channelId,
+                        CircleManager.requireBaseInfo().theme ?: ""
                     )
                 }
                 chatFragment?.let { addFragmentToContainer(it, R.id.containerStarChat) }
                 chatAdapter?.let { addFragmentToContainer(it, R.id.containerChat) }
                 // Leaving for chat tears down the live and replay fragments and clears the
-                // references, so the next PipMode or Replay builds fresh ones.
+                // references, so the next TypeLiveHost or TypeLiveParticipant builds fresh ones.
                 liveController?.let { removeFragment(it) }
                 liveController = null
                 chatState?.let { removeFragment(it) }
@@ -1431,7 +1478,10 @@ class CircleActivity : BaseActivity(), View.OnClickListener {
 
                         GuideDialogFragment()
 
-                        val dialog = GuideDialogFragment.newInstance(GuideDialogListener(this))
+                        // Once the guide is confirmed it is not shown again for this stage and user.
+                        val dialog = GuideDialogFragment.newInstance {
+                            prefs.edit().putBoolean("KEY_LAST_SHOW_POP_GUIDE" + stage_id + user_id, false).apply()
+                        }
 
                         dialog.show(supportFragmentManager, "dialog_guide")
 
@@ -1439,7 +1489,7 @@ class CircleActivity : BaseActivity(), View.OnClickListener {
                     }
                 }
             }
-            CircleType.PipMode -> {
+            CircleType.TypeLiveHost -> {
                 chatAdapter?.setMessageListMode(2)
 
                 // The live fragment is reused while it exists and only the container is re
@@ -1479,8 +1529,8 @@ class CircleActivity : BaseActivity(), View.OnClickListener {
                             )
                         } else {
                             DirectLiveFragment.newInstance(
-                                CircleManager.getCircleData().chat.userId,
-                                CircleManager.getCircleData().chat.token,
+                                CircleManager.requireBaseInfo().chat.userId,
+                                CircleManager.requireBaseInfo().chat.token,
                                 previewMode,
                                 rotationType == RotationType.Portrait
                             )
@@ -1489,7 +1539,7 @@ class CircleActivity : BaseActivity(), View.OnClickListener {
                     }
                 }
 
-                // PipMode hides every chat surface, leaving only the live container visible.
+                // TypeLiveHost hides every chat surface, leaving only the live container visible.
                 liveController?.let { addFragmentToContainer(it, R.id.containerLive) }
                 binding.topContainer.visibility = View.GONE
                 binding.starChatContainer.visibility = View.GONE
@@ -1500,7 +1550,7 @@ class CircleActivity : BaseActivity(), View.OnClickListener {
                 binding.bottomBar.visibility = View.GONE
                 binding.actionLayout.visibility = View.GONE
             }
-            CircleType.PipOnly -> {
+            CircleType.TypeLiveHostStarted -> {
                 chatAdapter?.setMessageListMode(2)
 
                 fragment?.let { addFragmentToContainer(it, R.id.containerTop) }
@@ -1533,8 +1583,10 @@ class CircleActivity : BaseActivity(), View.OnClickListener {
 
                         GuideDialogFragment()
 
-                        val listener = PopGuideListener(this)
-                        // PipOnly builds the guide in pop install mode with a PopGuideListener,
+                        val listener = {
+                            prefs.edit().putBoolean("KEY_LAST_SHOW_POP_GUIDE" + stage_id + user_id, false).apply()
+                        }
+                        // TypeLiveHostStarted builds the guide in pop install mode with its popGuideListener,
                         // while Chat uses the listener-based factory; both use the tag
                         // "dialog_guide".
                         val dialog = GuideDialogFragment().apply {
@@ -1548,16 +1600,16 @@ class CircleActivity : BaseActivity(), View.OnClickListener {
                     }
                 }
             }
-            CircleType.Replay -> {
+            CircleType.TypeLiveParticipant -> {
                 chatAdapter?.setMessageListMode(2)
-                // Replay always replaces the event fragment, so the stream restarts from the
+                // TypeLiveParticipant always replaces the event fragment, so the stream restarts from the
                 // current first live entry and the current rotation.
                 chatState?.let { removeFragment(it) }
                chatState = if (usePlayback) {
                    // Only the first live entry is used; a missing url or token becomes an empty
                    // string, giving "?token=" as the query.
-                   val playbackUrl = CircleManager.getCircleData().lives?.get(0)?.playbackUrl ?: ""
-                   val uri = "$playbackUrl?token=${CircleManager.getCircleData().lives?.get(0)?.token ?: ""}"
+                   val playbackUrl = CircleManager.requireBaseInfo().lives?.get(0)?.playbackUrl ?: ""
+                   val uri = "$playbackUrl?token=${CircleManager.requireBaseInfo().lives?.get(0)?.token ?: ""}"
                    val rotation = rotationType
                    val endPoint = PlaybackLiveEventFragment.newInstance(uri, rotation)
                    endPoint
@@ -1565,7 +1617,7 @@ class CircleActivity : BaseActivity(), View.OnClickListener {
                 } else {
                     // Without playback the recorded fragment gets the liveEventId of the first
                     // live entry in place of a URL.
-                    val uri = CircleManager.getCircleData().lives?.get(0)?.liveEventId ?: ""
+                    val uri = CircleManager.requireBaseInfo().lives?.get(0)?.liveEventId ?: ""
                     val rotation = rotationType
                     val endPoint2 = RecordedLiveEventFragment.newInstance(uri, rotation)
 
@@ -1595,7 +1647,7 @@ class CircleActivity : BaseActivity(), View.OnClickListener {
                 binding.chatContainer.layoutParams = layoutParamsBottom
                 binding.inputBar.visibility = View.VISIBLE
                 // The input bar is shown here, but chat padding is updated with both flags false,
-                // unlike Chat and PipOnly.
+                // unlike TypeChat and TypeLiveHostStarted.
                 updateChatPadding(false, false)
                 binding.bottomBar.visibility = View.VISIBLE
               binding.divider.setBackgroundColor(getColor(R.color.always_white012_a))
@@ -1604,7 +1656,7 @@ class CircleActivity : BaseActivity(), View.OnClickListener {
                binding.actionText.setTextColor(getColor(R.color.dark_mode_text_secondary_a))
                 // Only the exact string "LANDSCAPE" shows the landscape view; it was set to GONE
                 // above for every other value.
-                val mode = CircleManager.getCircleData().lives?.get(0)?.screenOrientationType
+                val mode = CircleManager.requireBaseInfo().lives?.get(0)?.screenOrientationType
                 if (mode == "LANDSCAPE") {
                    binding.landscapeView.visibility = View.VISIBLE
                 }
@@ -1674,8 +1726,8 @@ class CircleActivity : BaseActivity(), View.OnClickListener {
                 if (previewMode == RoomState.HostReconnect) {
                     getViewModel().leaveHostRoom(
                         CircleActivity.currentBookmark,
-                        CircleManager.b().id,
-                        CircleManager.a().chat.token
+                        CircleManager.requireRoomInfo().id,
+                        CircleManager.requireBaseInfo().chat.token
                     )
                 }
                 finish()
@@ -1720,7 +1772,10 @@ class CircleActivity : BaseActivity(), View.OnClickListener {
     }
 
     private fun addFragmentToContainer(fragment: BaseFragment, containerViewId: Int) {
-        supportFragmentManager.commit {
+        // Each mode change adds its fragments again; one already added stays where it is (adding it twice throws),
+        // so the add is done at once.
+        if (fragment.isAdded) return
+        supportFragmentManager.commitNow {
             // add() stacks the fragment over whatever already sits in the container; calling it
             // twice with the same container keeps both.
             add(containerViewId, fragment) // 기존 프래그먼트 유지, 새로 추가
@@ -1732,16 +1787,16 @@ class CircleActivity : BaseActivity(), View.OnClickListener {
         // typed.
         val text = binding.etChat.text.toString()
         chatAdapter?.send(text, replyMessage, selectedEmoticon)
-        val isTabletMode = DisplayUtils.isTabletLayout(this)
+        val isTabletMode = DisplayUtils.isTabletDevice(this)
         // With an emoticon selected, only the emoticon log is written, even if text was sent
         // alongside it.
         if (selectedEmoticon != null) {
             // ✅ 이모지 전송 로그
             val emoticon = selectedEmoticon
             CircleLogger.instance.logSendEmoticon(
-                roomData = CircleManager.b(),
+                roomData = CircleManager.requireRoomInfo(),
                 stageInfo = CircleActivity.currentStageInfo,
-                bookMarkUrl = DisplayUtils.extractHost(
+                bookMarkUrl = DisplayUtils.formatUrl(
                     CircleActivity.currentBookmark?.url ?: "",
                     false,
                     6
@@ -1754,9 +1809,9 @@ class CircleActivity : BaseActivity(), View.OnClickListener {
         } else {
             // ✅ 일반 메시지 전송 로그
             CircleLogger.instance.logSendMessage(
-                roomData = CircleManager.b(),
+                roomData = CircleManager.requireRoomInfo(),
                 stageInfo = CircleActivity.currentStageInfo,
-                bookMarkUrl = DisplayUtils.extractHost(
+                bookMarkUrl = DisplayUtils.formatUrl(
                     CircleActivity.currentBookmark?.url ?: "",
                     false,
                     6
@@ -1814,6 +1869,7 @@ class CircleActivity : BaseActivity(), View.OnClickListener {
             binding.vKeyboardBackgroundDim.visibility = View.GONE
         }
     }
+    @Deprecated("Deprecated in Java")
     override fun onBackPressed() {
         // Back press closes in order: the input panel first, then the bottom panel, and only then
         // the screen itself, each step returning early.
@@ -1850,13 +1906,13 @@ class CircleActivity : BaseActivity(), View.OnClickListener {
             closeCurrentMode()
         }
         else {
-            leaveCircle(false)
+            finishCircle(false)
             // The back-press log is skipped in chat mode.
             if(chatMode != 1){
                 CircleLogger.instance.logBackPress(
-                    CircleManager.b(),
+                    CircleManager.requireRoomInfo(),
                     CircleActivity.currentStageInfo,
-                    bookmarkUrl = DisplayUtils.extractHost(CircleActivity.currentBookmark?.url ?: "", false, 6),
+                    bookmarkUrl = DisplayUtils.formatUrl(CircleActivity.currentBookmark?.url ?: "", false, 6),
                     target = "backpress"
                 )
             }
@@ -1883,14 +1939,14 @@ class CircleActivity : BaseActivity(), View.OnClickListener {
                 // Both getInstance calls are force-unwrapped, so a null logger throws here before
                 // any event is sent.
                 val logger = CircleLogger.getInstance()!!
-                val host = DisplayUtils.getHost(currentBookmark?.url ?: "")
+                val host = DisplayUtils.formatUrl(currentBookmark?.url ?: "")
                 val stageInfo = currentStageInfo
-                val roomInfo = CircleManager.getRoomInfo()
+                val roomInfo = CircleManager.requireRoomInfo()
                 val isLandscape = DisplayUtils.isLandscape(this)
                 // The same event payload is built for the plus and sticker store buttons, with the
                 // stage fields added only when a stage is known. An empty stageId or corporationId
                 // is sent as an empty string.
-                val sendData = LfcUtil.addCommonProps(
+                val sendData = LogHelpers.addCommonProps(
                     SendData(), "plusBtn", "SPACE"
                 ).addProps(
                     PlusButtonProps(roomInfo, stageInfo, isLandscape)
@@ -1907,8 +1963,8 @@ class CircleActivity : BaseActivity(), View.OnClickListener {
                 )
                 // The bookmark may be null here. The callback result is shown as a message on the
                 // root view.
-                viewModel.addBookmark(currentBookmark, CircleManager.getRoomInfo().id) {
-                    LfcUtil.showMessage(binding.root, it)
+                viewModel.addBookmark(currentBookmark, CircleManager.requireRoomInfo().id) {
+                    Extension.showMessage(this, binding.root, it)
                 }
             }
 
@@ -1923,12 +1979,12 @@ class CircleActivity : BaseActivity(), View.OnClickListener {
                         val root = binding.root
                         val message = getString(R.string.p00142)
                         if (!isInPictureInPictureMode) {
-                            LfcUtil.showMessage(root, message)
+                            Extension.showMessage(this, root, message)
                         }
                         return
                     }
                     binding.layoutChatInput.visibility = View.VISIBLE
-                    viewModel.chatInputVisible.h(true)
+                    viewModel.chatInputVisible.value = true
                 }
 
                 // isChatDisabled is true while the emoticon panel replaces the keyboard, so this
@@ -1939,7 +1995,7 @@ class CircleActivity : BaseActivity(), View.OnClickListener {
                     isChatDisabled = false
                     binding.layoutChatInput.visibility = View.VISIBLE
                     binding.imageInputToggle.setImageResource(R.drawable.ic_circle_chat_emoticon)
-                    viewModel.chatInputVisible.h(true)
+                    viewModel.chatInputVisible.value = true
                     binding.etChat.requestFocus()
 
                     val imm =
@@ -1975,7 +2031,7 @@ class CircleActivity : BaseActivity(), View.OnClickListener {
                                         DisplayUtils.dpToPx(this,52.0) -
                                         height
 
-                                LfcUtil.logValue("height = ", calHeight, "max")
+                                LogHelpers.logValue("height = ", calHeight, "max")
 
                                 binding.layoutChatBackground.setBackgroundResource(R.drawable.circle_chat_bg)
                                 chatFragment?.setEmoticonMode(true)
@@ -2028,13 +2084,13 @@ class CircleActivity : BaseActivity(), View.OnClickListener {
                     val root = binding.root
                     val message = getString(R.string.p00142)
                     if (!isInPictureInPictureMode) {
-                        LfcUtil.showMessage(root, message)
+                        Extension.showMessage(this, root, message)
                     }
                     return
                 }
                 binding.layoutChatInput.visibility = View.VISIBLE
                 binding.imageInputToggle.setImageResource(R.drawable.ic_circle_chat_emoticon)
-                viewModel.chatInputVisible.h(true)
+                viewModel.chatInputVisible.value = true
                 binding.etChat.requestFocus()
 
                 val imm =
@@ -2052,7 +2108,7 @@ class CircleActivity : BaseActivity(), View.OnClickListener {
                 val bookMark = currentBookmark!!.copy()
                 // The URL gets the theme value, the source type and the room id appended, so the
                 // store page opens in the app's light or dark theme and can credit the room.
-                bookMark.directUrl = DisplayUtils.normalizeUrl(bookMark.url, false, false) + Constants.THEME_PARAM + (if(DisplayUtils.isDarkMode(this)) "DARK" else "LIGHT") + "&sourceType=POP" + "&sourceId=" + CircleManager.getRoomInfo().id
+                bookMark.directUrl = DisplayUtils.formatUrl(bookMark.url) + Constants.THEME_PARAM + (if(DisplayUtils.isDarkMode(this)) "DARK" else "LIGHT") + "&sourceType=POP" + "&sourceId=" + CircleManager.requireRoomInfo().id
                 LogHelpers.logMessage("directUrl = ", bookMark.directUrl, "max")
 
                 val fragment = WebViewFragment.newInstance(bookMark)
@@ -2064,11 +2120,11 @@ class CircleActivity : BaseActivity(), View.OnClickListener {
                 sheet.show(supportFragmentManager, "bs_webview")
 
                 val logger = CircleLogger.getInstance()!!
-                val host = DisplayUtils.getHost(currentBookmark?.url ?: "")
+                val host = DisplayUtils.formatUrl(currentBookmark?.url ?: "")
                 val stageInfo = currentStageInfo
-                val roomInfo = CircleManager.getRoomInfo()
+                val roomInfo = CircleManager.requireRoomInfo()
                 val isChatMode = currentMode == CircleType.TypeChat
-                val sendData = LfcUtil.addCommonProps(
+                val sendData = LogHelpers.addCommonProps(
                     SendData(), "goStickerStoreBtn", "SPACE"
                 ).addProps(
                     StickerStoreButtonProps(roomInfo, stageInfo, isChatMode)
@@ -2093,15 +2149,20 @@ class CircleActivity : BaseActivity(), View.OnClickListener {
     override fun onCreateBase(st: Bundle?) {
         binding = CircleActivityBinding.inflate(layoutInflater)
         setContentView(binding.root)
+        listOf(
+            binding.buttonFullScreen, binding.buttonPlus, binding.buttonBottomPlus, binding.buttonEmoticon,
+            binding.buttonBottomEmoticon, binding.buttonChatSend, binding.buttonReplyClose, binding.buttonSelectedEmoticonClose,
+            binding.layoutChatHidden, binding.buttonBottomChat, binding.iconEmoticonTabPlus
+        ).forEach { it.setOnClickListener(this) }
         BaseActivity.applyRootInsets(this, binding.layoutRootInner)
         backEnabled = false
         createdAtMillis = System.currentTimeMillis()
 
 
-        if(DisplayUtils.isTablet()){
+        if(DisplayUtils.isTabletDevice(this)){
             binding.viewOverlay.visibility = View.VISIBLE
             binding.viewOverlay.setOnClickListener {
-                leaveCircle(false)
+                finishCircle(false)
             }
         }
 
@@ -2128,11 +2189,12 @@ class CircleActivity : BaseActivity(), View.OnClickListener {
         previewMode = RoomState.values()[getIntent().getIntExtra("previewMode", 1)]
 
         ViewCompat.setOnApplyWindowInsetsListener(
-            binding.layoutRoot as ViewGroup,
-            InsetsListener{ top, bottom ->
-                chatHeight = bottom
-            }
-        )
+            binding.layoutRoot as ViewGroup
+        ) { _, insets ->
+            val bottom = insets.getInsets(WindowInsetsCompat.Type.systemBars()).bottom
+            chatHeight = bottom
+            insets
+        }
 
         binding.extendButton.setOnClickListener {
             requestedOrientation = ActivityInfo.SCREEN_ORIENTATION_FULL_USER
@@ -2182,47 +2244,73 @@ class CircleActivity : BaseActivity(), View.OnClickListener {
                 true
             } else false
         }
-        val editWatcher = AndroidTextWatcher{text, _, _ ->
-            val removedText = removeSpecialCharacter(text)
+        val editWatcher = object : TextWatcher {
+            override fun beforeTextChanged(text: CharSequence?, start: Int, count: Int, after: Int) {}
+            override fun afterTextChanged(text: Editable?) {}
+            override fun onTextChanged(text: CharSequence?, start: Int, before: Int, count: Int) {
+                val removedText = removeSpecialCharacter(text ?: "")
 
-            getViewModel().setLimitTextLength(removedText.count())
-            getViewModel().setInputText(removedText)
+                getViewModel().setLimitTextLength(removedText.count())
+                getViewModel().setInputText(removedText)
 
-            // The send icon is highlighted only when messageType is 0. Both highlights clear when
-            // the filtered text is blank.
-            if(removedText.isNotBlank()){
-                binding.layoutSend.isSelected = true
-                if(messageType == 0) binding.iconSend.isSelected = true
-            }else{
-                binding.layoutSend.isSelected = false
-                binding.iconSend.isSelected = false
+                // The send icon is highlighted only when messageType is 0. Both highlights clear when
+                // the filtered text is blank.
+                if(removedText.isNotBlank()){
+                    binding.layoutSend.isSelected = true
+                    if(messageType == 0) binding.iconSend.isSelected = true
+                }else{
+                    binding.layoutSend.isSelected = false
+                    binding.iconSend.isSelected = false
+                }
             }
         }
         binding.editInput.addTextChangedListener(editWatcher)
 
-        getViewModel().modeChange.observe(this, ModeChangeHandler(this))
+        // The room's mode (CHAT / LIVE) picks the screen's: a host goes on with the live started, a viewer watches it.
+        getViewModel().modeChange.observe(this, Observer { mode ->
+            val live = if (CircleManager.baseInfo?.chat?.host == true) CircleType.TypeLiveHostStarted else CircleType.TypeLiveParticipant
+            updateMode(if (mode == "LIVE") live else CircleType.TypeChat, currentMode)
+        })
 
-        getViewModel().isFullScreen.observe(this, CircleCallback {isFullScreen ->
+        getViewModel().isFullScreen.observe(this, Observer {isFullScreen ->
             setFullScreen(isFullScreen)
         })
 
-        getViewModel().liveStatusEvent.observe(this, CircleCallback{mode ->
+        getViewModel().liveStatusEvent.observe(this, Observer{mode ->
             changeRoomState(mode)
         })
 
-        getViewModel().totalCount.observe(this, CircleCallback {totalCount ->
+        getViewModel().totalCount.observe(this, Observer {totalCount ->
             binding.totalCount.text = totalCount.toString()
 
-            if(DisplayUtils.isTablet()){
+            if(DisplayUtils.isTabletDevice(this)){
                 CircleManager.instance?.callback?.onTotalCountUpdate(totalCount)
             }
         })
 
-        getViewModel().roomState.observe(this, RoomStateHandler(this))
+        // The room is entered: its Firestore documents are followed and the heartbeat runs (once each).
+        getViewModel().roomState.observe(this, Observer {
+            isReady = true
+            if (chatListener == null && CircleManager.initSecondaryFirebase(this) != null) observeFirestore(this)
+            if (pollTimer == null) startHeartbeatTimer()
+        })
 
-        getViewModel().participantEvent.observe(this, PresenceHandler(this))
+        // Joined: a Sendbird room's platform is readied with the entrance's chat credentials (the host's own launch did
+        // that above; the BMF chat connects in its fragment).
+        getViewModel().participantEvent.observe(this, Observer { entrance ->
+            if (previewMode != RoomState.Create && entrance.chat.platformType == "SENDBIRD") {
+                askService?.connect(this, entrance.chat.appId, entrance.chat.userId, entrance.chat.token, onLiveInit) { }
+            }
+        })
 
-        getViewModel().liveStatus.observe(this, LiveStateHandler(this))
+        getViewModel().liveStatus.observe(this, Observer { changeRoomState(it) })
+
+        getViewModel().price.observe(this, Observer { updatePrice(this, it) })
+
+        getViewModel().stickerList.observe(this, Observer {
+            stickerList = it
+            loadStickers(false)
+        })
 
         // The "rotationType" extra is an ordinal into RotationType and defaults to 2 when missing.
         rotationType = RotationType.values()[getIntent().getIntExtra("rotationType", 2)]
@@ -2231,7 +2319,7 @@ class CircleActivity : BaseActivity(), View.OnClickListener {
             sendbirdUserId = intent?.getStringExtra("sendbirdUserId")
             chatToken = intent?.getStringExtra("sendbirdToken")
             roomTitle = intent?.getStringExtra("roomTitle")
-            theme = intent?.getStringExtra("theme")
+            roomTheme = intent?.getStringExtra("theme")
             showParticipantCount = intent?.getBooleanExtra("showParticipantCount", false)?: false
             livePlatformType = intent?.getStringExtra("roomLivePlatformType")
             // isRtmp is true when the platform type is "IVS", and that selects IvsLiveService
@@ -2260,8 +2348,9 @@ class CircleActivity : BaseActivity(), View.OnClickListener {
                 chatBaseUrl,
                 userId,
                 accessToken,
-                InitCallback(this),
-                SendbirdConnectCallback(this, sendbirdUserId?: "", chatToken?: "")
+                onLiveInit,
+                // connected: the host's preview (the live area) shows
+                { connected -> if (connected) updateMode(currentMode, lastMode) }
                 )
         }else{
             val isInitCircleBaseResponseData = baseInfo != null
@@ -2287,7 +2376,7 @@ class CircleActivity : BaseActivity(), View.OnClickListener {
             else finishWithTypeTwo()
         }
 
-        if(DisplayUtils.isTablet()){
+        if(DisplayUtils.isTabletDevice(this)){
             binding.viewOverlay.text = "Chat Start! / isRtmp=$isRtmp"
         }
         loadStickers(true)
@@ -2370,10 +2459,10 @@ class CircleActivity : BaseActivity(), View.OnClickListener {
                 DisplayUtils.log("set autoBackgroundDetection false", "pipss")
             }
             binding.layoutRootInner.visibility = View.INVISIBLE
-            if(DisplayUtils.isTablet()){
+            if(DisplayUtils.isTabletDevice(this)){
                 binding.viewOverlay.visibility = View.GONE
             }
-            if (CircleManager.isActive()) CircleLogger.instance.logPipMode(CircleManager.circleId(), currentStageInfo, DisplayUtils.normalizeUrl(currentBookmark?.url ?: ""), true)
+            if (CircleManager.isActiveRoom()) CircleLogger.instance.logPipMode(CircleManager.circleId(), currentStageInfo, DisplayUtils.formatUrl(currentBookmark?.url ?: ""), true)
         }else{
             DisplayUtils.log("앱 활성 모드 - ${lifecycle.currentState}", "pipss")
             if(SendbirdChat.isInitialized()){
@@ -2381,14 +2470,14 @@ class CircleActivity : BaseActivity(), View.OnClickListener {
                 DisplayUtils.log("set autoBackgroundDetection true", "pipss")
             }
             binding.layoutRootInner.visibility = View.VISIBLE
-            if(DisplayUtils.isTablet()) {
+            if(DisplayUtils.isTabletDevice(this)) {
                 binding.viewOverlay.visibility = View.VISIBLE
             }
-            if (CircleManager.isActive()) CircleLogger.instance.logPipMode(CircleManager.circleId(), currentStageInfo, DisplayUtils.normalizeUrl(currentBookmark?.url ?: ""), false)
+            if (CircleManager.isActiveRoom()) CircleLogger.instance.logPipMode(CircleManager.circleId(), currentStageInfo, DisplayUtils.formatUrl(currentBookmark?.url ?: ""), false)
             // Leaving PiP while only CREATED means the PiP window was dismissed rather than
             // expanded, so the circle is left. STARTED and RESUMED need no action.
             if(lifecycle.currentState == Lifecycle.State.CREATED){
-                leaveCircle(true)
+                finishCircle(true)
             }else if(lifecycle.currentState == Lifecycle.State.STARTED){
             }else if(lifecycle.currentState == Lifecycle.State.RESUMED){
             }
@@ -2397,7 +2486,7 @@ class CircleActivity : BaseActivity(), View.OnClickListener {
 
     override fun onResume() {
         super.onResume()
-        launchFinishScreen()
+        checkPipOutFinish()
         if(isPaused) {
             isPaused = false
             startHeartbeatTimer()
@@ -2411,7 +2500,7 @@ class CircleActivity : BaseActivity(), View.OnClickListener {
 
     override fun onStart() {
         super.onStart()
-        launchFinishScreen()
+        checkPipOutFinish()
     }
 
 
@@ -2455,7 +2544,7 @@ class CircleActivity : BaseActivity(), View.OnClickListener {
 
                         if(hasPipPermission.not()) {
                             startActivity(Intent(
-                                Settings.ACTION_PICTURE_IN_PICTURE_SETTINGS,
+                                "android.settings.PICTURE_IN_PICTURE_SETTINGS", // Settings.ACTION_PICTURE_IN_PICTURE_SETTINGS is hidden API
                                 Uri.parse("package:${packageName}")))
                             // Returning here means picture-in-picture is not entered on this
                             // leave; the user must grant it and leave again.
@@ -2527,8 +2616,8 @@ class CircleActivity : BaseActivity(), View.OnClickListener {
         // currentBookmark must be set before sending, or the !! throws.
         viewModel.sendTextMessage(
             currentBookmark!!,
-            CircleManager.currentRoom().id,
-            CircleManager.currentRoom().chat.id,
+            CircleManager.requireRoomInfo().id,
+            CircleManager.requireRoomInfo().chat.id,
             message,
             customType
         )
@@ -2538,7 +2627,7 @@ class CircleActivity : BaseActivity(), View.OnClickListener {
         messageType: String,
         filePath: String
     ) {
-        viewModel.sendMediaMessage(currentBookmark!!, CircleManager.currentRoom().id, CircleManager.currentRoom().chat.id, messageType, filePath)
+        viewModel.sendMediaMessage(currentBookmark!!, CircleManager.requireRoomInfo().id, CircleManager.requireRoomInfo().chat.id, messageType, filePath)
     }
 
     fun showChatMode(anim: Boolean) {
@@ -2560,7 +2649,7 @@ class CircleActivity : BaseActivity(), View.OnClickListener {
             try {
                 // A null theme becomes "", which Color.parseColor rejects; applyThemeColor catches
                 // that, so the theme stays as it was.
-                applyThemeColor(CircleManager.currentCircle().theme ?: "")
+                applyThemeColor(CircleManager.requireBaseInfo().theme ?: "")
             } catch (e: Exception) {
             }
         }
@@ -2568,7 +2657,7 @@ class CircleActivity : BaseActivity(), View.OnClickListener {
 
     fun navigateToFinish(createTime: String, finishTime: String, needToResumeUI: Boolean) {
         try {
-            // Both pending hide runnables are removed first so neither can call backToChat after
+            // Both pending hide runnables are removed first so neither can call showChatMode after
             // the finish screen has been requested.
             handler.removeCallbacks(hideRunnable)
         } catch (e: Exception) {
@@ -2598,7 +2687,7 @@ class CircleActivity : BaseActivity(), View.OnClickListener {
                 val bookMarkViewItem = currentBookmark!!
                 val isHost = chatMode == 1
                 val isPrivateMessage = isPrivateMessage
-                val showParticipantCount = CircleManager.currentCircle().showParticipantCount ?: false
+                val showParticipantCount = CircleManager.requireBaseInfo().showParticipantCount ?: false
                 val intent = Intent(this@CircleActivity, CircleFinishActivity::class.java)
                 intent.putExtra("bookMarkViewItem", bookMarkViewItem)
                 intent.putExtra("isHost", isHost)
@@ -2623,7 +2712,7 @@ class CircleActivity : BaseActivity(), View.OnClickListener {
                 // Color.parseColor throws on malformed or empty input; the catch then leaves the
                 // background, stored theme and chat fragment unchanged.
                 binding.themeBackground.setBackgroundColor(Color.parseColor(color))
-                CircleManager.currentCircle().theme = color
+                CircleManager.requireBaseInfo().theme = color
                 chatFragment?.updateTheme(color)
             }
 
@@ -2632,7 +2721,8 @@ class CircleActivity : BaseActivity(), View.OnClickListener {
     }
 
     fun showAskDialog(summary: AskAnythingUserSummaryResponse, fakeType: Boolean) {
-        val dialog: BaseDialog = AskDialog(true, false, null, false, AskDismissHandler(summary, fakeType, 1), 126)
+        // Once the notice is closed, the countdown to the question deadline runs.
+        val dialog: BaseDialog = AskDialog(true, false, null, false, { startCountdown(summary, fakeType) }, 126)
         dialog.show(supportFragmentManager, "ask")
     }
 
@@ -2644,7 +2734,7 @@ class CircleActivity : BaseActivity(), View.OnClickListener {
                 DisplayUtils.log("hideRunnable: ${Thread.currentThread().name}", "mode")
                 showSystemBars()
                 if (currentMode == CircleType.TypeLiveOwner) {
-                    backToChat()
+                    showChatMode(true)
                 }
             }
         } catch (e: Exception) {}
@@ -2657,7 +2747,7 @@ class CircleActivity : BaseActivity(), View.OnClickListener {
             if (SystemClock.elapsedRealtime() - last_touch >= 2000L) {
                 DisplayUtils.log("hideRunnable: ${Thread.currentThread().name}", "mode")
                 if (currentMode == CircleType.TypeLiveOwner) {
-                    backToChat()
+                    showChatMode(true)
                 }
             }
         } catch (e: Exception) {}
@@ -2733,7 +2823,11 @@ class CircleActivity : BaseActivity(), View.OnClickListener {
         binding.replyLabel.compoundDrawablePadding = padding
         updateChatPadding(false, false)
 
-        binding.replyLabel.postDelayed(CircleActivityTask(this, 6), 500)
+        // The keyboard comes up for the reply once the preview has been laid out.
+        binding.replyLabel.postDelayed({
+            binding.etChat.requestFocus()
+            (getSystemService(INPUT_METHOD_SERVICE) as InputMethodManager).showSoftInput(binding.etChat, 0)
+        }, 500)
     }
 
     fun startCountdown(summary: AskAnythingUserSummaryResponse, fakeType: Boolean) {
@@ -2753,9 +2847,9 @@ class CircleActivity : BaseActivity(), View.OnClickListener {
         // The floating ask button opens automatically only while time remains, only for fakeType,
         // and only when the chat user is not the room creator.
         if (leftTime - System.currentTimeMillis() > 0) {
-            if (CircleManager.currentCircle().chat.userId != CircleManager.currentRoom().creatorId) {
+            if (CircleManager.requireBaseInfo().chat.userId != CircleManager.requireRoomInfo().creatorId) {
                 if (fakeType) {
-                    onAskFloatingButtonClick()
+                    clickAskFloatingButton()
                 }
             }
         }
@@ -2764,8 +2858,160 @@ class CircleActivity : BaseActivity(), View.OnClickListener {
         refreshTimer = null
         askUserSummary = summary
         refreshTimer = Timer()
-        val timeTask = ActivityTimerTask(this, 1)
+        // Each tick checks the question deadline; once it has passed the ticking stops.
+        val timeTask = object : TimerTask() {
+            override fun run() {
+                if (leftTime - System.currentTimeMillis() <= 0) cancel()
+            }
+        }
         // The task starts immediately and then runs every 1000 ms until refreshTimer is cancelled.
         refreshTimer?.schedule(timeTask, 0L, 1000L)
+    }
+
+    // ---- members the pieces use that none of them held
+
+    /** Which of the two videos (mUrl1, mUrl2) is shown: 1 or 2. */
+    var currentVideoView = 1
+    var mUrl1: String? = null
+    var mUrl2: String? = null
+    /** Until the input is first focused: that focus is logged once as "first". */
+    var firstChat = true
+    /** Whether the room's live goes through IVS (IvsLiveService); see onCreateBase. */
+    var isRtmp = false
+    /** The kind of message being typed, 0 for text: the send icon lights up while there is text. */
+    var messageType = 0
+    // the host's live, from the extras of a Create launch
+    var sendbirdAppId: String? = null
+    var sendbirdUserId: String? = null
+    var roomTheme: String? = null
+    var showParticipantCount = false
+    var livePlatformType: String? = null
+    /** How the video and the chat share the screen; extendButton goes through the modes. */
+    var screenMode = ScreenMode.Split
+    /** When the user last touched the screen (SystemClock.elapsedRealtime), for the idle checks of hideRunnable(2). */
+    var last_touch = 0L
+
+    /** The live platform's SDK answered its init (AskService.connect); only a failure is noted. */
+    private val onLiveInit: (Boolean) -> Unit = { ok -> if (!ok) DisplayUtils.log("live platform init failed", "max") }
+
+    /** The broadcasts registered in onCreateBase: the stage's stickers changed; the PiP window is maximized or closed. */
+    private val actionReceiver = object : BroadcastReceiver() {
+        override fun onReceive(context: Context?, intent: Intent?) {
+            when (intent?.action) {
+                "bstage.browser.ACTION_STICKER_UPDATE" -> {
+                    stickerList = null
+                    loadStickers(true)
+                }
+                "bstage.browser.ACTION_PIP_END_MAXIMIZE" -> restoreScreen()
+                "bstage.browser.ACTION_PIP_ACTIVITY_FINISH" -> if (isInPictureInPictureMode) finishCircle(true)
+            }
+        }
+    }
+
+    override fun dispatchTouchEvent(ev: MotionEvent): Boolean {
+        last_touch = SystemClock.elapsedRealtime()
+        return super.dispatchTouchEvent(ev)
+    }
+
+    fun showBannerAlert(bannerAlertType: Int, visible: Boolean, color: Int? = null, message: String? = null) =
+        CircleActivity.showBannerAlert(this, bannerAlertType, visible, color, message)
+
+    /** Sends [message] through the chat controller; with [withEmoticon] the chosen sticker goes along as its data. */
+    fun sendMessage(message: String, withEmoticon: Boolean) =
+        CircleActivity.sendMessage(this, message, if (withEmoticon) selectedEmoticon?.let { Gson().toJson(it) } else null)
+
+    /**
+     * Reads the room again (refreshRoom): its participant count, price, mode and status go to the observers. A room or
+     * entrance given is kept first. Unless [force], nothing is asked while the screen is paused.
+     */
+    fun updateRoom(roomInfo: CircleRoomInfoResponseData?, baseInfo: CircleBaseResponseData?, force: Boolean) {
+        roomInfo?.let { CircleManager.roomInfo = it }
+        baseInfo?.let { CircleManager.baseInfo = it }
+        if (force || !isPaused) getViewModel().fetchStage(currentBookmark) { }
+    }
+
+    /** The host's heartbeat (every 3 s, on the timer's thread): the room is read again, so a started or changed live shows. */
+    fun checkStartOrUpdateLive() = runOnUiThread { refreshRoom(this, true) }
+
+    /** A viewer's heartbeat (every 12 to 18 s, on the timer's thread): the room is read again. */
+    fun requestRefreshing() = runOnUiThread { refreshRoom(this) }
+
+    /** The room's status changed: a pause shows its banner, the end of the room its finish screen. */
+    fun changeRoomState(status: Status) {
+        when (status) {
+            Status.PAUSED -> showBannerAlert(1, true)
+            Status.FINISHED, Status.CLOSED ->
+                navigateToFinish(CircleManager.roomInfo?.createdAt ?: "", CircleManager.roomInfo?.finishedAt ?: "", false)
+            else -> showBannerAlert(1, false)
+        }
+    }
+
+    /** The room's participant count, as its chat channel tells it. */
+    fun setBarUserCount(count: Int) {
+        binding.totalCount.text = count.toString()
+    }
+
+    /** The user was banned from the room's chat channel: the room is left. */
+    fun finishChannel() = finishCircle(true)
+
+    /**
+     * Brings the screen back to full size from picture-in-picture (or the background); its onStart then runs
+     * checkPipOutFinish.
+     */
+    fun restoreScreen() {
+        binding.layoutRootInner.visibility = View.VISIBLE
+        startActivity(Intent(this, CircleActivity::class.java).addFlags(Intent.FLAG_ACTIVITY_REORDER_TO_FRONT))
+    }
+
+    /** Chat mode has no picture-in-picture window: inside one, the screen is brought back to full size. */
+    fun isPictureInPictureModeCheck(): Boolean {
+        if (isInPictureInPictureMode) restoreScreen()
+        return isInPictureInPictureMode
+    }
+
+    /**
+     * Sizes the video: a landscape video in a portrait screen gets a 16:9 band at the top (296:375 when that is under
+     * 216dp, as updateOrientationLayout places its button); otherwise the video fills the screen.
+     */
+    fun updateVideoLayout() {
+        val band = binding.landscapeView.visibility == View.VISIBLE && !DisplayUtils.isLandscape(this)
+        val width = DisplayUtils.getScreenWidth(this)
+        binding.liveContainer.updateLayoutParams<ConstraintLayout.LayoutParams> {
+            height = if (!band) 0 else if (width * 9 / 16 > DisplayUtils.dpToPx(216)) width * 9 / 16 else width * 296 / 375
+            bottomToBottom = if (band) ConstraintLayout.LayoutParams.UNSET else ConstraintLayout.LayoutParams.PARENT_ID
+        }
+        updateOrientationLayout()
+    }
+
+    /** Shows the other of the two videos (videoRotate); the input's chat log then names its URL. */
+    fun swapVideoContent(view: Int) {
+        currentVideoView = if (view == 2) 1 else 2
+    }
+
+    /** Lays the screen out for [screenMode]: Remain leaves the video alone, AllRemain keeps the chat over the full video. */
+    fun setScreenModeUI() {
+        binding.chatPanel.visibility = if (screenMode == ScreenMode.Remain) View.GONE else View.VISIBLE
+        if (screenMode == ScreenMode.Split) {
+            updateVideoLayout()
+        } else {
+            binding.liveContainer.updateLayoutParams<ConstraintLayout.LayoutParams> {
+                height = 0
+                bottomToBottom = ConstraintLayout.LayoutParams.PARENT_ID
+            }
+        }
+    }
+
+    /** The live fills the screen (isFullScreen): the system bars and the chat step aside until it no longer does. */
+    fun setFullScreen(isFullScreen: Boolean) {
+        if (isFullScreen) hideSystemBars(true) else showSystemBars()
+        binding.chatPanel.visibility = if (isFullScreen) View.GONE else View.VISIBLE
+    }
+
+    /** The typed text without control characters (line breaks stay), as the input's text and length are counted. */
+    fun removeSpecialCharacter(text: CharSequence): String = text.toString().replace(Regex("[\\p{Cc}&&[^\\n]]"), "")
+
+    /** Back on the screen in a private conversation: the input's keyboard state is put away after [delay] ms. */
+    fun privateMessageLayoutHide(delay: Int) {
+        if (isPrivateMessage) handler.postDelayed({ hideKeyboard() }, delay.toLong())
     }
 }

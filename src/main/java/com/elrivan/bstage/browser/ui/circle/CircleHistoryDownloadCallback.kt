@@ -15,7 +15,7 @@ class CircleHistoryDownloadCallback(
 ) : (String, (Boolean) -> Unit) -> Unit {
     override fun invoke(downloadFileUrl: String, next: (Boolean) -> Unit) {
         fragment.viewModel.getReturnCircleHistoryDetail(
-            CircleActivity.intentData,
+            CircleActivity.currentBookmark,
             item.circleId,
             item.id,
             { success ->
@@ -31,7 +31,7 @@ class CircleHistoryDownloadCallback(
         ActivityLogManager.getInstance().sendCircleLog(
             Extension.buildLogUrl(
                 6,
-                CircleActivity.intentData?.url ?: "",
+                CircleActivity.currentBookmark.url ?: "",
                 false
             ),
             CircleActivity.EventCode,

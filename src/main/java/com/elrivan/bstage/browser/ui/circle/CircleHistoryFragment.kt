@@ -88,7 +88,7 @@ class CircleHistoryFragment : BaseBindingFragment<FragmentCircleHistoryBinding>(
      */
     fun loadCircleHistory(circleId:String, cursor: String?) {
         isLoading = true
-        viewModel.getCircleHistoryItems(CircleActivity.intentData, circleId, cursor)
+        viewModel.getCircleHistoryItems(CircleActivity.currentBookmark, circleId, cursor)
     }
 
     lateinit var circleStarChatAdapter: CircleHistoryAdapter

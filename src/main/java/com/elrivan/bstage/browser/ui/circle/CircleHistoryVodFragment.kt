@@ -567,7 +567,7 @@ class CircleHistoryVodFragment : BaseBindingFragment<ActivityCircleVODPlayerBind
             try {
                 Extension.printLog(Extension, "exoplayer - onPlayerError-$errorCode / ${error.a()} / ${error.message}")
 
-                val email = CircleActivity.webStageInfo?.user?.email
+                val email = CircleActivity.currentStageInfo?.user?.email
                 // A report is sent only when a signed-in user email is present; any exception
                 // while sending is ignored so the recovery below still runs.
                 if (!email.isNullOrEmpty()) {

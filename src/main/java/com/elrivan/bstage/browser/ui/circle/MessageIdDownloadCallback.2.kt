@@ -21,11 +21,11 @@ class MessageIdDownloadCallback(
         }
 
         ActivityLogManager.getInstance().logTranslation(
-            CircleActivity.getCircle(),
-            CircleActivity.webStageInfo,
+            CircleManager.requireRoomInfo(),
+            CircleActivity.currentStageInfo,
             Extension.formatUrl(
                 6,
-                CircleActivity.bookMarkItem?.url ?: "",
+                CircleActivity.currentBookmark.url ?: "",
                 false
             )
         )
