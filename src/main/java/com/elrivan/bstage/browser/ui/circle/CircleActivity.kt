@@ -122,12 +122,12 @@ import world.mnetplus.talk.aos.R
  **/
 class CircleActivity : BaseActivity(), View.OnClickListener {
 
+    /**
+     * These are held in the companion, so their values outlive any one activity instance and
+     * are shared between instances.
+     * baseInfo must be set before launch for viewers to enter a room.
+     */
     companion object {
-        /**
-         * These are held in the companion, so their values outlive any one activity instance and
-         * are shared between instances.
-         * baseInfo must be set before launch for viewers to enter a room.
-         */
         const val REQUEST_CODE = 0x52
 
         var chatMode = 3
@@ -152,7 +152,6 @@ class CircleActivity : BaseActivity(), View.OnClickListener {
         private var pipParamsBuilder: PictureInPictureParams.Builder? = null
         /** The open circle screen's number, which the chat lists' actions (ChatAction) are addressed to. */
         var circleIndex = 0
-
 
         @JvmStatic
         fun updatePrice(activity: CircleActivity, price: Int) {
