@@ -32,7 +32,7 @@ class CircleEmoticonAdapter constructor(
     val items = ArrayList<EmoticonResponseData.Item?>()
 
     class DefaultViewHolder(val binding: ActivityCircleEmoticonRowBinding) :
-        RecyclerView.ViewHolder(binding.i) {
+        RecyclerView.ViewHolder(binding.root) {
         companion object {
             val viewType = 0
         }
@@ -71,7 +71,6 @@ class CircleEmoticonAdapter constructor(
                 t.visibility = View.VISIBLE
             }
             Glide.with(activity).load(items[position]?.img).into(emoticonImage)
-            f()
             items[position]
         }
 

@@ -1,0 +1,38 @@
+package com.elrivan.bstage.browser.databinding
+
+import android.view.LayoutInflater
+import android.view.View
+import android.view.ViewGroup
+import android.widget.TextView
+import com.elrivan.bstage.browser.R
+
+/** Hand-written view binding of `R.layout.fragment_circle_top` (TopFragment). */
+class FragmentCircleTopBinding private constructor(
+    val root: View,
+    val topTitle: TextView,
+    val topCreator: TextView,
+    val topLiveBadge: TextView,
+    val topParticipantCount: TextView
+) {
+    companion object {
+        @JvmStatic
+        fun inflate(inflater: LayoutInflater): FragmentCircleTopBinding = inflate(inflater, null, false)
+
+        @JvmStatic
+        fun inflate(inflater: LayoutInflater, parent: ViewGroup?, attachToParent: Boolean): FragmentCircleTopBinding {
+            val root = inflater.inflate(R.layout.fragment_circle_top, parent, false)
+            if (attachToParent) parent?.addView(root)
+            return bind(root)
+        }
+
+        @JvmStatic
+        fun bind(root: View): FragmentCircleTopBinding =
+            FragmentCircleTopBinding(
+                root,
+                root.findViewById(R.id.topTitle),
+                root.findViewById(R.id.topCreator),
+                root.findViewById(R.id.topLiveBadge),
+                root.findViewById(R.id.topParticipantCount)
+            )
+    }
+}
