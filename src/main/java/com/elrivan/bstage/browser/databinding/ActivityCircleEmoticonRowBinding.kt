@@ -7,15 +7,19 @@ import android.widget.FrameLayout
 import android.widget.ImageView
 import android.widget.TextView
 import androidx.lifecycle.LifecycleOwner
+import androidx.viewbinding.ViewBinding
 import com.elrivan.bstage.browser.R
 
 /** Hand-written view binding of `R.layout.activity_circle_emoticon_row` (CircleEmoticonAdapter). */
 class ActivityCircleEmoticonRowBinding private constructor(
-    val root: View,
+    private val rootView: View,
     val emoticonLayout: FrameLayout,
     val emoticonImage: ImageView,
     val indexText: TextView
-) {
+) : ViewBinding {
+
+    override fun getRoot(): View = rootView
+
     private var lifecycleOwner: LifecycleOwner? = null
 
     /** The owner the row's views live under, kept as a data binding keeps it (nothing in the row observes it). */

@@ -5,15 +5,18 @@ import android.view.View
 import android.view.ViewGroup
 import android.widget.FrameLayout
 import android.widget.ImageView
+import androidx.viewbinding.ViewBinding
 import com.elrivan.bstage.browser.R
 
 /** Hand-written view binding of `R.layout.activity_circle_emoticon_tab_row` (CircleEmoticonTabAdapter). */
 class ActivityCircleEmoticonTabRowBinding private constructor(
-    val root: View,
+    private val rootView: View,
     val tabLayout: FrameLayout,
     val tabImage: ImageView,
     val iconEmoticonTabPlus: ImageView
-) {
+) : ViewBinding {
+
+    override fun getRoot(): View = rootView
     companion object {
         @JvmStatic
         fun inflate(inflater: LayoutInflater): ActivityCircleEmoticonTabRowBinding = inflate(inflater, null, false)

@@ -5,18 +5,21 @@ import android.view.View
 import android.view.ViewGroup
 import android.widget.Button
 import android.widget.TextView
+import androidx.viewbinding.ViewBinding
 import com.elrivan.bstage.browser.R
 
 /** Hand-written view binding of `R.layout.activity_circle_finish` (CircleFinishActivity). */
 class ActivityCircleFinishBinding private constructor(
-    val root: View,
+    private val rootView: View,
     val finishTitle: TextView,
     val finishMessage: TextView,
     val finishCreatedTime: TextView,
     val finishFinishedTime: TextView,
     val finishParticipants: TextView,
     val finishClose: Button
-) {
+) : ViewBinding {
+
+    override fun getRoot(): View = rootView
     companion object {
         @JvmStatic
         fun inflate(inflater: LayoutInflater): ActivityCircleFinishBinding = inflate(inflater, null, false)

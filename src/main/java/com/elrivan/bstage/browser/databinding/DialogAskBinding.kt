@@ -4,15 +4,18 @@ import android.view.LayoutInflater
 import android.view.View
 import android.view.ViewGroup
 import android.widget.TextView
+import androidx.viewbinding.ViewBinding
 import com.elrivan.bstage.browser.R
 
 /** Hand-written view binding of `R.layout.dialog_ask` (AskDialog). */
 class DialogAskBinding private constructor(
-    val root: View,
+    private val rootView: View,
     val askTitle: TextView,
     val askMessage: TextView,
     val askClose: TextView
-) {
+) : ViewBinding {
+
+    override fun getRoot(): View = rootView
     companion object {
         @JvmStatic
         fun inflate(inflater: LayoutInflater): DialogAskBinding = inflate(inflater, null, false)

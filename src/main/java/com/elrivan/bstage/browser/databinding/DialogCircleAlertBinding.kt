@@ -4,15 +4,18 @@ import android.view.LayoutInflater
 import android.view.View
 import android.view.ViewGroup
 import android.widget.TextView
+import androidx.viewbinding.ViewBinding
 import com.elrivan.bstage.browser.R
 
 /** Hand-written view binding of `R.layout.dialog_circle_alert` (CircleAlertDialog). */
 class DialogCircleAlertBinding private constructor(
-    val root: View,
+    private val rootView: View,
     val alertTitle: TextView,
     val alertCancel: TextView,
     val alertConfirm: TextView
-) {
+) : ViewBinding {
+
+    override fun getRoot(): View = rootView
     companion object {
         @JvmStatic
         fun inflate(inflater: LayoutInflater): DialogCircleAlertBinding = inflate(inflater, null, false)

@@ -4,15 +4,18 @@ import android.view.LayoutInflater
 import android.view.View
 import android.view.ViewGroup
 import android.widget.TextView
+import androidx.viewbinding.ViewBinding
 import com.elrivan.bstage.browser.R
 
 /** Hand-written view binding of `R.layout.dialog_guide` (GuideDialogFragment). */
 class DialogGuideBinding private constructor(
-    val root: View,
+    private val rootView: View,
     val guideTitle: TextView,
     val guideMessage: TextView,
     val guideConfirm: TextView
-) {
+) : ViewBinding {
+
+    override fun getRoot(): View = rootView
     companion object {
         @JvmStatic
         fun inflate(inflater: LayoutInflater): DialogGuideBinding = inflate(inflater, null, false)

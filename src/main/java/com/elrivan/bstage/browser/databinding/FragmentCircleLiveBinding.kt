@@ -4,13 +4,16 @@ import android.view.LayoutInflater
 import android.view.View
 import android.view.ViewGroup
 import android.widget.FrameLayout
+import androidx.viewbinding.ViewBinding
 import com.elrivan.bstage.browser.R
 
 /** Hand-written view binding of `R.layout.fragment_circle_live` (LiveFragment, LiveEventFragment). */
 class FragmentCircleLiveBinding private constructor(
-    val root: View,
+    private val rootView: View,
     val liveFrame: FrameLayout
-) {
+) : ViewBinding {
+
+    override fun getRoot(): View = rootView
     companion object {
         @JvmStatic
         fun inflate(inflater: LayoutInflater): FragmentCircleLiveBinding = inflate(inflater, null, false)

@@ -4,16 +4,19 @@ import android.view.LayoutInflater
 import android.view.View
 import android.view.ViewGroup
 import android.widget.TextView
+import androidx.viewbinding.ViewBinding
 import com.elrivan.bstage.browser.R
 
 /** Hand-written view binding of `R.layout.fragment_circle_top` (TopFragment). */
 class FragmentCircleTopBinding private constructor(
-    val root: View,
+    private val rootView: View,
     val topTitle: TextView,
     val topCreator: TextView,
     val topLiveBadge: TextView,
     val topParticipantCount: TextView
-) {
+) : ViewBinding {
+
+    override fun getRoot(): View = rootView
     companion object {
         @JvmStatic
         fun inflate(inflater: LayoutInflater): FragmentCircleTopBinding = inflate(inflater, null, false)
