@@ -10,7 +10,7 @@ import com.elrivan.bstage.browser.ui.base.BaseFragment
 
 /**
  * The room's top bar (containerTop): the room's title, its creator, the LIVE label in the live modes and, when the
- * room shows it, its participant count, read from CircleManager's room and join info each time the bar is drawn.
+ * room shows it, its participant count, read from CircleManager's room and entrance each time the bar is drawn.
  * The screen's mode is kept in the arguments; updateMode may come before the bar has a view.
  */
 class TopFragment : BaseFragment() {
@@ -50,12 +50,12 @@ class TopFragment : BaseFragment() {
 
     private fun showRoom() {
         val binding = binding ?: return
-        val room = CircleManager.getRoomInfo()
+        val room = CircleManager.roomInfo
         binding.topTitle.text = room?.title ?: ""
         binding.topCreator.text = room?.creator?.nickname ?: ""
         binding.topLiveBadge.visibility =
             if (mode == CircleType.TypeChat || mode == CircleType.None) View.GONE else View.VISIBLE
-        if (room != null && CircleManager.getJoinInfo()?.showParticipantCount == true) {
+        if (room != null && CircleManager.baseInfo?.showParticipantCount == true) {
             binding.topParticipantCount.text = getString(R.string.circle_top_participants, room.participantCount)
             binding.topParticipantCount.visibility = View.VISIBLE
         } else {
