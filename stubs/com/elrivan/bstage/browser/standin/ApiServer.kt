@@ -252,6 +252,16 @@ object ApiServer {
                     parentId: Long? = null): CircleChatMessageResponse =
         addMessage(requireRoom(roomId), User("", senderId, nickname), type, text, parentId)
 
+    /** Told of each message stored, on the thread that stores it (the BMF chat stand-in passes them on). */
+    val messageListeners = CopyOnWriteArrayList<(CircleChatMessageResponse) -> Unit>()
+
+    /** The room and the user that chat [token] (given at joining) belongs to; null for a token it did not give. */
+    @JvmStatic
+    @Synchronized
+    fun chatTokenOwner(token: String): Pair<String, User>? = chatTokens[token]?.let { (roomId, userId) ->
+        roomId to (users.values.firstOrNull { it.id == userId } ?: User("", userId, userId))
+    }
+
     /** The room's messages, oldest first. */
     @JvmStatic
     @Synchronized
@@ -538,6 +548,7 @@ object ApiServer {
                 parentMessageId = parentId?.let { sendbirdIds[it] } ?: 0L, createdAt = message.createdAt)
             sendbirdIds[message.id] = posted.messageId
         }
+        messageListeners.forEach { it(message) }
         return message
     }
 

@@ -22,17 +22,13 @@ import androidx.activity.result.contract.ActivityResultContracts
 import androidx.fragment.app.viewModels
 import androidx.recyclerview.widget.LinearLayoutManager
 import androidx.recyclerview.widget.RecyclerView
-import chatcallback.ConfirmDialogCallback
-import chatcallback.FragmentCallback
-import chatcallback.ViewModelObserver
-import circlecallback.EmoticonSendCallback
-import circlecallback.LoadMessagesCallback
 import com.elrivan.bstage.browser.R
 import com.elrivan.bstage.browser.common.Extension
 import com.elrivan.bstage.browser.databinding.FragmentCircleChatBinding
 import com.elrivan.bstage.browser.eventbus.EventBusAction
 import com.elrivan.bstage.browser.network.data.EmoticonResponseData
 import com.elrivan.bstage.browser.network.log.ActivityLogManager
+import com.elrivan.bstage.browser.service.grpc.ChatGrpcInterface
 import com.elrivan.bstage.browser.service.grpc.ChatGrpcType
 import com.elrivan.bstage.browser.ui.circle.CircleChatFragment.CircleChatType
 import com.elrivan.bstage.browser.ui.circle.data.ChatData
@@ -42,10 +38,9 @@ import com.elrivan.bstage.browser.ui.circle.dialog.CircleDialog
 import com.elrivan.bstage.browser.ui.circle.utils.CircleExtension
 import com.elrivan.bstage.browser.ui.circle.utils.FileUtils
 import com.google.common.eventbus.Subscribe
-import com.google.firebase.inappmessaging.internal.k
 import com.google.gson.Gson
+import java.text.DateFormat
 import kotlin.jvm.internal.Ref
-import messagecallback.MessageSendCallback
 
 class CircleBmfChatFragment : CircleBaseChatFragment() {
 
@@ -57,10 +52,10 @@ class CircleBmfChatFragment : CircleBaseChatFragment() {
      * is created or the lateinit access throws.
      */
     lateinit var starUserId: String
-    lateinit var circleChatAdapter: CircleChatAdapter
+    override lateinit var circleChatAdapter: CircleChatAdapter
     /**
-     * Guards the scroll listener so that only one older-history request is started at a time; this
-     * class only ever sets it to true.
+     * Guards the scroll listener so that only one older-history request is started at a time; the
+     * load's callback (onMessagesLoaded) sets it back to false.
      */
     var isLoadingPrevious = false
     /**
@@ -79,14 +74,18 @@ class CircleBmfChatFragment : CircleBaseChatFragment() {
      * Stored even while the fragment is detached, so that onCreateView can apply it to the new
      * adapter through setChatType.
      */
-    var chatType = CircleChatType.TypeNormal
+    private var chatType = CircleChatType.TypeNormal
 
     /**
      * Registered in a property initializer because registerForActivityResult must be called before
-     * the fragment is started; FragmentCallback receives the picked result.
+     * the fragment is started; the picked image or video goes to the room screen, which sends it.
      */
     val filePickerLauncher =
-        registerForActivityResult(ActivityResultContracts.StartActivityForResult(), FragmentCallback(this))
+        registerForActivityResult(ActivityResultContracts.StartActivityForResult()) { result ->
+            val uri = result.data?.data ?: return@registerForActivityResult
+            val file = FileUtils.copyToCache(requireContext(), uri) ?: return@registerForActivityResult
+            (activity as? CircleActivity)?.sendMediaMessage(FileUtils.messageType(requireContext(), uri), file.path)
+        }
 
 
     lateinit var binding: FragmentCircleChatBinding
@@ -149,7 +148,13 @@ class CircleBmfChatFragment : CircleBaseChatFragment() {
                 circleViewModel.sendEmoticon(
                     circleData = CircleActivity.circleData,
                     emotiId = emoticonItem.id,
-                    callback = EmoticonSendCallback(this, message, type, parent, 4)
+                    callback = { usable ->
+                        if (usable) {
+                            circleViewModel.sendMessages(
+                                CircleActivity.circleData, CircleActivity.getCircle().id, message.element, type.element, parent, false
+                            )
+                        }
+                    }
                 )
             } else {
                 // Plain text in STAR circles is sent untrimmed, as TEXT, with the given parent and
@@ -182,7 +187,11 @@ class CircleBmfChatFragment : CircleBaseChatFragment() {
             circleViewModel.sendEmoticon(
                 circleData = CircleActivity.circleData,
                 emotiId = emoticonItem.id,
-                callback = MessageSendCallback(16, this, message)
+                callback = { usable ->
+                    if (usable) {
+                        bmfChatViewModel.sendMessage(msg = message, type = ChatGrpcType.MessageType.EMOTICON, parentMessageId = null)
+                    }
+                }
             )
 
         } else {
@@ -223,7 +232,7 @@ class CircleBmfChatFragment : CircleBaseChatFragment() {
                     linkText = R.color.c_6A3BC1,
                     menuShadowStart = R.color.c_0d6a3bc1,
                     menuShadowEnd = R.color.c_856A3BC1,
-                    rootBackground = 2131099695
+                    rootBackground = R.color.circle_chat_background
                 )
             }
         } else {
@@ -239,7 +248,7 @@ class CircleBmfChatFragment : CircleBaseChatFragment() {
                     linkText = R.color.c_D04647,
                     menuShadowStart = R.color.c_0dD04647,
                     menuShadowEnd = R.color.c_85D04647,
-                    rootBackground = 2131099677
+                    rootBackground = R.color.circle_chat_background_live
                 )
             }
         }
@@ -267,8 +276,8 @@ class CircleBmfChatFragment : CircleBaseChatFragment() {
 
 
     /**
-     * Logs a circle event for the current circle, then shows a delete confirmation whose
-     * ConfirmDialogCallback holds the message data.
+     * Logs a circle event for the current circle, then shows a delete confirmation; the service
+     * offers no deletion here, so confirming takes the message out of this list.
      */
     fun showConfirmDialog(data: ChatData) {
         ActivityLogManager.getInstance().logCircleEvent(
@@ -281,7 +290,7 @@ class CircleBmfChatFragment : CircleBaseChatFragment() {
             null,
             getString(R.string.star_chat_delete_subcontent),
             false,
-            ConfirmDialogCallback(this, data, 3),
+            { circleChatAdapter.removeMessages(listOfNotNull(data.baseMessage?.messageId)) { checkLastPosition(false) } },
         )
         dialog.show(childFragmentManager, "dialog_circle")
     }
@@ -322,7 +331,7 @@ class CircleBmfChatFragment : CircleBaseChatFragment() {
         when (v?.id) {
             // For this view id, marks the user as at the bottom so that later checkLastPosition
             // calls keep following new messages, then jumps to the last item.
-            2131363028 -> {
+            R.id.view_new_message -> {
                 isAtBottom = true
                 binding.recyclerView.scrollToPosition(circleChatAdapter.itemCount - 1)
             }
@@ -344,9 +353,9 @@ class CircleBmfChatFragment : CircleBaseChatFragment() {
 
         circleChatAdapter = CircleChatAdapter(
             requireActivity(), starUserId,
-            onMenuItemSelected = FragmentCallback(this),
-            onTextLinkClick = FragmentCallback(this),
-            k(20)
+            onMenuItemSelected = { itemId, data -> if (itemId == R.id.menu_chat_delete) showConfirmDialog(data) else replyMessage(data) },
+            onTextLinkClick = { openLink(it) },
+            { DateFormat.getTimeInstance(DateFormat.SHORT).format(it) }
         )
         // Applies the stored chat type now that both the binding and the adapter exist.
         setChatType(chatType)
@@ -392,12 +401,7 @@ class CircleBmfChatFragment : CircleBaseChatFragment() {
                             circleId = CircleActivity.getCircle().id,
                             ts = ts,
                             size = null,
-                            callback = LoadMessagesCallback(
-                                circleChatFragment = this@CircleBmfChatFragment,
-                                isRemoveLoading = false,
-                                ts = ts,
-                                2
-                            )
+                            callback = { onMessagesLoaded(it, ts) }
                         )
                     }
                 }
@@ -424,14 +428,22 @@ class CircleBmfChatFragment : CircleBaseChatFragment() {
                     circleId = CircleActivity.getCircle().id,
                     ts = null,
                     size = null,
-                    callback = LoadMessagesCallback(this, false, null, 2)
+                    callback = { onMessagesLoaded(it, null) }
                 )
+                // The room's chat stream: a message that arrives joins the list as a sent one does.
+                val chat = CircleManager.baseInfo?.chat
+                bmfChatViewModel.initChat(activity as? CircleActivity, chat?.appId, chat?.token, ChatGrpcInterface {
+                    circleViewModel.chatLiveData.value = ChatMessageViewItem(CircleViewModel.toBaseMessage(it))
+                })
 
             }
         }
 
         // Bound to viewLifecycleOwner, so LiveData stops delivering once this view is destroyed.
-        circleViewModel.chatLiveData.observe(viewLifecycleOwner, ViewModelObserver(this, 1))
+        circleViewModel.chatLiveData.observe(viewLifecycleOwner) { item ->
+            circleChatAdapter.messages.add(CircleChatAdapter.toChatData(item))
+            circleChatAdapter.mergeMessages { checkLastPosition(true) }
+        }
 
         // Registration errors are ignored so view creation continues; onDestroyView makes the
         // matching unregister call.
@@ -442,6 +454,17 @@ class CircleBmfChatFragment : CircleBaseChatFragment() {
         }
 
         return rootView
+    }
+
+    /** A page (oldest first; ts null: the newest page) joins the list; an empty one ends the paging. */
+    private fun onMessagesLoaded(messages: List<ChatMessageViewItem>?, ts: String?) {
+        isLoadingPrevious = false
+        if (messages.isNullOrEmpty()) {
+            hasPreviousMessages = false
+            return
+        }
+        messages.forEach { circleChatAdapter.messages.add(CircleChatAdapter.toChatData(it)) }
+        circleChatAdapter.mergeMessages { checkLastPosition(ts == null) }
     }
 
     /**
@@ -467,10 +490,11 @@ class CircleBmfChatFragment : CircleBaseChatFragment() {
         } catch (e: Throwable) {
 
         }
+        bmfChatViewModel.release()
         super.onDestroyView()
     }
 
-    companion object
+    companion object {}
 
     override fun onRequestPermissionsResult(
         requestCode: Int,

@@ -9,18 +9,18 @@ import com.elrivan.bstage.browser.service.grpc.ChatGrpcType
 
 class CircleChatBMFChatViewModel : CircleChatViewModel() {
     override fun initChat(
-        activity:CircleActivity,
-        appId:String,
-        userId:String,
+        activity:CircleActivity?,
+        appId:String?,
+        userId:String?,
         chatGrpcInterface: ChatGrpcInterface
     ) {
         super.initChat(activity, appId, userId, chatGrpcInterface)
     }
 
     override fun sendMessage(
-        text:String,
+        text:String?,
         messageType: ChatGrpcType.MessageType,
-        type: ChatGrpcType.MessageType
+        type: ChatGrpcType.MessageType?
     ) {
         super.sendMessage(text, messageType, type)
     }

@@ -102,11 +102,11 @@ class CircleChatOpenChannelHandler(private val fragment: CircleChatFragment) :
             if (!fragment.isAdded) return
 
             try {
-                // V0 is called only when the layout manager is a LinearLayoutManager. Otherwise
+                // The position is read only when the layout manager is a LinearLayoutManager. Otherwise
                 // lastVisibleItem stays null and the trim path is skipped.
                 val lLM = fragment.binding.chatRecyclerView.layoutManager
                 val lastVisibleItem: Int? = if (lLM != null && lLM is LinearLayoutManager) {
-                    lLM.V0()
+                    lLM.findLastCompletelyVisibleItemPosition()
                 } else {
                     null
                 }

@@ -20,18 +20,18 @@ class CircleChatScrollListener(
         // scroll up
         if (!recyclerView.canScrollVertically(-1) && fragment.hasMore && !fragment.loadingMore && fragment.circleChatAdapter.currentList.isNotEmpty()) {
             // Paging runs only when the list cannot scroll further up, more pages exist, no load
-            // is running and the list is not empty. The createdAt of the last item in currentList
+            // is running and the list is not empty. The createdAt of the first (oldest) item in currentList
             // is the cursor for older messages.
-            fragment.loadMessages(fragment.circleChatAdapter.currentList.last().baseMessage?.createdAt!!, false)
+            fragment.loadMessages(fragment.circleChatAdapter.currentList.first().baseMessage?.createdAt!!, false)
         }
 
         // track whether the list rests at its end
         if (newState == RecyclerView.SCROLL_STATE_IDLE || newState == RecyclerView.SCROLL_STATE_SETTLING) {
             val lLM = fragment.binding.chatRecyclerView.layoutManager as androidx.recyclerview.widget.LinearLayoutManager
-            val lastVisibleItem = lLM.W0()
+            val lastVisibleItem = lLM.findFirstVisibleItemPosition()
             val totalCount = fragment.circleChatAdapter.itemCount
 
-            // isAtBottom is true when W0's result is within two of itemCount. For example, with 50
+            // isAtBottom is true when the first visible position is within two of itemCount. For example, with 50
             // items it is true for 48 or 49.
             fragment.isAtBottom = lastVisibleItem >= totalCount - 2
             Extension.log("checkLastPosition => $newState //${fragment.isAtBottom}")
@@ -40,12 +40,12 @@ class CircleChatScrollListener(
     }
 
     override fun onScrolled(recyclerView: RecyclerView, dx: Int, dy: Int) {
-        Extension.log("lastVisibleItem = " + layoutManager.X0())
+        Extension.log("lastVisibleItem = " + layoutManager.findLastVisibleItemPosition())
         Extension.log("circleChatAdapter.currentList.size = " + fragment.circleChatAdapter.currentList.size)
 
-        // The button stays visible while X0's result is below the last index. For example, with 20
+        // The button stays visible while the last visible position is below the last index. For example, with 20
         // items a result of 15 shows it and 19 hides it.
-        if (fragment.circleChatAdapter.currentList.size - 1 > layoutManager.X0()) {
+        if (fragment.circleChatAdapter.currentList.size - 1 > layoutManager.findLastVisibleItemPosition()) {
             fragment.binding.scrollToBottomButton.visibility = View.VISIBLE
         } else {
             fragment.binding.scrollToBottomButton.visibility = View.GONE

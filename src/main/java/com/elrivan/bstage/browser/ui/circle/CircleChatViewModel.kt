@@ -11,10 +11,8 @@ package com.elrivan.bstage.browser.ui.circle
 
 import androidx.lifecycle.MutableLiveData
 import androidx.lifecycle.viewModelScope
-import com.elrivan.bstage.browser.network.ApiClient
-import callback.ConnectResultHandler
-import callback.FailureCallback
 import com.elrivan.bstage.browser.common.Extension
+import com.elrivan.bstage.browser.network.ApiClient
 import com.elrivan.bstage.browser.network.ApiResult
 import com.elrivan.bstage.browser.network.data.CircleRoomInfoResponseData
 import com.elrivan.bstage.browser.network.safeApiCall
@@ -24,7 +22,6 @@ import com.elrivan.bstage.browser.service.grpc.ChatGrpcType.MessageType
 import com.elrivan.bstage.browser.ui.base.BaseViewModel
 import com.elrivan.bstage.browser.ui.main.model.BookMarkViewItem
 import kotlinx.coroutines.launch
-import listener.SuccessCallback
 
 abstract class CircleChatViewModel : BaseViewModel() {
 
@@ -51,6 +48,16 @@ abstract class CircleChatViewModel : BaseViewModel() {
         Extension.log("release isDestroy", "ChatGrpcClient")
         grpcClient.observer?.release()
     }
+
+    /** Sets up the chat SDK for [userId] of app [appId]; [onSuccess] or [onFailure] follows. */
+    abstract fun sendbirdChatInit(
+        activity: CircleActivity,
+        appId: String,
+        userId: String,
+        token: String,
+        onFailure: () -> Unit,
+        onSuccess: () -> Unit
+    )
 
     abstract fun loadRoomInfo(
         baseUrl: String,
@@ -81,7 +88,7 @@ abstract class CircleChatViewModel : BaseViewModel() {
             when (val result = safeApiCall { ApiClient.getService().getCircleRoomInfo(url) }) {
                 is ApiResult.Success -> {
                     Extension.d("okhttp.grpc.circleRoomInfoV2 = ${result.data}")
-                    chatLiveData.j(Pair(requestTime, result.data))
+                    chatLiveData.value = Pair(requestTime, result.data)
                 }
                 is ApiResult.Error -> {
                     Extension.d("okhttp.grpc.circleRoomInfoV2 = ${result.code}. ${result.message}")
@@ -94,14 +101,17 @@ abstract class CircleChatViewModel : BaseViewModel() {
 
     }
 
-    abstract fun enterRoom(
+    /** No chat here enters a room this way: the default reports failure. */
+    open fun enterRoom(
         activity: CircleActivity
         , url: String
         , appKey: String
         , roomDataId: String
         , onFailure: FailureCallback
         , onSuccess: SuccessCallback
-    )
+    ) {
+        onFailure.invoke()
+    }
 
     open fun sendMessage(
         message: String?
@@ -124,4 +134,18 @@ abstract class CircleChatViewModel : BaseViewModel() {
         }
 
     }
+
+    /** As above, for a reply: the parent message's id goes along when given. */
+    fun sendMessage(msg: String?, type: MessageType, parentMessageId: String?) {
+        if (msg == null) return
+        val map = mutableMapOf("type" to type.name, "message" to msg)
+        if (parentMessageId != null) {
+            map["parentMessageId"] = parentMessageId
+        }
+        grpcClient.observer?.send("MESSAGE", map)
+    }
 }
+
+typealias FailureCallback = () -> Unit
+typealias ConnectResultHandler = () -> Unit
+typealias SuccessCallback = () -> Unit
