@@ -13,7 +13,6 @@ import android.os.Bundle
 import android.view.LayoutInflater
 import android.view.View
 import android.view.ViewGroup
-import androidx.databinding.DataBindingUtil
 import androidx.fragment.app.viewModels
 import com.elrivan.bstage.browser.R
 import com.elrivan.bstage.browser.common.Extension
@@ -58,7 +57,7 @@ class CircleStarBmfChatFragment : CircleBaseStarChatFragment()
         loadingMessages = true
         // The result is handled on the UI thread; if activity is null by then, the block never
         // runs and loadingMessages stays true.
-        viewModel.loadChatMessages(CircleActivity.bookMark, CircleActivity.currentCircle().id, messageId, "STAR") { messages ->
+        viewModel.loadChatMessages(CircleActivity.currentBookmark, CircleManager.requireRoomInfo().id, messageId, "STAR") { messages ->
             activity?.runOnUiThread {
                 loadingMessages = false
                 if (messages.isNullOrEmpty())
@@ -69,6 +68,7 @@ class CircleStarBmfChatFragment : CircleBaseStarChatFragment()
                 {
                     // Each page is sorted by createdAt before it is added, so times 30, 10, 20 are
                     // added as 10, 20, 30.
+                    binding.layoutNoReport.visibility = View.GONE
                     circleStarChatAdapter.addMessages(messages.sortedBy { it.createdAt })
                     // The first load always jumps to the newest message; later pages do so only
                     // when scrollDown is passed.
@@ -77,8 +77,6 @@ class CircleStarBmfChatFragment : CircleBaseStarChatFragment()
             }
         }
     }
-
-    lateinit var binding: FragmentCircleStarChatBinding
 
     private val viewModel: CircleViewModel by viewModels()
 
@@ -96,12 +94,12 @@ class CircleStarBmfChatFragment : CircleBaseStarChatFragment()
         // the layout is inflated only once and reused afterwards
         if (rootView == null)
         {
-            binding = DataBindingUtil.inflate(inflater, R.layout.fragment_circle_star_chat, container, false)
+            binding = FragmentCircleStarChatBinding.inflate(inflater, container, false)
 
             binding.layoutAskFloating.setSafeOnClickListener { scrollToBottom() }
 
             // Puts the circle creator's nickname into the empty-state text.
-            binding.noReportDescription.text = String.format(getString(R.string.no_report_description), CircleActivity.currentCircle().creator.nickname)
+            binding.noReportDescription.text = String.format(getString(R.string.no_report_description), CircleManager.requireRoomInfo().creator.nickname)
 
             showError(themeColor)
             rootView = binding.root
@@ -115,6 +113,11 @@ class CircleStarBmfChatFragment : CircleBaseStarChatFragment()
             { item -> ChatAction.replyMessage(CircleActivity.circleIndex, item) },
             { url -> ChatAction.clickedUrl(CircleActivity.circleIndex, url) }
         )
+        // An image's file is checked by its message, a video's by its id.
+        circleStarChatAdapter.downloadCallback = { item ->
+            if (item.baseMessage?.customType == "VIDEO") MessageIdDownloadCallback(this, item.messageId)
+            else MessageDownloadCallback(this, item)
+        }
 
         binding.list.adapter = circleStarChatAdapter
 
@@ -174,7 +177,7 @@ class CircleStarBmfChatFragment : CircleBaseStarChatFragment()
         if (!isAdded) return
         if (binding.layoutNoReport.visibility == View.VISIBLE) binding.layoutNoReport.visibility = View.GONE
 
-        circleStarChatAdapter.clearItems()
+        circleStarChatAdapter.clearMessages()
 
         recyclerObserver.enabled = true
     }
@@ -183,9 +186,9 @@ class CircleStarBmfChatFragment : CircleBaseStarChatFragment()
     {
         if (!isAdded) return
         // Shows the empty state when the adapter has no messages; this method never hides it.
-        if (circleStarChatAdapter.messages.size <= 0) binding.layoutNoReport.visibility = View.VISIBLE
+        if (circleStarChatAdapter.messageItems.size <= 0) binding.layoutNoReport.visibility = View.VISIBLE
 
-        circleStarChatAdapter.reloadItems()
+        circleStarChatAdapter.reloadMessages()
 
         recyclerObserver.enabled = true
     }
@@ -193,8 +196,8 @@ class CircleStarBmfChatFragment : CircleBaseStarChatFragment()
     override fun sendText(filePath: String)
     {
         if (!isAdded) return
-        // Hands the path to the adapter's updateFile and leaves the observer untouched.
-        circleStarChatAdapter.updateFile(filePath)
+        // Hands the path to the adapter's updateFileMessage and leaves the observer untouched.
+        circleStarChatAdapter.updateFileMessage(filePath)
 
     }
 
@@ -228,7 +231,7 @@ class CircleStarBmfChatFragment : CircleBaseStarChatFragment()
 
         if (binding.layoutNoReport.visibility == View.VISIBLE) binding.layoutNoReport.visibility = View.GONE
 
-        circleStarChatAdapter.updateItem(message)
+        circleStarChatAdapter.updateMessage(message)
 
         recyclerObserver.enabled = true
     }
@@ -239,15 +242,15 @@ class CircleStarBmfChatFragment : CircleBaseStarChatFragment()
         if (binding.layoutNoReport.visibility == View.VISIBLE) binding.layoutNoReport.visibility = View.GONE
 
         // Wraps the file in a ChatData whose other fields are false or null, adds it to
-        // pendingItems and refreshes the last row.
+        // tempMessages and shows it after the messages.
         val chatData = ChatData(false, null,
             null,
             null,
             fileMessageData
         )
-        circleStarChatAdapter.pendingItems.add(chatData)
+        circleStarChatAdapter.tempMessages.add(chatData)
 
-        circleStarChatAdapter.notifyLastItem()
+        circleStarChatAdapter.submitMessages()
 
         recyclerObserver.enabled = true
 

@@ -10,21 +10,15 @@
  */
 package com.elrivan.bstage.browser.ui.circle
 
-import adaptercallbacks.AdapterActionCallback
 import android.Manifest
+import android.app.Activity
 import android.content.pm.PackageManager
 import android.os.Bundle
 import android.view.LayoutInflater
 import android.view.View
 import android.view.ViewGroup
 import androidx.activity.result.contract.ActivityResultContracts
-import androidx.databinding.DataBindingUtil
 import androidx.fragment.app.viewModels
-import callbacks.MessageSendCallback
-import chatcallbacks.ChangeLogsCallback
-import chatcallbacks.FragmentEventCallback
-import chatcallbacks.MessageListCallback
-import chatcallbacks.OperatorListCallback
 import com.elrivan.bstage.browser.R
 import com.elrivan.bstage.browser.common.Extension
 import com.elrivan.bstage.browser.common.setSafeOnClickListener
@@ -39,19 +33,17 @@ import com.elrivan.bstage.browser.ui.circle.utils.FileUtils
 import com.google.common.eventbus.Subscribe
 import com.sendbird.android.SendbirdChat
 import com.sendbird.android.channel.OpenChannel
-import com.sendbird.android.channel.v
+import com.sendbird.android.exception.SendbirdException
+import com.sendbird.android.message.BaseMessage
 import com.sendbird.android.message.ReplyType
 import com.sendbird.android.params.MessageChangeLogsParams
 import com.sendbird.android.params.MessageListParams
 import com.sendbird.android.params.common.MessagePayloadFilter
 import com.sendbird.android.user.query.OperatorListQuery
-import listeners.FloatingClickListener
 
 class CircleStarChatFragment: CircleBaseStarChatFragment() {
 
     private val viewModel: CircleViewModel by viewModels()
-
-    lateinit var binding: FragmentCircleStarChatBinding
 
     lateinit var circleStarChatAdapter: CircleStarChatAdapter
 
@@ -95,7 +87,7 @@ class CircleStarChatFragment: CircleBaseStarChatFragment() {
         if(!isAdded){
             return
         }
-        recyclerObserver.skip = true
+        recyclerObserver.enabled = true
         circleStarChatAdapter.addMessage(data)
         if (binding.weSkeleton.visibility == View.VISIBLE) {
             binding.weSkeleton.visibility = View.GONE
@@ -110,7 +102,7 @@ class CircleStarChatFragment: CircleBaseStarChatFragment() {
             binding.weSkeleton.visibility = View.GONE
         }
         circleStarChatAdapter.clearMessages()
-        recyclerObserver.skip = true
+        recyclerObserver.enabled = true
     }
 
     /**
@@ -139,14 +131,14 @@ class CircleStarChatFragment: CircleBaseStarChatFragment() {
         }
 
         circleStarChatAdapter.reloadMessages()
-        recyclerObserver.skip = true
+        recyclerObserver.enabled = true
     }
 
     override fun scrollToBottom() {
         if(!isAdded){
             return
         }
-        binding.list.j0(circleStarChatAdapter.itemCount - 1)
+        binding.list.scrollToPosition(circleStarChatAdapter.itemCount - 1)
     }
 
     override fun sendFile(fileMessageData: FileMessageData) {
@@ -160,7 +152,7 @@ class CircleStarChatFragment: CircleBaseStarChatFragment() {
         // file appears in the list; the first flag is false and the other three slots are null.
         circleStarChatAdapter.tempMessages.add(ChatData(false, null, null, null, fileMessageData))
         circleStarChatAdapter.submitMessages()
-        recyclerObserver.skip = true
+        recyclerObserver.enabled = true
     }
 
     override fun sendText(filePath: String) {
@@ -190,27 +182,46 @@ class CircleStarChatFragment: CircleBaseStarChatFragment() {
             binding.weSkeleton.visibility = View.GONE
         }
         circleStarChatAdapter.updateMessage(messageViewItem)
-        recyclerObserver.skip = true
+        recyclerObserver.enabled = true
     }
 
     fun loadOperators(listQuery: OperatorListQuery, success: (() -> Unit)? = null) {
         Extension.log("listQuery.hasNext = ${listQuery.hasNext}")
-        // Requests one page of the query; OperatorListCallback receives the query, this fragment
-        // and the optional success callback.
-        listQuery.next(OperatorListCallback(listQuery, this@CircleStarChatFragment, success))
+        // Requests one page of the query, adds its operators to the stars, then the next page;
+        // the optional success callback runs after the last page.
+        listQuery.next { users, e ->
+            if (e != null) {
+                Extension.log("sendbird>star>error: operators ${e.message}")
+                return@next
+            }
+            users?.forEach { starUserIds.add(it.userId) }
+            if (listQuery.hasNext) loadOperators(listQuery, success) else success?.invoke()
+        }
     }
 
     fun loadChangeLogs() {
-        // Needs both a change log token and a fetched channel. The callback is built with 1 here,
-        // while the reconnect path that uses a timestamp passes 0.
+        // Needs both a change log token and a fetched channel. The reconnect path without a token
+        // asks by timestamp instead; both end in onChangeLogs.
         if (changeLogToken == null) return
 
         val ch = openChannel ?: return
         ch.getMessageChangeLogsSinceToken(
             changeLogToken!!,
             MessageChangeLogsParams(),
-            ChangeLogsCallback(this@CircleStarChatFragment, 1)
+            ::onChangeLogs
         )
+    }
+
+    /**
+     * Applies a page of change logs: edits in place, deletes by id; keeps the token and asks for the next page while
+     * there is more.
+     */
+    fun onChangeLogs(updated: List<BaseMessage>?, deletedIds: List<Long>?, hasMore: Boolean, token: String?, e: SendbirdException?) {
+        if (e != null || !isAdded) return
+        changeLogToken = token
+        circleStarChatAdapter.updateMessages(updated.orEmpty().map { ChatMessageViewItem(it) })
+        deletedIds?.forEach { circleStarChatAdapter.deleteMessage(it) }
+        if (hasMore) loadChangeLogs()
     }
 
     companion object {
@@ -220,7 +231,17 @@ class CircleStarChatFragment: CircleBaseStarChatFragment() {
             if (f.useViewModel) {
                 f.loadingMore = true
 
-                f.viewModel.loadChatMessages(CircleActivity.bookMarkItem, CircleActivity.getCircle().id, token, "STAR", MessageSendCallback(21, f, token))
+                f.viewModel.loadChatMessages(CircleActivity.currentBookmark, CircleManager.requireRoomInfo().id, token, "STAR") { messages ->
+                    f.loadingMore = false
+                    if (messages.isNullOrEmpty()) {
+                        f.hasMore = false
+                    } else if (f.isAdded) {
+                        f.binding.weSkeleton.visibility = View.GONE
+                        f.circleStarChatAdapter.addMessages(messages)
+                        // the first page shows the newest message
+                        if (token == null) f.scrollToBottom()
+                    }
+                }
             } else {
                 // Returns before loadingMore is set when no channel is fetched, so a later scroll
                 // can try again.
@@ -245,7 +266,16 @@ class CircleStarChatFragment: CircleBaseStarChatFragment() {
                     )
                 }
 
-                channel.getMessagesByTimestamp(timestamp, params, MessageListCallback(timestamp, f, params, isReset))
+                channel.getMessagesByTimestamp(timestamp, params) { messages, e ->
+                    f.loadingMore = false
+                    if (e != null || !f.isAdded) return@getMessagesByTimestamp
+                    // A short page is the last; a reset page replaces what was loaded.
+                    f.hasMore = messages.orEmpty().size >= params.previousResultSize
+                    if (isReset) f.circleStarChatAdapter.messageItems.clear()
+                    if (!messages.isNullOrEmpty()) f.binding.weSkeleton.visibility = View.GONE
+                    f.circleStarChatAdapter.addMessages(messages.orEmpty().map { ChatMessageViewItem(it) })
+                    if (timestamp == Long.MAX_VALUE) f.scrollToBottom()
+                }
             }
         }
     }
@@ -335,38 +365,39 @@ class CircleStarChatFragment: CircleBaseStarChatFragment() {
         // The binding and root view are built once and reused when the view is recreated, while
         // the adapter, observer and scroll listener below are made anew on every call.
         if (rootView == null) {
-            binding = DataBindingUtil.inflate(inflater, R.layout.fragment_circle_star_chat, container, false)
+            binding = FragmentCircleStarChatBinding.inflate(inflater, container, false)
 
             binding.layoutAskFloating.setSafeOnClickListener(
-                FloatingClickListener(
-                    this@CircleStarChatFragment, 19
-                )
+                { scrollToBottom() }
             )
             // Fills the fan club string with the circle creator's nickname.
             binding.toolbarSubtitle.text =
                 String.format(getString(R.string.txt_circle_fan_club),
-                    CircleActivity.getCircle().creator.nickname)
+                    CircleManager.requireRoomInfo().creator.nickname)
             showError(themeColor)
             rootView = binding.root
         }
 
         circleStarChatAdapter = CircleStarChatAdapter(
             requireContext(),
-            FragmentEventCallback(this@CircleStarChatFragment),
-            FragmentEventCallback(this@CircleStarChatFragment),
-            AdapterActionCallback(
-                this@CircleStarChatFragment, 7
-            )
+            { item -> ChatAction.editMessage(CircleActivity.circleIndex, item) },
+            { item -> ChatAction.replyMessage(CircleActivity.circleIndex, item) },
+            { url -> ChatAction.clickedUrl(CircleActivity.circleIndex, url) }
         )
+        // An image's file is checked by its message, a video's by its id.
+        circleStarChatAdapter.downloadCallback = { item ->
+            if (item.baseMessage?.customType == "VIDEO") StarMessageIdDownloadCallback(this, item.messageId)
+            else ItemDownloadCallback(this, item)
+        }
         binding.list.adapter = circleStarChatAdapter
         // Item animations are turned off for this list.
         binding.list.itemAnimator = null
 
         // The observer is built from the list and the new adapter, then given to that adapter.
         recyclerObserver = ChatRecyclerDataObserver(binding.list, circleStarChatAdapter)
-        circleStarChatAdapter.x(recyclerObserver)
+        circleStarChatAdapter.registerAdapterDataObserver(recyclerObserver)
 
-        binding.list.j(StarScrollListener(this@CircleStarChatFragment))
+        binding.list.addOnScrollListener(StarScrollListener(this@CircleStarChatFragment))
 
         // On the channel path the channel is fetched by URL, and a blank URL is only logged so
         // nothing loads; on the view-model path the newest page loads at once from Long.MAX_VALUE.
@@ -374,7 +405,22 @@ class CircleStarChatFragment: CircleBaseStarChatFragment() {
             if (channelUrl.isNullOrBlank()) {
                 Extension.log("sendbird>star>error: Channel url null")
             } else {
-                OpenChannel.getChannel(channelUrl, v(this, 2))
+                OpenChannel.getChannel(channelUrl) { channel, e ->
+                    if (channel == null || !isAdded) {
+                        Extension.log("sendbird>star>error: ${e?.message}")
+                        return@getChannel
+                    }
+                    openChannel = channel
+                    // Entering makes the channel's events reach the handlers; the operators are the stars.
+                    channel.enter { enterError ->
+                        if (enterError != null) Extension.log("sendbird>star>error: ${enterError.message}")
+                        SendbirdChat.addConnectionHandler("star_connection_handler_id", StarConnectionHandler(this))
+                        SendbirdChat.addChannelHandler("star_channel_handler_id", StarOpenChannelHandler(this))
+                        loadOperators(channel.createOperatorListQuery(100)) {
+                            loadMessages(this@CircleStarChatFragment, Long.MAX_VALUE)
+                        }
+                    }
+                }
             }
         } else {
             loadMessages(this@CircleStarChatFragment, Long.MAX_VALUE)
@@ -397,10 +443,12 @@ class CircleStarChatFragment: CircleBaseStarChatFragment() {
 
     /**
      * Created as a property so registration happens before the fragment is created, as the
-     * activity result API requires; results go to FragmentEventCallback.
+     * activity result API requires; a picked file's uri is kept in pendingUrl.
      */
     private val fileLauncher =
-        registerForActivityResult(ActivityResultContracts.StartActivityForResult(),FragmentEventCallback(this@CircleStarChatFragment))
+        registerForActivityResult(ActivityResultContracts.StartActivityForResult()) { result ->
+            if (result.resultCode == Activity.RESULT_OK) pendingUrl = result.data?.data?.toString()
+        }
 
     override fun onDestroyView() {
         try {

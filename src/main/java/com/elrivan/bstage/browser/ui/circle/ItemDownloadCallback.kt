@@ -23,11 +23,11 @@ class ItemDownloadCallback(
         }
 
         ActivityLogManager.getInstance().logTranslation(
-            CircleActivity.getCircle(),
-            CircleActivity.webStageInfo,
+            CircleManager.roomInfo,
+            CircleActivity.currentStageInfo,
             Extension.formatUrl(
                 6,
-                CircleActivity.bookMarkItem?.url ?: "",
+                CircleActivity.currentBookmark?.url ?: "",
                 false
             )
         )

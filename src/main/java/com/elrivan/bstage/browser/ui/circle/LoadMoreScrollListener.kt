@@ -1,7 +1,7 @@
 /*
  * Requests an older page when a scroll stops at the top of the list. A load is skipped while one
- * is running, once no more pages exist, or when currentList is empty. The id of the last item in
- * currentList is passed to the fragment.
+ * is running, once no more pages exist, or when currentList is empty. The id of the first (oldest)
+ * item in currentList is passed to the fragment.
  */
 package com.elrivan.bstage.browser.ui.circle
 
@@ -17,9 +17,9 @@ class LoadMoreScrollListener(val fragment: CircleStarBmfChatFragment) :
                 if (fragment.circleStarChatAdapter.currentList.isNotEmpty()) {
                     // fails fast when the message has no creation time
                     val createdAt =
-                        fragment.circleStarChatAdapter.currentList.last().baseMessage?.createdAt!!
+                        fragment.circleStarChatAdapter.currentList.first().baseMessage?.createdAt!!
                     fragment.loadMessagesPreviousMessages(
-                        fragment.circleStarChatAdapter.currentList.last().baseMessage?.messageId.toString()
+                        fragment.circleStarChatAdapter.currentList.first().baseMessage?.messageId.toString()
                     )
                 }
             }

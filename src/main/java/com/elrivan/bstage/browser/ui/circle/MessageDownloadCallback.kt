@@ -24,11 +24,11 @@ class MessageDownloadCallback
 
         ActivityLogManager.getInstance()
             .logTranslation(
-                CircleActivity.currentCircle(),
-                CircleActivity.webStageInfo,
+                CircleManager.roomInfo,
+                CircleActivity.currentStageInfo,
                 Extension.formatUrl(
                     6,
-                    CircleActivity.bookMark?.url ?: "",
+                    CircleActivity.currentBookmark?.url ?: "",
                     false
                 )
             )

@@ -21,11 +21,11 @@ class MessageIdDownloadCallback(
 
         ActivityLogManager.getInstance()
             .logTranslation(
-                CircleActivity.currentCircle(),
-                CircleActivity.webStageInfo,
+                CircleManager.roomInfo,
+                CircleActivity.currentStageInfo,
                 Extension.formatUrl(
                     6,
-                    CircleActivity.bookMark?.url ?: "",
+                    CircleActivity.currentBookmark?.url ?: "",
                     false
                 )
             )

@@ -5,7 +5,6 @@
  */
 package com.elrivan.bstage.browser.ui.circle
 
-import chatcallbacks.ChangeLogsCallback
 import com.elrivan.bstage.browser.common.Extension
 import com.sendbird.android.handler.ConnectionHandler
 import com.sendbird.android.params.MessageChangeLogsParams
@@ -36,7 +35,7 @@ class StarConnectionHandler(val f: CircleStarChatFragment) : ConnectionHandler {
                 f.openChannel?.getMessageChangeLogsSinceTimestamp(
                     tmpMessage.baseMessage?.createdAt!!,
                     MessageChangeLogsParams(),
-                    ChangeLogsCallback(f, 0)
+                    f::onChangeLogs
                 )
             }
         }

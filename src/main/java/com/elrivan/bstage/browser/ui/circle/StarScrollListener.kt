@@ -11,7 +11,7 @@ import androidx.recyclerview.widget.RecyclerView
 class StarScrollListener(
     private val f: CircleStarChatFragment
 ) : RecyclerView.OnScrollListener() {
-    override fun a(newState: Int, recyclerView: RecyclerView) {
+    override fun onScrollStateChanged(recyclerView: RecyclerView, newState: Int) {
         if (!recyclerView.canScrollVertically(-1)) {
             if (f.hasMore && !f.loadingMore && f.circleStarChatAdapter.currentList.isNotEmpty()) {
                 val createdAt = f.circleStarChatAdapter.currentList.first().baseMessage?.createdAt!!

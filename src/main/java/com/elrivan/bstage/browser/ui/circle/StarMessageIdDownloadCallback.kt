@@ -7,7 +7,7 @@ package com.elrivan.bstage.browser.ui.circle
 import com.elrivan.bstage.browser.common.Extension
 import com.elrivan.bstage.browser.network.log.ActivityLogManager
 
-class MessageIdDownloadCallback(
+class StarMessageIdDownloadCallback(
     private val fragment: CircleStarChatFragment,
     private val messageId: Long
 ) : (String, (Boolean) -> Unit) -> Unit {
@@ -21,11 +21,11 @@ class MessageIdDownloadCallback(
         }
 
         ActivityLogManager.getInstance().logTranslation(
-            CircleActivity.getCircle(),
-            CircleActivity.webStageInfo,
+            CircleManager.roomInfo,
+            CircleActivity.currentStageInfo,
             Extension.formatUrl(
                 6,
-                CircleActivity.bookMarkItem?.url ?: "",
+                CircleActivity.currentBookmark?.url ?: "",
                 false
             )
         )
