@@ -11,4 +11,9 @@ class PurchaseModule {
     fun onResume() {
         purchases = emptyList()
     }
+
+    /** Buys [productId]: no store is reached, so [onResult] hears at once that it was not paid. */
+    fun purchase(productId: String?, onResult: (paid: Boolean) -> Unit) {
+        onResult(false)
+    }
 }

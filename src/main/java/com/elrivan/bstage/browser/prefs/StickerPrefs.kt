@@ -15,4 +15,13 @@ object StickerPrefs {
 
     fun getHiddenStickers(context: Context, stageId: String, userId: String): String =
         PreferenceUtils.getPreferences(context).getString(KEY_HIDDEN + stageId + "_" + userId, "") ?: ""
+
+    /** Forgets the sticker settings of every user on [stageId]. */
+    fun removeStage(context: Context, stageId: String) {
+        val prefs = PreferenceUtils.getPreferences(context)
+        val editor = prefs.edit()
+        prefs.all.keys.filter { it.startsWith(KEY_ORDER + stageId + "_") || it.startsWith(KEY_HIDDEN + stageId + "_") }
+            .forEach { editor.remove(it) }
+        editor.apply()
+    }
 }

@@ -7,7 +7,7 @@ package com.elrivan.bstage.browser.ui.bottomsheet
 import com.elrivan.bstage.browser.ui.base.BaseBindingFragment
 import com.elrivan.bstage.browser.ui.base.MultiBottomSheetDialogFragment
 
-class AddFragmentBottomSheet(
+open class AddFragmentBottomSheet(
     expandable:Boolean = false,
     useFragmentStack:Boolean = false,
     backgroundTintColor:Int? = null,

@@ -1,6 +1,6 @@
 package com.elrivan.bstage.browser.ui.webview
 
-import action.PendingAction
+import com.elrivan.bstage.browser.action.PendingAction
 
 import android.app.Activity
 import android.app.NotificationManager
@@ -19,10 +19,10 @@ import android.webkit.WebView
 
 import androidx.fragment.app.FragmentActivity
 
-import broadcast.LocalBroadcaster
+import com.elrivan.bstage.browser.broadcast.LocalBroadcaster
 
 import com.elrivan.bstage.browser.network.log.SendData
-import com.elrivan.bstage.browser.ui.main.MainActivity
+import world.mnetplus.talk.MainActivity
 import com.elrivan.bstage.browser.ui.main.model.BookMarkViewItem
 import com.elrivan.bstage.browser.ui.webview.model.IAPItem
 import com.elrivan.bstage.browser.ui.webview.model.StageInfoViewItem
@@ -40,20 +40,20 @@ import java.io.StringReader
 import com.elrivan.bstage.browser.logging.CircleLogger
 import com.elrivan.bstage.browser.logging.LogProps
 
-import menu.MainMenuBottomFragment
+import com.elrivan.bstage.browser.menu.MainMenuBottomFragment
 
-import notification.NotificationManagerWrapper
+import com.elrivan.bstage.browser.notification.NotificationManagerWrapper
 
-import translate.TranslateManager
+import com.elrivan.bstage.browser.translate.TranslateManager
 
 import com.elrivan.bstage.browser.util.Constants
 import com.elrivan.bstage.browser.util.DisplayUtils
 import com.elrivan.bstage.browser.util.WebViewUtils
 
-import webbridge.MainMenuListener
-import webbridge.WebClassInterface
-import webbridge.WebEventType
-import webbridge.WebViewModel
+import com.elrivan.bstage.browser.webbridge.MainMenuListener
+import com.elrivan.bstage.browser.webbridge.WebClassInterface
+import com.elrivan.bstage.browser.webbridge.WebEventType
+import com.elrivan.bstage.browser.webbridge.WebViewModel
 
 import world.mnetplus.talk.aos.R
 
@@ -172,7 +172,7 @@ class WebAppInterface(
 
           "logout" -> {
             bookMark?.let {
-              viewModel.updateBookMark(it, it.getAccessToken())
+              viewModel.updateBookMark(it, null)
               viewModel.deleteCircleResources(it.getId())
             }
 
@@ -205,7 +205,7 @@ class WebAppInterface(
                 stageTitle = menuTitle
                 webStageInfo = menuStageInfo
                 menuListener = MainMenuListener(this@WebAppInterface)
-                show(context.supportFragmentManager, this.tag)
+                show(this@WebAppInterface.context.supportFragmentManager, this.tag)
               }
               if (WebViewUtils.getInstance().getValue("nJPHOUpdU8p+HF3L6X+jWw==") == "dev") {
                 classInterface.enableDebugMode()
@@ -254,8 +254,8 @@ class WebAppInterface(
               for (item in payload.get("files").asJsonArray) {
                 if (item is JsonObject) {
                   val fItem = item.asJsonObject
-                  val url = fItem.get("url").asString
-                  val contentType = fItem.get("contentType").asString
+                  val url = fItem.get("url")?.asString ?: continue
+                  val contentType = fItem.get("contentType")?.asString ?: ""
                   handler.postDelayed(
                     { openDataOrUrl(url, contentType, type) },
                     100
