@@ -7,7 +7,7 @@ package com.elrivan.bstage.browser.ui.circle
 import com.elrivan.bstage.browser.common.Extension
 import com.elrivan.bstage.browser.network.log.ActivityLogManager
 
-class MessageIdDownloadCallback(
+class StarMessageIdDownloadCallback(
     private val fragment: CircleStarChatFragment,
     private val messageId: Long
 ) : (String, (Boolean) -> Unit) -> Unit {
