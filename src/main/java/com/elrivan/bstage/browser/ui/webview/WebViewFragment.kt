@@ -34,6 +34,7 @@ import com.elrivan.bstage.browser.network.ApiResult
 import com.elrivan.bstage.browser.network.log.LogHelpers
 import com.elrivan.bstage.browser.network.log.SendData
 import com.elrivan.bstage.browser.ui.base.BaseBindingFragment
+import com.elrivan.bstage.browser.ui.circle.CircleActivity
 import com.elrivan.bstage.browser.ui.main.model.BookMarkViewItem
 import com.elrivan.bstage.browser.ui.webview.model.IAPItem
 import com.elrivan.bstage.browser.ui.webview.model.StageInfoViewItem
@@ -243,7 +244,14 @@ class WebViewFragment : BaseBindingFragment<FragmentWebviewBinding>(R.layout.fra
     private fun enterCircleRoom(roomId: String) {
         viewModel.joinRoom(bookMark, roomId) { result ->
             when (result) {
-                is ApiResult.Success -> DisplayUtils.log("joined room $roomId", TAG)
+                is ApiResult.Success -> {
+                    DisplayUtils.log("joined room $roomId", TAG)
+                    // the room screen reads the entrance, the stage and its page from its companion
+                    CircleActivity.baseInfo = result.data
+                    CircleActivity.currentBookmark = bookMark
+                    CircleActivity.currentStageInfo = viewModel.webStageInfo
+                    startActivity(Intent(requireContext(), CircleActivity::class.java))
+                }
                 is ApiResult.Error -> result.message?.let { showToast(it) }
             }
             webAppInterface?.setCircleLoadingFinish()
