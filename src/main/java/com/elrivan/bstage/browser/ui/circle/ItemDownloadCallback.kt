@@ -23,11 +23,11 @@ class ItemDownloadCallback(
         }
 
         ActivityLogManager.getInstance().logTranslation(
-            CircleManager.roomInfo,
+            CircleManager.requireRoomInfo(),
             CircleActivity.currentStageInfo,
             Extension.formatUrl(
                 6,
-                CircleActivity.currentBookmark?.url ?: "",
+                CircleActivity.currentBookmark.url ?: "",
                 false
             )
         )

@@ -24,11 +24,11 @@ class MessageDownloadCallback
 
         ActivityLogManager.getInstance()
             .logTranslation(
-                CircleManager.roomInfo,
+                CircleManager.requireRoomInfo(),
                 CircleActivity.currentStageInfo,
                 Extension.formatUrl(
                     6,
-                    CircleActivity.currentBookmark?.url ?: "",
+                    CircleActivity.currentBookmark.url ?: "",
                     false
                 )
             )

@@ -21,11 +21,11 @@ class MessageIdDownloadCallback(
 
         ActivityLogManager.getInstance()
             .logTranslation(
-                CircleManager.roomInfo,
+                CircleManager.requireRoomInfo(),
                 CircleActivity.currentStageInfo,
                 Extension.formatUrl(
                     6,
-                    CircleActivity.currentBookmark?.url ?: "",
+                    CircleActivity.currentBookmark.url ?: "",
                     false
                 )
             )
