@@ -146,12 +146,12 @@ class CircleBmfChatFragment : CircleBaseChatFragment() {
                 )
                 type.element = "EMOTICON"
                 circleViewModel.sendEmoticon(
-                    circleData = CircleActivity.circleData,
+                    circleData = CircleActivity.currentBookmark,
                     emotiId = emoticonItem.id,
                     callback = { usable ->
                         if (usable) {
                             circleViewModel.sendMessages(
-                                CircleActivity.circleData, CircleActivity.getCircle().id, message.element, type.element, parent, false
+                                CircleActivity.currentBookmark, CircleManager.requireRoomInfo().id, message.element, type.element, parent, false
                             )
                         }
                     }
@@ -160,8 +160,8 @@ class CircleBmfChatFragment : CircleBaseChatFragment() {
                 // Plain text in STAR circles is sent untrimmed, as TEXT, with the given parent and
                 // no retry.
                 circleViewModel.sendMessages(
-                    circleData = CircleActivity.circleData,
-                    circleId = CircleActivity.getCircle().id,
+                    circleData = CircleActivity.currentBookmark,
+                    circleId = CircleManager.requireRoomInfo().id,
                     msg = message.element,
                     msgType = type.element,
                     parent = parent,
@@ -185,7 +185,7 @@ class CircleBmfChatFragment : CircleBaseChatFragment() {
                 )
             )
             circleViewModel.sendEmoticon(
-                circleData = CircleActivity.circleData,
+                circleData = CircleActivity.currentBookmark,
                 emotiId = emoticonItem.id,
                 callback = { usable ->
                     if (usable) {
@@ -281,9 +281,9 @@ class CircleBmfChatFragment : CircleBaseChatFragment() {
      */
     fun showConfirmDialog(data: ChatData) {
         ActivityLogManager.getInstance().logCircleEvent(
-            CircleActivity.getCircle(),
-            CircleActivity.logSource,
-            Extension.formatUrl(6, CircleActivity.circleData?.url.orEmpty(), false)
+            CircleManager.requireRoomInfo(),
+            CircleActivity.currentStageInfo,
+            Extension.formatUrl(6, CircleActivity.currentBookmark?.url.orEmpty(), false)
         )
         val dialog = CircleDialog().create(
             getString(R.string.star_chat_delete_content),
@@ -397,8 +397,8 @@ class CircleBmfChatFragment : CircleBaseChatFragment() {
                         // this one is pending.
                         isLoadingPrevious = true
                         circleViewModel.loadMessages(
-                            circleData = CircleActivity.circleData,
-                            circleId = CircleActivity.getCircle().id,
+                            circleData = CircleActivity.currentBookmark,
+                            circleId = CircleManager.requireRoomInfo().id,
                             ts = ts,
                             size = null,
                             callback = { onMessagesLoaded(it, ts) }
@@ -424,8 +424,8 @@ class CircleBmfChatFragment : CircleBaseChatFragment() {
                 // first message's id; the flag keeps the top-of-list loader from firing meanwhile.
                 isLoadingPrevious = true
                 circleViewModel.loadMessages(
-                    circleData = CircleActivity.circleData,
-                    circleId = CircleActivity.getCircle().id,
+                    circleData = CircleActivity.currentBookmark,
+                    circleId = CircleManager.requireRoomInfo().id,
                     ts = null,
                     size = null,
                     callback = { onMessagesLoaded(it, null) }
