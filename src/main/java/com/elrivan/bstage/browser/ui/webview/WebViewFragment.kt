@@ -31,9 +31,14 @@ import com.elrivan.bstage.browser.common.Extension
 import com.elrivan.bstage.browser.databinding.FragmentWebviewBinding
 import com.elrivan.bstage.browser.logging.CircleLogger
 import com.elrivan.bstage.browser.network.ApiResult
+import com.elrivan.bstage.browser.network.data.CircleBaseResponseData
 import com.elrivan.bstage.browser.network.log.LogHelpers
 import com.elrivan.bstage.browser.network.log.SendData
 import com.elrivan.bstage.browser.ui.base.BaseBindingFragment
+import com.elrivan.bstage.browser.ui.circle.CircleActivity
+import com.elrivan.bstage.browser.ui.circle.CircleType
+import com.elrivan.bstage.browser.ui.circle.RoomState
+import com.elrivan.bstage.browser.ui.circle.RotationType
 import com.elrivan.bstage.browser.ui.main.model.BookMarkViewItem
 import com.elrivan.bstage.browser.ui.webview.model.IAPItem
 import com.elrivan.bstage.browser.ui.webview.model.StageInfoViewItem
@@ -225,7 +230,7 @@ class WebViewFragment : BaseBindingFragment<FragmentWebviewBinding>(R.layout.fra
         openCircleHistory(info.id)
     }
 
-    /** A room opens the circle room screen; a circle without a room opens its history. */
+    /** A room opens the circle room screen; a circle without a room goes to its history (openCircleHistory). */
     override fun openCircleRoom(circleId: String, roomId: String?) {
         if (roomId.isNullOrEmpty()) openCircleHistory(circleId) else enterCircleRoom(roomId)
     }
@@ -239,15 +244,34 @@ class WebViewFragment : BaseBindingFragment<FragmentWebviewBinding>(R.layout.fra
         webAppInterface?.setCircleLoadingFinish()
     }
 
-    /** Joins room [roomId] of the stage, then opens the room screen; a refusal is shown as a toast. */
+    /**
+     * Joins room [roomId] on the stage, then opens the room screen (CircleActivity) with the entrance, the stage's
+     * bookmark and the stage the page reported; a refusal is shown as a toast.
+     */
     private fun enterCircleRoom(roomId: String) {
         viewModel.joinRoom(bookMark, roomId) { result ->
             when (result) {
-                is ApiResult.Success -> DisplayUtils.log("joined room $roomId", TAG)
+                is ApiResult.Success -> startCircleRoom(result.data)
                 is ApiResult.Error -> result.message?.let { showToast(it) }
             }
             webAppInterface?.setCircleLoadingFinish()
         }
+    }
+
+    private fun startCircleRoom(entrance: CircleBaseResponseData) {
+        val context = context ?: return
+        CircleActivity.baseInfo = entrance
+        CircleActivity.currentBookmark = bookMark
+        CircleActivity.currentStageInfo = getWebStageInfo()
+        CircleActivity.chatMode = if (entrance.chat.host) 1 else 0
+        val landscape = entrance.lives?.firstOrNull()?.screenOrientationType == CircleBaseResponseData.OrientationType.LANDSCAPE.name
+        val intent = Intent(context, CircleActivity::class.java)
+            .putExtra("modeType", CircleType.TypeChat.ordinal)
+            .putExtra("previewMode", RoomState.ModeChange.ordinal)
+            .putExtra("rotationType", (if (landscape) RotationType.Landscape else RotationType.Portrait).ordinal)
+            .putExtra("isPrivateMessage", false)
+        @Suppress("DEPRECATION")
+        startActivityForResult(intent, CircleActivity.REQUEST_CODE)
     }
 
     override fun setScrollReloadEnabled(enable: Boolean) {

@@ -17,12 +17,18 @@ import androidx.localbroadcastmanager.content.LocalBroadcastManager
 import com.elrivan.bstage.browser.R
 import com.elrivan.bstage.browser.action.PendingAction
 import com.elrivan.bstage.browser.menu.MainMenuBottomFragment
+import com.elrivan.bstage.browser.network.data.Status
+import com.elrivan.bstage.browser.standin.ApiServer
+import com.elrivan.bstage.browser.ui.circle.CircleActivity
+import com.elrivan.bstage.browser.ui.circle.CircleManager
+import com.elrivan.bstage.browser.ui.circle.CircleType
 import com.elrivan.bstage.browser.ui.main.model.BookMarkViewItem
 import com.elrivan.bstage.browser.webbridge.WebViewModel
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
+import org.junit.Assert.fail
 import org.junit.Before
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -40,7 +46,7 @@ class PageBridgeTest {
     private lateinit var activity: FragmentActivity
     private lateinit var fragment: WebViewFragment
     private lateinit var bridge: WebAppInterface
-    private val bookMark = BookMarkViewItem(7, "stage-1", "http://localhost:8091/stage", "Stage One").apply { setRoomId("room-1") }
+    private val bookMark = BookMarkViewItem(7, "stage-1", "http://localhost:8091", "Stage One").apply { setRoomId("room-1") }
 
     @Before
     fun open() {
@@ -63,7 +69,7 @@ class PageBridgeTest {
 
     @Test
     fun thePageReportsItsStageAndLoginWhichAreKeptAndResumeThePendingAction() {
-        assertEquals("http://localhost:8091/stage", shadowOf(fragment.binding.webView).lastLoadedUrl)
+        assertEquals("http://localhost:8091", shadowOf(fragment.binding.webView).lastLoadedUrl)
         shadowOf(fragment.binding.webView).webViewClient.onPageStarted(fragment.binding.webView, "http://localhost:8091/stage/home", null)
         fragment.setPendingAction(PendingAction.JoinRoom)
 
@@ -164,6 +170,52 @@ class PageBridgeTest {
         assertTrue(emitted(), emitted().contains("\"type\" : \"iap\""))
         assertTrue(emitted(), emitted().contains("\"response\":false") && emitted().contains("\"responseErrorType\":\"IAP_ERROR_UNKNOWN\""))
         assertTrue(emitted(), emitted().contains("\"iapProductId\":\"p1\""))
+    }
+
+    /** Idles the main looper until [done], while the service answers on OkHttp's threads. */
+    private fun await(done: () -> Boolean) {
+        repeat(200) {
+            if (done()) return
+            idle(50)
+            Thread.sleep(10)
+        }
+        fail("timed out")
+    }
+
+    @Test
+    fun aCircleRoomIsJoinedThroughTheServiceAndOpensTheRoomScreen() {
+        ApiServer.start(8091)
+        try {
+            ApiServer.reset()
+            ApiServer.seedRoom("room-9", circleId = "c1", title = "Room", creatorId = "host", chatPlatform = "BMF")
+            ApiServer.seedRoom("room-0", circleId = "c1", creatorId = "host", status = Status.FINISHED)
+            send("""{"type":"stageInfo","payload":{"stageInfo":{"stageId":"s1"},"user":{"id":"u1"}}}""")
+            idle(1000) // the bridge takes one circle request a second
+            send("""{"type":"circleHistory","payload":{"circleId":"c1","roomId":"room-9"}}""")
+            await { shadowOf(activity).peekNextStartedActivityForResult() != null }
+            val room = shadowOf(activity).nextStartedActivityForResult.intent
+            assertEquals(CircleActivity::class.java.name, room.component!!.className)
+            assertEquals(CircleType.TypeChat.ordinal, room.getIntExtra("modeType", -1))
+            assertFalse(room.getBooleanExtra("isPrivateMessage", true))
+            assertEquals("room-9", CircleActivity.baseInfo!!.id)
+            assertEquals("stage-1", CircleActivity.currentBookmark.getStageId())
+            assertEquals("s1", CircleActivity.currentStageInfo!!.getStageInfo().getStageId())
+            assertEquals(0, CircleActivity.chatMode)
+
+            // an ended room is refused; a circle without a room has no screen in this version: nothing opens
+            idle(1100)
+            bridge.appBstage("""{"type":"circleHistory","payload":{"circleId":"c1","roomId":"room-0"}}""")
+            await { ShadowToast.getTextOfLatestToast() != null }
+            assertEquals("The room has ended", ShadowToast.getTextOfLatestToast())
+            idle(1100)
+            send("""{"type":"circleHistory","payload":{"circleId":"c1"}}""")
+            assertNull(shadowOf(activity).nextStartedActivityForResult)
+        } finally {
+            ApiServer.stop()
+            CircleManager.leave()
+            CircleActivity.chatMode = 3
+            CircleActivity.currentStageInfo = null
+        }
     }
 
     @Test
