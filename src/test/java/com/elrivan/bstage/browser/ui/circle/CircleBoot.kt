@@ -1,0 +1,69 @@
+package com.elrivan.bstage.browser.ui.circle
+
+import android.os.Looper
+import androidx.fragment.app.FragmentActivity
+import com.elrivan.bstage.browser.standin.ApiServer
+import com.elrivan.bstage.browser.ui.main.model.BookMarkViewItem
+import com.elrivan.bstage.browser.ui.webview.WebViewFragment
+import com.google.firebase.firestore.standin.FirestoreServer
+import com.sendbird.android.standin.SendbirdServer
+import org.junit.Assert.assertTrue
+import org.robolectric.Robolectric
+import org.robolectric.Shadows.shadowOf
+import org.robolectric.android.controller.ActivityController
+import world.mnetplus.talk.AppBoot
+import java.time.Duration
+
+/**
+ * Boots the circle part as the app reaches it: the app, the API stand-in (with the Sendbird and Firestore stand-ins it
+ * feeds), and a room opened the way the page's bridge opens it (WebViewFragment.openCircleRoom).
+ */
+object CircleBoot {
+    const val PORT = 8091
+
+    /** The stage whose page opened the room; the API lives on its host. */
+    val bookmark get() = BookMarkViewItem(1, "stage-1", "http://localhost:$PORT/", "Stage")
+
+    /** A new process's circle state, and the stand-ins empty and running. */
+    fun start() {
+        AppBoot.start()
+        CircleManager.leave()
+        CircleActivity.chatMode = 3
+        CircleActivity.currentStageInfo = null
+        CircleActivity.currentBookmark = BookMarkViewItem(-1, "", "", "")
+        SendbirdServer.reset()
+        FirestoreServer.reset()
+        ApiServer.reset()
+        ApiServer.start(PORT)
+    }
+
+    fun stop() = ApiServer.stop()
+
+    /** Runs the main looper for [millis], giving the stand-ins' threads a moment too. */
+    fun idle(millis: Long = 0) {
+        Thread.sleep(10)
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(millis))
+    }
+
+    /** Runs the main looper until [done], as answers from the stand-ins arrive. */
+    fun await(done: () -> Boolean) {
+        repeat(500) {
+            if (done()) return
+            idle(10)
+        }
+        assertTrue("timed out", done())
+    }
+
+    /** The stage page asks for [roomId]: the app joins it and CircleActivity opens with what the page's fragment gave it. */
+    fun openRoom(roomId: String, circleId: String = "circle-1"): ActivityController<CircleActivity> {
+        val host = Robolectric.buildActivity(FragmentActivity::class.java).setup().get()
+        val page = WebViewFragment.newInstance(bookmark)
+        host.supportFragmentManager.beginTransaction().add(android.R.id.content, page).commitNow()
+        page.openCircleRoom(circleId, roomId)
+        await { shadowOf(host).peekNextStartedActivityForResult() != null }
+        val room = Robolectric.buildActivity(CircleActivity::class.java, shadowOf(host).nextStartedActivityForResult.intent).setup()
+        await { CircleManager.roomInfo != null }
+        idle(500)
+        return room
+    }
+}
