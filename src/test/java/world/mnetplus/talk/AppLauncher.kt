@@ -1,5 +1,11 @@
 package world.mnetplus.talk
 
+import com.elrivan.bstage.browser.standin.ApiServer
+import com.elrivan.bstage.browser.ui.circle.CircleActivity
+import com.elrivan.bstage.browser.ui.circle.CircleBaseChatFragment
+import com.elrivan.bstage.browser.ui.circle.CircleBoot
+import com.elrivan.bstage.browser.ui.circle.CircleStarBmfChatFragment
+import com.elrivan.bstage.browser.ui.circle.CircleStarChatFragment
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
@@ -9,12 +15,14 @@ import org.robolectric.shadows.ShadowAlertDialog
 
 /**
  * Starts the app under Robolectric as a device would, and prints what it did. Not part of the test run; it asserts
- * nothing. `mvn -q test -Dtest=AppLauncher [-Dlink=URL] [-Dtext=TEXT]` (a link to open, or a push's link and text).
+ * nothing. `mvn -q test -Dtest=AppLauncher [-Dlink=URL] [-Dtext=TEXT]` (a link to open, or a push's link and text);
+ * `-Droom=ID [-Dchat=BMF]` opens a circle room instead (see [launchRoom]).
  */
 @RunWith(RobolectricTestRunner::class)
 class AppLauncher {
     @Test
     fun launch() {
+        System.getProperty("room")?.let { return launchRoom(it) }
         val app = RuntimeEnvironment.getApplication()
         val extras = listOf("link", "text").mapNotNull { key -> System.getProperty(key)?.let { key to it } }
         val main = AppBoot.launchMain(*extras.toTypedArray()).get()
@@ -30,5 +38,36 @@ class AppLauncher {
         }
         generateSequence { shadowOf(app).nextStartedService }.forEach { println("service started: " + it.component?.className) }
         generateSequence { shadowOf(app).nextStartedActivity }.forEach { println("activity started: " + it.component?.className) }
+    }
+
+    /**
+     * The API stand-in holds a room [roomId] with a few messages (its chat over Sendbird, or the BMF chat with
+     * `-Dchat=BMF`); the app opens it as the stage page's bridge does (WebViewFragment.openCircleRoom).
+     */
+    private fun launchRoom(roomId: String) {
+        CircleBoot.start()
+        try {
+            ApiServer.seedRoom(
+                roomId, circleId = "circle-1", title = "Room $roomId", creatorId = "host", creatorNickname = "Host",
+                theme = "#6A3BC1", chatPlatform = System.getProperty("chat", "SENDBIRD"), stageId = "stage-1",
+                messages = listOf(ApiServer.SeedMessage("host", "Welcome to the room"), ApiServer.SeedMessage("fan-1", "Hello!"))
+            )
+            val screen = CircleBoot.openRoom(roomId).get()
+            CircleBoot.idle(2000)
+            val mode = CircleActivity::class.java.getDeclaredField("currentMode").apply { isAccessible = true }.get(screen)
+            println("room opened: $roomId, mode $mode" + if (screen.isFinishing) ", finishing" else "")
+            screen.supportFragmentManager.fragments.forEach { fragment ->
+                println("fragment shown: " + fragment.javaClass.simpleName + " in " + screen.resources.getResourceEntryName(fragment.id))
+                when (fragment) {
+                    is CircleBaseChatFragment -> fragment.circleChatAdapter?.currentList
+                    is CircleStarChatFragment -> fragment.circleStarChatAdapter.currentList
+                    is CircleStarBmfChatFragment -> fragment.circleStarChatAdapter.currentList
+                    else -> null
+                }?.forEach { println("  message listed: " + it.baseMessage?.sender?.userId + ": " + it.baseMessage?.message) }
+            }
+            ApiServer.requests().forEach { println("request served: " + it.method + " " + it.path) }
+        } finally {
+            CircleBoot.stop()
+        }
     }
 }

@@ -405,22 +405,9 @@ class CircleStarChatFragment: CircleBaseStarChatFragment() {
             if (channelUrl.isNullOrBlank()) {
                 Extension.log("sendbird>star>error: Channel url null")
             } else {
-                OpenChannel.getChannel(channelUrl) { channel, e ->
-                    if (channel == null || !isAdded) {
-                        Extension.log("sendbird>star>error: ${e?.message}")
-                        return@getChannel
-                    }
-                    openChannel = channel
-                    // Entering makes the channel's events reach the handlers; the operators are the stars.
-                    channel.enter { enterError ->
-                        if (enterError != null) Extension.log("sendbird>star>error: ${enterError.message}")
-                        SendbirdChat.addConnectionHandler("star_connection_handler_id", StarConnectionHandler(this))
-                        SendbirdChat.addChannelHandler("star_channel_handler_id", StarOpenChannelHandler(this))
-                        loadOperators(channel.createOperatorListQuery(100)) {
-                            loadMessages(this@CircleStarChatFragment, Long.MAX_VALUE)
-                        }
-                    }
-                }
+                // The channel opens once the room's chat connection is up (StarConnectionHandler.onConnected).
+                SendbirdChat.addConnectionHandler("star_connection_handler_id", StarConnectionHandler(this))
+                if (SendbirdChat.currentUser != null) openStarChannel()
             }
         } else {
             loadMessages(this@CircleStarChatFragment, Long.MAX_VALUE)
@@ -435,6 +422,25 @@ class CircleStarChatFragment: CircleBaseStarChatFragment() {
         }
 
         return rootView
+    }
+
+    /** Opens the star channel: enters it, takes its operators as the stars and loads the newest page. */
+    fun openStarChannel() {
+        OpenChannel.getChannel(channelUrl) { channel, e ->
+            if (channel == null || !isAdded) {
+                Extension.log("sendbird>star>error: ${e?.message}")
+                return@getChannel
+            }
+            openChannel = channel
+            // Entering makes the channel's events reach the handlers; the operators are the stars.
+            channel.enter { enterError ->
+                if (enterError != null) Extension.log("sendbird>star>error: ${enterError.message}")
+                SendbirdChat.addChannelHandler("star_channel_handler_id", StarOpenChannelHandler(this))
+                loadOperators(channel.createOperatorListQuery(100)) {
+                    loadMessages(this@CircleStarChatFragment, Long.MAX_VALUE)
+                }
+            }
+        }
     }
 
     var useViewModel = false

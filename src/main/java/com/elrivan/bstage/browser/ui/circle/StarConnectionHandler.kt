@@ -1,7 +1,7 @@
 /*
- * Reacts to Sendbird connection changes for the star chat fragment; only a successful reconnect
- * does any work, and the other callbacks just log. After reconnecting while the fragment is added,
- * it fetches missed changes and then reloads the newest page from scratch.
+ * Reacts to Sendbird connection changes for the star chat fragment: the first connection opens its
+ * channel, and the other callbacks just log, but for a successful reconnect. After reconnecting while
+ * the fragment is added, it fetches missed changes and then reloads the newest page from scratch.
  */
 package com.elrivan.bstage.browser.ui.circle
 
@@ -12,6 +12,7 @@ import com.sendbird.android.params.MessageChangeLogsParams
 class StarConnectionHandler(val f: CircleStarChatFragment) : ConnectionHandler {
     override fun onConnected(userId: String) {
         Extension.log("sendbird>star>onConnected")
+        if (f.isAdded && f.openChannel == null) f.openStarChannel()
     }
 
     override fun onReconnectStarted() {
