@@ -283,7 +283,7 @@ class CircleBmfChatFragment : CircleBaseChatFragment() {
         ActivityLogManager.getInstance().logCircleEvent(
             CircleManager.requireRoomInfo(),
             CircleActivity.currentStageInfo,
-            Extension.formatUrl(6, CircleActivity.currentBookmark.url.orEmpty(), false)
+            Extension.formatUrl(6, CircleActivity.currentBookmark?.url.orEmpty(), false)
         )
         val dialog = CircleDialog().create(
             getString(R.string.star_chat_delete_content),
