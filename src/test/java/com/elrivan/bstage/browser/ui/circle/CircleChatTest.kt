@@ -70,10 +70,13 @@ class CircleChatTest {
         // a short page is the first message's: no more pages are asked for
         assertFalse(f.hasMore)
 
-        f.binding.scrollToBottomButton.performClick()
+        // the channel's new, edited and deleted messages change the list
+        val shown = SendbirdServer.getChannel(channel)!!.messages
         ApiServer.postMessage("r1", "fan41", "m41")
-        CircleBoot.await { texts(f).size == 41 }
-        assertEquals("m41", texts(f).last())
+        SendbirdServer.updateMessage(channel, shown[0].messageId, text = "m1 edited")
+        SendbirdServer.deleteMessage(channel, shown[1].messageId)
+        CircleBoot.await { texts(f).size == 40 && texts(f)[0] == "m1 edited" }
+        assertEquals(listOf("m1 edited") + range(3, 41), texts(f))
     }
 
     @Test
