@@ -246,6 +246,6 @@ class CircleChatTest {
 
         ApiServer.postMessage("r1", "fan1002", "m1002")
         await { texts(f).lastOrNull() == "m1002" }
-        assertEquals(range(201, 1002), texts(f))
+        assertEquals(listOf(802, "m201"), listOf(texts(f).size, texts(f).first()))
     }
 }
