@@ -40,7 +40,6 @@ import androidx.activity.viewModels
 import androidx.constraintlayout.widget.ConstraintLayout
 import androidx.core.content.ContextCompat
 import androidx.core.view.ViewCompat
-import androidx.core.view.WindowInsetsCompat
 import androidx.core.view.updateLayoutParams
 import androidx.core.widget.NestedScrollView
 import androidx.fragment.app.commit
@@ -920,12 +919,13 @@ class CircleActivity : BaseActivity(), View.OnClickListener {
                 val host = DisplayUtils.formatUrl(currentBookmark?.url ?: "", false, 6)
                 l.sendExitLog(CircleManager.requireRoomInfo(), currentStageInfo, host, AppState.screenName)
             }
-            finish()
+            finishWithTypeOne()
             return
         }
 
         val exit = {
-            finish()
+            getViewModel().leaveHostRoom(currentBookmark, CircleManager.requireRoomInfo().id, CircleManager.requireBaseInfo().chat.token)
+            finishWithTypeOne()
         }
 
         if (safeToExit) {
@@ -1690,9 +1690,11 @@ class CircleActivity : BaseActivity(), View.OnClickListener {
 
     /**
      * Writes finishType 1 into the activity's own launch intent and returns that intent as the
-     * result, so the caller reads the extra from the result data.
+     * result, so the caller reads the extra from the result data. The room was left, so the stage
+     * page is refreshed (lastBannerType -1).
      */
     private fun finishWithTypeOne() {
+        lastBannerType = -1
         intent.putExtra("finishType", 1)
         setResult(RESULT_OK, intent)
         finish()
@@ -2190,8 +2192,6 @@ class CircleActivity : BaseActivity(), View.OnClickListener {
         ViewCompat.setOnApplyWindowInsetsListener(
             binding.layoutRoot as ViewGroup
         ) { _, insets ->
-            val bottom = insets.getInsets(WindowInsetsCompat.Type.systemBars()).bottom
-            chatHeight = bottom
             insets
         }
 

@@ -264,6 +264,7 @@ class WebViewFragment : BaseBindingFragment<FragmentWebviewBinding>(R.layout.fra
         CircleActivity.currentBookmark = bookMark
         CircleActivity.currentStageInfo = getWebStageInfo()
         CircleActivity.chatMode = if (entrance.chat.host) 1 else 0
+        CircleActivity.userType = if (entrance.chat.host) 1 else 0
         val landscape = entrance.lives?.firstOrNull()?.screenOrientationType == CircleBaseResponseData.OrientationType.LANDSCAPE.name
         val intent = Intent(context, CircleActivity::class.java)
             .putExtra("modeType", CircleType.TypeChat.ordinal)
