@@ -242,6 +242,28 @@ object ApiServer {
     @Synchronized
     fun room(id: String): Room? = rooms[id]
 
+    // ---- a running live, for its viewers
+
+    /**
+     * Room [roomId] is live: mode LIVE, status LIVE, with a live of [orientation] ("PORTRAIT" or "LANDSCAPE") that
+     * joining hands out as the room's first live. A [recorded] live is a past live event, played from its recording
+     * (its playback URL empty).
+     */
+    @JvmStatic
+    @Synchronized
+    fun seedLive(roomId: String, orientation: String = "PORTRAIT", recorded: Boolean = false): Live {
+        val room = requireRoom(roomId)
+        val live = newLive(room, null, orientation)
+        if (recorded) live.playbackUrl = ""
+        room.live = live
+        room.mode = "LIVE"
+        room.status = Status.LIVE
+        room.startedAt = room.startedAt ?: Instant.now()
+        room.lastModeChangedAt = Instant.now()
+        writeSyncDocument(room)
+        return live
+    }
+
     /**
      * [senderId] sends [text] to room [roomId] as another party would (the BMF chat stand-in, tests): stored as a
      * message sent through the API is, and posted to the room's Sendbird channel when it has one.

@@ -2297,6 +2297,8 @@ class CircleActivity : BaseActivity(), View.OnClickListener {
         // Joined: a Sendbird room's platform is readied with the entrance's chat credentials (the host's own launch did
         // that above; the BMF chat connects in its fragment).
         getViewModel().participantEvent.observe(this, Observer { entrance ->
+            // a viewer plays the room's first live from its playback URL; one without (a past live event) from its recording
+            usePlayback = !entrance.lives?.firstOrNull()?.playbackUrl.isNullOrEmpty()
             if (previewMode != RoomState.Create && entrance.chat.platformType == "SENDBIRD") {
                 askService?.connect(this, entrance.chat.appId, entrance.chat.userId, entrance.chat.token, onLiveInit) { }
             }

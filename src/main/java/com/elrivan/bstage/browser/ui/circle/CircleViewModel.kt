@@ -125,9 +125,10 @@ class CircleViewModel : BaseViewModel() {
         participantEvent.value = base
         roomState.value = room
         totalCount.value = room.participantCount
-        price.value = room.price
         liveStatus.value = base.status
         modeChange.value = base.mode
+        // after the mode: the screen's star feed, which shows the price, is there by then
+        price.value = room.price
         lastModeChangedAt.value = room.lastModeChangedAt
         return true
     }

@@ -26,4 +26,7 @@ class DirectLiveFragment : LiveFragment() {
 
     val token: String
         get() = arguments?.getString(ARG_TOKEN) ?: ""
+
+    override val source: String
+        get() = "$url?token=$token"
 }

@@ -20,4 +20,7 @@ class PlaybackLiveEventFragment : LiveEventFragment() {
 
     val uri: String
         get() = arguments?.getString(ARG_URI) ?: ""
+
+    override val source: String
+        get() = uri
 }

@@ -2,7 +2,10 @@ package com.elrivan.bstage.browser.ui.circle
 
 import android.os.Bundle
 
-/** A past live event played from its recording, found by its liveEventId. */
+/**
+ * A past live event played from its recording, found by its liveEventId: showStream puts the recording's player in
+ * liveFrame.
+ */
 class RecordedLiveEventFragment : LiveEventFragment() {
 
     companion object {
@@ -20,4 +23,7 @@ class RecordedLiveEventFragment : LiveEventFragment() {
 
     val liveEventId: String
         get() = arguments?.getString(ARG_LIVE_EVENT_ID) ?: ""
+
+    override val source: String
+        get() = liveEventId
 }
