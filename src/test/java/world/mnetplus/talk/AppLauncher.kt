@@ -6,6 +6,7 @@ import com.elrivan.bstage.browser.ui.circle.CircleBaseChatFragment
 import com.elrivan.bstage.browser.ui.circle.CircleBoot
 import com.elrivan.bstage.browser.ui.circle.CircleStarBmfChatFragment
 import com.elrivan.bstage.browser.ui.circle.CircleStarChatFragment
+import com.elrivan.bstage.browser.ui.circle.LiveFragment
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
@@ -16,7 +17,7 @@ import org.robolectric.shadows.ShadowAlertDialog
 /**
  * Starts the app under Robolectric as a device would, and prints what it did. Not part of the test run; it asserts
  * nothing. `mvn -q test -Dtest=AppLauncher [-Dlink=URL] [-Dtext=TEXT]` (a link to open, or a push's link and text);
- * `-Droom=ID [-Dchat=BMF]` opens a circle room instead (see [launchRoom]).
+ * `-Droom=ID [-Dchat=BMF] [-Dlive=true|replay]` opens a circle room instead (see [launchRoom]).
  */
 @RunWith(RobolectricTestRunner::class)
 class AppLauncher {
@@ -42,7 +43,8 @@ class AppLauncher {
 
     /**
      * The API stand-in holds a room [roomId] with a few messages (its chat over Sendbird, or the BMF chat with
-     * `-Dchat=BMF`); the app opens it as the stage page's bridge does (WebViewFragment.openCircleRoom).
+     * `-Dchat=BMF`); the app opens it as the stage page's bridge does (WebViewFragment.openCircleRoom). With
+     * `-Dlive=true` the room is live (a stream the viewer plays), with `-Dlive=replay` it shows a past live event.
      */
     private fun launchRoom(roomId: String) {
         CircleBoot.start()
@@ -52,18 +54,25 @@ class AppLauncher {
                 theme = "#6A3BC1", chatPlatform = System.getProperty("chat", "SENDBIRD"), stageId = "stage-1",
                 messages = listOf(ApiServer.SeedMessage("host", "Welcome to the room"), ApiServer.SeedMessage("fan-1", "Hello!"))
             )
-            val screen = CircleBoot.openRoom(roomId).get()
+            System.getProperty("live")?.let { ApiServer.seedLive(roomId, recorded = it == "replay") }
+            val controller = CircleBoot.openRoom(roomId)
+            val screen = controller.get()
             CircleBoot.idle(2000)
             val mode = CircleActivity::class.java.getDeclaredField("currentMode").apply { isAccessible = true }.get(screen)
             println("room opened: $roomId, mode $mode" + if (screen.isFinishing) ", finishing" else "")
             screen.supportFragmentManager.fragments.forEach { fragment ->
                 println("fragment shown: " + fragment.javaClass.simpleName + " in " + screen.resources.getResourceEntryName(fragment.id))
+                if (fragment is LiveFragment) println("  video playing: " + fragment.video?.source + ", picture-in-picture allowed: " + screen.canEnterPip)
                 when (fragment) {
                     is CircleBaseChatFragment -> fragment.circleChatAdapter?.currentList
                     is CircleStarChatFragment -> fragment.circleStarChatAdapter.currentList
                     is CircleStarBmfChatFragment -> fragment.circleStarChatAdapter.currentList
                     else -> null
                 }?.forEach { println("  message listed: " + it.baseMessage?.sender?.userId + ": " + it.baseMessage?.message) }
+            }
+            if (System.getProperty("live") != null) {
+                controller.userLeaving() // the user goes home
+                println("left for home: " + if (screen.isInPictureInPictureMode) "picture-in-picture" else "no picture-in-picture")
             }
             ApiServer.requests().forEach { println("request served: " + it.method + " " + it.path) }
         } finally {
