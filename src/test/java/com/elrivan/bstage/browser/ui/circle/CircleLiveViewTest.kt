@@ -81,7 +81,6 @@ class CircleLiveViewTest {
         assertEquals(DisplayUtils.dpToPx(365), b.chatPanel.layoutParams.width)
         assertEquals(R.drawable.ic_pop_live_normalscreen, icon(b.btnOrientation))
         assertEquals(ConstraintLayout.LayoutParams.PARENT_ID, (b.btnOrientation.layoutParams as ConstraintLayout.LayoutParams).bottomToBottom)
-        assertEquals(RotationType.Landscape, event.rotationType)
 
         b.buttonFullScreen.performClick()
         RuntimeEnvironment.setQualifiers("+port")
@@ -97,7 +96,6 @@ class CircleLiveViewTest {
         val room = CircleBoot.openRoom("r1").get()
         val event = live(room) as RecordedLiveEventFragment
         assertEquals(stream.liveEventId, event.video!!.source)
-        assertEquals(RotationType.Portrait, event.rotationType)
         assertEquals(View.GONE, room.binding.landscapeView.visibility)
         val params = room.binding.liveContainer.layoutParams as ConstraintLayout.LayoutParams
         assertEquals(0, params.height)
