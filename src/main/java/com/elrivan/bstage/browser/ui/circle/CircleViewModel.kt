@@ -135,7 +135,8 @@ class CircleViewModel : BaseViewModel() {
 
     /**
      * Reads the joined room's participant count, price, mode and status: posts [totalCount] and [price], and
-     * [modeChange] / [liveStatusEvent] when they changed. [callback] follows; nothing is read when no room is joined.
+     * [modeChange] / [liveStatusEvent] when they changed; a live that started since joining has the room entered again,
+     * as [enterRoom] does, for its lives. [callback] follows; nothing is read when no room is joined.
      */
     fun fetchStage(bookmark: BookMarkViewItem?, callback: () -> Unit) {
         val roomId = CircleManager.roomInfo?.id ?: return callback()
@@ -145,7 +146,9 @@ class CircleViewModel : BaseViewModel() {
             } ?: return@launch
             totalCount.value = count.participantCount
             price.value = count.price
-            applyState(count.mode, count.status, count.lastModeChangedAt)
+            // a live that started after joining: the room's lives come with entering again, which posts the mode too
+            val started = count.mode == "LIVE" && count.mode != lastMode && CircleManager.baseInfo?.lives.isNullOrEmpty()
+            if (!started || !join(bookmark, roomId)) applyState(count.mode, count.status, count.lastModeChangedAt)
             callback()
         }
     }

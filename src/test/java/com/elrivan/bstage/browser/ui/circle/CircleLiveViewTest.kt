@@ -90,6 +90,17 @@ class CircleLiveViewTest {
     }
 
     @Test
+    fun aLiveStartingAfterTheViewerEnteredPlaysFromTheLivesThatEnteringAgainGives() {
+        seed(chat = "SENDBIRD")
+        val room = CircleBoot.openRoom("r1").get()
+        val stream = ApiServer.seedLive("r1")
+        CircleActivity.refreshRoom(room, true)
+        await { room.supportFragmentManager.findFragmentById(R.id.containerLive) is PlaybackLiveEventFragment }
+        assertEquals("${stream.playbackUrl}?token=${CircleManager.requireBaseInfo().lives!![0].token}", live(room).video!!.source)
+        assertEquals(View.VISIBLE, room.binding.containerChat.visibility)
+    }
+
+    @Test
     fun replayPlaysThePastLiveEventFromItsRecordingAndAPortraitVideoFillsTheScreen() {
         seed()
         val stream = ApiServer.seedLive("r1", "PORTRAIT", recorded = true)
