@@ -357,6 +357,12 @@ object ApiServer {
                 val request = gson.fromJson(body, CircleLeaveRequest::class.java)
                 request?.token?.let { chatTokens.remove(it) }
                 room.participants.remove(user.id)
+                // the host leaving ends the room
+                if (request?.host == true && user.id == room.creatorId) {
+                    room.status = Status.FINISHED
+                    room.finishedAt = Instant.now()
+                    writeSyncDocument(room)
+                }
                 emptyMap<String, Any>()
             }
             "GET /participants/count" ->

@@ -1,6 +1,6 @@
 /*
  * Helpers the circle part shares: logging, dp conversion, the host URL of a stage page (where its
- * logs go), URL joining, short messages on screen, which chat messages a list shows, the dark-mode
+ * logs go), URL joining, service times, short messages on screen, which chat messages a list shows, the dark-mode
  * and status-bar lookups.
  */
 package com.elrivan.bstage.browser.common
@@ -13,6 +13,7 @@ import android.util.Log
 import android.view.View
 import com.elrivan.bstage.browser.ui.circle.data.ChatMessageViewItem
 import com.google.android.material.snackbar.Snackbar
+import java.time.Instant
 
 object Extension {
     const val TAG = "bstage"
@@ -64,6 +65,9 @@ object Extension {
         val right = path.trimStart('/')
         return if (right.isEmpty()) left else "$left/$right"
     }
+
+    /** The epoch milliseconds of an ISO-8601 time as the service writes it, e.g. "2024-05-01T10:00:00Z". */
+    fun parseTime(time: String): Long = Instant.parse(time).toEpochMilli()
 
     /**
      * Shows [text] in a short snackbar on [view], on the main thread; nothing when [activity] is

@@ -35,3 +35,9 @@ class StickerStoreButtonProps(roomInfo: CircleRoomInfoResponseData?, stageInfo: 
 
 /** An app event about a stage and its user; [kind] tells the events apart (3: the app opened). */
 class LogProps(val stageId: String, val userId: String?, val kind: Int)
+
+/** An event of a stage's room ("space"): the stage, its user and the room [spaceId]; [kind] tells the events apart. */
+class StageProps(stageInfo: WebStageInfo?, val spaceId: String?, val kind: Int) {
+    val stageId: String? = stageInfo?.stageInfo?.stageId
+    val userId: String? = stageInfo?.user?.id
+}

@@ -31,6 +31,12 @@ public class SendData {
         return this;
     }
 
+    /** A load event: something was shown or happened on a screen, e.g. an unstable network. */
+    public SendData setTypeLoad() {
+        this.type = "LOAD";
+        return this;
+    }
+
     /** The screen element or screen the event is about, e.g. "plusBtn". */
     public SendData setTo(String to) {
         this.to = to;

@@ -3,7 +3,7 @@ package com.elrivan.bstage.browser.ui.circle
 /**
  * Readies a hosting CircleActivity's live platform before its broadcast: initializes the Sendbird SDK with the
  * room's app id, then authenticates the host. IvsLiveService (IVS rooms) goes through Sendbird Live,
- * RtmpLiveService through Sendbird Chat. The camera broadcast itself comes in a later issue.
+ * RtmpLiveService through Sendbird Chat. The camera broadcast is the host's live screen's (CircleLiveHostFragment).
  */
 interface AskService {
     /**

@@ -2173,6 +2173,10 @@ class CircleActivity : BaseActivity(), View.OnClickListener {
         binding.videoRotate.setOnClickListener{
             swapVideoContent(currentVideoView)
         }
+        // The host's camera button (shown to the host, chatMode 1): from chat to the live's preview, and back to chat.
+        binding.cameraContainer.setOnClickListener {
+            switchMode(if (currentMode == CircleType.TypeChat) CircleType.TypeLiveHost else CircleType.TypeChat, currentMode, rotationType)
+        }
 
         window.addFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON)
 

@@ -2,30 +2,23 @@
  * Runs on a timer thread and refreshes the live host's status on each tick. When the host activity
  * is a CircleActivity, it picks the time of the last mode change and posts it to the UI thread. It
  * then reads the fragment's current health check type and acts on it: HEALTHY is handled directly
- * on this thread, while UNSTABLE and every other type post a UiRunnable. The type is saved in
+ * on this thread, while UNSTABLE and every other type post their UI step. The type is saved in
  * lastType at the end so the next tick can detect a change.
  */
 package com.elrivan.bstage.browser.ui.circle
 
-import com.elrivan.bstage.browser.common.Extension.cutString
+import com.elrivan.bstage.browser.common.Extension.formatUrl
 import com.elrivan.bstage.browser.common.Extension.log
 import com.elrivan.bstage.browser.common.Extension.parseTime
 import com.elrivan.bstage.browser.live.HealthCheckType
 import com.elrivan.bstage.browser.network.log.ActivityLogManager
+import com.elrivan.bstage.browser.network.log.LogHelpers
 import com.elrivan.bstage.browser.network.log.SendData
-
-import actions.UiRunnable
 
 import java.util.Date
 import java.util.TimerTask
 
-import androidx.concurrent.futures.a_2
-
-import com.google.firebase.database.core.e
-
-import props.StageProps
-
-import com.sendbird.webrtc.internal.pc.b
+import com.elrivan.bstage.browser.logging.StageProps
 
 class CircleLiveStatusTimerTask(val fragment: CircleLiveHostFragment) : TimerTask() {
 
@@ -50,7 +43,7 @@ class CircleLiveStatusTimerTask(val fragment: CircleLiveHostFragment) : TimerTas
             }
             // If neither source yields a time, nothing is posted.
             timeObj?.let {
-                fragment.requireActivity().runOnUiThread(b(12, it, fragment))
+                fragment.requireActivity().runOnUiThread { fragment.showElapsed(it) }
             }
         }
         val type = fragment.currentHealthCheckType()
@@ -61,10 +54,10 @@ class CircleLiveStatusTimerTask(val fragment: CircleLiveHostFragment) : TimerTas
                 // The event is logged only on the tick where the type changes to UNSTABLE.
                 // Consecutive UNSTABLE ticks log once and then only repeat the UI update.
                 if (fragment.lastType != type) {
-                    val logManager = ActivityLogManager.instance()
+                    val logManager = ActivityLogManager.getInstance()
                     // With no bookmark the URL is empty, and cutString works on that.
                     val url = CircleActivity.currentBookmark?.url ?: ""
-                    val host = cutString(6, url, false)
+                    val host = formatUrl(6, url, false)
                     val stageInfo = CircleActivity.currentStageInfo
                     val spaceId = fragment.currentSpaceId()
                     val sendData =
@@ -73,16 +66,16 @@ class CircleLiveStatusTimerTask(val fragment: CircleLiveHostFragment) : TimerTas
                     // The from and corporationId fields are filled in only when stage info is
                     // available; otherwise the event is sent without them.
                     if (stageInfo != null) {
-                        val from = a_2.i(sendData, stageInfo.stageInfo.stageId ?: "", stageInfo)
+                        val from = LogHelpers.applyStageInfo(sendData, stageInfo.stageInfo.stageId ?: "", stageInfo)
                         sendData.setFrom(from ?: "")
                         sendData.setCorporationId(stageInfo.corporationId ?: "")
                     }
-                    a_2.y(e.n(host, "/"), logManager.logPath, ActivityLogManager.instance(), sendData)
+                    LogHelpers.appendAndSend(LogHelpers.startLogUrl(logManager, host, "/"), logManager.logPath, ActivityLogManager.getInstance(), sendData)
                 }
-                fragment.requireActivity().runOnUiThread(UiRunnable(fragment, 1))
+                fragment.requireActivity().runOnUiThread { fragment.showUnstable() }
             }
             else -> {
-                fragment.requireActivity().runOnUiThread(UiRunnable(fragment, 2))
+                fragment.requireActivity().runOnUiThread { fragment.showDisconnected() }
             }
         }
         // This must stay after the when block, because the UNSTABLE branch compares against the

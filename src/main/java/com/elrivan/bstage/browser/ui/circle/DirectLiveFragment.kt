@@ -2,8 +2,8 @@ package com.elrivan.bstage.browser.ui.circle
 
 import android.os.Bundle
 
-/** The live of a room streamed straight from its host, at url with token. */
-class DirectLiveFragment : LiveFragment() {
+/** The host's live (CircleLiveHostFragment) streamed straight from the host, at url with token. */
+class DirectLiveFragment : CircleLiveHostFragment() {
 
     companion object {
         private const val ARG_URL = "url"

@@ -1,16 +1,12 @@
 /*
  * Counts down a health check on a java.util.Timer thread. Each run adds step to the fragment's
- * elapsedMs and posts UiRunnable(fragment, 0) to the UI thread. Once elapsedMs reaches limitMs, it
- * stops and clears the fragment's timer, resets the counter and posts a runnable built from the
+ * elapsedMs and posts the countdown's refresh to the UI thread. Once elapsedMs reaches limitMs, it
+ * stops and clears the fragment's timer, resets the counter and posts the end of the check with the
  * current health check type.
  */
 package com.elrivan.bstage.browser.ui.circle
 
-import actions.UiRunnable
-
 import java.util.TimerTask
-
-import com.sendbird.webrtc.internal.pc.b
 
 class HealthCheckTimerTask(val fragment: CircleLiveHostFragment) : TimerTask() {
 
@@ -19,7 +15,7 @@ class HealthCheckTimerTask(val fragment: CircleLiveHostFragment) : TimerTask() {
         // With step 1000 and limitMs 5000, the fifth run ends the check.
         fragment.elapsedMs += fragment.step
         if (!fragment.isAdded) return
-        fragment.requireActivity().runOnUiThread(UiRunnable(fragment, 0))
+        fragment.requireActivity().runOnUiThread { fragment.showCountdown() }
         if (fragment.elapsedMs >= fragment.limitMs) {
             // Cancelling from inside run lets this run finish but stops any later runs. Nulling
             // timer and zeroing elapsedMs leaves the fragment ready to start a new check.
@@ -28,7 +24,7 @@ class HealthCheckTimerTask(val fragment: CircleLiveHostFragment) : TimerTask() {
             fragment.elapsedMs = 0
             val type = fragment.currentHealthCheckType()
             if (fragment.isAdded) {
-                fragment.requireActivity().runOnUiThread(b(11, fragment, type))
+                fragment.requireActivity().runOnUiThread { fragment.onHealthCheckDone(type) }
             }
         }
     }

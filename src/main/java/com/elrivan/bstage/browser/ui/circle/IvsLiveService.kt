@@ -1,10 +1,8 @@
 package com.elrivan.bstage.browser.ui.circle
 
-import com.sendbird.live.AuthenticateParams
-import com.sendbird.live.InitParams
-import com.sendbird.live.SendbirdLive
+import androidx.lifecycle.ViewModelProvider
 
-/** The live platform of IVS rooms: Sendbird Live. */
+/** The live platform of IVS rooms: Sendbird Live, through the screen's CircleChatSBLiveViewModel. */
 class IvsLiveService : AskService {
     override fun connect(
         activity: CircleActivity,
@@ -14,12 +12,10 @@ class IvsLiveService : AskService {
         onInit: (Boolean) -> Unit,
         onConnect: (Boolean) -> Unit
     ) {
-        SendbirdLive.init(
-            InitParams(appId, activity.applicationContext),
-            SendbirdLiveInitHandler({ onInit(false) }) {
-                onInit(true)
-                SendbirdLive.authenticate(AuthenticateParams(userId, token)) { _, e -> onConnect(e == null) }
-            }
-        )
+        val liveViewModel = ViewModelProvider(activity)[CircleChatSBLiveViewModel::class.java]
+        liveViewModel.sendbirdChatInit(activity, appId, userId, token, { onInit(false) }) {
+            onInit(true)
+            liveViewModel.loadRoomInfo(userId, token, { onConnect(false) }) { onConnect(true) }
+        }
     }
 }

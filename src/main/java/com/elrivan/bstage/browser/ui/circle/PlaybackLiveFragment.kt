@@ -2,8 +2,8 @@ package com.elrivan.bstage.browser.ui.circle
 
 import android.os.Bundle
 
-/** The live of a room played from its playback endpoint with its key, for the live event liveEventId. */
-class PlaybackLiveFragment : LiveFragment() {
+/** The host's live (CircleLiveHostFragment) of the prepared endpoint with its key, for the live event liveEventId. */
+class PlaybackLiveFragment : CircleLiveHostFragment() {
 
     companion object {
         private const val ARG_ENDPOINT = "endpoint"

@@ -1,6 +1,9 @@
 package com.elrivan.bstage.browser.ui.circle
 
+import android.content.Intent
 import android.os.Looper
+import broadcast.LiveBroadcaster
+import com.elrivan.bstage.browser.R
 import androidx.fragment.app.FragmentActivity
 import com.elrivan.bstage.browser.standin.ApiServer
 import com.elrivan.bstage.browser.ui.main.model.BookMarkViewItem
@@ -9,6 +12,7 @@ import com.google.firebase.firestore.standin.FirestoreServer
 import com.sendbird.android.standin.SendbirdServer
 import org.junit.Assert.assertTrue
 import org.robolectric.Robolectric
+import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.android.controller.ActivityController
 import world.mnetplus.talk.AppBoot
@@ -29,11 +33,13 @@ object CircleBoot {
         AppBoot.start()
         CircleManager.leave()
         CircleActivity.chatMode = 3
+        CircleActivity.userType = 0
         CircleActivity.currentStageInfo = null
         CircleActivity.currentBookmark = BookMarkViewItem(-1, "", "", "")
         SendbirdServer.reset()
         FirestoreServer.reset()
         ApiServer.reset()
+        LiveBroadcaster.reset()
         ApiServer.start(PORT)
     }
 
@@ -45,9 +51,9 @@ object CircleBoot {
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(millis))
     }
 
-    /** Runs the main looper until [done], as answers from the stand-ins arrive. */
-    fun await(done: () -> Boolean) {
-        repeat(500) {
+    /** Runs the main looper until [done], as answers from the stand-ins arrive (about [tries] / 50 s at most). */
+    fun await(tries: Int = 500, done: () -> Boolean) {
+        repeat(tries) {
             if (done()) return
             idle(10)
         }
@@ -64,6 +70,25 @@ object CircleBoot {
         val room = Robolectric.buildActivity(CircleActivity::class.java, shadowOf(host).nextStartedActivityForResult.intent).setup()
         await { CircleManager.roomInfo != null }
         idle(500)
+        return room
+    }
+
+    /**
+     * A host creating a live opens the room screen with the host extras (the Sendbird app, user and token, the title,
+     * the theme, the participant-count flag, the live platform [platform] IVS or RTMP); it shows the live's preview.
+     */
+    fun openHost(platform: String): ActivityController<CircleActivity> {
+        SendbirdServer.registerUser("host-1", "sb-token", "Host")
+        CircleActivity.currentBookmark = bookmark
+        CircleActivity.chatMode = 1
+        CircleActivity.userType = 1
+        val intent = Intent(RuntimeEnvironment.getApplication(), CircleActivity::class.java)
+            .putExtra("modeType", CircleType.TypeLiveHost.ordinal).putExtra("previewMode", RoomState.Create.ordinal)
+            .putExtra("rotationType", RotationType.Portrait.ordinal).putExtra("sendbirdAppId", "standin-app")
+            .putExtra("sendbirdUserId", "host-1").putExtra("sendbirdToken", "sb-token").putExtra("roomTitle", "My live")
+            .putExtra("theme", "#222222").putExtra("showParticipantCount", true).putExtra("roomLivePlatformType", platform)
+        val room = Robolectric.buildActivity(CircleActivity::class.java, intent).setup()
+        await { room.get().supportFragmentManager.findFragmentById(R.id.containerLive) is CircleLiveHostFragment }
         return room
     }
 }
