@@ -46,7 +46,7 @@ class CircleLiveHostTest {
 
     private fun liveScreen(room: CircleActivity) = room.supportFragmentManager.findFragmentById(R.id.containerLive) as? CircleLiveHostFragment
 
-    private fun mode(room: CircleActivity) = (room.supportFragmentManager.findFragmentById(R.id.containerTop) as TopFragment).mode
+    private fun mode(room: CircleActivity) = (room.supportFragmentManager.findFragmentById(R.id.containerTop) as? TopFragment)?.mode
 
     private fun requests(method: String, path: String) = ApiServer.requests().count { it.method == method && it.path.endsWith(path) }
 
@@ -94,6 +94,7 @@ class CircleLiveHostTest {
         assertEquals(1, requests("POST", "/live/start"))
         @Suppress("DEPRECATION")
         room.onBackPressed()
+        idle()
         assertEquals(CircleType.TypeChat, mode(room))
         assertNull(liveScreen(room))
 
