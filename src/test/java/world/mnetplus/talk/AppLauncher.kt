@@ -1,9 +1,16 @@
 package world.mnetplus.talk
 
+import android.view.View
+import android.widget.TextView
+import broadcast.LiveBroadcaster
+import com.elrivan.bstage.browser.R
 import com.elrivan.bstage.browser.standin.ApiServer
 import com.elrivan.bstage.browser.ui.circle.CircleActivity
 import com.elrivan.bstage.browser.ui.circle.CircleBaseChatFragment
 import com.elrivan.bstage.browser.ui.circle.CircleBoot
+import com.elrivan.bstage.browser.ui.circle.CircleLiveHostFragment
+import com.elrivan.bstage.browser.ui.circle.CircleManager
+import com.elrivan.bstage.browser.ui.circle.CircleType
 import com.elrivan.bstage.browser.ui.circle.CircleStarBmfChatFragment
 import com.elrivan.bstage.browser.ui.circle.CircleStarChatFragment
 import org.junit.Test
@@ -16,13 +23,14 @@ import org.robolectric.shadows.ShadowAlertDialog
 /**
  * Starts the app under Robolectric as a device would, and prints what it did. Not part of the test run; it asserts
  * nothing. `mvn -q test -Dtest=AppLauncher [-Dlink=URL] [-Dtext=TEXT]` (a link to open, or a push's link and text);
- * `-Droom=ID [-Dchat=BMF]` opens a circle room instead (see [launchRoom]).
+ * `-Droom=ID [-Dchat=BMF]` opens a circle room instead (see [launchRoom]); `-Droom=ID -Dhost=IVS|RTMP` opens it as its
+ * host creating a live (see [launchHost]).
  */
 @RunWith(RobolectricTestRunner::class)
 class AppLauncher {
     @Test
     fun launch() {
-        System.getProperty("room")?.let { return launchRoom(it) }
+        System.getProperty("room")?.let { room -> System.getProperty("host")?.let { return launchHost(room, it) }; return launchRoom(room) }
         val app = RuntimeEnvironment.getApplication()
         val extras = listOf("link", "text").mapNotNull { key -> System.getProperty(key)?.let { key to it } }
         val main = AppBoot.launchMain(*extras.toTypedArray()).get()
@@ -65,6 +73,34 @@ class AppLauncher {
                     else -> null
                 }?.forEach { println("  message listed: " + it.baseMessage?.sender?.userId + ": " + it.baseMessage?.message) }
             }
+            ApiServer.requests().forEach { println("request served: " + it.method + " " + it.path) }
+        } finally {
+            CircleBoot.stop()
+        }
+    }
+
+    /**
+     * The API stand-in holds a room [roomId] of the test user (the host); the app opens the room screen with the host
+     * extras of a live's creation on [platform] (IVS or RTMP), starts the live from the preview and, once it runs,
+     * prints what the screen did.
+     */
+    private fun launchHost(roomId: String, platform: String) {
+        CircleBoot.start()
+        try {
+            ApiServer.seedRoom(roomId, circleId = "circle-1", title = "Room $roomId", creatorId = "guest", stageId = "stage-1")
+            val screen = CircleBoot.openHost(platform).get()
+            val mode = CircleActivity::class.java.getDeclaredField("currentMode").apply { isAccessible = true }
+            println("host screen opened on $platform, mode ${mode.get(screen)}")
+            val live = screen.supportFragmentManager.findFragmentById(R.id.containerLive) as CircleLiveHostFragment
+            println("live screen shown: " + live.javaClass.simpleName + ", camera preview: " + (live.binding?.liveFrame?.childCount == 1))
+            live.requireView().findViewById<View>(R.id.hostStart).performClick()
+            println("health check counting down from " + live.requireView().findViewById<TextView>(R.id.hostCountdown).text)
+            CircleBoot.await(1000) { mode.get(screen) == CircleType.TypeLiveHostStarted && LiveBroadcaster.streams.isNotEmpty() }
+            Thread.sleep(1500) // the live time ticks on its own timer
+            CircleBoot.idle()
+            println("live started: mode ${mode.get(screen)}, room ${CircleManager.roomInfo?.id} ${ApiServer.room(roomId)?.mode}")
+            LiveBroadcaster.streams.forEach { println("camera streaming: $it") }
+            println("live time shown: " + live.requireView().findViewById<TextView>(R.id.hostElapsed).text)
             ApiServer.requests().forEach { println("request served: " + it.method + " " + it.path) }
         } finally {
             CircleBoot.stop()
