@@ -55,7 +55,7 @@ class CircleLiveStatusTimerTask(val fragment: CircleLiveHostFragment) : TimerTas
                 // Consecutive UNSTABLE ticks log once and then only repeat the UI update.
                 if (fragment.lastType != type) {
                     val logManager = ActivityLogManager.getInstance()
-                    // With no bookmark the URL is empty, and cutString works on that.
+                    // With no bookmark the URL is empty, and formatUrl works on that.
                     val url = CircleActivity.currentBookmark?.url ?: ""
                     val host = formatUrl(6, url, false)
                     val stageInfo = CircleActivity.currentStageInfo
