@@ -4,6 +4,7 @@ import android.os.Bundle
 import android.os.PowerManager
 import android.view.View
 import android.view.ViewGroup
+import android.widget.FrameLayout
 import androidx.core.content.ContextCompat
 import broadcast.LiveBroadcaster
 import com.elrivan.bstage.browser.R
@@ -50,6 +51,9 @@ open class CircleLiveHostFragment : LiveFragment() {
 
     private val circleActivity: CircleActivity?
         get() = activity as? CircleActivity
+
+    /** The host sees its camera's preview (added in onViewCreated), not a decoded stream. */
+    override fun showStream(frame: FrameLayout) = Unit
 
     override fun onViewCreated(view: View, savedInstanceState: Bundle?) {
         super.onViewCreated(view, savedInstanceState)

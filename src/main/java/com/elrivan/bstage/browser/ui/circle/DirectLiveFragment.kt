@@ -26,7 +26,4 @@ class DirectLiveFragment : CircleLiveHostFragment() {
 
     val token: String
         get() = arguments?.getString(ARG_TOKEN) ?: ""
-
-    override val source: String
-        get() = "$url?token=$token"
 }

@@ -31,8 +31,4 @@ class PlaybackLiveFragment : CircleLiveHostFragment() {
 
     val liveEventId: String
         get() = arguments?.getString(ARG_LIVE_EVENT_ID) ?: ""
-
-    /** The endpoint with its key, as the live's playback. */
-    override val source: String
-        get() = "$endpoint/$key"
 }
