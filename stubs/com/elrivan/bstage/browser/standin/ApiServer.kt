@@ -1,6 +1,7 @@
 /*
  * Stand-in for the service's API servers that the circle part calls (rooms and their lives, chat messages, stickers,
- * Ask Anything, bookmarks, logs): an in-process HTTP server (com.sun.net.httpserver) on a port given at start, with
+ * Ask Anything, bookmarks, logs, circles with their history, the history's recorded videos (a DASH manifest each)
+ * and their DRM tokens, the DRM licence server): an in-process HTTP server (com.sun.net.httpserver) on a port given at start, with
  * its state in memory, answering from that state. It records every request it serves, and every log event posted to
  * it. Room changes also go to the Firestore stand-in's documents (the room's sync document, its Ask document). A room
  * whose chat platform is SENDBIRD has its chat in the Sendbird stand-in too: joining registers the user with the chat
@@ -17,12 +18,16 @@ import com.elrivan.bstage.browser.network.data.CircleBookmarkResponse
 import com.elrivan.bstage.browser.network.data.CircleChatMessageListResponse
 import com.elrivan.bstage.browser.network.data.CircleChatMessageRequest
 import com.elrivan.bstage.browser.network.data.CircleChatMessageResponse
+import com.elrivan.bstage.browser.network.data.CircleHistoryItem
+import com.elrivan.bstage.browser.network.data.CircleHistoryListResponse
 import com.elrivan.bstage.browser.network.data.CircleLeaveRequest
 import com.elrivan.bstage.browser.network.data.CircleLiveRequest
 import com.elrivan.bstage.browser.network.data.CircleLiveResponse
 import com.elrivan.bstage.browser.network.data.CircleParticipantCountResponse
 import com.elrivan.bstage.browser.network.data.CircleRoomInfoResponseData
+import com.elrivan.bstage.browser.network.data.CircleRoomVodDRMData
 import com.elrivan.bstage.browser.network.data.EmoticonUseResponse
+import com.elrivan.bstage.browser.network.data.LiveCirclesRoomDataItem
 import com.elrivan.bstage.browser.network.data.Status
 import com.elrivan.bstage.browser.network.data.StickerDetailResponse
 import com.elrivan.bstage.browser.network.data.StickerListResponse
@@ -48,6 +53,13 @@ object ApiServer {
     const val ROOMS = "$CIRCLE/rooms"
     const val LOG = "/svc/log"
     const val FILES = "/svc/files"
+    const val CIRCLES = "$CIRCLE/circles"
+    /** Where a history item's recorded video is: `VOD/{historyId}/manifest.mpd`. */
+    const val VOD = "/svc/vod"
+    /** The DRM licence server (string resource `circle_history_license_url`). */
+    const val DRM_LICENSE = "/svc/drm/license"
+    /** A page of a circle's history. */
+    const val HISTORY_PAGE = 20
     const val SYNC_COLLECTION = "circle-room-sync"
     const val ASK_COLLECTION = "circle-room-ask"
 
@@ -118,6 +130,9 @@ object ApiServer {
     private val chatTokens = HashMap<String, Pair<String, String>>()
     /** API message id → the id of the same message in the room's Sendbird channel. */
     private val sendbirdIds = HashMap<Long, Long>()
+    private val circles = LinkedHashMap<String, LiveCirclesRoomDataItem>()
+    /** circle id → its history, newest first. */
+    private val histories = HashMap<String, MutableList<CircleHistoryItem>>()
     private var nextMessageId = 1L
     private var lastCreatedAt = 0L
     private var nextRoomId = 1
@@ -165,6 +180,8 @@ object ApiServer {
         bookmarks.clear()
         chatTokens.clear()
         sendbirdIds.clear()
+        circles.clear()
+        histories.clear()
         nextMessageId = 1L
         lastCreatedAt = 0L
         nextRoomId = 1
@@ -243,6 +260,37 @@ object ApiServer {
     fun room(id: String): Room? = rooms[id]
 
     /**
+     * A circle with no room open, by its creator, and its history ([history] newest first). Each entry with
+     * [videoPreset] set has a recorded video: a manifest served here, DRM-protected (a token per play) for DRM_POP_ABR.
+     */
+    @JvmStatic
+    @Synchronized
+    fun seedCircle(id: String, creatorId: String, creatorNickname: String = creatorId, title: String = "",
+                   history: List<String> = emptyList(), videoPreset: String? = "DRM_POP_ABR"): LiveCirclesRoomDataItem {
+        val creator = LiveCirclesRoomDataItem.Creator(creatorId, creatorNickname, "$baseUrl$FILES/avatar-$creatorId")
+        val circle = LiveCirclesRoomDataItem(id, title, creator)
+        circles[id] = circle
+        val now = System.currentTimeMillis()
+        histories[id] = history.mapIndexed { i, text ->
+            val historyId = "$id-h${history.size - i}"
+            CircleHistoryItem(historyId, id, text, now - i * 60_000L, creator,
+                videoPreset?.let { CircleHistoryItem.Video("video-$historyId", "$baseUrl$VOD/$historyId/manifest.mpd", it) })
+        }.toMutableList()
+        return circle
+    }
+
+    /** The service no longer has history item [historyId] of circle [circleId]. */
+    @JvmStatic
+    @Synchronized
+    fun removeHistory(circleId: String, historyId: String) {
+        histories[circleId]?.removeAll { it.id == historyId }
+    }
+
+    @JvmStatic
+    @Synchronized
+    fun history(circleId: String): List<CircleHistoryItem> = ArrayList(histories[circleId].orEmpty())
+
+    /**
      * [senderId] sends [text] to room [roomId] as another party would (the BMF chat stand-in, tests): stored as a
      * message sent through the API is, and posted to the room's Sendbird channel when it has one.
      */
@@ -295,6 +343,13 @@ object ApiServer {
         try {
             val user = user(exchange.requestHeaders.getFirst("Authorization"))
             val params = parseQuery(query)
+            if (path.startsWith("$VOD/") && path.endsWith("/manifest.mpd") && method == "GET") {
+                val out = dashManifest(path.removePrefix("$VOD/").substringBefore('/')).toByteArray()
+                exchange.responseHeaders.add("Content-Type", "application/dash+xml")
+                exchange.sendResponseHeaders(200, out.size.toLong())
+                exchange.responseBody.use { it.write(out) }
+                return
+            }
             if (path.startsWith(FILES + "/") && method == "GET") {
                 val file = synchronized(this) { files[path.removePrefix("$FILES/")] } ?: throw HttpError(404, "No such file")
                 exchange.responseHeaders.add("Content-Type", file.first)
@@ -328,6 +383,23 @@ object ApiServer {
                 }
                 "GET" -> "[" + logEvents.joinToString(",") { if (isJson(it)) it else gson.toJson(it) } + "]"
                 else -> throw HttpError(405, "Method not allowed")
+            }
+        }
+        if (path == DRM_LICENSE) throw HttpError(403, "No licence is granted here")
+        Regex("$CIRCLES/([^/]+)(/histories(?:/([^/]+)/vod)?)?").matchEntire(path)?.let { m ->
+            if (method != "GET") throw HttpError(405, "Method not allowed")
+            val circle = circles[m.groupValues[1]] ?: throw HttpError(404, "No such circle")
+            val history = histories[circle.id].orEmpty()
+            return when {
+                m.groupValues[2].isEmpty() -> circle
+                m.groupValues[3].isEmpty() -> {
+                    val from = params["cursor"]?.toIntOrNull() ?: 0
+                    val page = history.drop(from).take(HISTORY_PAGE)
+                    val next = from + page.size
+                    CircleHistoryListResponse(CircleHistoryListResponse.Model(page, next.toString()), next >= history.size)
+                }
+                history.none { it.id == m.groupValues[3] } -> throw HttpError(404, "No such history")
+                else -> CircleRoomVodDRMData("drm-token-" + m.groupValues[3] + "-" + UUID.randomUUID().toString().take(8))
             }
         }
         if (path == "$CIRCLE/lives" && method == "POST") return createLive(user, gson.fromJson(body, CircleLiveRequest::class.java))
@@ -562,6 +634,22 @@ object ApiServer {
         val page = matching.takeLast(size).reversed()
         return CircleChatMessageListResponse(page, matching.size > page.size)
     }
+
+    // ---- recorded videos
+
+    /** A short recorded video's DASH manifest (two minutes of one video stream, clear: the licence is the players' DRM setting). */
+    private fun dashManifest(historyId: String) = """<?xml version="1.0" encoding="UTF-8"?>
+<MPD xmlns="urn:mpeg:dash:schema:mpd:2011" type="static" mediaPresentationDuration="PT2M" minBufferTime="PT1S"
+     profiles="urn:mpeg:dash:profile:isoff-on-demand:2011">
+  <Period id="$historyId" start="PT0S">
+    <AdaptationSet mimeType="video/mp4" contentType="video">
+      <Representation id="video" codecs="avc1.42c01e" bandwidth="200000" width="320" height="240">
+        <SegmentTemplate timescale="1000" duration="2000" initialization="$VOD/$historyId/init.mp4" media="$VOD/$historyId/${'$'}Number${'$'}.m4s" startNumber="1"/>
+      </Representation>
+    </AdaptationSet>
+  </Period>
+</MPD>
+"""
 
     // ---- helpers
 

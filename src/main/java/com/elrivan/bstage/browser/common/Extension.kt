@@ -1,7 +1,7 @@
 /*
  * Helpers the circle part shares: logging, dp conversion, the host URL of a stage page (where its
  * logs go), URL joining, short messages on screen, which chat messages a list shows, the dark-mode
- * and status-bar lookups.
+ * and status-bar lookups, a creator's name and a player's times.
  */
 package com.elrivan.bstage.browser.common
 
@@ -11,6 +11,8 @@ import android.content.res.Configuration
 import android.net.Uri
 import android.util.Log
 import android.view.View
+import com.elrivan.bstage.browser.R
+import com.elrivan.bstage.browser.network.data.LiveCirclesRoomDataItem
 import com.elrivan.bstage.browser.ui.circle.data.ChatMessageViewItem
 import com.google.android.material.snackbar.Snackbar
 
@@ -99,4 +101,18 @@ object Extension {
     fun setOnSafeClickListener(view: View, onClick: (View) -> Unit) {
         view.setSafeOnClickListener(onClick)
     }
+
+    /** The name shown for [creator]: its nickname, or a stand-in text when it has none. */
+    fun displayName(context: Context, creator: LiveCirclesRoomDataItem.Creator?): String =
+        creator?.nickname?.takeUnless { it.isBlank() } ?: context.getString(R.string.circle_history_no_name)
+
+    /** [seconds] as a player shows a time: "mm:ss", or "h:mm:ss" from an hour on; 3725 gives "1:02:05". */
+    fun formatPlayTime(seconds: Int): String {
+        val s = seconds.coerceAtLeast(0)
+        return if (s >= 3600) String.format("%d:%02d:%02d", s / 3600, s / 60 % 60, s % 60)
+        else String.format("%02d:%02d", s / 60, s % 60)
+    }
+
+    /** How much of a time a player shows: seconds only, with minutes, or with hours too. */
+    enum class TimeConvertType(val level: Int) { SECONDS(0), MINUTES(1), HOURS(2) }
 }

@@ -8,12 +8,15 @@ import com.elrivan.bstage.browser.network.data.CircleBookmarkResponse
 import com.elrivan.bstage.browser.network.data.CircleChatMessageListResponse
 import com.elrivan.bstage.browser.network.data.CircleChatMessageRequest
 import com.elrivan.bstage.browser.network.data.CircleChatMessageResponse
+import com.elrivan.bstage.browser.network.data.CircleHistoryListResponse
 import com.elrivan.bstage.browser.network.data.CircleLeaveRequest
 import com.elrivan.bstage.browser.network.data.CircleLiveRequest
 import com.elrivan.bstage.browser.network.data.CircleLiveResponse
 import com.elrivan.bstage.browser.network.data.CircleParticipantCountResponse
 import com.elrivan.bstage.browser.network.data.CircleRoomInfoResponseData
+import com.elrivan.bstage.browser.network.data.CircleRoomVodDRMData
 import com.elrivan.bstage.browser.network.data.EmoticonUseResponse
+import com.elrivan.bstage.browser.network.data.LiveCirclesRoomDataItem
 import com.elrivan.bstage.browser.network.data.StickerListResponse
 import okhttp3.MultipartBody
 import okhttp3.RequestBody
@@ -131,4 +134,20 @@ interface ApiService {
         @Header("Authorization") authorization: String?,
         @Body body: CircleBookmarkRequest
     ): CircleBookmarkResponse
+
+    /** GET `/svc/live-streaming/mapi/v2/circle/circles/{circleId}`: the circle and its creator. */
+    @GET
+    suspend fun getCircle(@Url url: String, @Header("Authorization") authorization: String?): LiveCirclesRoomDataItem
+
+    /** GET `…/circles/{circleId}/histories?cursor=`: a page of the circle's history, newest first (the first page without a cursor). */
+    @GET
+    suspend fun getCircleHistory(
+        @Url url: String,
+        @Header("Authorization") authorization: String?,
+        @Query("cursor") cursor: String?
+    ): CircleHistoryListResponse
+
+    /** GET `…/circles/{circleId}/histories/{historyId}/vod`: the item's recorded video with its DRM token (404 once it is gone). */
+    @GET
+    suspend fun getCircleHistoryVod(@Url url: String, @Header("Authorization") authorization: String?): CircleRoomVodDRMData
 }

@@ -1,7 +1,7 @@
 /*
  * The state behind a stage page: the stage and pending action the page reported, whether the app's
  * opening is still to be logged, the user's stages ("bookmarks") that the page logs in and out of,
- * kept in the app's preferences with their tokens, and joining a circle room through the service API.
+ * kept in the app's preferences with their tokens, joining a circle room and finding a circle through the service API.
  * The page bridge calls in from its own thread.
  */
 package com.elrivan.bstage.browser.webbridge
@@ -14,6 +14,7 @@ import com.elrivan.bstage.browser.common.Extension
 import com.elrivan.bstage.browser.network.ApiClient
 import com.elrivan.bstage.browser.network.ApiResult
 import com.elrivan.bstage.browser.network.data.CircleBaseResponseData
+import com.elrivan.bstage.browser.network.data.LiveCirclesRoomDataItem
 import com.elrivan.bstage.browser.network.safeApiCall
 import com.elrivan.bstage.browser.prefs.PreferenceUtils
 import com.elrivan.bstage.browser.prefs.StickerPrefs
@@ -110,6 +111,15 @@ class WebViewModel(application: Application) : AndroidViewModel(application) {
         val authorization = bookmark.getAccessToken()?.let { "Bearer $it" }
         viewModelScope.launch {
             callback(safeApiCall { ApiClient.getService().joinRoom(url, authorization) })
+        }
+    }
+
+    /** Circle [circleId] of [bookmark]'s stage, with its creator: [callback] gets it or the error, on the main thread. */
+    fun loadCircle(bookmark: BookMarkViewItem, circleId: String, callback: (ApiResult<LiveCirclesRoomDataItem>) -> Unit) {
+        val url = Extension.joinUrl(bookmark.getUrl(), "${CircleViewModel.CIRCLE}/circles/$circleId")
+        val authorization = bookmark.getAccessToken()?.let { "Bearer $it" }
+        viewModelScope.launch {
+            callback(safeApiCall { ApiClient.getService().getCircle(url, authorization) })
         }
     }
 

@@ -1,11 +1,12 @@
 /*
  * Logs what users do with a circle's messages (file downloads of translated messages, confirmed
- * deletes), through the shared CircleLogger, to the stage host of the bookmark.
+ * deletes, recorded videos opened from a circle's history), through the shared CircleLogger, to the stage host of the bookmark.
  */
 package com.elrivan.bstage.browser.network.log
 
 import com.elrivan.bstage.browser.logging.CircleLogger
 import com.elrivan.bstage.browser.network.data.CircleRoomInfoResponseData
+import com.elrivan.bstage.browser.network.data.LiveCirclesRoomDataItem
 import com.elrivan.bstage.browser.ui.webview.model.WebStageInfo
 
 class ActivityLogManager private constructor() : LogSender {
@@ -30,11 +31,19 @@ class ActivityLogManager private constructor() : LogSender {
         sendEvent(host, "DELETE_MESSAGE", "popChat", circle, stageInfo)
     }
 
-    private fun sendEvent(host: String, action: String, to: String, circle: CircleRoomInfoResponseData?, stageInfo: WebStageInfo?) {
+    /** A recorded video of [circle]'s history was opened; [props] are added to the event. */
+    fun sendCircleLog(host: String, stageInfo: WebStageInfo?, circle: LiveCirclesRoomDataItem, props: Map<String, Any?>?) {
+        sendEvent(host, "HISTORY_VOD", "popHistory", null, stageInfo,
+            mapOf("circleId" to circle.id, "creatorId" to circle.creator.id) + props.orEmpty())
+    }
+
+    private fun sendEvent(host: String, action: String, to: String, circle: CircleRoomInfoResponseData?, stageInfo: WebStageInfo?,
+                          props: Map<String, Any?> = emptyMap()) {
         val data = LogHelpers.addCommonProps(SendData().setTypeCustomAction(action), to, "SPACE")
         if (circle != null) {
             data.addProps(mapOf("roomId" to circle.id, "circleId" to circle.circleId, "creatorId" to circle.creatorId))
         }
+        if (props.isNotEmpty()) data.addProps(props)
         if (stageInfo != null) {
             data.from = LogHelpers.applyStageInfo(data, stageInfo.stageInfo?.stageId ?: "", stageInfo) ?: ""
             data.corporationId = stageInfo.corporationId ?: ""

@@ -29,12 +29,12 @@ class CircleHistoryDownloadCallback(
         )
 
         ActivityLogManager.getInstance().sendCircleLog(
-            Extension.buildLogUrl(
+            Extension.formatUrl(
                 6,
                 CircleActivity.currentBookmark.url ?: "",
                 false
             ),
-            CircleActivity.EventCode,
+            CircleActivity.currentStageInfo,
             fragment.liveCircleItem,
             null
         )

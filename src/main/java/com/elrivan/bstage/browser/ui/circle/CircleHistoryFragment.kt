@@ -13,19 +13,19 @@ import android.view.View
 import androidx.fragment.app.viewModels
 import androidx.recyclerview.widget.LinearLayoutManager
 import androidx.recyclerview.widget.RecyclerView
-import callback.AdapterActionCallback
 import com.elrivan.bstage.browser.R
 import com.elrivan.bstage.browser.common.Extension
 import com.elrivan.bstage.browser.common.GlobalConfig
 import com.elrivan.bstage.browser.databinding.FragmentCircleHistoryBinding
 import com.elrivan.bstage.browser.eventbus.EventBusAction
+import com.elrivan.bstage.browser.logging.DebugLog
 import com.elrivan.bstage.browser.network.data.LiveCirclesRoomDataItem
 import com.elrivan.bstage.browser.ui.base.BaseBindingFragment
+import com.elrivan.bstage.browser.ui.circle.callback.AdapterActionCallback
+import com.elrivan.bstage.browser.ui.circle.listener.FloatingClickListener
 import com.elrivan.bstage.browser.ui.circle.utils.HistoryRecyclerDataObserver
 import com.bumptech.glide.Glide
 import com.google.common.eventbus.Subscribe
-import listener.FloatingClickListener
-import logging.DebugLog
 
 class CircleHistoryFragment : BaseBindingFragment<FragmentCircleHistoryBinding>(R.layout.fragment_circle_history) {
     /**
@@ -116,8 +116,8 @@ class CircleHistoryFragment : BaseBindingFragment<FragmentCircleHistoryBinding>(
         )
 
         binding.list.layoutManager = LinearLayoutManager(requireContext()).apply {
-            o1(true)
-            p1(true)
+            reverseLayout = true
+            stackFromEnd = true
         }
 
         binding.list.apply {
@@ -171,6 +171,8 @@ class CircleHistoryFragment : BaseBindingFragment<FragmentCircleHistoryBinding>(
             isLastPage = result.last ?: false
 
             cursor = result.model?.cursor
+            // The page's items, older than those shown, go after them (above, in the reversed list).
+            circleStarChatAdapter.submitList(circleStarChatAdapter.currentList + result.model?.items.orEmpty())
         }
 
 
@@ -192,6 +194,19 @@ class CircleHistoryFragment : BaseBindingFragment<FragmentCircleHistoryBinding>(
 
         loadCircleHistory(liveCircleItem.id, cursor)
         updateFavoriteIcon()
+
+        // Lets the subscribers above receive the download and translation status events, as the sibling
+        // fragments do; unregistered with the view.
+        EventBusAction.getInstance().register(this)
+    }
+
+    override fun onDestroyView() {
+        try {
+            EventBusAction.getInstance().unregister(this)
+        } catch (e: IllegalArgumentException) {
+            // not registered
+        }
+        super.onDestroyView()
     }
 
 
@@ -200,7 +215,7 @@ class CircleHistoryFragment : BaseBindingFragment<FragmentCircleHistoryBinding>(
         val favorite = GlobalConfig.Prefs.isFavorite(context)
         // Star users keep the button's existing image and tint, and other users get the follow
         // icon matching the saved favorite preference.
-        if (CircleActivity.circleUserType != CircleActivity.UserType.Star) {
+        if (CircleActivity.userType != 1) {
             binding.translateButton.imageTintList = null
             if (favorite) {
                 binding.translateButton.setImageResource(R.drawable.circle_follow_view_button_active)

@@ -54,7 +54,7 @@ class CircleHistoryVodActivity :
     private var videoUrl = ""
     private var player: ExoPlayer? = null
     /**
-     * Resume state written by onStop and replayed by onStart through seekTo and o(). The defaults
+     * Resume state written by onStop and replayed by onStart through seekTo and playWhenReady. The defaults
      * start a fresh activity at position 0 of window 0 with playback on.
      */
     private var position: Long = 0
@@ -72,8 +72,8 @@ class CircleHistoryVodActivity :
     }
 
     /**
-     * Writes the seek bar as a per-mille fraction of K(). If K() is 120000 the scale is
-     * 1000/120000, so a q() of 60000 gives progress 500. If there is no player or K() is not
+     * Writes the seek bar as a per-mille fraction of the duration. If it is 120000 the scale is
+     * 1000/120000, so a position of 60000 gives progress 500. If there is no player or the duration is not
      * positive, the scale stays 1 and a missing player gives 0.
      */
     private fun updateProgress() {
@@ -84,13 +84,13 @@ class CircleHistoryVodActivity :
 
             var duration = 1f
             player?.let {
-                val totalDuration = (it as BasePlayer).K()
+                val totalDuration = (it as BasePlayer).duration
                 if (totalDuration > 0) {
                     duration = 1000f / totalDuration
                 }
             }
             val position = player?.let {
-                val currentPosition = it.q()
+                val currentPosition = it.currentPosition
 
                 if (currentPosition >= 0 && duration > 0) {
                     return@let (currentPosition * duration).toInt()
@@ -103,7 +103,7 @@ class CircleHistoryVodActivity :
                 // Elapsed text uses the shape chosen at STATE_READY. A level above 0 adds minutes
                 // and a level above 1 adds hours. For example, 3725 seconds with both levels gives
                 // "01:02:05", while level 0 shows only "05".
-                val second = (it.q() / 1000).toInt()
+                val second = (it.currentPosition / 1000).toInt()
 
                 val totalProgress = binding.run {
                     String.format("%02d", second % 60).let { seconds ->
@@ -183,6 +183,10 @@ class CircleHistoryVodActivity :
                     CircleRoomVodDRMData::class.java
                 )
             }
+            // and where the video was (onStop ran before the state was saved)
+            position = savedInstanceState.getLong("position", position)
+            windowIndex = savedInstanceState.getInt("windowIndex", windowIndex)
+            playWhenReady = savedInstanceState.getBoolean("playWhenReady", playWhenReady)
 
         } else {
             // Each extra is read on its own and cast with as. A value of the wrong type throws
@@ -227,16 +231,16 @@ class CircleHistoryVodActivity :
             optionButton.setOnClickListener {
                 finish()
             }
-            // Branches on g(): when it is true it calls o(false) then pause(), otherwise o(false)
-            // then a(). The icon itself is updated later by the listener's onEvents.
+            // Branches on playWhenReady: when it is true it pauses, otherwise it plays and prepares
+            // (a player that stopped on an error goes again). The icon itself is updated later by the listener's onEvents.
             playPauseButton.setOnClickListener {
                 player?.let {
-                    if (it.g()) {
-                        it.o(false)
+                    if (it.playWhenReady) {
+                        it.playWhenReady = false
                         it.pause()
                     } else {
-                        it.o(false)
-                        it.a()
+                        it.playWhenReady = true
+                        it.prepare()
                     }
                 }
             }
@@ -252,11 +256,11 @@ class CircleHistoryVodActivity :
                     if (fromUser) {
                         showControls()
                         player?.let {
-                            // Maps the per-mille bar back to a position by dividing K() by 1000
+                            // Maps the per-mille bar back to a position by dividing the duration by 1000
                             // with Long division, then multiplying by progress. With 120000 and
                             // progress 500 this gives 120 * 500 = 60000, sought in the stored
                             // windowIndex.
-                            val totalDuration = (it as BasePlayer).K()
+                            val totalDuration = (it as BasePlayer).duration
                             (player)?.let { it1 ->
                                 val currentPosition = totalDuration / 1000 * progress
                                 (it1 as BasePlayer).seekTo(windowIndex, currentPosition)
@@ -304,6 +308,9 @@ class CircleHistoryVodActivity :
         // Stored as a Serializable but read back with getString in initUi. That works because the
         // stored object is a String.
         outState.putSerializable("token", drmToken)
+        outState.putLong("position", position)
+        outState.putInt("windowIndex", windowIndex)
+        outState.putBoolean("playWhenReady", playWhenReady)
         super.onSaveInstanceState(outState)
     }
 
@@ -338,8 +345,8 @@ class CircleHistoryVodActivity :
         val mediaItem = MediaItem.Builder()
             .setUri(Uri.parse(videoUrl))
             .setDrmConfiguration(
-                MediaItem.DrmConfiguration.Builder(C.d)
-                    .setLicenseUri("https://license-global.pallycon.com/ri/licenseManager.do")
+                MediaItem.DrmConfiguration.Builder(C.WIDEVINE_UUID)
+                    .setLicenseUri(getString(R.string.circle_history_license_url))
                     .setLicenseRequestHeaders(
                         ImmutableMap.of(
                             "pallycon-customdata-v2",
@@ -363,14 +370,14 @@ class CircleHistoryVodActivity :
 
         // The listener is attached before the source is set, so the first state changes already
         // update the icon and duration text.
-        player.r(PlayerEventListener())
+        player.addListener(PlayerEventListener())
 
-        player.b(mediaSource)
-        player.o(playWhenReady)
+        player.setMediaSource(mediaSource)
+        player.playWhenReady = playWhenReady
 
         // Resumes at the window and position captured by onStop, or at 0 on the first start.
         player.seekTo(windowIndex, position)
-        player.a()
+        player.prepare()
 
         if (playWhenReady) {
             player.play()
@@ -378,7 +385,7 @@ class CircleHistoryVodActivity :
     }
 
     /**
-     * Stops the progress loop and hides the controls first, then reads I(), w() and g() into the
+     * Stops the progress loop and hides the controls first, then reads the position, item index and playWhenReady into the
      * resume fields before the player is released and dropped.
      */
     override fun onStop() {
@@ -386,9 +393,9 @@ class CircleHistoryVodActivity :
         handler.removeCallbacks(progressRunnable)
         hideControls()
         player?.let {
-            position = it.I()
-            windowIndex = it.w()
-            playWhenReady = it.g()
+            position = it.currentPosition
+            windowIndex = it.currentMediaItemIndex
+            playWhenReady = it.playWhenReady
             it.release()
         }
         player = null
@@ -400,11 +407,11 @@ class CircleHistoryVodActivity :
 
         /**
          * The stop icon appears only while a player exists, its state is neither ENDED nor IDLE,
-         * and g() is true; every other case shows the play icon.
+         * and playWhenReady is true; every other case shows the play icon.
          */
         private fun updatePlayPauseIcon(activity: CircleHistoryVodActivity) {
             (activity.player).let {
-                if (it != null && it.playbackState != Player.STATE_ENDED && it.playbackState != Player.STATE_IDLE && it.g()) {
+                if (it != null && it.playbackState != Player.STATE_ENDED && it.playbackState != Player.STATE_IDLE && it.playWhenReady) {
                     activity.binding.playPauseButton.setImageResource(R.drawable.icon_stop)
                 } else {
                     activity.binding.playPauseButton.setImageResource(R.drawable.icon_play)
@@ -414,20 +421,17 @@ class CircleHistoryVodActivity :
     }
 
     private inner class PlayerEventListener : Player.Listener {
-        override fun g(error: ExoPlaybackException) {
+        override fun onPlayerError(error: PlaybackException) {
             // Only this error code takes the recovery path. Every other error just refreshes the
             // icon and shows the controls so the user can act.
-            if (error.e == PlaybackException.ERROR_CODE_BEHIND_LIVE_WINDOW) {
+            if (error.errorCode == PlaybackException.ERROR_CODE_BEHIND_LIVE_WINDOW) {
                 // Jump back to the default position of the current item and prepare again.
                 (player!! as BasePlayer).run {
-                    O(
-                        w(),
-                        4,
-                        C.TIME_UNSET,
-                        false
+                    seekToDefaultPosition(
+                        currentMediaItemIndex
                     )
                 }
-                player!!.a()
+                player!!.prepare()
 
             } else {
                 updatePlayPauseIcon(this@CircleHistoryVodActivity)
@@ -445,7 +449,7 @@ class CircleHistoryVodActivity :
          * seconds gives "42" and SECONDS. updateProgress then formats elapsed time with the same
          * shape.
          */
-        override fun q(playbackState: Int) {
+        override fun onPlaybackStateChanged(playbackState: Int) {
             when (playbackState) {
                 Player.STATE_ENDED -> {
                     showControls()
@@ -453,7 +457,7 @@ class CircleHistoryVodActivity :
                 Player.STATE_READY -> {
                     (player)?.let {
                         binding.totalDuration.text = binding.run {
-                            ((it as BasePlayer).K() / 1000).toInt().let { totalSeconds ->
+                            ((it as BasePlayer).duration / 1000).toInt().let { totalSeconds ->
                                 val minutes = totalSeconds / 60 % 60
                                 val hours = totalSeconds / 60 / 60
                                 var total = String.format("%02d", totalSeconds % 60)

@@ -34,12 +34,13 @@ import com.google.android.exoplayer2.C
 import com.google.android.exoplayer2.ExoPlaybackException
 import com.google.android.exoplayer2.ExoPlayer
 import com.google.android.exoplayer2.MediaItem
+import com.google.android.exoplayer2.PlaybackException
 import com.google.android.exoplayer2.Player
 import com.google.android.exoplayer2.Tracks
 import com.google.common.collect.ImmutableList
 import com.google.common.collect.ImmutableMap
-import insets.SystemBarsHelper
-import logging.DebugLog
+import com.elrivan.bstage.browser.util.SystemBarsHelper
+import com.elrivan.bstage.browser.logging.DebugLog
 
 class CircleHistoryVodFragment : BaseBindingFragment<ActivityCircleVODPlayerBinding>(R.layout.activity_circle_v_o_d_player), View.OnClickListener {
 
@@ -131,7 +132,7 @@ class CircleHistoryVodFragment : BaseBindingFragment<ActivityCircleVODPlayerBind
 
         isPortrait = resources.configuration.orientation == Configuration.ORIENTATION_PORTRAIT
 
-        binding.tvPlayerCreatorName.text = Extension.creatorName(requireContext(), historyItem.creator)
+        binding.tvPlayerCreatorName.text = Extension.displayName(requireContext(), historyItem.creator)
 
         // When the seek-back animation ends, both it and its label are hidden, so a finished
         // animation leaves nothing on screen.
@@ -182,7 +183,7 @@ class CircleHistoryVodFragment : BaseBindingFragment<ActivityCircleVODPlayerBind
         // Calling showControls after the toggle also restarts the 3 second auto-hide timer.
         binding.btnPlay.setOnClickListener {
             player?.let { exoPlayer ->
-                exoPlayer.o(!exoPlayer.g())
+                exoPlayer.playWhenReady = !exoPlayer.playWhenReady
             }
             showControls()
         }
@@ -208,10 +209,10 @@ class CircleHistoryVodFragment : BaseBindingFragment<ActivityCircleVODPlayerBind
                 if (fromUser) {
                     showControls()
                     player?.let { exo ->
-                        val duration = (exo as BasePlayer).K()
+                        val duration = (exo as BasePlayer).duration
                         // The bar spans 0..1000, so the target is (duration / 1000) * progress;
                         // for a 120000 ms video at progress 500 that is 120 * 500 = 60000 ms.
-                        player?.let { (it as BasePlayer).P(windowIndex, (duration / 1000) * progress) }
+                        player?.let { (it as BasePlayer).seekTo(windowIndex, (duration / 1000) * progress) }
                     }
                 }
             }
@@ -233,17 +234,17 @@ class CircleHistoryVodFragment : BaseBindingFragment<ActivityCircleVODPlayerBind
 
         val customDataMap = hashMapOf("pallycon-customdata-v2" to drmData?.token.toString())
 
-        val drmBuilder = MediaItem.DrmConfiguration.Builder(C.d)
-        drmBuilder.b = Uri.parse("https://license-global.pallycon.com/ri/licenseManager.do")
-        drmBuilder.c = ImmutableMap.copyOf(customDataMap)
+        val drmBuilder = MediaItem.DrmConfiguration.Builder(C.WIDEVINE_UUID)
+        drmBuilder.setLicenseUri(Uri.parse(getString(R.string.circle_history_license_url)))
+        drmBuilder.setLicenseRequestHeaders(ImmutableMap.copyOf(customDataMap))
 
         val mediaItemBuilder = MediaItem.Builder()
-        mediaItemBuilder.b = Uri.parse(dashPath)
+        mediaItemBuilder.setUri(Uri.parse(dashPath))
         if (isPopAbr) {
-            mediaItemBuilder.e = MediaItem.DrmConfiguration(drmBuilder).a()
+            mediaItemBuilder.setDrmConfiguration(drmBuilder.build())
         }
 
-        val newPlayer = ExoPlayer.Builder(requireContext()).a()
+        val newPlayer = ExoPlayer.Builder(requireContext()).build()
 
         // The view is given the player only while the fragment is added; the player is still
         // created and kept in either case.
@@ -254,13 +255,13 @@ class CircleHistoryVodFragment : BaseBindingFragment<ActivityCircleVODPlayerBind
         // The listener is added before the media item and saved position are applied, so state
         // changes from this setup reach PlayerEventListener.
         player = newPlayer
-        newPlayer.r(PlayerEventListener())
-        player?.let { (it as BasePlayer).H(ImmutableList.of(mediaItemBuilder.a())) }
-        player?.o(playWhenReady)
-        player?.let { (it as BasePlayer).P(windowIndex, playbackPosition) }
-        player?.a()
+        newPlayer.addListener(PlayerEventListener())
+        player?.let { (it as BasePlayer).setMediaItems(ImmutableList.of(mediaItemBuilder.build())) }
+        player?.playWhenReady = playWhenReady
+        player?.let { (it as BasePlayer).seekTo(windowIndex, playbackPosition) }
+        player?.prepare()
         if (playWhenReady) {
-            player?.let { (it as BasePlayer).o(true) }
+            player?.let { (it as BasePlayer).playWhenReady = true }
         }
     }
 
@@ -272,9 +273,9 @@ class CircleHistoryVodFragment : BaseBindingFragment<ActivityCircleVODPlayerBind
         handler.removeCallbacks(progressRunnable)
         hideControls()
         player?.let { exo ->
-            playbackPosition = exo.I()
-            windowIndex = exo.w()
-            playWhenReady = exo.g()
+            playbackPosition = exo.currentPosition
+            windowIndex = exo.currentMediaItemIndex
+            playWhenReady = exo.playWhenReady
             exo.release()
         }
         // Clearing the field makes every player?. call and updatePlayPauseIcon treat the fragment
@@ -284,9 +285,7 @@ class CircleHistoryVodFragment : BaseBindingFragment<ActivityCircleVODPlayerBind
 
     override fun onDetach() {
         super.onDetach()
-        for (callback in backPressCallback.b) {
-            callback.cancel()
-        }
+        backPressCallback.remove()
     }
 
     override fun onClick(v: View?) {
@@ -298,7 +297,7 @@ class CircleHistoryVodFragment : BaseBindingFragment<ActivityCircleVODPlayerBind
         val orientation = resources.configuration.orientation == Configuration.ORIENTATION_PORTRAIT
         // In portrait the dim overlay is pushed below the status bar by its height; in landscape
         // it gets no top padding.
-        binding.flDim.setPadding(0, if (orientation) Extension.statusBarHeight(requireActivity()) else 0, 0, 0)
+        binding.flDim.setPadding(0, if (orientation) Extension.getStatusBarHeight(requireActivity()) else 0, 0, 0)
 
         // Controls are shown only when the orientation actually flipped, not on other
         // configuration changes.
@@ -373,7 +372,7 @@ class CircleHistoryVodFragment : BaseBindingFragment<ActivityCircleVODPlayerBind
             requireActivity().window.insetsController?.show(WindowInsets.Type.navigationBars() or WindowInsets.Type.statusBars())
             requireActivity().window.insetsController?.let { SystemBarsHelper.onBarsShown(it) }
             val compat = WindowInsetsControllerCompat(requireActivity().window, requireActivity().window.decorView)
-            compat.c(lightStatusBar && !Extension.isDarkMode(requireContext()))
+            compat.isAppearanceLightStatusBars = (lightStatusBar && !Extension.isDarkMode(requireContext()))
         } else {
             @Suppress("DEPRECATION")
             var flags = View.SYSTEM_UI_FLAG_LAYOUT_STABLE or View.SYSTEM_UI_FLAG_LAYOUT_FULLSCREEN
@@ -396,7 +395,7 @@ class CircleHistoryVodFragment : BaseBindingFragment<ActivityCircleVODPlayerBind
             player?.let { exoPlayer ->
                 hideControls()
                 // 5: seek within the current media item
-                player?.let { (it as BasePlayer).Q(5, exoPlayer.I() - 10 * 1000) }
+                player?.let { (it as BasePlayer).seekTo(exoPlayer.currentPosition - 10 * 1000) }
                 // Cancelling before playing restarts the animation from the start when the button
                 // is pressed again quickly.
                 binding.pre.cancelAnimation()
@@ -424,7 +423,7 @@ class CircleHistoryVodFragment : BaseBindingFragment<ActivityCircleVODPlayerBind
             player?.let { exoPlayer ->
                 hideControls()
                 // 5: seek within the current media item
-                player?.let { (it as BasePlayer).Q(5, exoPlayer.I() + 10 * 1000) }
+                player?.let { (it as BasePlayer).seekTo(exoPlayer.currentPosition + 10 * 1000) }
                 // Restarts the forward animation; the listener added in onCreateView hides it and
                 // its label when it ends.
                 binding.next.cancelAnimation()
@@ -483,18 +482,18 @@ class CircleHistoryVodFragment : BaseBindingFragment<ActivityCircleVODPlayerBind
         // progress is scaled to a range of 0..1000
         var scale = 1F
         player?.let {
-            val duration = (it as BasePlayer).K()
+            val duration = (it as BasePlayer).duration
             // A zero or negative duration leaves scale at 1.
             if (duration > 0) {
                 scale = 1000F / duration
             }
         }
-        val position = player?.q()
+        val position = player?.currentPosition
         binding.sbCommonProgress.progress =
             if (position != null && position >= 0 && scale > 0F) (position * scale).toInt() else 0
 
         player?.let {
-            binding.tvPlayerCurrentPlayingTime.text = Extension.formatPlayTime((it.q() / 1000).toInt())
+            binding.tvPlayerCurrentPlayingTime.text = Extension.formatPlayTime((it.currentPosition / 1000).toInt())
         }
 
         // Runs again every 200 ms until onStop removes the runnable.
@@ -506,7 +505,7 @@ class CircleHistoryVodFragment : BaseBindingFragment<ActivityCircleVODPlayerBind
      * each new player in onStart.
      */
     inner class PlayerEventListener : Player.Listener {
-        override fun q(state: Int) {
+        override fun onPlaybackStateChanged(state: Int) {
             DebugLog.logWithValue("exoplayer - onPlaybackStateChanged-", state, Extension)
 
             // READY sets the total time label and starts the progress loop; ENDED shows the
@@ -514,12 +513,12 @@ class CircleHistoryVodFragment : BaseBindingFragment<ActivityCircleVODPlayerBind
             when (state) {
                 Player.STATE_READY -> {
                     player?.let { exoPlayer ->
-                        val duration = (exoPlayer as BasePlayer).K()
+                        val duration = (exoPlayer as BasePlayer).duration
                         binding.tvPlayerTotalPlayingTime.text = Extension.formatPlayTime((duration / 1000).toInt())
                     }
                     updateProgress()
                     player?.let {
-                        Extension.printLog(Extension, "video::::size-" + it.videoSize.e + " / " + it.videoSize.g)
+                        Extension.log("video::::size-" + it.videoSize.width + " / " + it.videoSize.height)
                     }
                 }
                 Player.STATE_ENDED -> {
@@ -561,11 +560,11 @@ class CircleHistoryVodFragment : BaseBindingFragment<ActivityCircleVODPlayerBind
          * Reports the error, then either recovers the player or shows controls so the user can
          * act.
          */
-        override fun g(error: ExoPlaybackException) {
-            val errorCode = error.e
+        override fun onPlayerError(error: PlaybackException) {
+            val errorCode = error.errorCode
 
             try {
-                Extension.printLog(Extension, "exoplayer - onPlayerError-$errorCode / ${error.a()} / ${error.message}")
+                Extension.log("exoplayer - onPlayerError-$errorCode / ${error.errorCodeName} / ${error.message}")
 
                 val email = CircleActivity.currentStageInfo?.user?.email
                 // A report is sent only when a signed-in user email is present; any exception
@@ -575,7 +574,7 @@ class CircleHistoryVodFragment : BaseBindingFragment<ActivityCircleVODPlayerBind
                         .setEvent("onPlayerError", if (isPopAbr) "history_vod_error" else "history_n_vod_error")
                         ?.addParam("HISTORYROOM", "type")
                         ?.addParam(historyItem.video?.id ?: "", "videoId")
-                        ?.addParam("$errorCode | ${error.a()}", "errorCode")
+                        ?.addParam("$errorCode | ${error.errorCodeName}", "errorCode")
                         ?.addParam(error.message ?: "", "errorMessage")
                         ?.send()
                 }
@@ -585,8 +584,8 @@ class CircleHistoryVodFragment : BaseBindingFragment<ActivityCircleVODPlayerBind
             // 1002: playback fell behind the live window, restart from the default position
             if (errorCode == 1002) {
                 val exoPlayer = player!! as BasePlayer
-                exoPlayer.O(exoPlayer.w(), 4, -9223372036854775807L, false)
-                player!!.a()
+                exoPlayer.seekToDefaultPosition()
+                player!!.prepare()
             } else {
                 updatePlayPauseIcon()
                 showControls()
@@ -596,13 +595,13 @@ class CircleHistoryVodFragment : BaseBindingFragment<ActivityCircleVODPlayerBind
 
     private fun updatePlayPauseIcon() {
         val exo = player
-        // The pause icon shows only when a player exists, is neither ENDED nor IDLE and its g()
-        // returns true; in every other case, including no player after onStop, the play icon
+        // The pause icon shows only when a player exists, is neither ENDED nor IDLE and its playWhenReady
+        // is true; in every other case, including no player after onStop, the play icon
         // shows.
         if (exo != null
             && exo.playbackState != Player.STATE_ENDED
             && exo.playbackState != Player.STATE_IDLE
-            && exo.g()
+            && exo.playWhenReady
         ) {
             binding.ivBtnCommonPauseStart.setImageResource(R.drawable.ic_pause_svg)
         } else {

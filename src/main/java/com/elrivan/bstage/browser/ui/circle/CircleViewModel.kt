@@ -19,11 +19,13 @@ import com.elrivan.bstage.browser.network.data.CircleBaseResponseData
 import com.elrivan.bstage.browser.network.data.CircleBookmarkRequest
 import com.elrivan.bstage.browser.network.data.CircleChatMessageRequest
 import com.elrivan.bstage.browser.network.data.CircleChatMessageResponse
+import com.elrivan.bstage.browser.network.data.CircleHistoryListResponse
 import com.elrivan.bstage.browser.network.data.CircleLeaveRequest
 import com.elrivan.bstage.browser.network.data.CircleLiveRequest
 import com.elrivan.bstage.browser.network.data.CircleLiveResponse
 import com.elrivan.bstage.browser.network.data.CircleRoomInfoResponseData
 import com.elrivan.bstage.browser.network.data.CircleRoomPreviewResponse
+import com.elrivan.bstage.browser.network.data.CircleRoomVodDRMData
 import com.elrivan.bstage.browser.network.data.Status
 import com.elrivan.bstage.browser.network.data.StickerListResponse
 import com.elrivan.bstage.browser.network.safeApiCall
@@ -91,6 +93,18 @@ class CircleViewModel : BaseViewModel() {
     /** The typed text (special characters removed) and its length. */
     val inputText = MutableLiveData<String>()
     val textLength = MutableLiveData<Int>()
+
+    /** Each page of a circle's history that [getCircleHistoryItems] loaded; a failed load gives no items and the same cursor. */
+    val loadMoreHistory = MutableLiveData<CircleHistoryListResponse>()
+
+    /** The language the history is translated into automatically; empty: off. */
+    val autoTranslateEnable = MutableLiveData<String>()
+
+    /** The language the history's other users' texts are translated into; empty: off. */
+    val otherTranslateEnable = MutableLiveData<String>()
+
+    /** The recorded video that [getReturnCircleHistoryDetail] last found: its DRM data. */
+    var historyVod: CircleRoomVodDRMData? = null
 
     private var lastMode: String? = null
     private var lastStatus: Status? = null
@@ -373,6 +387,30 @@ class CircleViewModel : BaseViewModel() {
     }
 
     private fun toViewItem(message: CircleChatMessageResponse): ChatMessageViewItem = ChatMessageViewItem(toBaseMessage(message))
+
+    // ---- a circle's history
+
+    /** Loads the page of circle [circleId]'s history after [cursor] (the newest page when null) into [loadMoreHistory]. */
+    fun getCircleHistoryItems(bookmark: BookMarkViewItem?, circleId: String, cursor: String?) {
+        viewModelScope.launch {
+            loadMoreHistory.value = call(bookmark, "$CIRCLE/circles/$circleId/histories") { url, auth ->
+                ApiClient.getService().getCircleHistory(url, auth, cursor)
+            } ?: CircleHistoryListResponse(CircleHistoryListResponse.Model(cursor = cursor), false)
+        }
+    }
+
+    /**
+     * Asks the service for history item [historyId]'s recorded video: [callback] gets whether it still has it; the
+     * video's DRM data is then in [historyVod].
+     */
+    fun getReturnCircleHistoryDetail(bookmark: BookMarkViewItem?, circleId: String, historyId: String, callback: (Boolean) -> Unit) {
+        viewModelScope.launch {
+            historyVod = call(bookmark, "$CIRCLE/circles/$circleId/histories/$historyId/vod") { url, auth ->
+                ApiClient.getService().getCircleHistoryVod(url, auth)
+            }
+            callback(historyVod != null)
+        }
+    }
 
     // ---- calls
 

@@ -3,7 +3,7 @@
  * page bridge WebAppInterface added as `appBstage`. It does what the bridge asks of the screen
  * (WebClassInterface): keeps the stage the page reports and the pending action, shares, saves and
  * downloads files, shows toasts, sends the page's logs, buys through the billing service, reloads when
- * the page is pulled down, and opens the circle rooms. Back walks the page's history (canGoBack, goBack).
+ * the page is pulled down, and opens the circle rooms and a circle's history. Back walks the page's history (canGoBack, goBack).
  */
 package com.elrivan.bstage.browser.ui.webview
 
@@ -28,17 +28,26 @@ import billing.PurchaseModule
 import com.elrivan.bstage.browser.R
 import com.elrivan.bstage.browser.action.PendingAction
 import com.elrivan.bstage.browser.common.Extension
+import com.elrivan.bstage.browser.common.GlobalConfig
 import com.elrivan.bstage.browser.databinding.FragmentWebviewBinding
 import com.elrivan.bstage.browser.logging.CircleLogger
 import com.elrivan.bstage.browser.network.ApiResult
 import com.elrivan.bstage.browser.network.data.CircleBaseResponseData
+import com.elrivan.bstage.browser.network.data.CircleHistoryItem
+import com.elrivan.bstage.browser.network.data.LiveCirclesRoomDataItem
 import com.elrivan.bstage.browser.network.log.LogHelpers
 import com.elrivan.bstage.browser.network.log.SendData
 import com.elrivan.bstage.browser.ui.base.BaseBindingFragment
+import com.elrivan.bstage.browser.ui.bottomsheet.AddFragmentBottomSheet
 import com.elrivan.bstage.browser.ui.circle.CircleActivity
+import com.elrivan.bstage.browser.ui.circle.CircleHistoryDownloadCallback
+import com.elrivan.bstage.browser.ui.circle.CircleHistoryFragment
+import com.elrivan.bstage.browser.ui.circle.CircleHistoryVodActivity
 import com.elrivan.bstage.browser.ui.circle.CircleType
 import com.elrivan.bstage.browser.ui.circle.RoomState
 import com.elrivan.bstage.browser.ui.circle.RotationType
+import com.elrivan.bstage.browser.ui.circle.callback.AdapterActionCallback
+import com.elrivan.bstage.browser.ui.circle.listener.FloatingClickListener
 import com.elrivan.bstage.browser.ui.main.model.BookMarkViewItem
 import com.elrivan.bstage.browser.ui.webview.model.IAPItem
 import com.elrivan.bstage.browser.ui.webview.model.StageInfoViewItem
@@ -223,11 +232,11 @@ class WebViewFragment : BaseBindingFragment<FragmentWebviewBinding>(R.layout.fra
     }
 
     override fun openCircleInfo(info: WebCircleInfo) {
-        openCircleHistory(info.id)
+        openCircleScreen(info.id)
     }
 
     override fun openCircle(info: WebCircleInfo) {
-        openCircleHistory(info.id)
+        openCircleScreen(info.id)
     }
 
     /** A room opens the circle room screen; a circle without a room goes to its history (openCircleHistory). */
@@ -236,12 +245,68 @@ class WebViewFragment : BaseBindingFragment<FragmentWebviewBinding>(R.layout.fra
     }
 
     /**
-     * The circle screens without a room (a circle's history and information, the circle list, creating a circle)
-     * come with a later issue: until then the request ends here, and the page may ask again.
+     * The other circle screens without a room (a circle's information, the circle list, creating a circle) come with a
+     * later issue: until then the request ends here, and the page may ask again.
      */
-    private fun openCircleHistory(circleId: String?) {
+    private fun openCircleScreen(circleId: String?) {
         DisplayUtils.log("circle screen for circle \"$circleId\": not in this version", TAG)
         webAppInterface?.setCircleLoadingFinish()
+    }
+
+    /** A circle without a room: its history (CircleHistoryFragment) in a sheet, once the service has given the circle. */
+    private fun openCircleHistory(circleId: String?) {
+        if (circleId.isNullOrEmpty()) return openCircleScreen(circleId)
+        viewModel.loadCircle(bookMark, circleId) { result ->
+            when (result) {
+                is ApiResult.Success -> showCircleHistory(result.data)
+                is ApiResult.Error -> result.message?.let { showToast(it) }
+            }
+            webAppInterface?.setCircleLoadingFinish()
+        }
+    }
+
+    /**
+     * Shows [circle]'s history, on the stage's bookmark. A tapped row is checked with the service
+     * (CircleHistoryDownloadCallback) and, while it still has the item, opens its recorded video; share shares the
+     * page, and the follow button (anyone's but a star's) follows or unfollows.
+     */
+    private fun showCircleHistory(circle: LiveCirclesRoomDataItem) {
+        if (!isAdded) return
+        CircleActivity.currentBookmark = bookMark
+        CircleActivity.currentStageInfo = getWebStageInfo()
+        val history = CircleHistoryFragment().apply { liveCircleItem = circle }
+        history.dataObserver = AdapterActionCallback { item ->
+            CircleHistoryDownloadCallback(history, item).invoke(item.video?.dashPath.orEmpty()) { exists ->
+                if (exists) startHistoryVod(history, item)
+            }
+        }
+        history.historyListener = object : FloatingClickListener {
+            override fun onShareClicked() = share(currentUrl)
+
+            override fun onTranslateHistoryListGoogleClicked() {
+                if (CircleActivity.userType == 1) return // a star's translate button: the history has no translation of its own
+                GlobalConfig.Prefs.setFavorite(requireContext(), !GlobalConfig.Prefs.isFavorite(requireContext()))
+                history.updateFavoriteIcon()
+            }
+
+            // the stage page shows no member pages and no translation state of the history
+            override fun onMemberImageClicked(item: CircleHistoryItem) {}
+            override fun onMemberNameClicked(item: CircleHistoryItem) {}
+            override fun onTranslateButtonClicked(enabled: Boolean) {}
+            override fun onTranslateHistoryListClicked(enabled: Boolean) {}
+        }
+        AddFragmentBottomSheet { history }.show(childFragmentManager, HISTORY_TAG)
+    }
+
+    /** The recorded video of [item], with the DRM data that [history]'s check brought. */
+    private fun startHistoryVod(history: CircleHistoryFragment, item: CircleHistoryItem) {
+        val context = context ?: return
+        startActivity(
+            Intent(context, CircleHistoryVodActivity::class.java)
+                .putExtra("bookMarkViewItem", bookMark)
+                .putExtra("historyItem", item)
+                .putExtra("token", Gson().toJson(history.viewModel.historyVod))
+        )
     }
 
     /**
@@ -307,6 +372,7 @@ class WebViewFragment : BaseBindingFragment<FragmentWebviewBinding>(R.layout.fra
         const val BRIDGE_NAME = "appBstage"
         private const val ARG_BOOKMARK = "bookMark"
         private const val TAG = "WebViewFragment"
+        const val HISTORY_TAG = "circleHistory"
         private const val PULL_DP = 80.0
 
         fun newInstance(bookMark: BookMarkViewItem): WebViewFragment =

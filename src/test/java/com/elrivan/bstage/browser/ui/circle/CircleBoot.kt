@@ -3,6 +3,7 @@ package com.elrivan.bstage.browser.ui.circle
 import android.os.Looper
 import androidx.fragment.app.FragmentActivity
 import com.elrivan.bstage.browser.standin.ApiServer
+import com.elrivan.bstage.browser.ui.bottomsheet.AddFragmentBottomSheet
 import com.elrivan.bstage.browser.ui.main.model.BookMarkViewItem
 import com.elrivan.bstage.browser.ui.webview.WebViewFragment
 import com.google.firebase.firestore.standin.FirestoreServer
@@ -16,7 +17,7 @@ import java.time.Duration
 
 /**
  * Boots the circle part as the app reaches it: the app, the API stand-in (with the Sendbird and Firestore stand-ins it
- * feeds), and a room opened the way the page's bridge opens it (WebViewFragment.openCircleRoom).
+ * feeds), and a room, or a circle's history, opened the way the page's bridge opens it (WebViewFragment.openCircleRoom).
  */
 object CircleBoot {
     const val PORT = 8091
@@ -65,5 +66,20 @@ object CircleBoot {
         await { CircleManager.roomInfo != null }
         idle(500)
         return room
+    }
+
+    /** The stage page asks for circle [circleId] without a room: its history shows in a sheet over the page. */
+    fun openHistory(circleId: String): CircleHistoryFragment {
+        val host = Robolectric.buildActivity(FragmentActivity::class.java).setup().get()
+        val page = WebViewFragment.newInstance(bookmark)
+        host.supportFragmentManager.beginTransaction().add(android.R.id.content, page).commitNow()
+        page.openCircleRoom(circleId, null)
+        await { page.childFragmentManager.findFragmentByTag(WebViewFragment.HISTORY_TAG) != null }
+        idle()
+        val sheet = page.childFragmentManager.findFragmentByTag(WebViewFragment.HISTORY_TAG) as AddFragmentBottomSheet
+        val history = sheet.childFragmentManager.fragments.filterIsInstance<CircleHistoryFragment>().single()
+        await { !history.isLoading }
+        idle(100)
+        return history
     }
 }

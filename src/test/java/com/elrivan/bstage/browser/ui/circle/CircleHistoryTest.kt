@@ -1,0 +1,145 @@
+package com.elrivan.bstage.browser.ui.circle
+
+import android.content.Intent
+import android.view.View
+import androidx.recyclerview.widget.LinearLayoutManager
+import com.elrivan.bstage.browser.R
+import com.elrivan.bstage.browser.common.GlobalConfig
+import com.elrivan.bstage.browser.eventbus.EventBusAction
+import com.elrivan.bstage.browser.eventbus.EventBusAction.ImageDownLoadStatus.Status
+import com.elrivan.bstage.browser.network.data.CircleHistoryItem
+import com.elrivan.bstage.browser.standin.ApiServer
+import com.elrivan.bstage.browser.ui.circle.CircleBoot.await
+import com.elrivan.bstage.browser.ui.circle.CircleBoot.idle
+import com.elrivan.bstage.browser.ui.circle.listener.FloatingClickListener
+import org.junit.After
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
+import org.junit.Assert.assertNull
+import org.junit.Assert.assertTrue
+import org.junit.Before
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.Shadows.shadowOf
+
+/** A circle's history as the stage page opens it (WebViewFragment.openCircleRoom without a room), over the API stand-in. */
+@RunWith(RobolectricTestRunner::class)
+class CircleHistoryTest {
+
+    @Before
+    fun setUp() {
+        CircleBoot.start()
+        CircleActivity.userType = 0
+        ApiServer.seedCircle("c1", "star", "Mina", history = (25 downTo 1).map { "post $it" })
+    }
+
+    @After
+    fun tearDown() = CircleBoot.stop()
+
+    private fun texts(f: CircleHistoryFragment) = f.circleStarChatAdapter.currentList.map { it.message }
+
+    private fun historyRequests() = ApiServer.requests().count { it.path.endsWith("/histories") }
+
+    /** Scrolled to the oldest row shown (the top of the reversed list), the list asks for the next page. */
+    private fun scrollToTop(f: CircleHistoryFragment) {
+        f.binding.list.scrollToPosition(0)
+        idle()
+        f.binding.list.scrollToPosition(f.circleStarChatAdapter.itemCount - 1)
+        idle()
+        f.binding.list.smoothScrollBy(0, -100)
+        idle(500)
+        await { !f.isLoading }
+    }
+
+    private fun openRow(f: CircleHistoryFragment, index: Int) {
+        f.binding.list.scrollToPosition(index)
+        idle()
+        f.binding.list.findViewHolderForAdapterPosition(index)!!.itemView.performClick()
+        idle(100)
+    }
+
+    @Test
+    fun historyShowsNewestAtTheBottomPagesUpToTheLastAndItsButtonsWork() {
+        val f = CircleBoot.openHistory("c1")
+        assertEquals("Mina", f.binding.nickName.text.toString())
+        assertEquals("Mina", f.binding.userNameTagE.text.toString())
+        assertTrue((f.binding.list.layoutManager as LinearLayoutManager).reverseLayout)
+        assertEquals((25 downTo 6).map { "post $it" }, texts(f))
+
+        scrollToTop(f)
+        assertEquals((25 downTo 1).map { "post $it" }, texts(f))
+        assertTrue(f.isLastPage)
+        scrollToTop(f)
+        assertEquals(2, historyRequests())
+
+        // share: the page; follow: on, with its icon
+        f.binding.shareButton.performClick()
+        assertEquals(Intent.ACTION_CHOOSER, shadowOf(f.requireActivity()).nextStartedActivity.action)
+        f.binding.translateButton.performClick()
+        assertTrue(GlobalConfig.Prefs.isFavorite(f.requireContext()))
+        assertEquals(R.drawable.circle_follow_view_button_active, shadowOf(f.binding.translateButton.drawable).createdFromResId)
+
+        // a translation's download shows the spinner in the button's place
+        EventBusAction.getInstance().post(EventBusAction.TranslateDownLoadStatus(Status.LOADING))
+        assertEquals(View.VISIBLE, f.binding.translateProgress.visibility)
+        assertEquals(View.GONE, f.binding.translateButton.visibility)
+        EventBusAction.getInstance().post(EventBusAction.TranslateDownLoadStatus(Status.SUCCESS))
+        assertEquals(View.GONE, f.binding.translateProgress.visibility)
+        assertEquals(View.VISIBLE, f.binding.translateButton.visibility)
+
+        // the translate toggles reach the host
+        val calls = ArrayList<String>()
+        f.historyListener = object : FloatingClickListener by f.historyListener!! {
+            override fun onTranslateButtonClicked(enabled: Boolean) { calls += "auto $enabled" }
+            override fun onTranslateHistoryListClicked(enabled: Boolean) { calls += "other $enabled" }
+        }
+        f.viewModel.autoTranslateEnable.value = "en"
+        f.viewModel.otherTranslateEnable.value = ""
+        assertEquals(listOf("auto true", "other false"), calls)
+    }
+
+    @Test
+    fun aRowOpensItsRecordedVideoWithTheTokenOnlyWhileTheServiceHasIt() {
+        val f = CircleBoot.openHistory("c1")
+        val activity = shadowOf(f.requireActivity())
+        openRow(f, 0)
+        await { activity.peekNextStartedActivity() != null }
+        val intent = activity.nextStartedActivity
+        assertEquals(CircleHistoryVodActivity::class.java.name, intent.component?.className)
+        @Suppress("DEPRECATION")
+        val item = intent.getSerializableExtra("historyItem") as CircleHistoryItem
+        assertEquals("post 25", item.message)
+        assertEquals("${ApiServer.baseUrl}${ApiServer.VOD}/c1-h25/manifest.mpd", item.video?.dashPath)
+        assertTrue(intent.getStringExtra("token")!!.contains("\"token\":\"drm-token-c1-h25-"))
+        assertEquals("stage-1", (intent.getSerializableExtra("bookMarkViewItem") as com.elrivan.bstage.browser.ui.main.model.BookMarkViewItem).stageId)
+        await { ApiServer.logEvents().any { it.contains("HISTORY_VOD") } }
+
+        ApiServer.removeHistory("c1", "c1-h24")
+        openRow(f, 1)
+        await { ApiServer.requests().any { it.path.endsWith("/c1-h24/vod") } }
+        idle(200)
+        assertNull(activity.nextStartedActivity)
+    }
+
+    @Test
+    fun aFailedPageKeepsItsCursorSoTheNextScrollAsksAgain() {
+        val f = CircleBoot.openHistory("c1")
+        CircleBoot.stop()
+        scrollToTop(f)
+        assertEquals("20", f.cursor)
+        assertFalse(f.isLastPage)
+        ApiServer.start(CircleBoot.PORT)
+        scrollToTop(f)
+        assertEquals(25, texts(f).size)
+    }
+
+    @Test
+    fun aStarsButtonKeepsItsTranslateImageAndNeverFollows() {
+        CircleActivity.userType = 1
+        val f = CircleBoot.openHistory("c1")
+        f.binding.translateButton.performClick()
+        assertFalse(GlobalConfig.Prefs.isFavorite(f.requireContext()))
+        assertEquals(R.drawable.ic_circle_history_translate, shadowOf(f.binding.translateButton.drawable).createdFromResId)
+    }
+}
