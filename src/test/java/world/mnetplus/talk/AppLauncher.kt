@@ -1,9 +1,12 @@
 package world.mnetplus.talk
 
+import com.elrivan.bstage.browser.network.data.CircleHistoryItem
 import com.elrivan.bstage.browser.standin.ApiServer
+import com.elrivan.bstage.browser.ui.bottomsheet.AddFragmentBottomSheet
 import com.elrivan.bstage.browser.ui.circle.CircleActivity
 import com.elrivan.bstage.browser.ui.circle.CircleBaseChatFragment
 import com.elrivan.bstage.browser.ui.circle.CircleBoot
+import com.elrivan.bstage.browser.ui.circle.CircleHistoryVodFragment
 import com.elrivan.bstage.browser.ui.circle.CircleStarBmfChatFragment
 import com.elrivan.bstage.browser.ui.circle.CircleStarChatFragment
 import org.junit.Test
@@ -16,13 +19,15 @@ import org.robolectric.shadows.ShadowAlertDialog
 /**
  * Starts the app under Robolectric as a device would, and prints what it did. Not part of the test run; it asserts
  * nothing. `mvn -q test -Dtest=AppLauncher [-Dlink=URL] [-Dtext=TEXT]` (a link to open, or a push's link and text);
- * `-Droom=ID [-Dchat=BMF]` opens a circle room instead (see [launchRoom]).
+ * `-Droom=ID [-Dchat=BMF]` opens a circle room instead (see [launchRoom]), `-Dhistory=ID [-Ditem=N] [-Dpreset=ABR]` a circle's history
+ * (see [launchHistory]).
  */
 @RunWith(RobolectricTestRunner::class)
 class AppLauncher {
     @Test
     fun launch() {
         System.getProperty("room")?.let { return launchRoom(it) }
+        System.getProperty("history")?.let { return launchHistory(it, System.getProperty("item", "0").toInt(), System.getProperty("preset", "DRM_POP_ABR")) }
         val app = RuntimeEnvironment.getApplication()
         val extras = listOf("link", "text").mapNotNull { key -> System.getProperty(key)?.let { key to it } }
         val main = AppBoot.launchMain(*extras.toTypedArray()).get()
@@ -64,6 +69,40 @@ class AppLauncher {
                     is CircleStarBmfChatFragment -> fragment.circleStarChatAdapter.currentList
                     else -> null
                 }?.forEach { println("  message listed: " + it.baseMessage?.sender?.userId + ": " + it.baseMessage?.message) }
+            }
+            ApiServer.requests().forEach { println("request served: " + it.method + " " + it.path) }
+        } finally {
+            CircleBoot.stop()
+        }
+    }
+
+    /**
+     * The API stand-in holds circle [circleId] without a room, with a few history entries, each with a recorded video
+     * of [preset] (`-Dpreset=`, DRM_POP_ABR by default); the app opens its history as the stage page's bridge
+     * does (WebViewFragment.openCircleRoom without a room), prints the rows it listed, then opens row [item] (0: the
+     * newest) and prints what that opened.
+     */
+    private fun launchHistory(circleId: String, item: Int, preset: String) {
+        CircleBoot.start()
+        try {
+            ApiServer.seedCircle(circleId, "host", "Host", history = (4 downTo 1).map { "Post $it" }, videoPreset = preset)
+            val history = CircleBoot.openHistory(circleId)
+            println("history opened: $circleId by " + history.binding.nickName.text)
+            history.circleStarChatAdapter.currentList.forEachIndexed { i, it ->
+                println("  row $i listed: " + it.message + (it.video?.let { v -> " [video ${v.preset}]" } ?: ""))
+            }
+            history.binding.list.scrollToPosition(item)
+            CircleBoot.idle()
+            history.binding.list.findViewHolderForAdapterPosition(item)!!.itemView.performClick()
+            CircleBoot.idle(1000)
+            val host = shadowOf(history.requireActivity())
+            host.nextStartedActivity?.let { intent ->
+                println("row $item opened: " + intent.component?.className + " with " + intent.extras?.keySet()?.sorted())
+                println("  video: " + (intent.getSerializableExtra("historyItem") as CircleHistoryItem).video?.dashPath)
+                println("  token: " + intent.getStringExtra("token"))
+            } ?: (history.parentFragment as AddFragmentBottomSheet).childFragmentManager.fragments.last().let {
+                println("row $item opened: " + it.javaClass.simpleName + " in the history's sheet" +
+                    ((it as? CircleHistoryVodFragment)?.let { p -> ", playing " + p.historyItem.video?.dashPath } ?: ""))
             }
             ApiServer.requests().forEach { println("request served: " + it.method + " " + it.path) }
         } finally {

@@ -24,7 +24,7 @@ import androidx.activity.OnBackPressedCallback
 import androidx.core.view.WindowInsetsControllerCompat
 import com.elrivan.bstage.browser.R
 import com.elrivan.bstage.browser.common.Extension
-import com.elrivan.bstage.browser.common.SendLiveHostErrorLog
+import com.elrivan.bstage.browser.logging.SendLiveHostErrorLog
 import com.elrivan.bstage.browser.databinding.ActivityCircleVODPlayerBinding
 import com.elrivan.bstage.browser.network.data.CircleHistoryItem
 import com.elrivan.bstage.browser.network.data.CircleRoomVodDRMData

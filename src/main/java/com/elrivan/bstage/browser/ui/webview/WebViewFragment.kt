@@ -43,6 +43,7 @@ import com.elrivan.bstage.browser.ui.circle.CircleActivity
 import com.elrivan.bstage.browser.ui.circle.CircleHistoryDownloadCallback
 import com.elrivan.bstage.browser.ui.circle.CircleHistoryFragment
 import com.elrivan.bstage.browser.ui.circle.CircleHistoryVodActivity
+import com.elrivan.bstage.browser.ui.circle.CircleHistoryVodFragment
 import com.elrivan.bstage.browser.ui.circle.CircleType
 import com.elrivan.bstage.browser.ui.circle.RoomState
 import com.elrivan.bstage.browser.ui.circle.RotationType
@@ -267,7 +268,9 @@ class WebViewFragment : BaseBindingFragment<FragmentWebviewBinding>(R.layout.fra
 
     /**
      * Shows [circle]'s history, on the stage's bookmark. A tapped row is checked with the service
-     * (CircleHistoryDownloadCallback) and, while it still has the item, opens its recorded video; share shares the
+     * (CircleHistoryDownloadCallback) and, while it still has the item, opens its recorded video: a DRM_POP_ABR video
+     * in the full-screen player (CircleHistoryVodActivity, which always asks for the licence), any other in the
+     * sheet's own player (CircleHistoryVodFragment, over the list; back returns to the list). Share shares the
      * page, and the follow button (anyone's but a star's) follows or unfollows.
      */
     private fun showCircleHistory(circle: LiveCirclesRoomDataItem) {
@@ -275,9 +278,17 @@ class WebViewFragment : BaseBindingFragment<FragmentWebviewBinding>(R.layout.fra
         CircleActivity.currentBookmark = bookMark
         CircleActivity.currentStageInfo = getWebStageInfo()
         val history = CircleHistoryFragment().apply { liveCircleItem = circle }
+        val sheet = AddFragmentBottomSheet { history }
         history.dataObserver = AdapterActionCallback { item ->
             CircleHistoryDownloadCallback(history, item).invoke(item.video?.dashPath.orEmpty()) { exists ->
-                if (exists) startHistoryVod(history, item)
+                if (!exists) return@invoke
+                if (item.video?.preset == "DRM_POP_ABR") startHistoryVod(history, item)
+                else if (sheet.isAdded) sheet.pushFragment(CircleHistoryVodFragment().apply {
+                    historyItem = item
+                    drmData = history.viewModel.historyVod
+                    onBackPressedAction = { sheet.childFragmentManager.popBackStack() }
+                    rotationEnabled = true
+                })
             }
         }
         history.historyListener = object : FloatingClickListener {
@@ -295,7 +306,7 @@ class WebViewFragment : BaseBindingFragment<FragmentWebviewBinding>(R.layout.fra
             override fun onTranslateButtonClicked(enabled: Boolean) {}
             override fun onTranslateHistoryListClicked(enabled: Boolean) {}
         }
-        AddFragmentBottomSheet { history }.show(childFragmentManager, HISTORY_TAG)
+        sheet.show(childFragmentManager, HISTORY_TAG)
     }
 
     /** The recorded video of [item], with the DRM data that [history]'s check brought. */

@@ -3,6 +3,7 @@ package com.elrivan.bstage.browser.ui.circle
 import android.content.Intent
 import android.view.View
 import androidx.recyclerview.widget.LinearLayoutManager
+import androidx.recyclerview.widget.RecyclerView
 import com.elrivan.bstage.browser.R
 import com.elrivan.bstage.browser.common.GlobalConfig
 import com.elrivan.bstage.browser.eventbus.EventBusAction
@@ -43,13 +44,9 @@ class CircleHistoryTest {
 
     /** Scrolled to the oldest row shown (the top of the reversed list), the list asks for the next page. */
     private fun scrollToTop(f: CircleHistoryFragment) {
-        f.binding.list.scrollToPosition(0)
-        idle()
-        f.binding.list.scrollToPosition(f.circleStarChatAdapter.itemCount - 1)
-        idle()
-        f.binding.list.smoothScrollBy(0, -100)
-        idle(500)
-        await { !f.isLoading }
+        f.binding.list.smoothScrollBy(0, -1_000_000)
+        await { f.binding.list.scrollState == RecyclerView.SCROLL_STATE_IDLE && !f.isLoading }
+        idle(100) // the list's diff
     }
 
     private fun openRow(f: CircleHistoryFragment, index: Int) {

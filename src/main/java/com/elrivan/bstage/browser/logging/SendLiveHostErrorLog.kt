@@ -2,9 +2,8 @@
  * A player or live error reported to the log server (CircleLogger): an event (name and kind) with its parameters,
  * sent as a custom action of the SPACE service, with the stage the user is on.
  */
-package com.elrivan.bstage.browser.common
+package com.elrivan.bstage.browser.logging
 
-import com.elrivan.bstage.browser.logging.CircleLogger
 import com.elrivan.bstage.browser.network.log.LogHelpers
 import com.elrivan.bstage.browser.network.log.SendData
 import com.elrivan.bstage.browser.ui.circle.CircleActivity
