@@ -259,6 +259,28 @@ object ApiServer {
     @Synchronized
     fun room(id: String): Room? = rooms[id]
 
+    // ---- a running live, for its viewers
+
+    /**
+     * Room [roomId] is live: mode LIVE, status LIVE, with a live of [orientation] ("PORTRAIT" or "LANDSCAPE") that
+     * joining hands out as the room's first live. A [recorded] live is a past live event, played from its recording
+     * (its playback URL empty).
+     */
+    @JvmStatic
+    @Synchronized
+    fun seedLive(roomId: String, orientation: String = "PORTRAIT", recorded: Boolean = false): Live {
+        val room = requireRoom(roomId)
+        val live = newLive(room, null, orientation)
+        if (recorded) live.playbackUrl = ""
+        room.live = live
+        room.mode = "LIVE"
+        room.status = Status.LIVE
+        room.startedAt = room.startedAt ?: Instant.now()
+        room.lastModeChangedAt = Instant.now()
+        writeSyncDocument(room)
+        return live
+    }
+
     /**
      * A circle with no room open, by its creator, and its history ([history] newest first). Each entry with
      * [videoPreset] set has a recorded video: a manifest served here, DRM-protected (a token per play) for DRM_POP_ABR.
