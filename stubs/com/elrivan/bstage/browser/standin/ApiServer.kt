@@ -1,7 +1,8 @@
 /*
  * Stand-in for the service's API servers that the circle part calls (rooms and their lives, chat messages, stickers,
  * Ask Anything, bookmarks, logs, circles with their history, the history's recorded videos (a DASH manifest each)
- * and their DRM tokens, the DRM licence server): an in-process HTTP server (com.sun.net.httpserver) on a port given at start, with
+ * and their DRM tokens, the DRM licence server, which refuses every licence request; the manifests' media segments are
+ * not served): an in-process HTTP server (com.sun.net.httpserver) on a port given at start, with
  * its state in memory, answering from that state. It records every request it serves, and every log event posted to
  * it. Room changes also go to the Firestore stand-in's documents (the room's sync document, its Ask document). A room
  * whose chat platform is SENDBIRD has its chat in the Sendbird stand-in too: joining registers the user with the chat

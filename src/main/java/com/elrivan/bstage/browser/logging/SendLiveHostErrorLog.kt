@@ -1,9 +1,10 @@
 /*
  * A player or live error reported to the log server (CircleLogger): an event (name and kind) with its parameters,
- * sent as a custom action of the SPACE service, with the stage the user is on.
+ * sent as a custom action of the SPACE service, with the stage the user is on, to the current stage's log host.
  */
 package com.elrivan.bstage.browser.logging
 
+import com.elrivan.bstage.browser.common.Extension
 import com.elrivan.bstage.browser.network.log.LogHelpers
 import com.elrivan.bstage.browser.network.log.SendData
 import com.elrivan.bstage.browser.ui.circle.CircleActivity
@@ -33,6 +34,7 @@ class SendLiveHostErrorLog {
             data.from = LogHelpers.applyStageInfo(data, stage.stageInfo?.stageId ?: "", stage) ?: ""
             data.corporationId = stage.corporationId ?: ""
         }
-        LogHelpers.appendAndSend(LogHelpers.startLogUrl(logger, "", "/"), logger.logPath, logger, data)
+        val host = Extension.formatUrl(6, CircleActivity.currentBookmark.url, false)
+        LogHelpers.appendAndSend(LogHelpers.startLogUrl(logger, host, "/"), logger.logPath, logger, data)
     }
 }

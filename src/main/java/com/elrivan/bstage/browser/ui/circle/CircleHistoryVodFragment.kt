@@ -394,7 +394,6 @@ class CircleHistoryVodFragment : BaseBindingFragment<ActivityCircleVODPlayerBind
         ) {
             player?.let { exoPlayer ->
                 hideControls()
-                // 5: seek within the current media item
                 player?.let { (it as BasePlayer).seekTo(exoPlayer.currentPosition - 10 * 1000) }
                 // Cancelling before playing restarts the animation from the start when the button
                 // is pressed again quickly.
@@ -422,7 +421,6 @@ class CircleHistoryVodFragment : BaseBindingFragment<ActivityCircleVODPlayerBind
         ) {
             player?.let { exoPlayer ->
                 hideControls()
-                // 5: seek within the current media item
                 player?.let { (it as BasePlayer).seekTo(exoPlayer.currentPosition + 10 * 1000) }
                 // Restarts the forward animation; the listener added in onCreateView hides it and
                 // its label when it ends.

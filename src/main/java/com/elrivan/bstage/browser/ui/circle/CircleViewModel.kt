@@ -160,8 +160,9 @@ class CircleViewModel : BaseViewModel() {
             } ?: return@launch
             totalCount.value = count.participantCount
             price.value = count.price
-            // a live that started after joining: the room's lives come with entering again, which posts the mode too
-            val started = count.mode == "LIVE" && count.mode != lastMode && CircleManager.baseInfo?.lives.isNullOrEmpty()
+            // a live that started after a viewer joined: the room's lives come with entering again, which posts the mode too
+            val started = count.mode == "LIVE" && count.mode != lastMode && CircleManager.baseInfo?.lives.isNullOrEmpty() &&
+                CircleManager.baseInfo?.chat?.host != true
             if (!started || !join(bookmark, roomId)) applyState(count.mode, count.status, count.lastModeChangedAt)
             callback()
         }

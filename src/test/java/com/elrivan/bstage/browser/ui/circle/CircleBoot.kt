@@ -52,9 +52,10 @@ object CircleBoot {
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(millis))
     }
 
-    /** Runs the main looper until [done], as answers from the stand-ins arrive (about [tries] / 50 s at most). */
+    /** Runs the main looper until [done], as answers from the stand-ins arrive ([tries] / 25 s at most, by the clock). */
     fun await(tries: Int = 500, done: () -> Boolean) {
-        repeat(tries) {
+        val deadline = System.currentTimeMillis() + tries * 40L
+        while (System.currentTimeMillis() < deadline) {
             if (done()) return
             idle(10)
         }

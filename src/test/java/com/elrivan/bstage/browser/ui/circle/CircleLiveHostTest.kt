@@ -60,7 +60,7 @@ class CircleLiveHostTest {
         screen.requireView().findViewById<View>(R.id.hostStart).performClick()
         val countdown = screen.requireView().findViewById<TextView>(R.id.hostCountdown)
         assertEquals("5", countdown.text.toString())
-        await { countdown.text.toString() == "4" }
+        await { countdown.text.toString() != "5" }
         await(1000) { mode(room) == CircleType.TypeLiveHostStarted }
         assertEquals(View.GONE, countdown.visibility)
         return screen
@@ -134,7 +134,7 @@ class CircleLiveHostTest {
 
         fun logged() = ApiServer.logEvents().count { "networkUnstableSection" in it }
         LiveBroadcaster.network = LiveBroadcaster.Network.POOR
-        await { b.layoutLiveNetworkAlert.visibility == View.VISIBLE }
+        await { b.layoutLiveNetworkAlert.visibility == View.VISIBLE && logged() == 1 }
         Thread.sleep(2100)
         idle()
         assertEquals(1, logged())

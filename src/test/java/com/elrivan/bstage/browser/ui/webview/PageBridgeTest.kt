@@ -189,6 +189,7 @@ class PageBridgeTest {
             ApiServer.reset()
             ApiServer.seedRoom("room-9", circleId = "c1", title = "Room", creatorId = "host", chatPlatform = "BMF")
             ApiServer.seedRoom("room-0", circleId = "c1", creatorId = "host", status = Status.FINISHED)
+            ApiServer.seedCircle("c1", "host", "Host")
             send("""{"type":"stageInfo","payload":{"stageInfo":{"stageId":"s1"},"user":{"id":"u1"}}}""")
             idle(1000) // the bridge takes one circle request a second
             send("""{"type":"circleHistory","payload":{"circleId":"c1","roomId":"room-9"}}""")
@@ -202,13 +203,14 @@ class PageBridgeTest {
             assertEquals("s1", CircleActivity.currentStageInfo!!.getStageInfo().getStageId())
             assertEquals(0, CircleActivity.chatMode)
 
-            // an ended room is refused; a circle without a room has no screen in this version: nothing opens
+            // an ended room is refused; a circle without a room opens its history over the page, and no room screen
             idle(1100)
             bridge.appBstage("""{"type":"circleHistory","payload":{"circleId":"c1","roomId":"room-0"}}""")
             await { ShadowToast.getTextOfLatestToast() != null }
             assertEquals("The room has ended", ShadowToast.getTextOfLatestToast())
             idle(1100)
             send("""{"type":"circleHistory","payload":{"circleId":"c1"}}""")
+            await { fragment.childFragmentManager.findFragmentByTag(WebViewFragment.HISTORY_TAG) != null }
             assertNull(shadowOf(activity).nextStartedActivityForResult)
         } finally {
             ApiServer.stop()
