@@ -2173,6 +2173,11 @@ class CircleActivity : BaseActivity(), View.OnClickListener {
         binding.videoRotate.setOnClickListener{
             swapVideoContent(currentVideoView)
         }
+        // The photo button: the room's chat asks for storage (request 10001), then opens the picker.
+        binding.photoContainer.setOnClickListener {
+            @Suppress("DEPRECATION")
+            chatAdapter?.requestPermissions(arrayOf(android.Manifest.permission.WRITE_EXTERNAL_STORAGE), 10001)
+        }
         // The host's camera button (shown to the host, chatMode 1): from chat to the live's preview, and back to chat.
         binding.cameraContainer.setOnClickListener {
             switchMode(if (currentMode == CircleType.TypeChat) CircleType.TypeLiveHost else CircleType.TypeChat, currentMode, rotationType)

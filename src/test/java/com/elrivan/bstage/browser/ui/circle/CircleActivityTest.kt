@@ -7,7 +7,6 @@ import android.content.Context
 import android.content.Intent
 import android.content.IntentFilter
 import android.content.pm.ActivityInfo
-import android.content.pm.PackageManager
 import android.graphics.Color
 import android.graphics.drawable.ColorDrawable
 import android.net.Uri
@@ -225,7 +224,9 @@ class CircleActivityTest {
 
         // a photo from the picker
         val photo = File(room.cacheDir, "photo.png").apply { writeBytes(byteArrayOf(1, 2, 3)) }
-        chat.onRequestPermissionsResult(10001, arrayOf(Manifest.permission.WRITE_EXTERNAL_STORAGE), intArrayOf(PackageManager.PERMISSION_GRANTED))
+        shadowOf(room.application).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE)
+        b.photoContainer.performClick()
+        idle()
         val pick = shadowOf(room).nextStartedActivityForResult.intent
         assertEquals(Intent.ACTION_GET_CONTENT, pick.action)
         shadowOf(room).receiveResult(pick, Activity.RESULT_OK, Intent().setData(Uri.fromFile(photo)))
