@@ -257,13 +257,16 @@ class WebViewFragment : BaseBindingFragment<FragmentWebviewBinding>(R.layout.fra
     /** A circle without a room: its history (CircleHistoryFragment) in a sheet, once the service has given the circle. */
     private fun openCircleHistory(circleId: String?) {
         if (circleId.isNullOrEmpty()) return openCircleScreen(circleId)
-        viewModel.loadCircle(bookMark, circleId) { result ->
-            when (result) {
-                is ApiResult.Success -> showCircleHistory(result.data)
-                is ApiResult.Error -> result.message?.let { showToast(it) }
-            }
-            webAppInterface?.setCircleLoadingFinish()
+        viewModel.loadCircle(bookMark, circleId) { onCircleAnswer(it, ::showCircleHistory) }
+    }
+
+    /** The service's answer to the page's circle request: [open] its data, or toast the refusal; then the next request may come. */
+    private fun <T> onCircleAnswer(result: ApiResult<T>, open: (T) -> Unit) {
+        when (result) {
+            is ApiResult.Success -> open(result.data)
+            is ApiResult.Error -> result.message?.let { showToast(it) }
         }
+        webAppInterface?.setCircleLoadingFinish()
     }
 
     /**
@@ -325,13 +328,7 @@ class WebViewFragment : BaseBindingFragment<FragmentWebviewBinding>(R.layout.fra
      * bookmark and the stage the page reported; a refusal is shown as a toast.
      */
     private fun enterCircleRoom(roomId: String) {
-        viewModel.joinRoom(bookMark, roomId) { result ->
-            when (result) {
-                is ApiResult.Success -> startCircleRoom(result.data)
-                is ApiResult.Error -> result.message?.let { showToast(it) }
-            }
-            webAppInterface?.setCircleLoadingFinish()
-        }
+        viewModel.joinRoom(bookMark, roomId) { onCircleAnswer(it, ::startCircleRoom) }
     }
 
     private fun startCircleRoom(entrance: CircleBaseResponseData) {

@@ -20,7 +20,6 @@ import com.elrivan.bstage.browser.R
 import com.elrivan.bstage.browser.network.data.Status
 import com.elrivan.bstage.browser.network.data.StickerDetailResponse
 import com.elrivan.bstage.browser.prefs.PreferenceUtils
-import com.elrivan.bstage.browser.service.grpc.ChatGrpcClient2
 import com.elrivan.bstage.browser.standin.ApiServer
 import com.elrivan.bstage.browser.ui.bottomsheet.WebViewBottomSheet
 import com.elrivan.bstage.browser.ui.circle.CircleBoot.await
@@ -55,10 +54,7 @@ class CircleActivityTest {
     fun setUp() = CircleBoot.start()
 
     @After
-    fun tearDown() {
-        ChatGrpcClient2.getInstance().observer?.release()
-        CircleBoot.stop()
-    }
+    fun tearDown() = CircleBoot.stop()
 
     /** Room r1 of stage-1 on the service's own chat, with one message; the test user is "guest". */
     private fun seed(creatorId: String = "host", showStore: Boolean = false) {

@@ -5,6 +5,7 @@ import android.os.Looper
 import broadcast.LiveBroadcaster
 import com.elrivan.bstage.browser.R
 import androidx.fragment.app.FragmentActivity
+import com.elrivan.bstage.browser.service.grpc.ChatGrpcClient2
 import com.elrivan.bstage.browser.standin.ApiServer
 import com.elrivan.bstage.browser.ui.bottomsheet.AddFragmentBottomSheet
 import com.elrivan.bstage.browser.ui.main.model.BookMarkViewItem
@@ -44,7 +45,11 @@ object CircleBoot {
         ApiServer.start(PORT)
     }
 
-    fun stop() = ApiServer.stop()
+    /** Ends the room's BMF chat stream, if one was opened, and stops the API stand-in. */
+    fun stop() {
+        ChatGrpcClient2.getInstance().observer?.release()
+        ApiServer.stop()
+    }
 
     /** Runs the main looper for [millis], giving the stand-ins' threads a moment too. */
     fun idle(millis: Long = 0) {

@@ -4,7 +4,6 @@ import android.view.View
 import androidx.recyclerview.widget.LinearLayoutManager
 import androidx.recyclerview.widget.RecyclerView
 import com.elrivan.bstage.browser.R
-import com.elrivan.bstage.browser.service.grpc.ChatGrpcClient2
 import com.elrivan.bstage.browser.standin.ApiServer
 import com.elrivan.bstage.browser.ui.circle.CircleBoot.await
 import com.elrivan.bstage.browser.ui.circle.CircleBoot.idle
@@ -32,10 +31,7 @@ class CircleChatTest {
     fun setUp() = CircleBoot.start()
 
     @After
-    fun tearDown() {
-        ChatGrpcClient2.getInstance().observer?.release()
-        CircleBoot.stop()
-    }
+    fun tearDown() = CircleBoot.stop()
 
     private inline fun <reified T : CircleBaseChatFragment> chatOf(room: CircleActivity): T =
         room.supportFragmentManager.fragments.filterIsInstance<T>().single()

@@ -11,7 +11,6 @@ import androidx.constraintlayout.widget.ConstraintLayout
 import androidx.localbroadcastmanager.content.LocalBroadcastManager
 import com.elrivan.bstage.browser.R
 import com.elrivan.bstage.browser.network.data.Status
-import com.elrivan.bstage.browser.service.grpc.ChatGrpcClient2
 import com.elrivan.bstage.browser.standin.ApiServer
 import com.elrivan.bstage.browser.ui.circle.CircleBoot.await
 import com.elrivan.bstage.browser.ui.circle.CircleBoot.idle
@@ -40,10 +39,7 @@ class CircleLiveViewTest {
     fun setUp() = CircleBoot.start()
 
     @After
-    fun tearDown() {
-        ChatGrpcClient2.getInstance().observer?.release()
-        CircleBoot.stop()
-    }
+    fun tearDown() = CircleBoot.stop()
 
     /** Room r1 of stage-1, hosted by [creatorId]; the test user is "guest". */
     private fun seed(creatorId: String = "host", chat: String = "BMF", price: Int = 0) =
