@@ -638,7 +638,8 @@ object ApiServer {
             chatId = room.chatId,
             type = type,
             message = text,
-            sender = CircleChatMessageResponse.Sender(user.id, user.nickname),
+            sender = CircleChatMessageResponse.Sender(user.id, user.nickname,
+                type = if (user.id == room.creatorId || user.id in room.starUsers) "STAR" else null),
             parentId = parentId,
             createdAt = lastCreatedAt
         )

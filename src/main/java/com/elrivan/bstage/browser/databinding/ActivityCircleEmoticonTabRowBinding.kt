@@ -12,8 +12,7 @@ import com.elrivan.bstage.browser.R
 class ActivityCircleEmoticonTabRowBinding private constructor(
     private val rootView: View,
     val tabLayout: FrameLayout,
-    val tabImage: ImageView,
-    val iconEmoticonTabPlus: ImageView
+    val tabImage: ImageView
 ) : ViewBinding {
 
     override fun getRoot(): View = rootView
@@ -33,8 +32,7 @@ class ActivityCircleEmoticonTabRowBinding private constructor(
             ActivityCircleEmoticonTabRowBinding(
                 root,
                 root.findViewById(R.id.tabLayout),
-                root.findViewById(R.id.tabImage),
-                root.findViewById(R.id.iconEmoticonTabPlus)
+                root.findViewById(R.id.tabImage)
             )
     }
 }

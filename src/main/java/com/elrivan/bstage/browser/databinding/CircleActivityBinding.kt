@@ -72,6 +72,7 @@ class CircleActivityBinding private constructor(val root: ConstraintLayout) {
     val buttonEmoticon: ImageView = root.findViewById(R.id.buttonEmoticon)
     val buttonChatSend: View = root.findViewById(R.id.buttonChatSend)
     val iconSend: View = root.findViewById(R.id.iconSend)
+    val btnSend: View = root.findViewById(R.id.btnSend)
 
     val bottomBar: View = root.findViewById(R.id.bottomBar)
     val buttonBottomChat: ImageView = root.findViewById(R.id.buttonBottomChat)
@@ -103,7 +104,6 @@ class CircleActivityBinding private constructor(val root: ConstraintLayout) {
     val btnEmoticon get() = buttonEmoticon
     val emoticonButton get() = buttonEmoticon
     val imageInputToggle get() = buttonEmoticon
-    val btnSend get() = buttonChatSend
     val layoutSend get() = buttonChatSend
     val btnChat get() = buttonBottomChat
     val layoutBottom get() = bottomBar

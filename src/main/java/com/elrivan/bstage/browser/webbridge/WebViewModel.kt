@@ -95,11 +95,9 @@ class WebViewModel(application: Application) : AndroidViewModel(application) {
         }
     }
 
-    /** Deletes what the app keeps for the circles of the kept stage [id]: the user's sticker settings there. */
-    @Synchronized
-    fun deleteCircleResources(id: Int) {
-        val stageId = load().find { it.id == id }?.stageId ?: return
-        StickerPrefs.removeStage(getApplication(), stageId)
+    /** Deletes what the app keeps for the circles of [item]'s stage: the user's sticker settings there. */
+    fun deleteCircleResources(item: BookMarkViewItem) {
+        StickerPrefs.removeStage(getApplication(), item.getStageId() ?: return)
     }
 
     /**

@@ -22,7 +22,9 @@ data class CircleChatMessageResponse(
     data class Sender(
         val userId: String = "",
         val nickname: String = "",
-        val profileImage: String? = null
+        val profileImage: String? = null,
+        /** "STAR" for the room's creator and star users. */
+        val type: String? = null
     )
 }
 

@@ -81,6 +81,7 @@ import com.elrivan.bstage.browser.ui.base.BaseActivity
 import com.elrivan.bstage.browser.ui.base.BaseFragment
 import com.elrivan.bstage.browser.ui.bottomsheet.WebViewBottomSheet
 import com.elrivan.bstage.browser.ui.circle.data.EmoticonMessageData
+import com.elrivan.bstage.browser.ui.circle.data.ChatMessageViewItem
 import com.elrivan.bstage.browser.ui.circle.data.FileMessageData
 import com.elrivan.bstage.browser.ui.circle.data.FireStoreAskData
 import com.elrivan.bstage.browser.ui.circle.data.FirestoreData
@@ -2147,6 +2148,18 @@ class CircleActivity : BaseActivity(), View.OnClickListener {
             }
         }
     }
+    /**
+     * The star feed's row taps (ChatAction), as the room chat's rows do them: a reply quotes the message above the input,
+     * as does an edit (the room's rows have no edit of their own), and a link opens in the browser.
+     */
+    private val starChatActions = object : ChatAction.Listener {
+        override fun onEditMessage(index: Int, item: ChatMessageViewItem) = showReplyMessage(item.baseMessage)
+        override fun onReplyMessage(index: Int, item: ChatMessageViewItem) = showReplyMessage(item.baseMessage)
+        override fun onClickedUrl(index: Int, url: String) {
+            chatAdapter?.openLink(url)
+        }
+    }
+
     override fun onCreateBase(st: Bundle?) {
         binding = CircleActivityBinding.inflate(layoutInflater)
         setContentView(binding.root)
@@ -2155,6 +2168,7 @@ class CircleActivity : BaseActivity(), View.OnClickListener {
             binding.buttonBottomEmoticon, binding.buttonChatSend, binding.buttonReplyClose, binding.buttonSelectedEmoticonClose,
             binding.layoutChatHidden, binding.buttonBottomChat, binding.iconEmoticonTabPlus
         ).forEach { it.setOnClickListener(this) }
+        ChatAction.listener = starChatActions
         BaseActivity.applyRootInsets(this, binding.layoutRootInner)
         backEnabled = false
         createdAtMillis = System.currentTimeMillis()
@@ -2290,6 +2304,7 @@ class CircleActivity : BaseActivity(), View.OnClickListener {
 
         getViewModel().totalCount.observe(this, Observer {totalCount ->
             binding.totalCount.text = totalCount.toString()
+            fragment?.participantCount = totalCount
 
             if(DisplayUtils.isTabletDevice(this)){
                 CircleManager.instance?.callback?.onTotalCountUpdate(totalCount)
@@ -2407,6 +2422,7 @@ class CircleActivity : BaseActivity(), View.OnClickListener {
 
     override fun onDestroy() {
         super.onDestroy()
+        if (ChatAction.listener === starChatActions) ChatAction.listener = null
         try {
             handler.removeCallbacks(hideRunnable)
         } catch (e : Exception) { }
@@ -2959,6 +2975,7 @@ class CircleActivity : BaseActivity(), View.OnClickListener {
     /** The room's participant count, as its chat channel tells it. */
     fun setBarUserCount(count: Int) {
         binding.totalCount.text = count.toString()
+        fragment?.participantCount = count
     }
 
     /** The user was banned from the room's chat channel: the room is left. */

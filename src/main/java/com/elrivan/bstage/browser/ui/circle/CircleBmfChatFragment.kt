@@ -11,14 +11,11 @@
  */
 package com.elrivan.bstage.browser.ui.circle
 
-import android.Manifest
-import android.content.pm.PackageManager
 import android.os.Bundle
 import android.text.SpannableStringBuilder
 import android.view.LayoutInflater
 import android.view.View
 import android.view.ViewGroup
-import androidx.activity.result.contract.ActivityResultContracts
 import androidx.fragment.app.viewModels
 import androidx.recyclerview.widget.LinearLayoutManager
 import androidx.recyclerview.widget.RecyclerView
@@ -36,7 +33,6 @@ import com.elrivan.bstage.browser.ui.circle.data.ChatMessageViewItem
 import com.elrivan.bstage.browser.ui.circle.data.EmoticonMessageData
 import com.elrivan.bstage.browser.ui.circle.dialog.CircleDialog
 import com.elrivan.bstage.browser.ui.circle.utils.CircleExtension
-import com.elrivan.bstage.browser.ui.circle.utils.FileUtils
 import com.google.common.eventbus.Subscribe
 import com.google.gson.Gson
 import java.text.DateFormat
@@ -75,18 +71,6 @@ class CircleBmfChatFragment : CircleBaseChatFragment() {
      * adapter through setChatType.
      */
     private var chatType = CircleChatType.TypeNormal
-
-    /**
-     * Registered in a property initializer because registerForActivityResult must be called before
-     * the fragment is started; the picked image or video goes to the room screen, which sends it.
-     */
-    val filePickerLauncher =
-        registerForActivityResult(ActivityResultContracts.StartActivityForResult()) { result ->
-            val uri = result.data?.data ?: return@registerForActivityResult
-            val file = FileUtils.copyToCache(requireContext(), uri) ?: return@registerForActivityResult
-            (activity as? CircleActivity)?.sendMediaMessage(FileUtils.messageType(requireContext(), uri), file.path)
-        }
-
 
     lateinit var binding: FragmentCircleChatBinding
 
@@ -433,7 +417,11 @@ class CircleBmfChatFragment : CircleBaseChatFragment() {
                 // The room's chat stream: a message that arrives joins the list as a sent one does.
                 val chat = CircleManager.baseInfo?.chat
                 bmfChatViewModel.initChat(activity as? CircleActivity, chat?.appId, chat?.token, ChatGrpcInterface {
-                    circleViewModel.chatLiveData.value = ChatMessageViewItem(CircleViewModel.toBaseMessage(it))
+                    val item = ChatMessageViewItem(CircleViewModel.toBaseMessage(it))
+                    circleViewModel.chatLiveData.value = item
+                    // the creator's and star users' messages reach the star feed too
+                    if (it.sender.type == "STAR" || it.sender.userId == starUserId)
+                        (parentFragmentManager.findFragmentById(R.id.containerStarChat) as? CircleStarBmfChatFragment)?.addMessage(item)
                 })
 
             }
@@ -495,42 +483,4 @@ class CircleBmfChatFragment : CircleBaseChatFragment() {
     }
 
     companion object {}
-
-    override fun onRequestPermissionsResult(
-        requestCode: Int,
-        permissions: Array<out String>,
-        grantResults: IntArray
-    ) {
-        super.onRequestPermissionsResult(requestCode, permissions, grantResults)
-        // Handles only request code 10001; an empty result array, as when the request is
-        // cancelled, does nothing.
-        if (requestCode == 10001) {
-            if (grantResults.isNotEmpty()) {
-                // On grant, opens a picker for images and videos whose result goes to
-                // filePickerLauncher.
-                if (grantResults[0] == PackageManager.PERMISSION_GRANTED) {
-                    FileUtils.openFilePicker(
-                        type = "image/* video/*",
-                        resultLauncher = filePickerLauncher,
-                        context = requireContext()
-                    )
-                } else {
-                    // When denied but Android still allows a rationale, asks again with the same
-                    // code; otherwise shows a Permission Denied message.
-                    if (shouldShowRequestPermissionRationale(Manifest.permission.WRITE_EXTERNAL_STORAGE)) {
-                        requestPermissions(
-                            arrayOf(Manifest.permission.WRITE_EXTERNAL_STORAGE),
-                            10001
-                        )
-                    } else {
-                        Extension.showMessage(
-                            requireActivity(),
-                            binding.root,
-                            "Permission Denied"
-                        )
-                    }
-                }
-            }
-        }
-    }
 }

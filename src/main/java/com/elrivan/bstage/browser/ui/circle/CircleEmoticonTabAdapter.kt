@@ -12,8 +12,8 @@ import com.elrivan.bstage.browser.databinding.ActivityCircleEmoticonTabRowBindin
 /**
  * The sticker sets' tab strip of the emoticon panel: one tab per set with its image, the selected one
  * highlighted. A click selects the tab and hands it with its position to onTabClick (the screen scrolls the grid
- * to the set's first cell, TabItem.sort). The trailing null item is the sticker store's "+" cell,
- * iconEmoticonTabPlus, whose click goes to the activity's onClick.
+ * to the set's first cell, TabItem.sort). The trailing null item is an empty cell; the sticker store's "+" is the
+ * panel's own (btnStickerStore), shown as the sticker list's showStore says.
  */
 class CircleEmoticonTabAdapter(
     private val context: Context,
@@ -44,11 +44,9 @@ class CircleEmoticonTabAdapter(
         val item = tabItems[position]
         holder.binding.run {
             tabImage.visibility = if (item == null) View.GONE else View.VISIBLE
-            iconEmoticonTabPlus.visibility = if (item == null) View.VISIBLE else View.GONE
             if (item == null) {
                 tabLayout.background = null
                 tabLayout.setOnClickListener(null)
-                iconEmoticonTabPlus.setOnClickListener(activity)
                 Glide.with(context).clear(tabImage)
                 return
             }

@@ -213,6 +213,15 @@ class CircleStarBmfChatFragment : CircleBaseStarChatFragment()
 
     }
 
+    /** A star message that arrived on the room's BMF chat stream joins the feed. */
+    fun addMessage(item: ChatMessageViewItem)
+    {
+        if (!isAdded) return
+        binding.layoutNoReport.visibility = View.GONE
+        recyclerObserver.enabled = true
+        circleStarChatAdapter.addMessages(listOf(item))
+    }
+
     override fun scrollToBottom()
     {
         if (!isAdded) return

@@ -124,11 +124,12 @@ class CircleViewModel : BaseViewModel() {
      * [totalCount], [price], [liveStatus], [modeChange] and [lastModeChangedAt] are posted.
      */
     fun enterRoom(bookmark: BookMarkViewItem?, roomId: String) {
-        viewModelScope.launch { join(bookmark, roomId) }
+        // the page's join already gave this room's entrance: the screen goes on with it
+        viewModelScope.launch { join(bookmark, roomId, CircleManager.baseInfo?.takeIf { it.id == roomId }) }
     }
 
-    private suspend fun join(bookmark: BookMarkViewItem?, roomId: String): Boolean {
-        val base = call(bookmark, "$ROOMS/$roomId/join") { url, auth -> ApiClient.getService().joinRoom(url, auth) }
+    private suspend fun join(bookmark: BookMarkViewItem?, roomId: String, entrance: CircleBaseResponseData? = null): Boolean {
+        val base = entrance ?: call(bookmark, "$ROOMS/$roomId/join") { url, auth -> ApiClient.getService().joinRoom(url, auth) }
             ?: return false
         val room = call(bookmark, "$ROOMS/$roomId") { url, _ -> ApiClient.getService().getCircleRoomInfo(url) }
             ?: return false

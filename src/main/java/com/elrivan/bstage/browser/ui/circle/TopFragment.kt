@@ -10,7 +10,8 @@ import com.elrivan.bstage.browser.ui.base.BaseFragment
 
 /**
  * The room's top bar (containerTop): the room's title, its creator, the LIVE label in the live modes and, when the
- * room shows it, its participant count, read from CircleManager's room and entrance each time the bar is drawn.
+ * room shows it, its participant count (the screen's latest), read from CircleManager's room and entrance each time
+ * the bar is drawn.
  * The screen's mode is kept in the arguments; updateMode may come before the bar has a view.
  */
 class TopFragment : BaseFragment() {
@@ -29,6 +30,13 @@ class TopFragment : BaseFragment() {
 
     val mode: CircleType
         get() = arguments?.getString(ARG_MODE)?.let { CircleType.valueOf(it) } ?: CircleType.TypeChat
+
+    /** The participant count shown: the room's at join, then as the screen hears it (null: the room's). */
+    var participantCount: Int? = null
+        set(value) {
+            field = value
+            showRoom()
+        }
 
     fun updateMode(mode: CircleType) {
         (arguments ?: Bundle().also { arguments = it }).putString(ARG_MODE, mode.name)
@@ -56,7 +64,7 @@ class TopFragment : BaseFragment() {
         binding.topLiveBadge.visibility =
             if (mode == CircleType.TypeChat || mode == CircleType.None) View.GONE else View.VISIBLE
         if (room != null && CircleManager.baseInfo?.showParticipantCount == true) {
-            binding.topParticipantCount.text = getString(R.string.circle_top_participants, room.participantCount)
+            binding.topParticipantCount.text = getString(R.string.circle_top_participants, participantCount ?: room.participantCount)
             binding.topParticipantCount.visibility = View.VISIBLE
         } else {
             binding.topParticipantCount.visibility = View.GONE

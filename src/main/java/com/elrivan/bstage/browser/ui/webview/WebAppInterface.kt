@@ -164,6 +164,7 @@ class WebAppInterface(
               accessToken, refreshToken, thumbnail, title ?: "", url, bookMarkStageId,
               type == "refreshLogin"
             )
+            bookMark?.setAccessToken(accessToken)
             // 로그 수집이 켜져 있을 때
             if (viewModel.logEnabled) {
               CircleLogger.getInstance().setStage(stageId = stageInfo?.getStageId() ?: "", title = stageInfo?.getTitle() ?: "")
@@ -173,7 +174,7 @@ class WebAppInterface(
           "logout" -> {
             bookMark?.let {
               viewModel.updateBookMark(it, null)
-              viewModel.deleteCircleResources(it.getId())
+              viewModel.deleteCircleResources(it)
             }
 
           }

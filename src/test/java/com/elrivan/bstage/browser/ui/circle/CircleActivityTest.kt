@@ -101,7 +101,8 @@ class CircleActivityTest {
         val refreshed = refreshes()
         val controller = CircleBoot.openRoom("r1")
         val room = controller.get()
-        assertTrue(posted("/rooms/r1/join"))
+        // one join: the screen goes on with the entrance that the page's join gave
+        assertEquals(1, ApiServer.requests().count { it.method == "POST" && it.path.endsWith("/rooms/r1/join") })
 
         val fm = room.supportFragmentManager
         assertEquals(CircleType.TypeChat, (fm.findFragmentById(R.id.containerTop) as TopFragment).mode)
@@ -111,6 +112,12 @@ class CircleActivityTest {
         assertEquals(View.VISIBLE, room.binding.containerChat.visibility)
         assertEquals(Color.parseColor("#FF3366"), (room.binding.themeBackground.background as ColorDrawable).color)
         assertEquals("1", room.binding.totalCount.text.toString())
+        // another enters: the bar and the top bar follow the count
+        ApiServer.room("r1")!!.participants.add("fan")
+        CircleActivity.refreshRoom(room, true)
+        await { room.binding.totalCount.text.toString() == "2" }
+        val top = (fm.findFragmentById(R.id.containerTop) as TopFragment).binding!!.topParticipantCount
+        assertEquals(room.getString(R.string.circle_top_participants, 2), top.text.toString())
 
         assertNotNull(room.askData)
         val changed = Date(1_700_000_000_000)
@@ -205,6 +212,7 @@ class CircleActivityTest {
         b.buttonEmoticon.performClick()
         idle()
         assertEquals(View.VISIBLE, b.emoticonContainer.visibility)
+        assertEquals(0, plusButtonsShown(b.emoticonContainer)) // no store offered
         assertEquals(listOf("set-1", null), (b.rvEmoticonTab.adapter as CircleEmoticonTabAdapter).tabItems.map { it?.stickerId })
         assertEquals(listOf("st-1", "st-2", null, null), (b.rvSticker.adapter as CircleEmoticonAdapter).items.map { it?.id })
         b.rvSticker.findViewHolderForAdapterPosition(0)!!.itemView.performClick()
@@ -228,6 +236,34 @@ class CircleActivityTest {
         shadowOf(room).receiveResult(pick, Activity.RESULT_OK, Intent().setData(Uri.fromFile(photo)))
         sent("IMAGE")
         assertTrue(posted("/rooms/r1/messages/media"))
+    }
+
+    private fun plusButtonsShown(view: View): Int = when {
+        view.id == R.id.iconEmoticonTabPlus && view.isShown -> 1
+        view is ViewGroup -> (0 until view.childCount).sumOf { plusButtonsShown(view.getChildAt(it)) }
+        else -> 0
+    }
+
+    @Test
+    fun onASendbirdRoomTheSendButtonComesBackAsTextIsTypedAndAPhotoGoes() {
+        ApiServer.seedRoom("r2", creatorId = "host", chatPlatform = "SENDBIRD")
+        val room = CircleBoot.openRoom("r2").get()
+        val b = room.binding
+        val channel = CircleManager.requireBaseInfo().chat.channelId
+        b.etChat.setText("first")
+        b.buttonChatSend.performClick()
+        b.etChat.setText("second")
+        assertTrue(b.buttonChatSend.isShown)
+        assertTrue(b.buttonChatSend.isSelected)
+
+        val photo = File(room.cacheDir, "photo.png").apply { writeBytes(byteArrayOf(1, 2, 3)) }
+        shadowOf(room.application).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE)
+        b.photoContainer.performClick()
+        idle()
+        val pick = shadowOf(room).nextStartedActivityForResult.intent
+        assertEquals(Intent.ACTION_GET_CONTENT, pick.action)
+        shadowOf(room).receiveResult(pick, Activity.RESULT_OK, Intent().setData(Uri.fromFile(photo)))
+        await { SendbirdServer.getChannel(channel)!!.messages.any { it.customType == "IMAGE" } }
     }
 
     @Test
@@ -350,7 +386,7 @@ class CircleActivityTest {
         val room = CircleBoot.openRoom("r1").get()
         room.binding.buttonEmoticon.performClick()
         idle()
-        assertEquals(View.VISIBLE, room.binding.iconEmoticonTabPlus.visibility)
+        assertEquals(1, plusButtonsShown(room.binding.emoticonContainer))
         room.binding.iconEmoticonTabPlus.performClick()
         idle()
         val sheet = room.supportFragmentManager.findFragmentByTag("bs_webview") as WebViewBottomSheet

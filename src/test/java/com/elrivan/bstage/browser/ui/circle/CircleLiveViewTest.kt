@@ -74,6 +74,8 @@ class CircleLiveViewTest {
         controller.configurationChange()
         assertEquals(ViewGroup.LayoutParams.MATCH_PARENT, b.liveContainer.layoutParams.height)
         assertEquals(0, b.containerChat.layoutParams.height)
+        idle()
+        assertTrue(b.containerChat.height > 0) // the chat list spans the panel
         assertEquals(DisplayUtils.dpToPx(365), b.chatPanel.layoutParams.width)
         assertEquals(R.drawable.ic_pop_live_normalscreen, icon(b.btnOrientation))
         assertEquals(ConstraintLayout.LayoutParams.PARENT_ID, (b.btnOrientation.layoutParams as ConstraintLayout.LayoutParams).bottomToBottom)
@@ -83,6 +85,8 @@ class CircleLiveViewTest {
         controller.configurationChange()
         assertEquals(R.drawable.ic_pop_live_fullscreen, icon(b.btnOrientation))
         assertEquals(R.id.containerTop, (b.btnOrientation.layoutParams as ConstraintLayout.LayoutParams).topToTop)
+        idle()
+        assertTrue(b.containerChat.height > 0)
     }
 
     @Test

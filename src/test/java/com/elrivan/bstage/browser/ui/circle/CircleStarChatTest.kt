@@ -1,5 +1,6 @@
 package com.elrivan.bstage.browser.ui.circle
 
+import android.content.Intent
 import android.view.View
 import com.elrivan.bstage.browser.R
 import com.elrivan.bstage.browser.standin.ApiServer
@@ -13,6 +14,7 @@ import org.junit.Before
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
+import org.robolectric.Shadows.shadowOf
 
 /** The star feed (containerStarChat) of a room opened as the stage page opens it, over the API and Sendbird stand-ins. */
 @RunWith(RobolectricTestRunner::class)
@@ -56,12 +58,34 @@ class CircleStarChatTest {
     }
 
     @Test
-    fun bmfFeedNamesTheCreatorWhenEmpty() {
-        ApiServer.seedRoom("r2", "circle-1", "Room", "star", "Mina", chatPlatform = "BMF")
-        val f = feed("r2") as CircleStarBmfChatFragment
+    fun bmfFeedNamesTheCreatorWhenEmptyTakesStarMessagesAsTheyArriveAndItsRowTapsReachTheRoom() {
+        ApiServer.seedRoom("r2", "circle-1", "Room", "star", "Mina", chatPlatform = "BMF", starUsers = listOf("vip"))
+        val room = CircleBoot.openRoom("r2").get()
+        val f = room.supportFragmentManager.findFragmentById(R.id.containerStarChat) as CircleStarBmfChatFragment
         await { !f.loadingMessages }
         assertEquals(false, f.hasMoreMessages)
         assertEquals(View.VISIBLE, f.binding.layoutNoReport.visibility)
         assertTrue(f.binding.noReportDescription.text.toString().startsWith("Mina "))
+
+        // the BMF stream: the creator's and a star user's new messages join the feed, a fan's does not
+        ApiServer.postMessage("r2", "star", "hi all")
+        ApiServer.postMessage("r2", "fan", "from a fan")
+        ApiServer.postMessage("r2", "vip", "see example.com/news")
+        await { f.circleStarChatAdapter.currentList.map { it.baseMessage?.message } == listOf("hi all", "see example.com/news") }
+        assertEquals(View.GONE, f.binding.layoutNoReport.visibility)
+
+        // a row's tap replies and its long tap quotes it too, as the room chat's rows do; a link opens in the browser
+        idle(100)
+        fun row(at: Int) = f.binding.list.findViewHolderForAdapterPosition(at)!!.itemView
+        row(0).performClick()
+        assertEquals(View.VISIBLE, room.binding.layoutReply.visibility)
+        assertTrue(room.binding.replyText.text.contains("hi all"))
+        room.binding.buttonReplyClose.performClick()
+        row(0).performLongClick()
+        assertEquals(View.VISIBLE, room.binding.layoutReply.visibility)
+        row(1).performClick()
+        val browse = shadowOf(room).nextStartedActivity
+        assertEquals(Intent.ACTION_VIEW, browse.action)
+        assertEquals("https://example.com/news", browse.dataString)
     }
 }

@@ -1,6 +1,7 @@
 package com.elrivan.bstage.browser.ui.webview
 
 import android.app.Activity
+import android.app.Application
 import android.app.DownloadManager
 import android.content.BroadcastReceiver
 import android.content.Context
@@ -18,6 +19,8 @@ import com.elrivan.bstage.browser.R
 import com.elrivan.bstage.browser.action.PendingAction
 import com.elrivan.bstage.browser.menu.MainMenuBottomFragment
 import com.elrivan.bstage.browser.network.data.Status
+import com.elrivan.bstage.browser.prefs.PreferenceUtils
+import com.elrivan.bstage.browser.prefs.StickerPrefs
 import com.elrivan.bstage.browser.standin.ApiServer
 import com.elrivan.bstage.browser.ui.circle.CircleActivity
 import com.elrivan.bstage.browser.ui.circle.CircleManager
@@ -90,8 +93,13 @@ class PageBridgeTest {
         send("""{"type":"login","payload":{"accessToken":"a1","refreshToken":"r1","redirectUrl":"localhost:8091/stage"}}""")
         assertEquals("a1", model.bookMarks.single().getAccessToken())
         assertEquals("https://localhost:8091/stage", model.bookMarks.single().getUrl())
+        assertEquals("a1", bookMark.getAccessToken()) // the page's own requests go with it
+        // logout: the token goes, and so do the stage's sticker settings
+        val app = model.getApplication<Application>()
+        PreferenceUtils.getPreferences(app).edit().putString("KEY_STICKER_ORDER_stage-1_u1", "s2|s1").commit()
         send("""{"type":"logout"}""")
         assertNull(model.bookMarks.single().getAccessToken())
+        assertEquals("", StickerPrefs.getStickerOrder(app, "stage-1", "u1"))
     }
 
     @Test
