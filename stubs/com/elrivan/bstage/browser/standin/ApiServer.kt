@@ -283,14 +283,15 @@ object ApiServer {
     }
 
     /**
-     * A circle with no room open, by its creator, and its history ([history] newest first). Each entry with
-     * [videoPreset] set has a recorded video: a manifest served here, DRM-protected (a token per play) for DRM_POP_ABR.
+     * A circle with no room open, by its creator (no avatar), and its history ([history] newest first). Each entry with
+     * [videoPreset] set has a recorded video: a manifest served here, DRM-protected (a token per play) for DRM_POP_ABR;
+     * an id it does not hold, or one without a video, gets neither (404).
      */
     @JvmStatic
     @Synchronized
     fun seedCircle(id: String, creatorId: String, creatorNickname: String = creatorId, title: String = "",
                    history: List<String> = emptyList(), videoPreset: String? = "DRM_POP_ABR"): LiveCirclesRoomDataItem {
-        val creator = LiveCirclesRoomDataItem.Creator(creatorId, creatorNickname, "$baseUrl$FILES/avatar-$creatorId")
+        val creator = LiveCirclesRoomDataItem.Creator(creatorId, creatorNickname)
         val circle = LiveCirclesRoomDataItem(id, title, creator)
         circles[id] = circle
         val now = System.currentTimeMillis()
@@ -367,7 +368,9 @@ object ApiServer {
             val user = user(exchange.requestHeaders.getFirst("Authorization"))
             val params = parseQuery(query)
             if (path.startsWith("$VOD/") && path.endsWith("/manifest.mpd") && method == "GET") {
-                val out = dashManifest(path.removePrefix("$VOD/").substringBefore('/')).toByteArray()
+                val historyId = path.removePrefix("$VOD/").substringBefore('/')
+                if (synchronized(this) { histories.values.flatten() }.none { it.id == historyId && it.video != null }) throw HttpError(404, "No such video")
+                val out = dashManifest(historyId).toByteArray()
                 exchange.responseHeaders.add("Content-Type", "application/dash+xml")
                 exchange.sendResponseHeaders(200, out.size.toLong())
                 exchange.responseBody.use { it.write(out) }
@@ -421,7 +424,7 @@ object ApiServer {
                     val next = from + page.size
                     CircleHistoryListResponse(CircleHistoryListResponse.Model(page, next.toString()), next >= history.size)
                 }
-                history.none { it.id == m.groupValues[3] } -> throw HttpError(404, "No such history")
+                history.none { it.id == m.groupValues[3] && it.video != null } -> throw HttpError(404, "No such video")
                 else -> CircleRoomVodDRMData("drm-token-" + m.groupValues[3] + "-" + UUID.randomUUID().toString().take(8))
             }
         }

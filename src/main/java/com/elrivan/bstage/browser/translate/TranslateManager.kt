@@ -1,13 +1,15 @@
 /*
  * Translates the page's texts into the device's language on the device: finds a text's language,
  * downloads the translation models it needs (downloadingListener hears true when a download starts and
- * false when all are done), translates one text or a list, and deletes the models. Results reach the
- * callbacks on the main thread.
+ * false when all are done; the event bus gets TranslateDownLoadStatus LOADING then SUCCESS), translates
+ * one text or a list, and deletes the models. Results reach the callbacks on the main thread.
  */
 package com.elrivan.bstage.browser.translate
 
 import android.os.Handler
 import android.os.Looper
+import com.elrivan.bstage.browser.eventbus.EventBusAction
+import com.elrivan.bstage.browser.eventbus.EventBusAction.ImageDownLoadStatus.Status
 import com.elrivan.bstage.browser.util.DisplayUtils
 import java.util.Locale
 import translation.TranslationEngine
@@ -91,11 +93,13 @@ class TranslateManager private constructor() {
     private fun downloadStarted() {
         val first = synchronized(this) { ++downloads == 1 }
         if (first) handler.post { downloadingListener?.invoke(true) }
+        if (first) EventBusAction.getInstance().post(EventBusAction.TranslateDownLoadStatus(Status.LOADING))
     }
 
     private fun downloadEnded() {
         val last = synchronized(this) { --downloads == 0 }
         if (last) downloadingListener?.invoke(false)
+        if (last) EventBusAction.getInstance().post(EventBusAction.TranslateDownLoadStatus(Status.SUCCESS))
     }
 
     companion object {

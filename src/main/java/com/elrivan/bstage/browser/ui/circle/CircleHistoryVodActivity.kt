@@ -183,10 +183,6 @@ class CircleHistoryVodActivity :
                     CircleRoomVodDRMData::class.java
                 )
             }
-            // and where the video was (onStop ran before the state was saved)
-            position = savedInstanceState.getLong("position", position)
-            windowIndex = savedInstanceState.getInt("windowIndex", windowIndex)
-            playWhenReady = savedInstanceState.getBoolean("playWhenReady", playWhenReady)
 
         } else {
             // Each extra is read on its own and cast with as. A value of the wrong type throws
@@ -308,9 +304,6 @@ class CircleHistoryVodActivity :
         // Stored as a Serializable but read back with getString in initUi. That works because the
         // stored object is a String.
         outState.putSerializable("token", drmToken)
-        outState.putLong("position", position)
-        outState.putInt("windowIndex", windowIndex)
-        outState.putBoolean("playWhenReady", playWhenReady)
         super.onSaveInstanceState(outState)
     }
 

@@ -20,8 +20,10 @@ import android.os.Looper
 import android.view.View
 import android.view.WindowInsets
 import android.widget.SeekBar
+import androidx.activity.ComponentDialog
 import androidx.activity.OnBackPressedCallback
 import androidx.core.view.WindowInsetsControllerCompat
+import androidx.fragment.app.DialogFragment
 import com.elrivan.bstage.browser.R
 import com.elrivan.bstage.browser.common.Extension
 import com.elrivan.bstage.browser.logging.SendLiveHostErrorLog
@@ -119,6 +121,8 @@ class CircleHistoryVodFragment : BaseBindingFragment<ActivityCircleVODPlayerBind
         // Registering with this fragment as lifecycle owner ties the callback to the fragment's
         // lifecycle.
         requireActivity().onBackPressedDispatcher.addCallback(this, backPressCallback)
+        // In a sheet the back key reaches the sheet's dialog, not the activity: there too.
+        ((parentFragment as? DialogFragment)?.dialog as? ComponentDialog)?.onBackPressedDispatcher?.addCallback(this, backPressCallback)
     }
 
     override fun onCreateView() {

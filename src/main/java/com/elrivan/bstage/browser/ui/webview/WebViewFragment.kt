@@ -274,12 +274,13 @@ class WebViewFragment : BaseBindingFragment<FragmentWebviewBinding>(R.layout.fra
      * (CircleHistoryDownloadCallback) and, while it still has the item, opens its recorded video: a DRM_POP_ABR video
      * in the full-screen player (CircleHistoryVodActivity, which always asks for the licence), any other in the
      * sheet's own player (CircleHistoryVodFragment, over the list; back returns to the list). Share shares the
-     * page, and the follow button (anyone's but a star's) follows or unfollows.
+     * page, and the follow button (anyone's but a star's, the circle's creator being its star) follows or unfollows.
      */
     private fun showCircleHistory(circle: LiveCirclesRoomDataItem) {
         if (!isAdded) return
         CircleActivity.currentBookmark = bookMark
         CircleActivity.currentStageInfo = getWebStageInfo()
+        CircleActivity.userType = if (circle.creator.id != null && circle.creator.id == getWebStageInfo()?.user?.id) 1 else 0
         val history = CircleHistoryFragment().apply { liveCircleItem = circle }
         val sheet = AddFragmentBottomSheet { history }
         history.dataObserver = AdapterActionCallback { item ->

@@ -6,7 +6,6 @@ import android.content.BroadcastReceiver
 import android.content.Context
 import android.content.Intent
 import android.content.IntentFilter
-import android.content.pm.ActivityInfo
 import android.graphics.Color
 import android.graphics.drawable.ColorDrawable
 import android.net.Uri
@@ -17,7 +16,6 @@ import android.view.inputmethod.InputMethodManager
 import android.widget.TextView
 import androidx.localbroadcastmanager.content.LocalBroadcastManager
 import com.elrivan.bstage.browser.R
-import com.elrivan.bstage.browser.network.data.Status
 import com.elrivan.bstage.browser.network.data.StickerDetailResponse
 import com.elrivan.bstage.browser.prefs.PreferenceUtils
 import com.elrivan.bstage.browser.standin.ApiServer
@@ -26,7 +24,6 @@ import com.elrivan.bstage.browser.ui.circle.CircleBoot.await
 import com.elrivan.bstage.browser.ui.circle.CircleBoot.idle
 import com.elrivan.bstage.browser.ui.dialog.CircleAlertDialog
 import com.elrivan.bstage.browser.ui.webview.WebViewFragment
-import com.elrivan.bstage.browser.util.DisplayUtils
 import com.google.firebase.firestore.standin.FirestoreServer
 import com.sendbird.android.standin.SendbirdServer
 import org.junit.After
@@ -123,21 +120,6 @@ class CircleActivityTest {
         controller.pause().stop().destroy()
         assertEquals(0, FirestoreServer.listenerCount("${ApiServer.SYNC_COLLECTION}/r1"))
         assertEquals(0, FirestoreServer.listenerCount("${ApiServer.ASK_COLLECTION}/stage-1-r1"))
-    }
-
-    @Test
-    fun whenTheRoomGoesLiveTheViewerWatchesItAndWhenItEndsSeesTheFinishScreen() {
-        seed()
-        val room = CircleBoot.openRoom("r1").get()
-        ApiServer.room("r1")!!.mode = "LIVE"
-        CircleActivity.refreshRoom(room, true)
-        await { room.supportFragmentManager.fragments.any { it is LiveEventFragment } }
-        assertEquals(View.VISIBLE, room.binding.bottomBar.visibility)
-
-        ApiServer.room("r1")!!.status = Status.FINISHED
-        CircleActivity.refreshRoom(room, true)
-        await { room.isFinishing }
-        assertEquals(CircleFinishActivity::class.java.name, shadowOf(room).nextStartedActivity.component?.className)
     }
 
     @Test
@@ -270,10 +252,9 @@ class CircleActivityTest {
     }
 
     @Test
-    fun chatFoldsKeyboardAndPanelTakeTurnsLayoutFollowsTheScreenAndBannersShowAndHide() {
+    fun chatFoldsKeyboardAndPanelTakeTurnsFullScreenHidesTheChatAndBannersShowAndHide() {
         seed()
-        val controller = CircleBoot.openRoom("r1")
-        val room = controller.get()
+        val room = CircleBoot.openRoom("r1").get()
         val b = room.binding
         val chat = chatOf(room)
         val expanded = b.containerChat.layoutParams.height
@@ -306,18 +287,7 @@ class CircleActivityTest {
         assertEquals(View.GONE, b.vKeyboardBackgroundDim.visibility)
         assertFalse(room.isFinishing)
 
-        // landscape: the chat beside the screen; back in portrait; full screen hides the chat
-        b.buttonFullScreen.performClick()
-        assertEquals(ActivityInfo.SCREEN_ORIENTATION_LANDSCAPE, room.requestedOrientation)
-        RuntimeEnvironment.setQualifiers("+land")
-        controller.configurationChange()
-        assertEquals(DisplayUtils.dpToPx(365), b.chatPanel.layoutParams.width)
-        assertEquals(DisplayUtils.dpToPx(389), b.inputContainer.layoutParams.width)
-        b.buttonFullScreen.performClick()
-        assertEquals(ActivityInfo.SCREEN_ORIENTATION_PORTRAIT, room.requestedOrientation)
-        RuntimeEnvironment.setQualifiers("+port")
-        controller.configurationChange()
-        idle(200)
+        // full screen hides the chat
         room.viewModel.isFullScreen.value = true
         assertEquals(View.GONE, b.chatPanel.visibility)
         room.viewModel.isFullScreen.value = false

@@ -10,6 +10,8 @@ import com.elrivan.bstage.browser.standin.ApiServer
 import com.elrivan.bstage.browser.ui.bottomsheet.AddFragmentBottomSheet
 import com.elrivan.bstage.browser.ui.main.model.BookMarkViewItem
 import com.elrivan.bstage.browser.ui.webview.WebViewFragment
+import com.elrivan.bstage.browser.ui.webview.model.WebStageInfo
+import com.google.gson.Gson
 import com.google.firebase.firestore.standin.FirestoreServer
 import com.sendbird.android.standin.SendbirdServer
 import org.junit.Assert.assertTrue
@@ -99,11 +101,15 @@ object CircleBoot {
         return room
     }
 
-    /** The stage page asks for circle [circleId] without a room: its history shows in a sheet over the page. */
-    fun openHistory(circleId: String): CircleHistoryFragment {
+    /**
+     * The stage page, its user [userId] (none by default), asks for circle [circleId] without a room: its history shows
+     * in a sheet over the page.
+     */
+    fun openHistory(circleId: String, userId: String? = null): CircleHistoryFragment {
         val host = Robolectric.buildActivity(FragmentActivity::class.java).setup().get()
         val page = WebViewFragment.newInstance(bookmark)
         host.supportFragmentManager.beginTransaction().add(android.R.id.content, page).commitNow()
+        page.setWebStageInfo(userId?.let { Gson().fromJson("""{"user":{"id":"$it"}}""", WebStageInfo::class.java) })
         page.openCircleRoom(circleId, null)
         await { page.childFragmentManager.findFragmentByTag(WebViewFragment.HISTORY_TAG) != null }
         idle()

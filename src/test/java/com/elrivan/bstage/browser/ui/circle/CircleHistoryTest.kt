@@ -6,10 +6,9 @@ import androidx.recyclerview.widget.LinearLayoutManager
 import androidx.recyclerview.widget.RecyclerView
 import com.elrivan.bstage.browser.R
 import com.elrivan.bstage.browser.common.GlobalConfig
-import com.elrivan.bstage.browser.eventbus.EventBusAction
-import com.elrivan.bstage.browser.eventbus.EventBusAction.ImageDownLoadStatus.Status
 import com.elrivan.bstage.browser.network.data.CircleHistoryItem
 import com.elrivan.bstage.browser.standin.ApiServer
+import com.elrivan.bstage.browser.translate.TranslateManager
 import com.elrivan.bstage.browser.ui.circle.CircleBoot.await
 import com.elrivan.bstage.browser.ui.circle.CircleBoot.idle
 import com.elrivan.bstage.browser.ui.circle.listener.FloatingClickListener
@@ -23,6 +22,7 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
+import translation.TranslationEngine
 
 /** A circle's history as the stage page opens it (WebViewFragment.openCircleRoom without a room), over the API stand-in. */
 @RunWith(RobolectricTestRunner::class)
@@ -77,14 +77,6 @@ class CircleHistoryTest {
         assertTrue(GlobalConfig.Prefs.isFavorite(f.requireContext()))
         assertEquals(R.drawable.circle_follow_view_button_active, shadowOf(f.binding.translateButton.drawable).createdFromResId)
 
-        // a translation's download shows the spinner in the button's place
-        EventBusAction.getInstance().post(EventBusAction.TranslateDownLoadStatus(Status.LOADING))
-        assertEquals(View.VISIBLE, f.binding.translateProgress.visibility)
-        assertEquals(View.GONE, f.binding.translateButton.visibility)
-        EventBusAction.getInstance().post(EventBusAction.TranslateDownLoadStatus(Status.SUCCESS))
-        assertEquals(View.GONE, f.binding.translateProgress.visibility)
-        assertEquals(View.VISIBLE, f.binding.translateButton.visibility)
-
         // the translate toggles reach the host
         val calls = ArrayList<String>()
         f.historyListener = object : FloatingClickListener by f.historyListener!! {
@@ -94,6 +86,18 @@ class CircleHistoryTest {
         f.viewModel.autoTranslateEnable.value = "en"
         f.viewModel.otherTranslateEnable.value = ""
         assertEquals(listOf("auto true", "other false"), calls)
+    }
+
+    @Test
+    fun aTranslationModelsDownloadShowsTheSpinnerInTheButtonsPlaceUntilItEnds() {
+        val f = CircleBoot.openHistory("c1")
+        TranslationEngine.deleteModels()
+        TranslateManager.getInstance().requestTranslateText("t1", "안녕하세요", null) {}
+        assertEquals(View.VISIBLE, f.binding.translateProgress.visibility)
+        assertEquals(View.GONE, f.binding.translateButton.visibility)
+        idle(TranslationEngine.downloadMillis)
+        assertEquals(View.GONE, f.binding.translateProgress.visibility)
+        assertEquals(View.VISIBLE, f.binding.translateButton.visibility)
     }
 
     @Test
@@ -120,6 +124,16 @@ class CircleHistoryTest {
     }
 
     @Test
+    fun aPostWithoutAVideoOpensNothing() {
+        ApiServer.seedCircle("c3", "star", history = listOf("text only"), videoPreset = null)
+        val f = CircleBoot.openHistory("c3")
+        openRow(f, 0)
+        await { ApiServer.requests().any { it.path.endsWith("/c3-h1/vod") } }
+        idle(200)
+        assertEquals(listOf(CircleHistoryFragment::class.java), f.parentFragmentManager.fragments.map { it.javaClass })
+    }
+
+    @Test
     fun aFailedPageKeepsItsCursorSoTheNextScrollAsksAgain() {
         val f = CircleBoot.openHistory("c1")
         CircleBoot.stop()
@@ -132,11 +146,14 @@ class CircleHistoryTest {
     }
 
     @Test
-    fun aStarsButtonKeepsItsTranslateImageAndNeverFollows() {
-        CircleActivity.userType = 1
-        val f = CircleBoot.openHistory("c1")
+    fun theCreatorIsTheStarOfTheOwnHistoryWhoseButtonNeverFollowsButFollowsInAnothers() {
+        ApiServer.seedCircle("c2", "other", history = listOf("hi"))
+        val f = CircleBoot.openHistory("c1", userId = "star")
         f.binding.translateButton.performClick()
         assertFalse(GlobalConfig.Prefs.isFavorite(f.requireContext()))
         assertEquals(R.drawable.ic_circle_history_translate, shadowOf(f.binding.translateButton.drawable).createdFromResId)
+        val other = CircleBoot.openHistory("c2", userId = "star")
+        other.binding.translateButton.performClick()
+        assertTrue(GlobalConfig.Prefs.isFavorite(other.requireContext()))
     }
 }

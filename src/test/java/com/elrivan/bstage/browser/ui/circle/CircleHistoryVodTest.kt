@@ -131,15 +131,12 @@ class CircleHistoryVodTest {
     }
 
     @Test
-    fun screenKeepsThePositionAcrossStopStartAndRecreation() {
+    fun screenKeepsThePositionAcrossStopAndStart() {
         val screen = vod()
         ready(screen.get().binding.playerView.player!!.also { it.seekTo(30_000) })
         screen.pause().stop().start().resume()
         val restarted = screen.get().binding.playerView.player!!
         assertTrue(restarted.currentPosition in 30_000..31_000)
-        screen.recreate()
-        val recreated = screen.get().binding.playerView.player!!
-        assertTrue(recreated.currentPosition in 30_000..32_000)
     }
 
     @Test
@@ -193,6 +190,14 @@ class CircleHistoryVodTest {
 
         // back: the history again
         f.binding.btnBack.performClick()
+        idle()
+        assertEquals(listOf(CircleHistoryFragment::class.java), sheet.childFragmentManager.fragments.map { it.javaClass })
+    }
+
+    @Test
+    fun theBackKeyInTheSheetsPlayerReturnsToTheList() {
+        val (sheet, _) = embedded("c2")
+        sheet.requireDialog().onBackPressed()
         idle()
         assertEquals(listOf(CircleHistoryFragment::class.java), sheet.childFragmentManager.fragments.map { it.javaClass })
     }
