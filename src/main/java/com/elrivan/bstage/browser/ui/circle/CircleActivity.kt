@@ -417,6 +417,12 @@ class CircleActivity : BaseActivity(), View.OnClickListener {
         }
     }
 
+    /** The live the host created runs (startLive's continuation): the screen goes on as after a mode change. */
+    fun showCreatedLive() {
+        previewMode = RoomState.ModeChange
+        updateMode(CircleType.TypeLiveHostStarted, currentMode)
+    }
+
 
     private var refreshTimer: Timer? = null
     private var refreshTimer2: Timer? = null
@@ -2275,9 +2281,11 @@ class CircleActivity : BaseActivity(), View.OnClickListener {
         binding.editInput.addTextChangedListener(editWatcher)
 
         // The room's mode (CHAT / LIVE) picks the screen's: a host goes on with the live started, a viewer watches it.
+        // A mode already shown is not shown again; a live being created goes on in startLive's continuation.
         getViewModel().modeChange.observe(this, Observer { mode ->
             val live = if (CircleManager.baseInfo?.chat?.host == true) CircleType.TypeLiveHostStarted else CircleType.TypeLiveParticipant
-            updateMode(if (mode == "LIVE") live else CircleType.TypeChat, currentMode)
+            val shown = if (mode == "LIVE") live else CircleType.TypeChat
+            if (previewMode != RoomState.Create && shown != fragment?.mode) updateMode(shown, currentMode)
         })
 
         getViewModel().isFullScreen.observe(this, Observer {isFullScreen ->
@@ -2904,7 +2912,10 @@ class CircleActivity : BaseActivity(), View.OnClickListener {
     /** The live platform's SDK answered its init (AskService.connect); only a failure is noted. */
     private val onLiveInit: (Boolean) -> Unit = { ok -> if (!ok) DisplayUtils.log("live platform init failed", "max") }
 
-    /** The broadcasts registered in onCreateBase: the stage's stickers changed; the PiP window is maximized or closed. */
+    /**
+     * The broadcasts registered in onCreateBase: the stage's stickers changed; the PiP window is maximized or closed
+     * (a screen that already left its room does not leave it again).
+     */
     private val actionReceiver = object : BroadcastReceiver() {
         override fun onReceive(context: Context?, intent: Intent?) {
             when (intent?.action) {
@@ -2913,7 +2924,7 @@ class CircleActivity : BaseActivity(), View.OnClickListener {
                     loadStickers(true)
                 }
                 "bstage.browser.ACTION_PIP_END_MAXIMIZE" -> restoreScreen()
-                "bstage.browser.ACTION_PIP_ACTIVITY_FINISH" -> if (isInPictureInPictureMode) finishCircle(true)
+                "bstage.browser.ACTION_PIP_ACTIVITY_FINISH" -> if (isInPictureInPictureMode && !isFinishing) finishCircle(true)
             }
         }
     }
@@ -2946,12 +2957,15 @@ class CircleActivity : BaseActivity(), View.OnClickListener {
     /** A viewer's heartbeat (every 12 to 18 s, on the timer's thread): the room is read again. */
     fun requestRefreshing() = runOnUiThread { refreshRoom(this) }
 
-    /** The room's status changed: a pause shows its banner, the end of the room its finish screen. */
+    /**
+     * The room's status changed: a pause shows its banner, the end of the room its finish screen (the live's start and
+     * end, from the room as the heartbeat last read it).
+     */
     fun changeRoomState(status: Status) {
         when (status) {
             Status.PAUSED -> showBannerAlert(1, true)
             Status.FINISHED, Status.CLOSED ->
-                navigateToFinish(CircleManager.roomInfo?.createdAt ?: "", CircleManager.roomInfo?.finishedAt ?: "", false)
+                navigateToFinish(CircleManager.roomInfo?.startedAt ?: CircleManager.roomInfo?.createdAt ?: "", CircleManager.roomInfo?.finishedAt ?: "", false)
             else -> showBannerAlert(1, false)
         }
     }

@@ -22,7 +22,8 @@ import java.util.Timer
  * The host's live screen (containerLive, from the preview on): the camera's preview from the broadcast (IVS or RTMP,
  * as the screen's isRtmp says) and the start button. Starting runs a health check first: a countdown of [limitMs]
  * in [step]s (HealthCheckTimerTask on [timer]); then, with a connection, the screen's startLive has the service
- * create or update the live, the camera streams where the service says (the view model's liveState), and the live's
+ * create or update the live, the camera streams where the service says (the view model's liveState; a created live
+ * then goes on as after a mode change), and the live's
  * status is read each second (CircleLiveStatusTimerTask): its elapsed time, and the screen's network banners. On
  * the battery saver it asks to turn it off (NormalDialog, PowerSaveModeListener). Ending asks first, tells the
  * service and opens the finish screen. DirectLiveFragment and PlaybackLiveFragment are its two kinds.
@@ -65,7 +66,7 @@ open class CircleLiveHostFragment : LiveFragment() {
             hostStart.setOnClickListener { startHealthCheck() }
             hostEnd.setOnClickListener { confirmEnd() }
         }
-        // Once the service has created or updated the live, the camera streams where it says.
+        // Once the service has created or updated the live (it runs), the camera streams where it says.
         activity.getViewModel().liveState.observe(viewLifecycleOwner, ObserverFunctionAdapter { preview ->
             if (isLive && preview is CircleRoomPreviewResponse) broadcaster?.start(preview.endpoint ?: "", preview.key ?: "")
         })
@@ -124,7 +125,7 @@ open class CircleLiveHostFragment : LiveFragment() {
         isLive = true
         binding.hostEnd.visibility = View.VISIBLE
         circleActivity?.startLive(CircleType.TypeLiveHost, null, null, previewMode ?: RoomState.ModeChange,
-            CircleManager.roomInfo?.id, true, true, null)
+            CircleManager.roomInfo?.id, true, true) { if (previewMode == RoomState.Create) circleActivity?.showCreatedLive() }
         statusTimer = Timer().apply { scheduleAtFixedRate(CircleLiveStatusTimerTask(this@CircleLiveHostFragment), 0L, step.toLong()) }
     }
 

@@ -72,7 +72,7 @@ class CircleViewModel : BaseViewModel() {
     /** The room's status as entered. */
     val liveStatus = MutableLiveData<Status>()
 
-    /** Where the host's live is sent, after it is created, updated or started. */
+    /** Where the host's live is sent, after it is created or updated (a live that runs). */
     val liveState = MutableLiveData<CircleRoomPreviewResponse>()
 
     /** When the room last changed mode (ISO-8601), as the service last said. */
@@ -148,13 +148,15 @@ class CircleViewModel : BaseViewModel() {
     }
 
     /**
-     * Reads the joined room's participant count, price, mode and status: posts [totalCount] and [price], and
-     * [modeChange] / [liveStatusEvent] when they changed; a live that started since joining has the room entered again,
-     * as [enterRoom] does, for its lives. [callback] follows; nothing is read when no room is joined.
+     * Reads the joined room (kept in CircleManager) and its participant count, price, mode and status: posts
+     * [totalCount] and [price], and [modeChange] / [liveStatusEvent] when they changed; a live that started since
+     * joining has the room entered again, as [enterRoom] does, for its lives. [callback] follows; nothing is read when no room is joined.
      */
     fun fetchStage(bookmark: BookMarkViewItem?, callback: () -> Unit) {
         val roomId = CircleManager.roomInfo?.id ?: return callback()
         viewModelScope.launch {
+            // the room as the service gives it now: the finish screen's times come from it
+            call(bookmark, "$ROOMS/$roomId") { url, _ -> ApiClient.getService().getCircleRoomInfo(url) }?.let { CircleManager.roomInfo = it }
             val count = call(bookmark, "$ROOMS/$roomId/participants/count") { url, _ ->
                 ApiClient.getService().getParticipantCount(url)
             } ?: return@launch
@@ -228,7 +230,7 @@ class CircleViewModel : BaseViewModel() {
         viewModelScope.launch {
             val live = call(bookmark, path) { url, auth -> ApiClient.getService().updateRoomMode(url, auth, body) }
                 ?: return@launch
-            applyLive(live)
+            applyLive(live, body.mode == "LIVE")
             callback()
         }
     }
@@ -245,13 +247,14 @@ class CircleViewModel : BaseViewModel() {
             val live = call(bookmark, "$ROOMS/$roomId/live/$action") { url, auth ->
                 ApiClient.getService().changeLiveState(url, auth)
             } ?: return@launch
-            applyLive(live)
+            applyLive(live, false)
             callback()
         }
     }
 
-    private fun applyLive(live: CircleLiveResponse) {
-        if (live.liveEventId != null) liveState.value = live.preview
+    /** The answer's mode and status; where the live is sent, when it [runs] (created, or updated to LIVE). */
+    private fun applyLive(live: CircleLiveResponse, runs: Boolean = true) {
+        if (runs && live.liveEventId != null) liveState.value = live.preview
         applyState(live.mode, live.status, live.lastModeChangedAt)
     }
 

@@ -12,6 +12,7 @@ import com.elrivan.bstage.browser.standin.ApiServer
 import com.elrivan.bstage.browser.ui.circle.CircleBoot.await
 import com.elrivan.bstage.browser.ui.circle.CircleBoot.idle
 import com.elrivan.bstage.browser.ui.dialog.CircleAlertDialog
+import com.elrivan.bstage.browser.ui.dialog.GuideDialogFragment
 import com.elrivan.bstage.browser.ui.dialog.NormalDialog
 import com.google.firebase.firestore.standin.FirestoreServer
 import com.sendbird.android.SendbirdChat
@@ -52,6 +53,8 @@ class CircleLiveHostTest {
 
     private fun icon(view: ImageView) = shadowOf(view.drawable).createdFromResId
 
+    private fun guides(room: CircleActivity) = room.supportFragmentManager.fragments.count { it is GuideDialogFragment }
+
     private fun open(platform: String) = CircleBoot.openHost(platform).also { controller = it }.get()
 
     /** Start on the preview: the health check counts down from 5, then the live runs. */
@@ -71,13 +74,16 @@ class CircleLiveHostTest {
         val room = open("IVS")
         val b = room.binding
         assertEquals("host-1", SendbirdLive.currentUser?.userId)
-        assertEquals("IVS", LiveBroadcaster.open.single().platform)
-        assertEquals(LiveBroadcaster.open.single().previewView, liveScreen(room)!!.binding!!.liveFrame.getChildAt(0))
+        val camera = LiveBroadcaster.open.single()
+        assertEquals("IVS", camera.platform)
+        assertEquals(camera.previewView, liveScreen(room)!!.binding!!.liveFrame.getChildAt(0))
 
         goLive(room)
         assertEquals(1, requests("POST", "/circle/lives"))
         val live = ApiServer.room("room-1")!!.live!!
         await { LiveBroadcaster.streams == listOf("IVS ${live.endpoint}/${live.key}") }
+        // the created live goes on as after a mode change: the room's chat list is there
+        assertTrue(room.supportFragmentManager.findFragmentById(R.id.containerChat) is CircleBaseChatFragment)
         assertEquals(R.drawable.ic_pop_bottom_button_plus_live, icon(b.btnPlus))
         val polls = requests("GET", "/participants/count")
         await(1000) { requests("GET", "/participants/count") > polls }
@@ -89,6 +95,9 @@ class CircleLiveHostTest {
         assertEquals("CHAT", ApiServer.room("room-1")!!.mode)
         assertEquals(R.drawable.ic_pop_bottom_button_plus, icon(b.btnPlus))
         assertTrue(LiveBroadcaster.open.isEmpty())
+        // streamed once (not again for the stop or the chat mode), and stopped
+        assertEquals(1, LiveBroadcaster.streams.size)
+        assertNull(camera.target)
         b.cameraContainer.performClick()
         await { liveScreen(room) != null }
         assertEquals(1, requests("POST", "/live/start"))
@@ -98,9 +107,17 @@ class CircleLiveHostTest {
         assertEquals(CircleType.TypeChat, mode(room))
         assertNull(liveScreen(room))
 
+        // live again: the live is updated, not created, and its mode shows once (one more first-time guide)
         b.cameraContainer.performClick()
         await { liveScreen(room) != null }
-        goLive(room).requireView().findViewById<View>(R.id.hostEnd).performClick()
+        val guides = guides(room)
+        val screen = goLive(room)
+        await { LiveBroadcaster.streams.size == 2 }
+        idle()
+        assertEquals(1, requests("POST", "/circle/lives"))
+        assertEquals(1, requests("PUT", "/live"))
+        assertEquals(guides + 1, guides(room))
+        screen.requireView().findViewById<View>(R.id.hostEnd).performClick()
         idle()
         (room.supportFragmentManager.findFragmentByTag("dialog_circle") as CircleAlertDialog).requireView()
             .findViewById<View>(R.id.alertConfirm).performClick()

@@ -30,6 +30,7 @@ import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
+import java.time.Instant
 
 /** Watching a room's live or replay, picture-in-picture, the finish screen, Ask Anything and the room's state bar. */
 @RunWith(RobolectricTestRunner::class)
@@ -144,6 +145,11 @@ class CircleLiveViewTest {
         idle()
         assertTrue(room.isFinishing)
         await { ApiServer.requests().any { it.path.endsWith("/rooms/r1/leave") } }
+        // again, once the room is left: it is not left twice
+        await { CircleManager.roomInfo == null }
+        broadcasts.sendBroadcast(Intent("bstage.browser.ACTION_PIP_ACTIVITY_FINISH"))
+        idle()
+        assertEquals(1, ApiServer.requests().count { it.path.endsWith("/rooms/r1/leave") })
     }
 
     @Test
@@ -175,6 +181,20 @@ class CircleLiveViewTest {
         controller.pause().stop().start()
         assertTrue(room.isFinishing)
         assertEquals(CircleFinishActivity::class.java.name, shadowOf(room).nextStartedActivity.component?.className)
+    }
+
+    @Test
+    fun aLiveEndingGivesTheViewersFinishScreenTheLivesStartAndEndAsTheServiceLastGaveThem() {
+        seed()
+        ApiServer.seedLive("r1")
+        val room = CircleBoot.openRoom("r1").get()
+        val served = ApiServer.room("r1")!!.apply { status = Status.FINISHED; finishedAt = Instant.now() }
+        CircleActivity.refreshRoom(room, true)
+        await { room.isFinishing }
+        val finish = shadowOf(room).nextStartedActivity
+        assertEquals(CircleFinishActivity::class.java.name, finish.component?.className)
+        assertEquals(served.startedAt.toString(), finish.getStringExtra("createTime"))
+        assertEquals(served.finishedAt.toString(), finish.getStringExtra("finishTime"))
     }
 
     @Test
