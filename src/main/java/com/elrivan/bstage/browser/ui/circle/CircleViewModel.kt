@@ -230,8 +230,9 @@ class CircleViewModel : BaseViewModel() {
         viewModelScope.launch {
             val live = call(bookmark, path) { url, auth -> ApiClient.getService().updateRoomMode(url, auth, body) }
                 ?: return@launch
-            applyLive(live, body.mode == "LIVE")
+            // the caller's continuation first: the mode it shows is then not shown again by the modeChange observer
             callback()
+            applyLive(live, body.mode == "LIVE")
         }
     }
 

@@ -88,9 +88,13 @@ class CircleLiveHostTest {
         val polls = requests("GET", "/participants/count")
         await(1000) { requests("GET", "/participants/count") > polls }
 
-        // the camera button: back to chat, the live stopped; again: the preview, which back closes
+        // the camera button: back to chat (shown once: one more first-time guide), the live stopped; again: the
+        // preview, which back closes
+        val shown = guides(room)
         b.cameraContainer.performClick()
         await { mode(room) == CircleType.TypeChat }
+        idle()
+        assertEquals(shown + 1, guides(room))
         assertEquals(1, requests("POST", "/live/stop"))
         assertEquals("CHAT", ApiServer.room("room-1")!!.mode)
         assertEquals(R.drawable.ic_pop_bottom_button_plus, icon(b.btnPlus))
