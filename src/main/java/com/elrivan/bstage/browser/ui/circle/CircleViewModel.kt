@@ -149,18 +149,19 @@ class CircleViewModel : BaseViewModel() {
     }
 
     /**
-     * Reads the joined room (kept in CircleManager) and its participant count, price, mode and status: posts
-     * [totalCount] and [price], and [modeChange] / [liveStatusEvent] when they changed; a live that started since
-     * joining has the room entered again, as [enterRoom] does, for its lives. [callback] follows; nothing is read when no room is joined.
+     * Reads the joined room's participant count, price, mode and status: posts [totalCount] and [price], and
+     * [modeChange] / [liveStatusEvent] when they changed; a live that started since joining has the room entered again,
+     * as [enterRoom] does, for its lives, and a room that ended is read again (kept in CircleManager) for the finish
+     * screen's times. [callback] follows; nothing is read when no room is joined.
      */
     fun fetchStage(bookmark: BookMarkViewItem?, callback: () -> Unit) {
         val roomId = CircleManager.roomInfo?.id ?: return callback()
         viewModelScope.launch {
-            // the room as the service gives it now: the finish screen's times come from it
-            call(bookmark, "$ROOMS/$roomId") { url, _ -> ApiClient.getService().getCircleRoomInfo(url) }?.let { CircleManager.roomInfo = it }
             val count = call(bookmark, "$ROOMS/$roomId/participants/count") { url, _ ->
                 ApiClient.getService().getParticipantCount(url)
             } ?: return@launch
+            if (count.status == Status.FINISHED || count.status == Status.CLOSED)
+                call(bookmark, "$ROOMS/$roomId") { url, _ -> ApiClient.getService().getCircleRoomInfo(url) }?.let { CircleManager.roomInfo = it }
             totalCount.value = count.participantCount
             price.value = count.price
             // a live that started after a viewer joined: the room's lives come with entering again, which posts the mode too
@@ -249,7 +250,8 @@ class CircleViewModel : BaseViewModel() {
             val live = call(bookmark, "$ROOMS/$roomId/live/$action") { url, auth ->
                 ApiClient.getService().changeLiveState(url, auth)
             } ?: return@launch
-            applyLive(live, false)
+            // the live's status only: the room's mode is the mode change's, and this answer may come after it
+            applyState(null, live.status, null)
             callback()
         }
     }
