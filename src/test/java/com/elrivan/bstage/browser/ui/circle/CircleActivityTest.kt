@@ -209,15 +209,20 @@ class CircleActivityTest {
         assertEquals(View.GONE, b.emoticonContainer.visibility)
 
         // a photo from the picker
+        pickPhoto(room)
+        sent("IMAGE")
+        assertTrue(posted("/rooms/r1/messages/media"))
+    }
+
+    /** The photo button, with storage granted: the picker opens and gives back a photo. */
+    private fun pickPhoto(room: CircleActivity) {
         val photo = File(room.cacheDir, "photo.png").apply { writeBytes(byteArrayOf(1, 2, 3)) }
         shadowOf(room.application).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE)
-        b.photoContainer.performClick()
+        room.binding.photoContainer.performClick()
         idle()
         val pick = shadowOf(room).nextStartedActivityForResult.intent
         assertEquals(Intent.ACTION_GET_CONTENT, pick.action)
         shadowOf(room).receiveResult(pick, Activity.RESULT_OK, Intent().setData(Uri.fromFile(photo)))
-        sent("IMAGE")
-        assertTrue(posted("/rooms/r1/messages/media"))
     }
 
     private fun plusButtonsShown(view: View): Int = when {
@@ -238,13 +243,7 @@ class CircleActivityTest {
         assertTrue(b.buttonChatSend.isShown)
         assertTrue(b.buttonChatSend.isSelected)
 
-        val photo = File(room.cacheDir, "photo.png").apply { writeBytes(byteArrayOf(1, 2, 3)) }
-        shadowOf(room.application).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE)
-        b.photoContainer.performClick()
-        idle()
-        val pick = shadowOf(room).nextStartedActivityForResult.intent
-        assertEquals(Intent.ACTION_GET_CONTENT, pick.action)
-        shadowOf(room).receiveResult(pick, Activity.RESULT_OK, Intent().setData(Uri.fromFile(photo)))
+        pickPhoto(room)
         await { SendbirdServer.getChannel(channel)!!.messages.any { it.customType == "IMAGE" } }
     }
 
