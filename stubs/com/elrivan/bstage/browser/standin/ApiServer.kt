@@ -7,7 +7,7 @@
  * it. Room changes also go to the Firestore stand-in's documents (the room's sync document, its Ask document). A room
  * whose chat platform is SENDBIRD has its chat in the Sendbird stand-in too: joining registers the user with the chat
  * token and the room's channel, and every message stored here is also posted there.
- * Tests and the launcher start it, seed it and read what it recorded.
+ * Tests and the launcher start it, seed it and read what it recorded; tests can have requests wait, or their answers.
  */
 package com.elrivan.bstage.browser.standin
 
@@ -44,6 +44,7 @@ import java.net.URLDecoder
 import java.time.Instant
 import java.util.Date
 import java.util.UUID
+import java.util.concurrent.ConcurrentHashMap
 import java.util.concurrent.CopyOnWriteArrayList
 import java.util.concurrent.ExecutorService
 import java.util.concurrent.Executors
@@ -134,6 +135,8 @@ object ApiServer {
     private val circles = LinkedHashMap<String, LiveCirclesRoomDataItem>()
     /** circle id → its history, newest first. */
     private val histories = HashMap<String, MutableList<CircleHistoryItem>>()
+    /** "METHOD /path-end" → how long a matching request waits before it is served, and its answer before it goes (ms). */
+    private val delays = ConcurrentHashMap<String, Pair<Long, Long>>()
     private var nextMessageId = 1L
     private var lastCreatedAt = 0L
     private var nextRoomId = 1
@@ -183,9 +186,16 @@ object ApiServer {
         sendbirdIds.clear()
         circles.clear()
         histories.clear()
+        delays.clear()
         nextMessageId = 1L
         lastCreatedAt = 0L
         nextRoomId = 1
+    }
+
+    /** Requests [request] ("METHOD /path-end") wait [before] ms before they are served and [after] ms before they are answered. */
+    @JvmStatic
+    fun delay(request: String, before: Long = 0, after: Long = 0) {
+        delays[request] = before to after
     }
 
     /** A user, known by the access token that the app sends (`Authorization: Bearer TOKEN`). */
@@ -364,6 +374,9 @@ object ApiServer {
         val contentType = exchange.requestHeaders.getFirst("Content-Type") ?: ""
         val bodyText = if (contentType.startsWith("multipart/")) "(multipart, ${bytes.size} bytes)" else String(bytes, Charsets.UTF_8)
         requests.add(Request(method, path, query, bodyText))
+        val (before, after) = delays.entries.firstOrNull { (key, _) -> key.substringBefore(' ') == method && path.endsWith(key.substringAfter(' ')) }
+            ?.value ?: (0L to 0L)
+        Thread.sleep(before)
         try {
             val user = user(exchange.requestHeaders.getFirst("Authorization"))
             val params = parseQuery(query)
@@ -384,6 +397,7 @@ object ApiServer {
                 return
             }
             val answer: Any = synchronized(this) { route(method, path, params, bodyText, bytes, contentType, user) }
+            Thread.sleep(after)
             respond(exchange, 200, if (answer is String) answer else gson.toJson(answer))
         } catch (e: HttpError) {
             respond(exchange, e.code, gson.toJson(mapOf("message" to e.message)))

@@ -163,8 +163,12 @@ open class CircleLiveHostFragment : LiveFragment() {
         CircleAlertDialog.newInstance(getString(R.string.p00107), getString(R.string.p00108), getString(R.string.p00109), false) {
             val room = CircleManager.requireRoomInfo()
             broadcaster?.stop()
-            activity.getViewModel().leaveHostRoom(CircleActivity.currentBookmark, room.id, CircleManager.requireBaseInfo().chat.token)
-            activity.navigateToFinish(room.startedAt ?: room.createdAt ?: "", Instant.now().toString(), false)
+            // the finish screen gets the live's start and end as the service has them once it has ended
+            val token = CircleManager.requireBaseInfo().chat.token
+            activity.getViewModel().leaveHostRoom(CircleActivity.currentBookmark, room.id, token) { ended ->
+                activity.navigateToFinish(ended?.startedAt ?: room.startedAt ?: room.createdAt ?: "",
+                    ended?.finishedAt ?: Instant.now().toString(), false)
+            }
         }.show(parentFragmentManager, "dialog_circle")
     }
 }

@@ -108,6 +108,8 @@ class CircleViewModel : BaseViewModel() {
 
     private var lastMode: String? = null
     private var lastStatus: Status? = null
+    /** How many mode changes' answers were applied: a heartbeat read before one of them is stale. */
+    private var modeChanges = 0
 
     fun setLimitTextLength(length: Int) {
         textLength.value = length
@@ -152,10 +154,12 @@ class CircleViewModel : BaseViewModel() {
      * Reads the joined room's participant count, price, mode and status: posts [totalCount] and [price], and
      * [modeChange] / [liveStatusEvent] when they changed; a live that started since joining has the room entered again,
      * as [enterRoom] does, for its lives, and a room that ended is read again (kept in CircleManager) for the finish
-     * screen's times. [callback] follows; nothing is read when no room is joined.
+     * screen's times. An answer read before a mode change that was applied meanwhile posts neither mode nor status.
+     * [callback] follows; nothing is read when no room is joined.
      */
     fun fetchStage(bookmark: BookMarkViewItem?, callback: () -> Unit) {
         val roomId = CircleManager.roomInfo?.id ?: return callback()
+        val changes = modeChanges
         viewModelScope.launch {
             val count = call(bookmark, "$ROOMS/$roomId/participants/count") { url, _ ->
                 ApiClient.getService().getParticipantCount(url)
@@ -167,7 +171,7 @@ class CircleViewModel : BaseViewModel() {
             // a live that started after a viewer joined: the room's lives come with entering again, which posts the mode too
             val started = count.mode == "LIVE" && count.mode != lastMode && CircleManager.baseInfo?.lives.isNullOrEmpty() &&
                 CircleManager.baseInfo?.chat?.host != true
-            if (!started || !join(bookmark, roomId)) applyState(count.mode, count.status, count.lastModeChangedAt)
+            if (changes == modeChanges && (!started || !join(bookmark, roomId))) applyState(count.mode, count.status, count.lastModeChangedAt)
             callback()
         }
     }
@@ -175,15 +179,18 @@ class CircleViewModel : BaseViewModel() {
     /** Leaves the room; CircleManager forgets it once the service has answered. */
     fun leaveRoom(bookmark: BookMarkViewItem?, roomId: String, token: String?) = leave(bookmark, roomId, token, false)
 
-    /** Leaves the room the user hosts. */
-    fun leaveHostRoom(bookmark: BookMarkViewItem?, roomId: String, token: String?) = leave(bookmark, roomId, token, true)
+    /** Leaves the room the user hosts, which ends its live; [ended] then gets the room as read after (null: unread). */
+    fun leaveHostRoom(bookmark: BookMarkViewItem?, roomId: String, token: String?, ended: ((CircleRoomInfoResponseData?) -> Unit)? = null) =
+        leave(bookmark, roomId, token, true, ended)
 
-    private fun leave(bookmark: BookMarkViewItem?, roomId: String, token: String?, host: Boolean) {
+    private fun leave(bookmark: BookMarkViewItem?, roomId: String, token: String?, host: Boolean,
+                      ended: ((CircleRoomInfoResponseData?) -> Unit)? = null) {
         // Not viewModelScope: the screen finishes right after asking, and the request must still go out.
         leaveScope.launch {
             call(bookmark, "$ROOMS/$roomId/leave") { url, auth ->
                 ApiClient.getService().leaveRoom(url, auth, CircleLeaveRequest(token, host))
             }
+            ended?.invoke(call(bookmark, "$ROOMS/$roomId") { url, _ -> ApiClient.getService().getCircleRoomInfo(url) })
             if (CircleManager.circleId() == roomId) CircleManager.leave()
         }
     }
@@ -232,6 +239,7 @@ class CircleViewModel : BaseViewModel() {
         viewModelScope.launch {
             val live = call(bookmark, path) { url, auth -> ApiClient.getService().updateRoomMode(url, auth, body) }
                 ?: return@launch
+            modeChanges++
             // the caller's continuation first: the mode it shows is then not shown again by the modeChange observer
             callback()
             applyLive(live, body.mode == "LIVE")

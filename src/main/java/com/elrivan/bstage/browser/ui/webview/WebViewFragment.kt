@@ -44,6 +44,7 @@ import com.elrivan.bstage.browser.ui.circle.CircleHistoryDownloadCallback
 import com.elrivan.bstage.browser.ui.circle.CircleHistoryFragment
 import com.elrivan.bstage.browser.ui.circle.CircleHistoryVodActivity
 import com.elrivan.bstage.browser.ui.circle.CircleHistoryVodFragment
+import com.elrivan.bstage.browser.ui.circle.CircleManager
 import com.elrivan.bstage.browser.ui.circle.CircleType
 import com.elrivan.bstage.browser.ui.circle.RoomState
 import com.elrivan.bstage.browser.ui.circle.RotationType
@@ -280,7 +281,9 @@ class WebViewFragment : BaseBindingFragment<FragmentWebviewBinding>(R.layout.fra
         if (!isAdded) return
         CircleActivity.currentBookmark = bookMark
         CircleActivity.currentStageInfo = getWebStageInfo()
-        CircleActivity.userType = if (circle.creator.id != null && circle.creator.id == getWebStageInfo()?.user?.id) 1 else 0
+        // a room still open (in picture-in-picture) keeps its user type
+        if (!CircleManager.isActiveRoom())
+            CircleActivity.userType = if (circle.creator.id != null && circle.creator.id == getWebStageInfo()?.user?.id) 1 else 0
         val history = CircleHistoryFragment().apply { liveCircleItem = circle }
         val sheet = AddFragmentBottomSheet { history }
         history.dataObserver = AdapterActionCallback { item ->

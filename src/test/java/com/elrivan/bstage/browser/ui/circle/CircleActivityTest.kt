@@ -132,7 +132,7 @@ class CircleActivityTest {
     @Test
     fun withoutAnEntranceTheScreenFinishesAtOnceWithoutRefreshing() {
         val refreshed = refreshes()
-        val room = Robolectric.buildActivity(CircleActivity::class.java).setup().get()
+        val room = CircleBoot.track(Robolectric.buildActivity(CircleActivity::class.java).setup()).get()
         assertTrue(room.isFinishing)
         assertEquals(2, shadowOf(room).resultIntent.getIntExtra("finishType", 0))
         idle(100)

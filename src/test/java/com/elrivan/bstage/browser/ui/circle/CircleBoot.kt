@@ -1,5 +1,6 @@
 package com.elrivan.bstage.browser.ui.circle
 
+import android.app.Activity
 import android.content.Intent
 import android.os.Looper
 import broadcast.LiveBroadcaster
@@ -47,8 +48,15 @@ object CircleBoot {
         ApiServer.start(PORT)
     }
 
-    /** Ends the room's BMF chat stream, if one was opened, and stops the API stand-in. */
+    private val opened = ArrayList<ActivityController<*>>()
+
+    /** An activity the test opened, ended by [stop]. */
+    fun <T : Activity> track(controller: ActivityController<T>) = controller.also { opened += it }
+
+    /** Ends the screens the test opened (their heartbeats with them), the room's BMF chat stream, and the API stand-in. */
     fun stop() {
+        opened.asReversed().forEach { it.close() }
+        opened.clear()
         ChatGrpcClient2.getInstance().observer?.release()
         ApiServer.stop()
     }
@@ -71,12 +79,17 @@ object CircleBoot {
 
     /** The stage page asks for [roomId]: the app joins it and CircleActivity opens with what the page's fragment gave it. */
     fun openRoom(roomId: String, circleId: String = "circle-1"): ActivityController<CircleActivity> {
-        val host = Robolectric.buildActivity(FragmentActivity::class.java).setup().get()
+        val host = track(Robolectric.buildActivity(FragmentActivity::class.java).setup()).get()
         val page = WebViewFragment.newInstance(bookmark)
         host.supportFragmentManager.beginTransaction().add(android.R.id.content, page).commitNow()
         page.openCircleRoom(circleId, roomId)
-        await { shadowOf(host).peekNextStartedActivityForResult() != null }
-        val room = Robolectric.buildActivity(CircleActivity::class.java, shadowOf(host).nextStartedActivityForResult.intent).setup()
+        // the page's own intent (with its extras), not one that another screen started since (a finish screen, a restore)
+        var intent: Intent? = null
+        await {
+            intent = generateSequence { shadowOf(host).nextStartedActivityForResult?.intent }.firstOrNull { it.hasExtra("previewMode") }
+            intent != null
+        }
+        val room = track(Robolectric.buildActivity(CircleActivity::class.java, intent).setup())
         await { CircleManager.roomInfo != null }
         idle(500)
         return room
@@ -96,7 +109,7 @@ object CircleBoot {
             .putExtra("rotationType", RotationType.Portrait.ordinal).putExtra("sendbirdAppId", "standin-app")
             .putExtra("sendbirdUserId", "host-1").putExtra("sendbirdToken", "sb-token").putExtra("roomTitle", "My live")
             .putExtra("theme", "#222222").putExtra("showParticipantCount", true).putExtra("roomLivePlatformType", platform)
-        val room = Robolectric.buildActivity(CircleActivity::class.java, intent).setup()
+        val room = track(Robolectric.buildActivity(CircleActivity::class.java, intent).setup())
         await { room.get().supportFragmentManager.findFragmentById(R.id.containerLive) is CircleLiveHostFragment }
         return room
     }
@@ -106,7 +119,7 @@ object CircleBoot {
      * in a sheet over the page.
      */
     fun openHistory(circleId: String, userId: String? = null): CircleHistoryFragment {
-        val host = Robolectric.buildActivity(FragmentActivity::class.java).setup().get()
+        val host = track(Robolectric.buildActivity(FragmentActivity::class.java).setup()).get()
         val page = WebViewFragment.newInstance(bookmark)
         host.supportFragmentManager.beginTransaction().add(android.R.id.content, page).commitNow()
         page.setWebStageInfo(userId?.let { Gson().fromJson("""{"user":{"id":"$it"}}""", WebStageInfo::class.java) })

@@ -136,7 +136,7 @@ class CircleHistoryTest {
     @Test
     fun aFailedPageKeepsItsCursorSoTheNextScrollAsksAgain() {
         val f = CircleBoot.openHistory("c1")
-        CircleBoot.stop()
+        ApiServer.stop()
         scrollToTop(f)
         assertEquals("20", f.cursor)
         assertFalse(f.isLastPage)
@@ -155,5 +155,19 @@ class CircleHistoryTest {
         val other = CircleBoot.openHistory("c2", userId = "star")
         other.binding.translateButton.performClick()
         assertTrue(GlobalConfig.Prefs.isFavorite(other.requireContext()))
+    }
+
+    @Test
+    fun aHistoryOpenedOverARoomStillOpenLeavesTheRoomsViewerAViewer() {
+        ApiServer.seedRoom("r1", "circle-1", "Room", "host", chatPlatform = "BMF", stageId = "stage-1")
+        ApiServer.seedCircle("c2", "guest", history = listOf("hi"))
+        val room = CircleBoot.openRoom("r1").get()
+        CircleBoot.openHistory("c2", userId = "guest")
+        // a viewer leaves at once (a host would be asked first), as a viewer
+        @Suppress("DEPRECATION")
+        room.onBackPressed()
+        assertTrue(room.isFinishing)
+        await { ApiServer.requests().any { it.path.endsWith("/rooms/r1/leave") } }
+        assertTrue(ApiServer.requests().last { it.path.endsWith("/leave") }.body.contains("\"host\":false"))
     }
 }

@@ -53,7 +53,7 @@ class CircleHistoryVodTest {
         history.binding.list.findViewHolderForAdapterPosition(0)!!.itemView.performClick()
         val host = shadowOf(history.requireActivity())
         await { host.peekNextStartedActivity() != null }
-        return Robolectric.buildActivity(CircleHistoryVodActivity::class.java, host.nextStartedActivity).setup()
+        return CircleBoot.track(Robolectric.buildActivity(CircleHistoryVodActivity::class.java, host.nextStartedActivity).setup())
     }
 
     /** The history's sheet plays a row's video that is not DRM_POP_ABR in its own player, over the list. */

@@ -19,6 +19,7 @@ import com.sendbird.android.SendbirdChat
 import com.sendbird.live.SendbirdLive
 import org.junit.After
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertNotNull
 import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
 import org.junit.Before
@@ -27,23 +28,17 @@ import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
-import org.robolectric.android.controller.ActivityController
 import java.util.Date
 
 /** The host's live: CircleActivity opened with the host extras, its live screen (CircleLiveHostFragment), over the stand-ins. */
 @RunWith(RobolectricTestRunner::class)
 class CircleLiveHostTest {
 
-    private var controller: ActivityController<CircleActivity>? = null
-
     @Before
     fun setUp() = CircleBoot.start()
 
     @After
-    fun tearDown() {
-        controller?.pause()?.stop()?.destroy()
-        CircleBoot.stop()
-    }
+    fun tearDown() = CircleBoot.stop()
 
     private fun liveScreen(room: CircleActivity) = room.supportFragmentManager.findFragmentById(R.id.containerLive) as? CircleLiveHostFragment
 
@@ -55,7 +50,7 @@ class CircleLiveHostTest {
 
     private fun guides(room: CircleActivity) = room.supportFragmentManager.fragments.count { it is GuideDialogFragment }
 
-    private fun open(platform: String) = CircleBoot.openHost(platform).also { controller = it }.get()
+    private fun open(platform: String) = CircleBoot.openHost(platform).get()
 
     /** Start on the preview: the health check counts down from 5, then the live runs. */
     private fun goLive(room: CircleActivity): CircleLiveHostFragment {
@@ -111,13 +106,18 @@ class CircleLiveHostTest {
         assertEquals(CircleType.TypeChat, mode(room))
         assertNull(liveScreen(room))
 
-        // live again: the live is updated, not created, and its mode shows once (one more first-time guide)
+        // live again: the live is updated, not created, and its mode shows once (one more first-time guide); the
+        // heartbeat that startLive asks, read in chat and answered after the update, leaves the live and its stream
         b.cameraContainer.performClick()
         await { liveScreen(room) != null }
         val guides = guides(room)
+        ApiServer.delay("PUT /live", before = 300)
+        ApiServer.delay("GET /participants/count", after = 1000)
         val screen = goLive(room)
         await { LiveBroadcaster.streams.size == 2 }
-        idle()
+        repeat(150) { idle(10) }
+        assertEquals(CircleType.TypeLiveHostStarted, mode(room))
+        assertNotNull(LiveBroadcaster.open.single().target)
         assertEquals(1, requests("POST", "/circle/lives"))
         assertEquals(1, requests("PUT", "/live"))
         assertEquals(guides + 1, guides(room))
@@ -125,12 +125,14 @@ class CircleLiveHostTest {
         idle()
         (room.supportFragmentManager.findFragmentByTag("dialog_circle") as CircleAlertDialog).requireView()
             .findViewById<View>(R.id.alertConfirm).performClick()
-        await { ApiServer.room("room-1")!!.status == Status.FINISHED }
+        await { room.isFinishing && ApiServer.room("room-1")!!.status == Status.FINISHED }
         assertTrue(ApiServer.requests().last { it.path.endsWith("/leave") }.body.contains("\"host\":true"))
+        // the finish screen: the live's start and end as the service has them once it ended
         val finish = shadowOf(room).nextStartedActivity
         assertEquals(CircleFinishActivity::class.java.name, finish.component?.className)
         assertTrue(finish.getBooleanExtra("isHost", false))
-        assertTrue(room.isFinishing)
+        assertEquals(ApiServer.room("room-1")!!.startedAt.toString(), finish.getStringExtra("createTime"))
+        assertEquals(ApiServer.room("room-1")!!.finishedAt.toString(), finish.getStringExtra("finishTime"))
     }
 
     @Test

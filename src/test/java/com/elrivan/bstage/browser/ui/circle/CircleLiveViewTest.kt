@@ -207,7 +207,7 @@ class CircleLiveViewTest {
             val intent = Intent(RuntimeEnvironment.getApplication(), CircleFinishActivity::class.java)
                 .putExtra("bookMarkViewItem", CircleBoot.bookmark)
             extras.forEach { (key, value) -> if (value is Boolean) intent.putExtra(key, value) else intent.putExtra(key, value as String) }
-            return Robolectric.buildActivity(CircleFinishActivity::class.java, intent).setup().get()
+            return CircleBoot.track(Robolectric.buildActivity(CircleFinishActivity::class.java, intent).setup()).get()
         }
         val host = open("isHost" to true, "showParticipantCount" to true, "createTime" to "10:00", "finishTime" to "11:30")
         val b = host.binding
