@@ -133,8 +133,7 @@ class CircleViewModel : BaseViewModel() {
     private suspend fun join(bookmark: BookMarkViewItem?, roomId: String, entrance: CircleBaseResponseData? = null): Boolean {
         val base = entrance ?: call(bookmark, "$ROOMS/$roomId/join") { url, auth -> ApiClient.getService().joinRoom(url, auth) }
             ?: return false
-        val room = call(bookmark, "$ROOMS/$roomId") { url, _ -> ApiClient.getService().getCircleRoomInfo(url) }
-            ?: return false
+        val room = readRoom(bookmark, roomId) ?: return false
         CircleManager.baseInfo = base
         CircleManager.roomInfo = room
         lastMode = base.mode
@@ -165,7 +164,7 @@ class CircleViewModel : BaseViewModel() {
                 ApiClient.getService().getParticipantCount(url)
             } ?: return@launch
             if (count.status == Status.FINISHED || count.status == Status.CLOSED)
-                call(bookmark, "$ROOMS/$roomId") { url, _ -> ApiClient.getService().getCircleRoomInfo(url) }?.let { CircleManager.roomInfo = it }
+                readRoom(bookmark, roomId)?.let { CircleManager.roomInfo = it }
             totalCount.value = count.participantCount
             price.value = count.price
             // a live that started after a viewer joined: the room's lives come with entering again, which posts the mode too
@@ -190,7 +189,7 @@ class CircleViewModel : BaseViewModel() {
             call(bookmark, "$ROOMS/$roomId/leave") { url, auth ->
                 ApiClient.getService().leaveRoom(url, auth, CircleLeaveRequest(token, host))
             }
-            ended?.invoke(call(bookmark, "$ROOMS/$roomId") { url, _ -> ApiClient.getService().getCircleRoomInfo(url) })
+            ended?.invoke(readRoom(bookmark, roomId))
             if (CircleManager.circleId() == roomId) CircleManager.leave()
         }
     }
@@ -443,6 +442,10 @@ class CircleViewModel : BaseViewModel() {
                 null
             }
         }
+
+    /** The room as the service has it now, or null. */
+    private suspend fun readRoom(bookmark: BookMarkViewItem?, roomId: String) =
+        call(bookmark, "$ROOMS/$roomId") { url, _ -> ApiClient.getService().getCircleRoomInfo(url) }
 
     private suspend fun <T> request(bookmark: BookMarkViewItem?, path: String, block: suspend (url: String, authorization: String?) -> T): ApiResult<T> {
         val base = bookmark?.url
