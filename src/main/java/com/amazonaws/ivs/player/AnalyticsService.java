@@ -84,6 +84,8 @@ public class AnalyticsService extends JobService {
 
     @Override
     public boolean onStartJob(final JobParameters params) {
+        // The job may run in a fresh process, where Analytics has not prepared the client yet.
+        prepare(this);
         Thread thread = new Thread("SendAnalytics") {
             @Override
             public void run() {

@@ -4,13 +4,14 @@ import com.sendbird.android.internal.log.Logger
 import java.util.concurrent.Callable
 import java.util.concurrent.ExecutorService
 import java.util.concurrent.Future
+import java.util.concurrent.RejectedExecutionException
 import java.util.concurrent.ScheduledExecutorService
 import java.util.concurrent.ScheduledFuture
 import java.util.concurrent.TimeUnit
 
 /**
- * Runs the task on the calling thread when there is no executor, it is shut down, or submission
- * throws; a null result means the task already ran synchronously.
+ * Runs the task on the calling thread when there is no executor, it is shut down, or submission is
+ * rejected; a null result means the task already ran synchronously.
  */
 internal fun <T> ExecutorService?.submitIfEnabledOrCall(task: Callable<T>): Future<T>? {
     return if (this == null) {
@@ -24,7 +25,7 @@ internal fun <T> ExecutorService?.submitIfEnabledOrCall(task: Callable<T>): Futu
                 task.call()
                 null
             }
-        } catch (e: Exception) {
+        } catch (e: RejectedExecutionException) {
             // A rejected submit falls back to running inline, so the task still runs once, but on
             // the caller's thread.
             task.call()

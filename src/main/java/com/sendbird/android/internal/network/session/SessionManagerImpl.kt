@@ -61,7 +61,7 @@ internal class SessionManagerImpl(private val context: SendbirdContext) : Sessio
         LineTimeLogger.add("ssm2")
     }
 
-    override fun setSessionHandler(sessionHandler: SessionHandler?) {
+    override fun setSessionHandler(sessionHandler: SessionHandler) {
         this.sessionHandler = sessionHandler
     }
 
