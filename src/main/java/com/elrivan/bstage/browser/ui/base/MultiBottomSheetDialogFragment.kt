@@ -19,7 +19,6 @@ import android.view.ViewGroup
 import androidx.constraintlayout.widget.ConstraintLayout
 import androidx.core.content.ContextCompat
 import androidx.fragment.app.Fragment
-import androidx.fragment.app.FragmentManager
 import com.elrivan.bstage.browser.R
 import com.elrivan.bstage.browser.common.Extension
 import com.elrivan.bstage.browser.databinding.BottomSheetMultiBinding
@@ -84,7 +83,7 @@ abstract class MultiBottomSheetDialogFragment(
                 return
             }
         } else {
-            if(!childFragmentManager.popBackStackImmediate("addFragment", FragmentManager.POP_BACK_STACK_INCLUSIVE)) {
+            if(!childFragmentManager.popBackStackImmediate()) {
                 return
             }
         }
@@ -104,7 +103,7 @@ abstract class MultiBottomSheetDialogFragment(
     /**
      * In stack mode the new child replaces whatever is in viewGroup and is tagged with its class
      * name. Otherwise it is added on top of earlier children, and each add becomes a separate back
-     * stack entry named addFragment, which popFragment pops by that name.
+     * stack entry named addFragment, of which popFragment pops the top one.
      */
     protected fun replaceFragment(fragment: Fragment) {
         val transaction = childFragmentManager.beginTransaction()

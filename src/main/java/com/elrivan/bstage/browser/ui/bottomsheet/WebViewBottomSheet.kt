@@ -13,8 +13,8 @@ import androidx.activity.addCallback
 import com.elrivan.bstage.browser.ui.webview.WebViewFragment
 
 class WebViewBottomSheet(
-    fragment: WebViewFragment,
-    private val canGoBack: () -> Boolean
+    fragment: WebViewFragment? = null,
+    private val canGoBack: () -> Boolean = { false }
 ) : AddFragmentBottomSheet(useFragmentStack = true, fragmentFactory = { fragment }) {
 
     var onBack: () -> Unit = {}

@@ -432,10 +432,10 @@ class CircleActivity : BaseActivity(), View.OnClickListener {
 
     // chatMode 가 1 이면 3초 간격, 그 외에는 12~18초 사이의 무작위 간격으로 반복 실행
     fun startHeartbeatTimer() {
-        // Nothing is scheduled unless the room is active. Each call assigns a new Timer to
-        // pollTimer without cancelling the previous one, so calling twice leaves two timers
-        // running.
+        // Nothing is scheduled unless the room is active. Each call cancels the previous Timer
+        // before it assigns a new one to pollTimer, so only one ever runs.
         if (!CircleManager.isActiveRoom()) return
+        pollTimer?.cancel()
 
         if (chatMode == 1) {
             pollTimer = Timer()

@@ -390,9 +390,9 @@ class CircleBmfChatFragment : CircleBaseChatFragment() {
                     }
                 }
                 if (newState == RecyclerView.SCROLL_STATE_IDLE || newState == RecyclerView.SCROLL_STATE_SETTLING) {
-                    // Counts as at the bottom when the first visible position is within the last
-                    // two items: with 30 items, first visible 28 gives true and 27 gives false.
-                    isAtBottom = (binding.recyclerView.layoutManager as LinearLayoutManager).findFirstVisibleItemPosition() >= circleChatAdapter.itemCount - 2
+                    // Counts as at the bottom when the last visible position is within the last
+                    // two items: with 30 items, last visible 28 gives true and 27 gives false.
+                    isAtBottom = (binding.recyclerView.layoutManager as LinearLayoutManager).findLastVisibleItemPosition() >= circleChatAdapter.itemCount - 2
                     Extension.log("checkLastPosition => $newState //$isAtBottom")
                 }
             }

@@ -28,10 +28,10 @@ class CircleChatScrollListener(
         // track whether the list rests at its end
         if (newState == RecyclerView.SCROLL_STATE_IDLE || newState == RecyclerView.SCROLL_STATE_SETTLING) {
             val lLM = fragment.binding.chatRecyclerView.layoutManager as androidx.recyclerview.widget.LinearLayoutManager
-            val lastVisibleItem = lLM.findFirstVisibleItemPosition()
+            val lastVisibleItem = lLM.findLastVisibleItemPosition()
             val totalCount = fragment.circleChatAdapter.itemCount
 
-            // isAtBottom is true when the first visible position is within two of itemCount. For example, with 50
+            // isAtBottom is true when the last visible position is within two of itemCount. For example, with 50
             // items it is true for 48 or 49.
             fragment.isAtBottom = lastVisibleItem >= totalCount - 2
             Extension.log("checkLastPosition => $newState //${fragment.isAtBottom}")

@@ -1,6 +1,6 @@
 /*
  * Requests an older page when a scroll stops at the top of the list. A load is skipped while one
- * is running, once no more pages exist, or when currentList is empty. The id of the first (oldest)
+ * is running, once no more pages exist, or when currentList is empty or starts with no message. The id of the first (oldest)
  * item in currentList is passed to the fragment.
  */
 package com.elrivan.bstage.browser.ui.circle
@@ -15,9 +15,9 @@ class LoadMoreScrollListener(val fragment: CircleStarBmfChatFragment) :
         if (!recyclerView.canScrollVertically(-1)) {
             if (fragment.hasMoreMessages && !fragment.loadingMessages) {
                 if (fragment.circleStarChatAdapter.currentList.isNotEmpty()) {
-                    // fails fast when the message has no creation time
+                    // a first row with no message (a file still being sent) starts no load
                     val createdAt =
-                        fragment.circleStarChatAdapter.currentList.first().baseMessage?.createdAt!!
+                        fragment.circleStarChatAdapter.currentList.first().baseMessage?.createdAt ?: return
                     fragment.loadMessagesPreviousMessages(
                         fragment.circleStarChatAdapter.currentList.first().baseMessage?.messageId.toString()
                     )

@@ -1,7 +1,7 @@
 /*
  * Loads older star messages when the list can no longer scroll up, which means the top has been
  * reached. A page is requested only while hasMore is true, no load is running and the list has
- * items. It asks for messages before the first item's createdAt and passes that message's id as
+ * items, the first of them a message. It asks for messages before the first item's createdAt and passes that message's id as
  * the token.
  */
 package com.elrivan.bstage.browser.ui.circle
@@ -14,7 +14,7 @@ class StarScrollListener(
     override fun onScrollStateChanged(recyclerView: RecyclerView, newState: Int) {
         if (!recyclerView.canScrollVertically(-1)) {
             if (f.hasMore && !f.loadingMore && f.circleStarChatAdapter.currentList.isNotEmpty()) {
-                val createdAt = f.circleStarChatAdapter.currentList.first().baseMessage?.createdAt!!
+                val createdAt = f.circleStarChatAdapter.currentList.first().baseMessage?.createdAt ?: return
                 CircleStarChatFragment.loadMessages(f, createdAt, f.circleStarChatAdapter.currentList.first().baseMessage?.messageId.toString())
             }
         }

@@ -79,13 +79,14 @@ class MainMyStageListAdapter(
         holder as DefaultViewHolder
         val item = items[position]
         // The add card uses a stroke background, a centred plus icon and no badge, and it
-        // registers a click listener with kind 0.
+        // registers a click listener with kind 0 and no long-click listener.
         if (item == null) {
             holder.binding.cardBg.setBackgroundResource(R.drawable.mystage_add_card_stroke)
             holder.binding.thumbnail.setImageResource(R.drawable.mystage_add_card_plus)
             holder.binding.thumbnail.scaleType = ImageView.ScaleType.CENTER
             holder.binding.badge.visibility = View.GONE
             holder.binding.clickTarget.setOnClickListener(ItemClickListener(this, item, position, 0))
+            holder.binding.clickTarget.setOnLongClickListener(null)
         } else {
             // These lines reset the background, scale type and foreground, which the add-card
             // branch may have changed on a recycled holder.

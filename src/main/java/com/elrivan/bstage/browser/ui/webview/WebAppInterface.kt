@@ -610,13 +610,13 @@ class WebAppInterface(
     } else {
       null
     }
-    var shareText = title
+    var shareText = title.orEmpty()
     if (!TextUtils.isEmpty(text)) {
       shareText += "\n$text"
     }
-    shareText += "\n$newUrl"
+    if (newUrl != null) shareText += "\n$newUrl"
     DisplayUtils.log("shareText = $shareText", "max")
-    classInterface.share(shareText)
+    classInterface.share(shareText.removePrefix("\n"))
   }
 
   private fun openDataOrUrl(url: String, contentType: String, type: String) {
@@ -640,7 +640,7 @@ class WebAppInterface(
 
   private fun openSchemeUrl(url: String) {
     Intent(Intent.ACTION_VIEW).apply {
-      data = Uri.parse("${context.getString(R.string.scheme_name)}://home?stageId=${stageInfo?.getStageId()}&url=$url")
+      data = Uri.parse("${context.getString(R.string.scheme_name)}://home?stageId=${stageInfo?.getStageId()}&url=${Uri.encode(url)}")
       context.startActivity(this)
     }
   }

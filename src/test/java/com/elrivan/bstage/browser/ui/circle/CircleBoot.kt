@@ -48,7 +48,7 @@ object CircleBoot {
         ApiServer.start(PORT)
     }
 
-    private val opened = ArrayList<ActivityController<*>>()
+    val opened = ArrayList<ActivityController<*>>()
 
     /** An activity the test opened, ended by [stop]. */
     fun <T : Activity> track(controller: ActivityController<T>) = controller.also { opened += it }

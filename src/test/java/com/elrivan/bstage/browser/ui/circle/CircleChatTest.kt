@@ -18,6 +18,7 @@ import org.junit.Before
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
+import org.robolectric.annotation.Config
 
 /** The room's chat list (ChatFragment2) as CircleActivity shows it, over the Sendbird and the API stand-ins. */
 @RunWith(RobolectricTestRunner::class)
@@ -186,6 +187,30 @@ class CircleChatTest {
         await { texts().size == 22 }
         idle(100)
         assertEquals(21, lastVisible(list))
+    }
+
+    /** On a screen that shows many rows, a list scrolled back down to the newest by hand follows new messages again. */
+    @Test
+    @Config(qualifiers = "h1000dp")
+    fun listScrolledBackToTheNewestByHandFollowsAgain() {
+        val sb = open<CircleChatFragment>("SENDBIRD")
+        checkFollow(sb.binding.chatRecyclerView) { texts(sb) }
+        CircleBoot.stop()
+        CircleBoot.start()
+        val bmf = open<CircleBmfChatFragment>("BMF")
+        checkFollow(bmf.binding.recyclerView) { texts(bmf) }
+    }
+
+    private fun checkFollow(list: RecyclerView, texts: () -> List<String?>) {
+        list.smoothScrollBy(0, -300)
+        idle(500)
+        list.smoothScrollBy(0, 3000)
+        idle(500)
+        val count = texts().size
+        ApiServer.postMessage("r1", "fan41", "m41")
+        await { texts().size == count + 1 }
+        idle(100)
+        assertEquals(count, lastVisible(list))
     }
 
     @Test

@@ -170,4 +170,14 @@ class CircleHistoryTest {
         await { ApiServer.requests().any { it.path.endsWith("/rooms/r1/leave") } }
         assertTrue(ApiServer.requests().last { it.path.endsWith("/leave") }.body.contains("\"host\":false"))
     }
+
+    /** The page's screen re-created by the system (a theme change, say): the sheet, whose history lost its circle, closes. */
+    @Test
+    fun aScreenRecreatedByTheSystemClosesTheHistorysSheet() {
+        CircleBoot.openHistory("c1")
+        val screen = CircleBoot.opened.last().recreate().get() as androidx.fragment.app.FragmentActivity
+        idle()
+        val page = screen.supportFragmentManager.fragments.single() as com.elrivan.bstage.browser.ui.webview.WebViewFragment
+        assertNull(page.childFragmentManager.findFragmentByTag(com.elrivan.bstage.browser.ui.webview.WebViewFragment.HISTORY_TAG))
+    }
 }

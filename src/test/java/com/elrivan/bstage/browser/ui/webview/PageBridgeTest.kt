@@ -113,6 +113,9 @@ class PageBridgeTest {
         @Suppress("DEPRECATION")
         val share = chooser.getParcelableExtra<Intent>(Intent.EXTRA_INTENT)!!
         assertEquals("Look\nat this\nhttps://example.com/a", share.getStringExtra(Intent.EXTRA_TEXT))
+        // an internal link opens the app's own scheme with the whole url, its query included
+        send("""{"type":"internalLink","payload":{"url":"https://example.com/p?a=1&b=2"}}""")
+        assertEquals("https://example.com/p?a=1&b=2", shadowOf(activity).nextStartedActivity.data!!.getQueryParameter("url"))
 
         send("""{"type":"fileDownload","payload":{"type":"image","files":[
             {"url":"data:text/plain;base64,aGVsbG8=","contentType":"text/plain"},
