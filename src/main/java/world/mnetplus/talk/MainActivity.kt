@@ -312,6 +312,7 @@ class MainActivity : BaseActivity() {
         }
 
         if (wasStopped) {
+            wasStopped = false
             webView?.run {
                 Log.d("MainActivity", "onResume");
                 Log.w("PERFORMANCE","onResume appService.appWillEnterForeground");

@@ -44,6 +44,6 @@ class AppStartTest {
         assertSame(service.binder, service.onBind(Intent()))
         assertFalse(service.onUnbind(Intent()))
         controller.destroy()
-        assertTrue(appPrefs(app).getBoolean("SERVICE_RUNNING", false))
+        assertFalse(appPrefs(app).getBoolean("SERVICE_RUNNING", true))
     }
 }

@@ -32,7 +32,7 @@ class BoundService : Service() {
 
     override fun onDestroy() {
         Log.d("LIFE_CYCLE", "BoundService onDestroy")
-        PreferenceStore.setServiceRunning(true)
+        PreferenceStore.setServiceRunning(false)
         super.onDestroy()
     }
 
