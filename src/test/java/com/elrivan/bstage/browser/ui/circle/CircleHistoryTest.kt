@@ -2,6 +2,7 @@ package com.elrivan.bstage.browser.ui.circle
 
 import android.content.Intent
 import android.view.View
+import androidx.fragment.app.FragmentActivity
 import androidx.recyclerview.widget.LinearLayoutManager
 import androidx.recyclerview.widget.RecyclerView
 import com.elrivan.bstage.browser.R
@@ -12,6 +13,7 @@ import com.elrivan.bstage.browser.translate.TranslateManager
 import com.elrivan.bstage.browser.ui.circle.CircleBoot.await
 import com.elrivan.bstage.browser.ui.circle.CircleBoot.idle
 import com.elrivan.bstage.browser.ui.circle.listener.FloatingClickListener
+import com.elrivan.bstage.browser.ui.webview.WebViewFragment
 import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
@@ -175,9 +177,9 @@ class CircleHistoryTest {
     @Test
     fun aScreenRecreatedByTheSystemClosesTheHistorysSheet() {
         CircleBoot.openHistory("c1")
-        val screen = CircleBoot.opened.last().recreate().get() as androidx.fragment.app.FragmentActivity
+        val screen = CircleBoot.opened.last().recreate().get() as FragmentActivity
         idle()
-        val page = screen.supportFragmentManager.fragments.single() as com.elrivan.bstage.browser.ui.webview.WebViewFragment
-        assertNull(page.childFragmentManager.findFragmentByTag(com.elrivan.bstage.browser.ui.webview.WebViewFragment.HISTORY_TAG))
+        val page = screen.supportFragmentManager.fragments.single() as WebViewFragment
+        assertNull(page.childFragmentManager.findFragmentByTag(WebViewFragment.HISTORY_TAG))
     }
 }
