@@ -22,7 +22,7 @@ class BigcApplication : Application(), DefaultLifecycleObserver {
     override fun onCreate() {
         super<Application>.onCreate()
         val applicationContext: Context = this.applicationContext
-        PreferenceStore.preferences = applicationContext.getSharedPreferences("APP_PREF", 0)
+        PreferenceStore.preferences = applicationContext.getSharedPreferences("APP_PREF", MODE_PRIVATE)
         ApiClient.init(applicationContext)
         // the channel that every notification of the app posts to
         NotificationManagerCompat.from(this).createNotificationChannel(

@@ -91,7 +91,7 @@ class MainActivity : BaseActivity() {
 
         loadPage(getString(R.string.privatemsg_home), null)
 
-        val permissionVersion = getSharedPreferences(packageName, 0).getString("permissionVersion", null)
+        val permissionVersion = getSharedPreferences(packageName, MODE_PRIVATE).getString("permissionVersion", null)
         if (permissionVersion != "1.0.8") {
             showPermissionNotice()
         }
