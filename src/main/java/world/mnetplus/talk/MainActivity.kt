@@ -202,10 +202,10 @@ class MainActivity : BaseActivity() {
             if (link != null) {
                 webView?.run {
                     evaluateJavascript(pushscript, null)
-                    val gurl = Uri.parse(link).path
-                    val curl = Uri.parse(url).path
-                    val nurl = Uri.parse(link).getQueryParameter("next")
-                    if ( (nurl != null && nurl == curl) || (nurl == null && gurl == curl) ) {
+                    val linkPath = Uri.parse(link).path
+                    val currentPath = Uri.parse(url).path
+                    val nextPath = Uri.parse(link).getQueryParameter("next")
+                    if ( (nextPath != null && nextPath == currentPath) || (nextPath == null && linkPath == currentPath) ) {
                         evaluateJavascript("if (typeof appService.appPChatMsgFetch != 'undefined'){appService.appPChatMsgFetch();}", null)
                         return
                     }
@@ -230,14 +230,14 @@ class MainActivity : BaseActivity() {
             webView?.run {
                 evaluateJavascript(pushscript, null)
                 if (getPage != null) {
-                    val gurl = Uri.parse(getPage).path
-                    val curl = Uri.parse(url).path
-                    val nurl = Uri.parse(getPage).getQueryParameter("next")
-                    if (nurl != null) {
-                        if (nurl == curl) {
+                    val linkPath = Uri.parse(getPage).path
+                    val currentPath = Uri.parse(url).path
+                    val nextPath = Uri.parse(getPage).getQueryParameter("next")
+                    if (nextPath != null) {
+                        if (nextPath == currentPath) {
                             notify = false
                         }
-                    } else if (gurl == curl) {
+                    } else if (linkPath == currentPath) {
                         notify = false
                     }
                 }
