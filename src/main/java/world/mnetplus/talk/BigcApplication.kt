@@ -2,7 +2,6 @@ package world.mnetplus.talk
 
 import android.app.Application
 import android.app.BackgroundServiceStartNotAllowedException
-import android.content.Context
 import android.content.Intent
 import android.os.Build
 import android.util.Log
@@ -21,7 +20,6 @@ class BigcApplication : Application(), DefaultLifecycleObserver {
 
     override fun onCreate() {
         super<Application>.onCreate()
-        val applicationContext: Context = this.applicationContext
         PreferenceStore.preferences = applicationContext.getSharedPreferences("APP_PREF", MODE_PRIVATE)
         ApiClient.init(applicationContext)
         // the channel that every notification of the app posts to

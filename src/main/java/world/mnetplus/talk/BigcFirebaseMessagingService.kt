@@ -2,7 +2,6 @@ package world.mnetplus.talk
 
 import android.app.NotificationManager
 import android.app.PendingIntent
-import android.content.Context
 import android.content.Intent
 import android.graphics.Color
 import android.util.Log
@@ -62,7 +61,6 @@ class BigcFirebaseMessagingService : FirebaseMessagingService() {
 
     override fun onMessageReceived(remoteMessage: RemoteMessage) {
         Log.d(TAG, "onMessageReceived() remoteMessage: $remoteMessage");
-        remoteMessage.notification
         val body = remoteMessage.notification?.body
 
         val data = remoteMessage.data;
@@ -90,10 +88,8 @@ class BigcFirebaseMessagingService : FirebaseMessagingService() {
 
     override fun onNewToken(token: String) {
         Log.d(TAG, "onNewToken() token: $token")
-        val context: Context = this
-        val url = "fcmToken=%s; path=/"
-        val fcmString = java.lang.String.format(url, token)
-        val cookieStore = CookieStore(context)
+        val fcmString = String.format("fcmToken=%s; path=/", token)
+        val cookieStore = CookieStore(this)
         cookieStore.setCookie(fcmString)
     }
 

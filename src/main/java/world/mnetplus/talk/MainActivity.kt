@@ -109,9 +109,9 @@ class MainActivity : BaseActivity() {
         Firebase.analytics
 
         val cookieStore = CookieStore(this)
-        val uuidString = java.lang.String.format("uuid=%s; path=/",
-            android.provider.Settings.Secure.getString(contentResolver,
-                android.provider.Settings.Secure.ANDROID_ID))
+        val uuidString = String.format("uuid=%s; path=/",
+            Settings.Secure.getString(contentResolver,
+                Settings.Secure.ANDROID_ID))
         cookieStore.setCookie(uuidString)
 
         FirebaseMessaging.getInstance().getToken()
@@ -122,11 +122,11 @@ class MainActivity : BaseActivity() {
                 // Get new FCM registration token
                 val token = task.result
 
-                CookieStore(this).setCookie( java.lang.String.format( "fcmToken=%s; path=/", token ) );
+                CookieStore(this).setCookie( String.format( "fcmToken=%s; path=/", token ) );
             });
 
         val versionCookieStore = CookieStore(this)
-        val versionString = java.lang.String.format("appVersion=%s; path=/",
+        val versionString = String.format("appVersion=%s; path=/",
             "1.0.8")
         versionCookieStore.setCookie(versionString)
     }
@@ -137,7 +137,6 @@ class MainActivity : BaseActivity() {
             .setDuration(300)
             .alpha(0.0f)
             .withEndAction { splashMain.visibility = View.GONE }
-            .getStartDelay()
 
         webViewInitiated = true
         initAfterLaunch = true
@@ -172,9 +171,8 @@ class MainActivity : BaseActivity() {
         Firebase.dynamicLinks
             .getDynamicLink(uri)
             .addOnSuccessListener { pendingDynamicLinkData ->
-                var deepLink: Uri? = null
                 if (pendingDynamicLinkData != null) {
-                    deepLink = pendingDynamicLinkData.link
+                    val deepLink = pendingDynamicLinkData.link
                     Log.d("WEB", "FirebaseDynamicLinks - $deepLink")
                     openLink(deepLink.toString())
                 }
@@ -226,13 +224,12 @@ class MainActivity : BaseActivity() {
             event.put("link", link)
 
             val pushscript = "if (typeof appService.appPushReceived != 'undefined'){appService.appPushReceived(" + event + ");}"
-            val getPage = link
             webView?.run {
                 evaluateJavascript(pushscript, null)
-                if (getPage != null) {
-                    val linkPath = Uri.parse(getPage).path
+                if (link != null) {
+                    val linkPath = Uri.parse(link).path
                     val currentPath = Uri.parse(url).path
-                    val nextPath = Uri.parse(getPage).getQueryParameter("next")
+                    val nextPath = Uri.parse(link).getQueryParameter("next")
                     if (nextPath != null) {
                         if (nextPath == currentPath) {
                             notify = false
@@ -298,7 +295,6 @@ class MainActivity : BaseActivity() {
             val link = data.getString("link")
             Log.d("PUSH", link.toString())
         }
-        return
     }
 
     override fun onResume() {
