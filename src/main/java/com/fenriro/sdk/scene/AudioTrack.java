@@ -21,7 +21,7 @@ public interface AudioTrack {
      * The argument reaches native code as its path parameter. Java makes no null or existence
      * check.
      */
-    void load(String str);
+    void load(String path);
 
     /**
      * Java does no range check on volume. Any float, including a negative value or NaN, is
@@ -78,8 +78,8 @@ public interface AudioTrack {
         }
 
         @Override
-        public void load(String str) {
-            native_load(this.nativeRef, str);
+        public void load(String path) {
+            native_load(this.nativeRef, path);
         }
 
         @Override
