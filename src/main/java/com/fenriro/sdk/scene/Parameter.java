@@ -30,24 +30,24 @@ public interface Parameter {
     Mat4x4 getMat4x4();
 
     /**
-     * Every setter names its argument i, whatever its type. Only the declared type tells what is
+     * Every setter names its argument value, whatever its type. Only the declared type tells what is
      * being set.
      */
-    void setInteger(int i);
+    void setInteger(int value);
 
-    void setReal(float i);
+    void setReal(float value);
 
-    void setString(String i);
+    void setString(String value);
 
-    void setVector3(Vec3 i);
+    void setVector3(Vec3 value);
 
-    void setVector4(Vec4 i);
+    void setVector4(Vec4 value);
 
-    void setMat2x4(Mat2x4 i);
+    void setMat2x4(Mat2x4 value);
 
-    void setMat3x4(Mat3x4 i);
+    void setMat3x4(Mat3x4 value);
 
-    void setMat4x4(Mat4x4 i);
+    void setMat4x4(Mat4x4 value);
 
     /**
      * Creates a native parameter with the given name and wraps it in a CppProxy.
@@ -142,52 +142,52 @@ public interface Parameter {
             return native_getMat4x4(this.nativeRef);
         }
 
-        private native void native_setInteger(long _nativeRef, int i);
-        public void setInteger(int i)
+        private native void native_setInteger(long _nativeRef, int value);
+        public void setInteger(int value)
         {
-            native_setInteger(this.nativeRef, i);
+            native_setInteger(this.nativeRef, value);
         }
 
-        private native void native_setReal(long _nativeRef, float i);
-        public void setReal(float i)
+        private native void native_setReal(long _nativeRef, float value);
+        public void setReal(float value)
         {
-            native_setReal(this.nativeRef, i);
+            native_setReal(this.nativeRef, value);
         }
 
-        private native void native_setString(long _nativeRef, String i);
-        public void setString(String i)
+        private native void native_setString(long _nativeRef, String value);
+        public void setString(String value)
         {
-            native_setString(this.nativeRef, i);
+            native_setString(this.nativeRef, value);
         }
 
-        private native void native_setVector3(long _nativeRef, Vec3 i);
-        public void setVector3(Vec3 i)
+        private native void native_setVector3(long _nativeRef, Vec3 value);
+        public void setVector3(Vec3 value)
         {
-            native_setVector3(this.nativeRef, i);
+            native_setVector3(this.nativeRef, value);
         }
 
-        private native void native_setVector4(long _nativeRef, Vec4 i);
-        public void setVector4(Vec4 i)
+        private native void native_setVector4(long _nativeRef, Vec4 value);
+        public void setVector4(Vec4 value)
         {
-            native_setVector4(this.nativeRef, i);
+            native_setVector4(this.nativeRef, value);
         }
 
-        private native void native_setMat2x4(long _nativeRef, Mat2x4 i);
-        public void setMat2x4(Mat2x4 i)
+        private native void native_setMat2x4(long _nativeRef, Mat2x4 value);
+        public void setMat2x4(Mat2x4 value)
         {
-            native_setMat2x4(this.nativeRef, i);
+            native_setMat2x4(this.nativeRef, value);
         }
 
-        private native void native_setMat3x4(long _nativeRef, Mat3x4 i);
-        public void setMat3x4(Mat3x4 i)
+        private native void native_setMat3x4(long _nativeRef, Mat3x4 value);
+        public void setMat3x4(Mat3x4 value)
         {
-            native_setMat3x4(this.nativeRef, i);
+            native_setMat3x4(this.nativeRef, value);
         }
 
-        private native void native_setMat4x4(long _nativeRef, Mat4x4 i);
-        public void setMat4x4(Mat4x4 i)
+        private native void native_setMat4x4(long _nativeRef, Mat4x4 value);
+        public void setMat4x4(Mat4x4 value)
         {
-            native_setMat4x4(this.nativeRef, i);
+            native_setMat4x4(this.nativeRef, value);
         }
 
         public static native Parameter create(String name);
