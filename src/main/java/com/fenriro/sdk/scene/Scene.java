@@ -28,7 +28,7 @@ public interface Scene {
 
     void removeLayer(Layer layer);
 
-    void setName(String param);
+    void setName(String name);
 
     String getName();
 
@@ -38,11 +38,11 @@ public interface Scene {
 
     ArrayList<Layer> getLayers();
 
-    Layer getLayer(String param);
+    Layer getLayer(String name);
 
     AssetManager getAssetManager();
 
-    TriggerStatusType getTriggerStatus(TriggerType param);
+    TriggerStatusType getTriggerStatus(TriggerType triggerType);
 
     /**
      * Clears the scene's render list; setRenderList replaces the list as a whole.
@@ -128,11 +128,11 @@ public interface Scene {
         private native void native_removeLayer(long _nativeRef, Layer layer);
 
         @Override
-        public void setName(String param)
+        public void setName(String name)
         {
-            native_setName(this.nativeRef, param);
+            native_setName(this.nativeRef, name);
         }
-        private native void native_setName(long _nativeRef, String param);
+        private native void native_setName(long _nativeRef, String name);
 
         @Override
         public String getName()
@@ -163,11 +163,11 @@ public interface Scene {
         private native ArrayList<Layer> native_getLayers(long _nativeRef);
 
         @Override
-        public Layer getLayer(String param)
+        public Layer getLayer(String name)
         {
-            return native_getLayer(this.nativeRef, param);
+            return native_getLayer(this.nativeRef, name);
         }
-        private native Layer native_getLayer(long _nativeRef, String param);
+        private native Layer native_getLayer(long _nativeRef, String name);
 
         @Override
         public AssetManager getAssetManager()
@@ -177,11 +177,11 @@ public interface Scene {
         private native AssetManager native_getAssetManager(long _nativeRef);
 
         @Override
-        public TriggerStatusType getTriggerStatus(TriggerType param)
+        public TriggerStatusType getTriggerStatus(TriggerType triggerType)
         {
-            return native_getTriggerStatus(this.nativeRef, param);
+            return native_getTriggerStatus(this.nativeRef, triggerType);
         }
-        private native TriggerStatusType native_getTriggerStatus(long _nativeRef, TriggerType param);
+        private native TriggerStatusType native_getTriggerStatus(long _nativeRef, TriggerType triggerType);
 
         @Override
         public void clearRenderList()
