@@ -15,11 +15,11 @@ public interface RenderList {
     /**
      * The int is a task index as returned by addTask; range checking is left to native code.
      */
-    RenderTarget getTaskTarget(int param);
+    RenderTarget getTaskTarget(int taskIndex);
 
-    Layer getTaskLayer(int param);
+    Layer getTaskLayer(int taskIndex);
 
-    ArrayList<String> getTaskSubGeometries(int param);
+    ArrayList<String> getTaskSubGeometries(int taskIndex);
 
     /**
      * Count is a long, while task indexes are int.
@@ -36,7 +36,7 @@ public interface RenderList {
      */
     void clear();
 
-    void setName(String param);
+    void setName(String name);
 
     String getName();
 
@@ -78,25 +78,25 @@ public interface RenderList {
         }
 
         @Override
-        public RenderTarget getTaskTarget(int param)
+        public RenderTarget getTaskTarget(int taskIndex)
         {
-            return native_getTaskTarget(this.nativeRef, param);
+            return native_getTaskTarget(this.nativeRef, taskIndex);
         }
-        private native RenderTarget native_getTaskTarget(long _nativeRef, int param);
+        private native RenderTarget native_getTaskTarget(long _nativeRef, int taskIndex);
 
         @Override
-        public Layer getTaskLayer(int param)
+        public Layer getTaskLayer(int taskIndex)
         {
-            return native_getTaskLayer(this.nativeRef, param);
+            return native_getTaskLayer(this.nativeRef, taskIndex);
         }
-        private native Layer native_getTaskLayer(long _nativeRef, int param);
+        private native Layer native_getTaskLayer(long _nativeRef, int taskIndex);
 
         @Override
-        public ArrayList<String> getTaskSubGeometries(int param)
+        public ArrayList<String> getTaskSubGeometries(int taskIndex)
         {
-            return native_getTaskSubGeometries(this.nativeRef, param);
+            return native_getTaskSubGeometries(this.nativeRef, taskIndex);
         }
-        private native ArrayList<String> native_getTaskSubGeometries(long _nativeRef, int param);
+        private native ArrayList<String> native_getTaskSubGeometries(long _nativeRef, int taskIndex);
 
         @Override
         public long getTasksCount()
@@ -121,11 +121,11 @@ public interface RenderList {
         private native void native_clear(long _nativeRef);
 
         @Override
-        public void setName(String param)
+        public void setName(String name)
         {
-            native_setName(this.nativeRef, param);
+            native_setName(this.nativeRef, name);
         }
-        private native void native_setName(long _nativeRef, String param);
+        private native void native_setName(long _nativeRef, String name);
 
         @Override
         public String getName()
