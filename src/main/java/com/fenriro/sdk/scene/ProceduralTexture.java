@@ -11,7 +11,7 @@ import java.util.concurrent.atomic.AtomicBoolean;
 @Keep
 public interface ProceduralTexture {
 
-    void setSrcImage(Image param);
+    void setSrcImage(Image srcImage);
 
     Image getSrcImage();
 
@@ -61,12 +61,12 @@ public interface ProceduralTexture {
         }
 
         @Override
-        public void setSrcImage(Image param)
+        public void setSrcImage(Image srcImage)
         {
             // The Image proxy is handed to native code; this wrapper keeps no reference to it.
-            native_setSrcImage(this.nativeRef, param);
+            native_setSrcImage(this.nativeRef, srcImage);
         }
-        private native void native_setSrcImage(long _nativeRef, Image param);
+        private native void native_setSrcImage(long _nativeRef, Image srcImage);
 
         @Override
         public Image getSrcImage()
