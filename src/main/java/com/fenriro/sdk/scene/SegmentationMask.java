@@ -17,7 +17,7 @@ public interface SegmentationMask {
 
     /**
      * Enables/disables recognition of this mask type in recognizer. */
-    void setActive(boolean param);
+    void setActive(boolean active);
 
     /**
      * @return Type of this mask.
@@ -67,12 +67,12 @@ public interface SegmentationMask {
         private native boolean native_isActive(long _nativeRef);
 
         @Override
-        public void setActive(boolean param)
+        public void setActive(boolean active)
         {
             // Switches recognition of this mask type, which isActive reports back.
-            native_setActive(this.nativeRef, param);
+            native_setActive(this.nativeRef, active);
         }
-        private native void native_setActive(long _nativeRef, boolean param);
+        private native void native_setActive(long _nativeRef, boolean active);
 
         @Override
         public SegmentationMaskType getMaskType()
