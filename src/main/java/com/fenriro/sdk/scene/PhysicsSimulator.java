@@ -11,11 +11,11 @@ import java.util.concurrent.atomic.AtomicBoolean;
 @Keep
 public interface PhysicsSimulator {
 
-    void setBonesInMvSpace(boolean param);
+    void setBonesInMvSpace(boolean bonesInMvSpace);
 
-    void setDamping(float param);
+    void setDamping(float damping);
 
-    void setGravity(Vec3 param);
+    void setGravity(Vec3 gravity);
 
     /**
      * The first argument is a string key naming the body whose inverse mass is set; the key format
@@ -78,27 +78,27 @@ public interface PhysicsSimulator {
         }
 
         @Override
-        public void setBonesInMvSpace(boolean param)
+        public void setBonesInMvSpace(boolean bonesInMvSpace)
         {
             // Calling any method after _djinni_private_destroy still passes the freed handle to
             // native code, since no Java check blocks it.
-            native_setBonesInMvSpace(this.nativeRef, param);
+            native_setBonesInMvSpace(this.nativeRef, bonesInMvSpace);
         }
-        private native void native_setBonesInMvSpace(long _nativeRef, boolean param);
+        private native void native_setBonesInMvSpace(long _nativeRef, boolean bonesInMvSpace);
 
         @Override
-        public void setDamping(float param)
+        public void setDamping(float damping)
         {
-            native_setDamping(this.nativeRef, param);
+            native_setDamping(this.nativeRef, damping);
         }
-        private native void native_setDamping(long _nativeRef, float param);
+        private native void native_setDamping(long _nativeRef, float damping);
 
         @Override
-        public void setGravity(Vec3 param)
+        public void setGravity(Vec3 gravity)
         {
-            native_setGravity(this.nativeRef, param);
+            native_setGravity(this.nativeRef, gravity);
         }
-        private native void native_setGravity(long _nativeRef, Vec3 param);
+        private native void native_setGravity(long _nativeRef, Vec3 gravity);
 
         @Override
         public void setInvMass(String param1, float param2)
