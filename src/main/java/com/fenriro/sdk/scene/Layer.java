@@ -53,7 +53,7 @@ public interface Layer {
                 nativeDestroy(this.nativeRef);
             }
         }
-        public void finalize() throws java.lang.Throwable
+        public void finalize() throws Throwable
         {
             _djinni_private_destroy();
             super.finalize();

@@ -78,7 +78,7 @@ public interface Material {
          * If the handle was already released explicitly, the flag turns this into a no-op before
          * super.finalize runs.
          */
-        public void finalize() throws java.lang.Throwable {
+        public void finalize() throws Throwable {
             _djinni_private_destroy();
             super.finalize();
         }

@@ -63,7 +63,7 @@ public interface Media {
                 nativeDestroy(this.nativeRef);
             }
         }
-        public void finalize() throws java.lang.Throwable
+        public void finalize() throws Throwable
         {
             _djinni_private_destroy();
             super.finalize();

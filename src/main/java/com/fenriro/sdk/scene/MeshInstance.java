@@ -88,7 +88,7 @@ public interface MeshInstance {
                 nativeDestroy(this.nativeRef);
             }
         }
-        public void finalize() throws java.lang.Throwable
+        public void finalize() throws Throwable
         {
             _djinni_private_destroy();
             super.finalize();

@@ -41,7 +41,7 @@ public interface NeuroBeautificationProcessedTexture {
                 nativeDestroy(this.nativeRef);
             }
         }
-        public void finalize() throws java.lang.Throwable
+        public void finalize() throws Throwable
         {
             _djinni_private_destroy();
             super.finalize();

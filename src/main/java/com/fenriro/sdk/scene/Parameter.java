@@ -78,7 +78,7 @@ public interface Parameter {
                 nativeDestroy(this.nativeRef);
             }
         }
-        public void finalize() throws java.lang.Throwable
+        public void finalize() throws Throwable
         {
             _djinni_private_destroy();
             super.finalize();

@@ -69,7 +69,7 @@ public interface PhysicsSimulator {
             boolean destroyed = this.destroyed.getAndSet(true);
             if (!destroyed) nativeDestroy(this.nativeRef);
         }
-        public void finalize() throws java.lang.Throwable
+        public void finalize() throws Throwable
         {
             // Finalization is a fallback release when the proxy was never destroyed explicitly;
             // after an explicit destroy this is a no-op.

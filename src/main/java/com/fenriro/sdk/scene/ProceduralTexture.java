@@ -53,7 +53,7 @@ public interface ProceduralTexture {
             boolean destroyed = this.destroyed.getAndSet(true);
             if (!destroyed) nativeDestroy(this.nativeRef);
         }
-        public void finalize() throws java.lang.Throwable
+        public void finalize() throws Throwable
         {
             // Fallback release at finalization; does nothing if already destroyed explicitly.
             _djinni_private_destroy();

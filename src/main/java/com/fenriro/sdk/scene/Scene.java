@@ -92,7 +92,7 @@ public interface Scene {
             boolean destroyed = this.destroyed.getAndSet(true);
             if (!destroyed) nativeDestroy(this.nativeRef);
         }
-        public void finalize() throws java.lang.Throwable
+        public void finalize() throws Throwable
         {
             // Release at finalization if never destroyed explicitly.
             _djinni_private_destroy();

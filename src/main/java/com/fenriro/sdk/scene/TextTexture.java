@@ -45,7 +45,7 @@ public interface TextTexture {
          * Releases the native object when the proxy is collected without an explicit destroy; the
          * native release runs before the superclass finalizer.
          */
-        public void finalize() throws java.lang.Throwable
+        public void finalize() throws Throwable
         {
             _djinni_private_destroy();
             super.finalize();

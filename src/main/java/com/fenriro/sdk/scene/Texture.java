@@ -45,7 +45,7 @@ public interface Texture {
          * Fallback release when the proxy is garbage collected; destroy runs first, so
          * super.finalize is the last step.
          */
-        public void finalize() throws java.lang.Throwable
+        public void finalize() throws Throwable
         {
             _djinni_private_destroy();
             super.finalize();

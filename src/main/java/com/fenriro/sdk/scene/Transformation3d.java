@@ -38,7 +38,7 @@ public interface Transformation3d {
             if (!destroyed.getAndSet(true))
                 nativeDestroy(this.nativeRef);
         }
-        public void finalize() throws java.lang.Throwable
+        public void finalize() throws Throwable
         {
             _djinni_private_destroy();
             super.finalize();

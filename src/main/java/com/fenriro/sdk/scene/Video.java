@@ -42,7 +42,7 @@ public interface Video {
         /**
          * Releases the native video if the proxy is collected without an explicit destroy.
          */
-        public void finalize() throws java.lang.Throwable
+        public void finalize() throws Throwable
         {
             _djinni_private_destroy();
             super.finalize();

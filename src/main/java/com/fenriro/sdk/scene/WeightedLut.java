@@ -42,7 +42,7 @@ public interface WeightedLut {
          * Fallback for when the proxy is garbage collected; the native side is released before
          * super.finalize runs.
          */
-        public void finalize() throws java.lang.Throwable
+        public void finalize() throws Throwable
         {
             _djinni_private_destroy();
             super.finalize();
