@@ -317,7 +317,7 @@ internal class SessionRefresherImpl(
                         // reports as an error.
                         val newKey = response.value.optString("key") ?: return null
                         SessionKeyInfo(
-                            newKey = newKey,
+                            sessionKey = newKey,
                             services = response.value.optArray("services")
                                 ?.mapNotNull { element ->
                                     try {
