@@ -45,8 +45,7 @@ internal object LocalCachePrefs : BasePrefs {
         val oldChangeLogBaseTimestamp = getLong("KEY_CHANGELOG_BASE_TS")
         clearAll()
 
-        @Suppress("RedundantLambdaArrow")
-        oldChangeLogBaseTimestamp?.let { { putLong("KEY_CHANGELOG_BASE_TS", it) }.invoke() }
+        oldChangeLogBaseTimestamp?.let { putLong("KEY_CHANGELOG_BASE_TS", it) }
     }
 
     /**
