@@ -65,7 +65,7 @@ public class AnalyticsService extends JobService {
             return;
         }
 
-        Logging.d(("Analytics: Sending " + events));
+        Logging.d("Analytics: Sending " + events);
         httpClient.execute(formatRequest(url, events), new ResponseCallback() {
             @Override
             public void onResponse(Response response) {
