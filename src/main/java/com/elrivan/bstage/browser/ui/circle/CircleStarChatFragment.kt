@@ -225,35 +225,35 @@ class CircleStarChatFragment: CircleBaseStarChatFragment() {
     }
 
     companion object {
-        fun loadMessages(f: CircleStarChatFragment, timestamp: Long, token: String? = null, isReset: Boolean = false) {
+        fun loadMessages(fragment: CircleStarChatFragment, timestamp: Long, token: String? = null, isReset: Boolean = false) {
             // View-model path: requests STAR messages for the bookmarked item and the current
             // circle, passing the token on; timestamp and isReset are not used on this path.
-            if (f.useViewModel) {
-                f.loadingMore = true
+            if (fragment.useViewModel) {
+                fragment.loadingMore = true
 
-                f.viewModel.loadChatMessages(CircleActivity.currentBookmark, CircleManager.requireRoomInfo().id, token, "STAR") { messages ->
-                    f.loadingMore = false
+                fragment.viewModel.loadChatMessages(CircleActivity.currentBookmark, CircleManager.requireRoomInfo().id, token, "STAR") { messages ->
+                    fragment.loadingMore = false
                     if (messages.isNullOrEmpty()) {
-                        f.hasMore = false
-                    } else if (f.isAdded) {
-                        f.binding.weSkeleton.visibility = View.GONE
-                        f.circleStarChatAdapter.addMessages(messages)
+                        fragment.hasMore = false
+                    } else if (fragment.isAdded) {
+                        fragment.binding.weSkeleton.visibility = View.GONE
+                        fragment.circleStarChatAdapter.addMessages(messages)
                         // the first page shows the newest message
-                        if (token == null) f.scrollToBottom()
+                        if (token == null) fragment.scrollToBottom()
                     }
                 }
             } else {
                 // Returns before loadingMore is set when no channel is fetched, so a later scroll
                 // can try again.
-                val channel = f.openChannel ?: return
-                f.loadingMore = true
+                val channel = fragment.openChannel ?: return
+                fragment.loadingMore = true
 
                 // Asks for up to 50 messages before the timestamp and none after, oldest first,
                 // excluding one created exactly at it; with Long.MAX_VALUE this is the newest 50
                 // from star senders, and with the first item's createdAt it is the 50 before that
                 // item.
                 val params = MessageListParams().apply {
-                    senderUserIds = f.starUserIds
+                    senderUserIds = fragment.starUserIds
                     previousResultSize = 50
                     nextResultSize = 0
                     isReverse = false
@@ -267,14 +267,14 @@ class CircleStarChatFragment: CircleBaseStarChatFragment() {
                 }
 
                 channel.getMessagesByTimestamp(timestamp, params) { messages, e ->
-                    f.loadingMore = false
-                    if (e != null || !f.isAdded) return@getMessagesByTimestamp
+                    fragment.loadingMore = false
+                    if (e != null || !fragment.isAdded) return@getMessagesByTimestamp
                     // A short page is the last; a reset page replaces what was loaded.
-                    f.hasMore = messages.orEmpty().size >= params.previousResultSize
-                    if (isReset) f.circleStarChatAdapter.messageItems.clear()
-                    if (!messages.isNullOrEmpty()) f.binding.weSkeleton.visibility = View.GONE
-                    f.circleStarChatAdapter.addMessages(messages.orEmpty().map { ChatMessageViewItem(it) })
-                    if (timestamp == Long.MAX_VALUE) f.scrollToBottom()
+                    fragment.hasMore = messages.orEmpty().size >= params.previousResultSize
+                    if (isReset) fragment.circleStarChatAdapter.messageItems.clear()
+                    if (!messages.isNullOrEmpty()) fragment.binding.weSkeleton.visibility = View.GONE
+                    fragment.circleStarChatAdapter.addMessages(messages.orEmpty().map { ChatMessageViewItem(it) })
+                    if (timestamp == Long.MAX_VALUE) fragment.scrollToBottom()
                 }
             }
         }

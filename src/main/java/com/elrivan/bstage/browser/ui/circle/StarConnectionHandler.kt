@@ -9,10 +9,10 @@ import com.elrivan.bstage.browser.common.Extension
 import com.sendbird.android.handler.ConnectionHandler
 import com.sendbird.android.params.MessageChangeLogsParams
 
-class StarConnectionHandler(val f: CircleStarChatFragment) : ConnectionHandler {
+class StarConnectionHandler(val fragment: CircleStarChatFragment) : ConnectionHandler {
     override fun onConnected(userId: String) {
         Extension.log("sendbird>star>onConnected")
-        if (f.isAdded && f.openChannel == null) f.openStarChannel()
+        if (fragment.isAdded && fragment.openChannel == null) fragment.openStarChannel()
     }
 
     override fun onReconnectStarted() {
@@ -21,33 +21,33 @@ class StarConnectionHandler(val f: CircleStarChatFragment) : ConnectionHandler {
     override fun onReconnectSucceeded() {
         Extension.log("sendbird>star>CircleStarChatFragment.onReconnectSucceeded")
 
-        if(!f.isAdded){
+        if(!fragment.isAdded){
             return
         }
         // With a change log token the fragment fetches changes since that token; otherwise it
         // requests changes since the createdAt of the first item in the adapter's current list,
         // and nothing when that item or its message is missing.
-        if (f.changeLogToken != null) {
-            f.loadChangeLogs()
+        if (fragment.changeLogToken != null) {
+            fragment.loadChangeLogs()
         } else {
             // without a token, fetch change logs since the first loaded message
-            val tmpMessage = f.circleStarChatAdapter.currentList.firstOrNull()
+            val tmpMessage = fragment.circleStarChatAdapter.currentList.firstOrNull()
             if (tmpMessage?.baseMessage != null) {
-                f.openChannel?.getMessageChangeLogsSinceTimestamp(
+                fragment.openChannel?.getMessageChangeLogsSinceTimestamp(
                     tmpMessage.baseMessage?.createdAt!!,
                     MessageChangeLogsParams(),
-                    f::onChangeLogs
+                    fragment::onChangeLogs
                 )
             }
         }
 
         // reload messages
-        val adapter = f.circleStarChatAdapter
+        val adapter = fragment.circleStarChatAdapter
         // Both adapter lists are emptied before the reset load from Long.MAX_VALUE; on the channel
         // path with no channel, loadMessages returns and the lists stay empty.
         adapter.tempMessages.clear()
         adapter.messageItems.clear()
-        CircleStarChatFragment.loadMessages(f, Long.MAX_VALUE, isReset = true)
+        CircleStarChatFragment.loadMessages(fragment, Long.MAX_VALUE, isReset = true)
     }
 
     override fun onReconnectFailed() {

@@ -15,7 +15,7 @@ import com.sendbird.android.channel.OpenChannel
 import com.sendbird.android.handler.OpenChannelHandler
 import com.sendbird.android.message.BaseMessage
 
-class StarOpenChannelHandler(val f: CircleStarChatFragment) : OpenChannelHandler() {
+class StarOpenChannelHandler(val fragment: CircleStarChatFragment) : OpenChannelHandler() {
     override fun onChannelChanged(channel: BaseChannel) {
         Extension.log("sendbird>star>onChannelChanged $channel")
     }
@@ -23,8 +23,8 @@ class StarOpenChannelHandler(val f: CircleStarChatFragment) : OpenChannelHandler
     override fun onChannelDeleted(channelUrl: String, channelType: ChannelType) {
         Extension.log("sendbird>star>onChannelDeleted")
         // Shows the message, then finishes the hosting activity.
-        Extension.showMessage(f.requireActivity(), f.binding.root, "This channel has been deleted.")
-        f.requireActivity().finish()
+        Extension.showMessage(fragment.requireActivity(), fragment.binding.root, "This channel has been deleted.")
+        fragment.requireActivity().finish()
     }
 
     override fun onChannelParticipantCountChanged(openChannels: List<OpenChannel>) {
@@ -47,15 +47,15 @@ class StarOpenChannelHandler(val f: CircleStarChatFragment) : OpenChannelHandler
         Extension.log("onMessageDeleted $channel")
         Extension.log("onMessageDeleted $msgId")
 
-        if (channel.url != f.openChannel?.url) return
+        if (channel.url != fragment.openChannel?.url) return
 
         try {
             // Removes the message by id and shows the skeleton once one or no items remain;
             // exceptions from the adapter or the binding are swallowed.
-            f.circleStarChatAdapter.deleteMessage(msgId)
+            fragment.circleStarChatAdapter.deleteMessage(msgId)
 
-            if (f.circleStarChatAdapter.itemCount <= 1) {
-                f.binding.weSkeleton.visibility = View.VISIBLE
+            if (fragment.circleStarChatAdapter.itemCount <= 1) {
+                fragment.binding.weSkeleton.visibility = View.VISIBLE
             }
         } catch (e: Exception) {
         }
@@ -64,35 +64,35 @@ class StarOpenChannelHandler(val f: CircleStarChatFragment) : OpenChannelHandler
     override fun onMessageReceived(channel: BaseChannel, message: BaseMessage) {
         Extension.log("star onMessageReceived $channel")
         Extension.log("star onMessageReceived $message")
-        Extension.log("star starUserIds ${f.starUserIds}")
+        Extension.log("star starUserIds ${fragment.starUserIds}")
         Extension.log("star message.sender?.userId ${message.sender?.userId}")
 
-        if (channel.url != f.openChannel?.url) return
+        if (channel.url != fragment.openChannel?.url) return
 
         // Accepts a message whose sender id is in starUserIds or whose sender metadata type is
         // STAR; a sender missing from the list but typed STAR still passes, while a null sender is
         // rejected unless the list holds null.
-        if (!f.starUserIds.contains(message.sender?.userId) && message.sender?.metaData?.get("type") != "STAR") {
+        if (!fragment.starUserIds.contains(message.sender?.userId) && message.sender?.metaData?.get("type") != "STAR") {
             return
         }
 
         // The fragment's deleteMessage appends the item and hides the skeleton.
-        f.deleteMessage(ChatMessageViewItem(message))
+        fragment.deleteMessage(ChatMessageViewItem(message))
     }
 
     override fun onMessageUpdated(channel: BaseChannel, message: BaseMessage) {
         Extension.log("onMessageUpdated $channel")
         Extension.log("onMessageUpdated $message")
 
-        if (channel.url != f.openChannel?.url) return
+        if (channel.url != fragment.openChannel?.url) return
 
         // Uses the same sender filter as new messages; an accepted message goes to the adapter's
         // updateMessages as a one-item list.
-        if (!f.starUserIds.contains(message.sender?.userId) && message.sender?.metaData?.get("type") != "STAR") {
+        if (!fragment.starUserIds.contains(message.sender?.userId) && message.sender?.metaData?.get("type") != "STAR") {
             return
         }
 
-        f.circleStarChatAdapter.updateMessages(listOf(ChatMessageViewItem(message)))
+        fragment.circleStarChatAdapter.updateMessages(listOf(ChatMessageViewItem(message)))
     }
 
     override fun onOperatorUpdated(channel: BaseChannel) {
@@ -102,7 +102,7 @@ class StarOpenChannelHandler(val f: CircleStarChatFragment) : OpenChannelHandler
         // Clears the star ids before loading operators again in pages of up to 100; until they are
         // refilled, new messages pass only through the STAR metadata check.
         val iq = channel.createOperatorListQuery(100)
-        f.starUserIds.clear()
-        f.loadOperators(iq, null)
+        fragment.starUserIds.clear()
+        fragment.loadOperators(iq, null)
     }
 }

@@ -9,13 +9,13 @@ package com.elrivan.bstage.browser.ui.circle
 import androidx.recyclerview.widget.RecyclerView
 
 class StarScrollListener(
-    private val f: CircleStarChatFragment
+    private val fragment: CircleStarChatFragment
 ) : RecyclerView.OnScrollListener() {
     override fun onScrollStateChanged(recyclerView: RecyclerView, newState: Int) {
         if (!recyclerView.canScrollVertically(-1)) {
-            if (f.hasMore && !f.loadingMore && f.circleStarChatAdapter.currentList.isNotEmpty()) {
-                val createdAt = f.circleStarChatAdapter.currentList.first().baseMessage?.createdAt ?: return
-                CircleStarChatFragment.loadMessages(f, createdAt, f.circleStarChatAdapter.currentList.first().baseMessage?.messageId.toString())
+            if (fragment.hasMore && !fragment.loadingMore && fragment.circleStarChatAdapter.currentList.isNotEmpty()) {
+                val createdAt = fragment.circleStarChatAdapter.currentList.first().baseMessage?.createdAt ?: return
+                CircleStarChatFragment.loadMessages(fragment, createdAt, fragment.circleStarChatAdapter.currentList.first().baseMessage?.messageId.toString())
             }
         }
     }
