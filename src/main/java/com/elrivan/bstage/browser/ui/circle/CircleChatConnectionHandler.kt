@@ -43,9 +43,9 @@ class CircleChatConnectionHandler(private val fragment: CircleChatFragment) : Co
             // timestamp is the point that change logs are requested from.
             val latestChat = fragment.circleChatAdapter.currentList.firstOrNull()
             if (latestChat != null) {
-                val latestSeenMessageId = latestChat.baseMessage?.createdAt!!
+                val latestSeenCreatedAt = latestChat.baseMessage?.createdAt!!
                 fragment.currentOpenChannel?.getMessageChangeLogsSinceTimestamp(
-                    latestSeenMessageId,
+                    latestSeenCreatedAt,
                     MessageChangeLogsParams(),
                     fragment::onMessageChangeLogs
                 )

@@ -58,10 +58,10 @@ class CircleChatOpenChannelHandler(private val fragment: CircleChatFragment) :
                 "CircleChatFragment.onChannelParticipantCountChanged ${openChannels.size} =============================="
             )
             var totalParticipants = 0
-            openChannels.forEach { oc ->
-                totalParticipants += oc.participantCount
+            openChannels.forEach { channel ->
+                totalParticipants += channel.participantCount
                 Extension.log(
-                    "CircleChatFragment.onChannelParticipantCountChanged ${oc.participantCount}"
+                    "CircleChatFragment.onChannelParticipantCountChanged ${channel.participantCount}"
                 )
             }
             Extension.log(
@@ -104,9 +104,9 @@ class CircleChatOpenChannelHandler(private val fragment: CircleChatFragment) :
             try {
                 // The position is read only when the layout manager is a LinearLayoutManager. Otherwise
                 // lastVisibleItem stays null and the trim path is skipped.
-                val lLM = fragment.binding.chatRecyclerView.layoutManager
-                val lastVisibleItem: Int? = if (lLM != null && lLM is LinearLayoutManager) {
-                    lLM.findLastCompletelyVisibleItemPosition()
+                val layoutManager = fragment.binding.chatRecyclerView.layoutManager
+                val lastVisibleItem: Int? = if (layoutManager != null && layoutManager is LinearLayoutManager) {
+                    layoutManager.findLastCompletelyVisibleItemPosition()
                 } else {
                     null
                 }
@@ -118,13 +118,13 @@ class CircleChatOpenChannelHandler(private val fragment: CircleChatFragment) :
                     // append.
                     if (it > 300 && listSize > 1000) {
 
-                        val cS = fragment.circleChatAdapter.messages.size
-                        Extension.log("checkmax>> $cS == $listSize")
+                        val messageCount = fragment.circleChatAdapter.messages.size
+                        Extension.log("checkmax>> $messageCount == $listSize")
                         // When the adapter's messages and the displayed itemCount differ by more
                         // than 5, submitList(null) empties the displayed list before the merge.
                         // For example, 1210 messages against 1200 shown is a gap of 10, so the
                         // list is cleared.
-                        if (Math.abs(cS - listSize) > 5) {
+                        if (Math.abs(messageCount - listSize) > 5) {
                             Extension.log("checkmax>> mergeListReplace")
                             fragment.circleChatAdapter.submitList(null) {}
                         }
@@ -154,8 +154,8 @@ class CircleChatOpenChannelHandler(private val fragment: CircleChatFragment) :
             Extension.log("checkmax>> defaultAdd")
             // The default append repeats the more-than-5 check before adding.
             val listSize = fragment.circleChatAdapter.itemCount
-            val cS = fragment.circleChatAdapter.messages.size
-            if (Math.abs(cS - listSize) > 5) {
+            val messageCount = fragment.circleChatAdapter.messages.size
+            if (Math.abs(messageCount - listSize) > 5) {
                 Extension.log("checkmax>> mergeListReplace")
                 fragment.circleChatAdapter.submitList(null) {}
             }

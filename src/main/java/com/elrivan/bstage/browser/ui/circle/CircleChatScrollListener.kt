@@ -27,8 +27,8 @@ class CircleChatScrollListener(
 
         // track whether the list rests at its end
         if (newState == RecyclerView.SCROLL_STATE_IDLE || newState == RecyclerView.SCROLL_STATE_SETTLING) {
-            val lLM = fragment.binding.chatRecyclerView.layoutManager as androidx.recyclerview.widget.LinearLayoutManager
-            val lastVisibleItem = lLM.findLastVisibleItemPosition()
+            val listLayoutManager = fragment.binding.chatRecyclerView.layoutManager as androidx.recyclerview.widget.LinearLayoutManager
+            val lastVisibleItem = listLayoutManager.findLastVisibleItemPosition()
             val totalCount = fragment.circleChatAdapter.itemCount
 
             // isAtBottom is true when the last visible position is within two of itemCount. For example, with 50

@@ -31,10 +31,10 @@ class StarConnectionHandler(val fragment: CircleStarChatFragment) : ConnectionHa
             fragment.loadChangeLogs()
         } else {
             // without a token, fetch change logs since the first loaded message
-            val tmpMessage = fragment.circleStarChatAdapter.currentList.firstOrNull()
-            if (tmpMessage?.baseMessage != null) {
+            val firstMessage = fragment.circleStarChatAdapter.currentList.firstOrNull()
+            if (firstMessage?.baseMessage != null) {
                 fragment.openChannel?.getMessageChangeLogsSinceTimestamp(
-                    tmpMessage.baseMessage?.createdAt!!,
+                    firstMessage.baseMessage?.createdAt!!,
                     MessageChangeLogsParams(),
                     fragment::onChangeLogs
                 )

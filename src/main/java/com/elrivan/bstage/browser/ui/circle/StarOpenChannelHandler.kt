@@ -101,8 +101,8 @@ class StarOpenChannelHandler(val fragment: CircleStarChatFragment) : OpenChannel
 
         // Clears the star ids before loading operators again in pages of up to 100; until they are
         // refilled, new messages pass only through the STAR metadata check.
-        val iq = channel.createOperatorListQuery(100)
+        val operatorQuery = channel.createOperatorListQuery(100)
         fragment.starUserIds.clear()
-        fragment.loadOperators(iq, null)
+        fragment.loadOperators(operatorQuery, null)
     }
 }
