@@ -27,7 +27,7 @@ class CircleChatScrollListener(
 
         // track whether the list rests at its end
         if (newState == RecyclerView.SCROLL_STATE_IDLE || newState == RecyclerView.SCROLL_STATE_SETTLING) {
-            val listLayoutManager = fragment.binding.chatRecyclerView.layoutManager as androidx.recyclerview.widget.LinearLayoutManager
+            val listLayoutManager = fragment.binding.chatRecyclerView.layoutManager as LinearLayoutManager
             val lastVisibleItem = listLayoutManager.findLastVisibleItemPosition()
             val totalCount = fragment.circleChatAdapter.itemCount
 
