@@ -132,7 +132,7 @@ class AppLauncher {
             ApiServer.seedCircle(circleId, "host", "Host", history = (4 downTo 1).map { "Post $it" }, videoPreset = preset)
             val history = CircleBoot.openHistory(circleId)
             println("history opened: $circleId by " + history.binding.nickName.text)
-            history.circleStarChatAdapter.currentList.forEachIndexed { i, it ->
+            history.historyAdapter.currentList.forEachIndexed { i, it ->
                 println("  row $i listed: " + it.message + (it.video?.let { v -> " [video ${v.preset}]" } ?: ""))
             }
             history.binding.list.scrollToPosition(item)

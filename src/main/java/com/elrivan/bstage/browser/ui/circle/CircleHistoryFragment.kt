@@ -77,7 +77,7 @@ class CircleHistoryFragment : BaseBindingFragment<FragmentCircleHistoryBinding>(
         // Only a successful result redraws every row, so translated text shows in items that are
         // already bound.
         if (EventBusAction.ImageDownLoadStatus.Status.SUCCESS == event.status) {
-            circleStarChatAdapter.notifyDataSetChanged()
+            historyAdapter.notifyDataSetChanged()
         }
     }
 
@@ -91,7 +91,7 @@ class CircleHistoryFragment : BaseBindingFragment<FragmentCircleHistoryBinding>(
         viewModel.getCircleHistoryItems(CircleActivity.currentBookmark, circleId, cursor)
     }
 
-    lateinit var circleStarChatAdapter: CircleHistoryAdapter
+    lateinit var historyAdapter: CircleHistoryAdapter
 
     val viewModel: CircleViewModel by viewModels()
 
@@ -107,7 +107,7 @@ class CircleHistoryFragment : BaseBindingFragment<FragmentCircleHistoryBinding>(
         val data = liveCircleItem.creator
         // Each lambda forwards to a nullable listener, so clicks are dropped while no listener is
         // attached.
-        circleStarChatAdapter = CircleHistoryAdapter(
+        historyAdapter = CircleHistoryAdapter(
             activity,
             data,
             { dataObserver?.invoke(it) },
@@ -121,12 +121,12 @@ class CircleHistoryFragment : BaseBindingFragment<FragmentCircleHistoryBinding>(
         }
 
         binding.list.apply {
-            adapter = circleStarChatAdapter
+            adapter = historyAdapter
             itemAnimator = null
         }
 
-        circleStarChatAdapter.registerAdapterDataObserver(
-            HistoryRecyclerDataObserver(binding.list, circleStarChatAdapter)
+        historyAdapter.registerAdapterDataObserver(
+            HistoryRecyclerDataObserver(binding.list, historyAdapter)
         )
 
         val fragment = this
@@ -140,7 +140,7 @@ class CircleHistoryFragment : BaseBindingFragment<FragmentCircleHistoryBinding>(
                     // waits for the first-page request made at the end of onCreateView.
                     if (!recyclerView.canScrollVertically(-1)) {
                         if (!isLastPage && !isLoading) {
-                            val models = circleStarChatAdapter.currentList
+                            val models = historyAdapter.currentList
                             if (models.isNotEmpty()) {
                                 fragment.loadCircleHistory(liveCircleItem.id, cursor)
                             }
@@ -172,7 +172,7 @@ class CircleHistoryFragment : BaseBindingFragment<FragmentCircleHistoryBinding>(
 
             cursor = result.model?.cursor
             // The page's items, older than those shown, go after them (above, in the reversed list).
-            circleStarChatAdapter.submitList(circleStarChatAdapter.currentList + result.model?.items.orEmpty())
+            historyAdapter.submitList(historyAdapter.currentList + result.model?.items.orEmpty())
         }
 
 
@@ -183,7 +183,7 @@ class CircleHistoryFragment : BaseBindingFragment<FragmentCircleHistoryBinding>(
         viewModel.otherTranslateEnable.observe(viewLifecycleOwner) { result ->
             historyListener?.onTranslateHistoryListClicked(result.isNotEmpty())
 
-            circleStarChatAdapter.notifyDataSetChanged()
+            historyAdapter.notifyDataSetChanged()
         }
 
         // Resets paging state each time the view is built, so a recreated view starts again from

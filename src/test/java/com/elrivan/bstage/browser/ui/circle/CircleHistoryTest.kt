@@ -40,7 +40,7 @@ class CircleHistoryTest {
     @After
     fun tearDown() = CircleBoot.stop()
 
-    private fun texts(f: CircleHistoryFragment) = f.circleStarChatAdapter.currentList.map { it.message }
+    private fun texts(f: CircleHistoryFragment) = f.historyAdapter.currentList.map { it.message }
 
     private fun historyRequests() = ApiServer.requests().count { it.path.endsWith("/histories") }
 
