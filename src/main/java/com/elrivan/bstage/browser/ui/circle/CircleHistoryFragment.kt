@@ -104,12 +104,11 @@ class CircleHistoryFragment : BaseBindingFragment<FragmentCircleHistoryBinding>(
     override fun onCreateView() {
         val activity = requireActivity()
 
-        val data = liveCircleItem.creator
         // Each lambda forwards to a nullable listener, so clicks are dropped while no listener is
         // attached.
         historyAdapter = CircleHistoryAdapter(
             activity,
-            data,
+            liveCircleItem.creator,
             { dataObserver?.invoke(it) },
             { historyListener?.onMemberImageClicked(it) },
             { historyListener?.onMemberNameClicked(it) }
@@ -129,8 +128,6 @@ class CircleHistoryFragment : BaseBindingFragment<FragmentCircleHistoryBinding>(
             HistoryRecyclerDataObserver(binding.list, historyAdapter)
         )
 
-        val fragment = this
-
         // Loads the next page once the list can no longer scroll up.
         binding.list.addOnScrollListener(
             object: RecyclerView.OnScrollListener() {
@@ -142,7 +139,7 @@ class CircleHistoryFragment : BaseBindingFragment<FragmentCircleHistoryBinding>(
                         if (!isLastPage && !isLoading) {
                             val models = historyAdapter.currentList
                             if (models.isNotEmpty()) {
-                                fragment.loadCircleHistory(liveCircleItem.id, cursor)
+                                loadCircleHistory(liveCircleItem.id, cursor)
                             }
                         }
                     }
