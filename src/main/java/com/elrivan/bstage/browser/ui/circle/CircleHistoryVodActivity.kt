@@ -28,7 +28,6 @@ import com.elrivan.bstage.browser.network.data.CircleHistoryItem
 import com.elrivan.bstage.browser.network.data.CircleRoomVodDRMData
 import com.elrivan.bstage.browser.ui.base.BaseBindingActivity
 import com.elrivan.bstage.browser.ui.main.model.BookMarkViewItem
-import com.google.android.exoplayer2.BasePlayer
 import com.google.android.exoplayer2.C
 import com.google.android.exoplayer2.ExoPlaybackException
 import com.google.android.exoplayer2.ExoPlayer
@@ -84,7 +83,7 @@ class CircleHistoryVodActivity :
 
             var duration = 1f
             player?.let {
-                val totalDuration = (it as BasePlayer).duration
+                val totalDuration = it.duration
                 if (totalDuration > 0) {
                     duration = 1000f / totalDuration
                 }
@@ -256,10 +255,10 @@ class CircleHistoryVodActivity :
                             // with Long division, then multiplying by progress. With 120000 and
                             // progress 500 this gives 120 * 500 = 60000, sought in the stored
                             // windowIndex.
-                            val totalDuration = (it as BasePlayer).duration
-                            (player)?.let { it1 ->
+                            val totalDuration = it.duration
+                            player?.let { it1 ->
                                 val currentPosition = totalDuration / 1000 * progress
-                                (it1 as BasePlayer).seekTo(windowIndex, currentPosition)
+                                it1.seekTo(windowIndex, currentPosition)
                             }
                         }
                     }
@@ -403,7 +402,7 @@ class CircleHistoryVodActivity :
          * and playWhenReady is true; every other case shows the play icon.
          */
         private fun updatePlayPauseIcon(activity: CircleHistoryVodActivity) {
-            (activity.player).let {
+            activity.player.let {
                 if (it != null && it.playbackState != Player.STATE_ENDED && it.playbackState != Player.STATE_IDLE && it.playWhenReady) {
                     activity.binding.playPauseButton.setImageResource(R.drawable.icon_stop)
                 } else {
@@ -419,7 +418,7 @@ class CircleHistoryVodActivity :
             // icon and shows the controls so the user can act.
             if (error.errorCode == PlaybackException.ERROR_CODE_BEHIND_LIVE_WINDOW) {
                 // Jump back to the default position of the current item and prepare again.
-                (player!! as BasePlayer).run {
+                player!!.run {
                     seekToDefaultPosition(
                         currentMediaItemIndex
                     )
@@ -448,9 +447,9 @@ class CircleHistoryVodActivity :
                     showControls()
                 }
                 Player.STATE_READY -> {
-                    (player)?.let {
+                    player?.let {
                         binding.totalDuration.text = binding.run {
-                            ((it as BasePlayer).duration / 1000).toInt().let { totalSeconds ->
+                            (it.duration / 1000).toInt().let { totalSeconds ->
                                 val minutes = totalSeconds / 60 % 60
                                 val hours = totalSeconds / 60 / 60
                                 var total = String.format("%02d", totalSeconds % 60)

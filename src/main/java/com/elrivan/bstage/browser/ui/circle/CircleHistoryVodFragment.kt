@@ -31,7 +31,6 @@ import com.elrivan.bstage.browser.databinding.ActivityCircleVODPlayerBinding
 import com.elrivan.bstage.browser.network.data.CircleHistoryItem
 import com.elrivan.bstage.browser.network.data.CircleRoomVodDRMData
 import com.elrivan.bstage.browser.ui.base.BaseBindingFragment
-import com.google.android.exoplayer2.BasePlayer
 import com.google.android.exoplayer2.C
 import com.google.android.exoplayer2.ExoPlaybackException
 import com.google.android.exoplayer2.ExoPlayer
@@ -213,10 +212,10 @@ class CircleHistoryVodFragment : BaseBindingFragment<ActivityCircleVODPlayerBind
                 if (fromUser) {
                     showControls()
                     player?.let { exo ->
-                        val duration = (exo as BasePlayer).duration
+                        val duration = exo.duration
                         // The bar spans 0..1000, so the target is (duration / 1000) * progress;
                         // for a 120000 ms video at progress 500 that is 120 * 500 = 60000 ms.
-                        player?.let { (it as BasePlayer).seekTo(windowIndex, (duration / 1000) * progress) }
+                        player?.let { it.seekTo(windowIndex, (duration / 1000) * progress) }
                     }
                 }
             }
@@ -260,12 +259,12 @@ class CircleHistoryVodFragment : BaseBindingFragment<ActivityCircleVODPlayerBind
         // changes from this setup reach PlayerEventListener.
         player = newPlayer
         newPlayer.addListener(PlayerEventListener())
-        player?.let { (it as BasePlayer).setMediaItems(ImmutableList.of(mediaItemBuilder.build())) }
+        player?.let { it.setMediaItems(ImmutableList.of(mediaItemBuilder.build())) }
         player?.playWhenReady = playWhenReady
-        player?.let { (it as BasePlayer).seekTo(windowIndex, playbackPosition) }
+        player?.let { it.seekTo(windowIndex, playbackPosition) }
         player?.prepare()
         if (playWhenReady) {
-            player?.let { (it as BasePlayer).playWhenReady = true }
+            player?.let { it.playWhenReady = true }
         }
     }
 
@@ -398,7 +397,7 @@ class CircleHistoryVodFragment : BaseBindingFragment<ActivityCircleVODPlayerBind
         ) {
             player?.let { exoPlayer ->
                 hideControls()
-                player?.let { (it as BasePlayer).seekTo(exoPlayer.currentPosition - 10 * 1000) }
+                player?.let { it.seekTo(exoPlayer.currentPosition - 10 * 1000) }
                 // Cancelling before playing restarts the animation from the start when the button
                 // is pressed again quickly.
                 binding.pre.cancelAnimation()
@@ -425,7 +424,7 @@ class CircleHistoryVodFragment : BaseBindingFragment<ActivityCircleVODPlayerBind
         ) {
             player?.let { exoPlayer ->
                 hideControls()
-                player?.let { (it as BasePlayer).seekTo(exoPlayer.currentPosition + 10 * 1000) }
+                player?.let { it.seekTo(exoPlayer.currentPosition + 10 * 1000) }
                 // Restarts the forward animation; the listener added in onCreateView hides it and
                 // its label when it ends.
                 binding.next.cancelAnimation()
@@ -484,7 +483,7 @@ class CircleHistoryVodFragment : BaseBindingFragment<ActivityCircleVODPlayerBind
         // progress is scaled to a range of 0..1000
         var scale = 1F
         player?.let {
-            val duration = (it as BasePlayer).duration
+            val duration = it.duration
             // A zero or negative duration leaves scale at 1.
             if (duration > 0) {
                 scale = 1000F / duration
@@ -515,7 +514,7 @@ class CircleHistoryVodFragment : BaseBindingFragment<ActivityCircleVODPlayerBind
             when (state) {
                 Player.STATE_READY -> {
                     player?.let { exoPlayer ->
-                        val duration = (exoPlayer as BasePlayer).duration
+                        val duration = exoPlayer.duration
                         binding.tvPlayerTotalPlayingTime.text = Extension.formatPlayTime((duration / 1000).toInt())
                     }
                     updateProgress()
@@ -585,8 +584,7 @@ class CircleHistoryVodFragment : BaseBindingFragment<ActivityCircleVODPlayerBind
 
             // 1002: playback fell behind the live window, restart from the default position
             if (errorCode == 1002) {
-                val exoPlayer = player!! as BasePlayer
-                exoPlayer.seekToDefaultPosition()
+                player!!.seekToDefaultPosition()
                 player!!.prepare()
             } else {
                 updatePlayPauseIcon()
