@@ -353,7 +353,7 @@ class CircleHistoryVodFragment : BaseBindingFragment<ActivityCircleVODPlayerBind
     private fun hideSystemBars() {
         // API 30 and later use the window insets controller; older versions fall back to the
         // deprecated system UI flags.
-        if (Build.VERSION.SDK_INT >= 30) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.R) {
             requireActivity().window.insetsController?.hide(WindowInsets.Type.navigationBars() or WindowInsets.Type.statusBars())
             requireActivity().window.insetsController?.let { SystemBarsHelper.onBarsHidden(it) }
         } else {
@@ -371,7 +371,7 @@ class CircleHistoryVodFragment : BaseBindingFragment<ActivityCircleVODPlayerBind
 
     // lightStatusBar: use dark status bar icons unless the device is in dark mode
     private fun showSystemBars(lightStatusBar: Boolean) {
-        if (Build.VERSION.SDK_INT >= 30) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.R) {
             requireActivity().window.insetsController?.show(WindowInsets.Type.navigationBars() or WindowInsets.Type.statusBars())
             requireActivity().window.insetsController?.let { SystemBarsHelper.onBarsShown(it) }
             val compat = WindowInsetsControllerCompat(requireActivity().window, requireActivity().window.decorView)
@@ -583,7 +583,7 @@ class CircleHistoryVodFragment : BaseBindingFragment<ActivityCircleVODPlayerBind
             }
 
             // 1002: playback fell behind the live window, restart from the default position
-            if (errorCode == 1002) {
+            if (errorCode == PlaybackException.ERROR_CODE_BEHIND_LIVE_WINDOW) {
                 player!!.seekToDefaultPosition()
                 player!!.prepare()
             } else {
