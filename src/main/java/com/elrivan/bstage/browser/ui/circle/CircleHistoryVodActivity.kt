@@ -256,9 +256,9 @@ class CircleHistoryVodActivity :
                             // progress 500 this gives 120 * 500 = 60000, sought in the stored
                             // windowIndex.
                             val totalDuration = it.duration
-                            player?.let { it1 ->
+                            player?.let { exoPlayer ->
                                 val currentPosition = totalDuration / 1000 * progress
-                                it1.seekTo(windowIndex, currentPosition)
+                                exoPlayer.seekTo(windowIndex, currentPosition)
                             }
                         }
                     }

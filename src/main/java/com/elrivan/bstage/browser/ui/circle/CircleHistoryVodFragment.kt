@@ -297,20 +297,20 @@ class CircleHistoryVodFragment : BaseBindingFragment<ActivityCircleVODPlayerBind
     override fun onConfigurationChanged(newConfig: Configuration) {
         super.onConfigurationChanged(newConfig)
 
-        val orientation = resources.configuration.orientation == Configuration.ORIENTATION_PORTRAIT
+        val portrait = resources.configuration.orientation == Configuration.ORIENTATION_PORTRAIT
         // In portrait the dim overlay is pushed below the status bar by its height; in landscape
         // it gets no top padding.
-        binding.flDim.setPadding(0, if (orientation) Extension.getStatusBarHeight(requireActivity()) else 0, 0, 0)
+        binding.flDim.setPadding(0, if (portrait) Extension.getStatusBarHeight(requireActivity()) else 0, 0, 0)
 
         // Controls are shown only when the orientation actually flipped, not on other
         // configuration changes.
-        if (isPortrait != orientation) {
+        if (isPortrait != portrait) {
             showControls()
         }
 
         // Stored before updateRotationUi because that method reads isPortrait to pick the icon and
         // bar state.
-        isPortrait = orientation
+        isPortrait = portrait
 
         updateRotationUi()
     }
