@@ -206,7 +206,7 @@ class CircleHistoryVodActivity :
                 if (token != null) {
                     drmToken = token
                     drmData = Gson().fromJson(
-                        token.toString(),
+                        token,
                         CircleRoomVodDRMData::class.java
                     )
                 }
