@@ -71,7 +71,6 @@ class CircleEmoticonAdapter constructor(
                 t.visibility = View.VISIBLE
             }
             Glide.with(activity).load(items[position]?.img).into(emoticonImage)
-            items[position]
         }
 
 
