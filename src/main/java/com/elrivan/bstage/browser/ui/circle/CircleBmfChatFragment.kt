@@ -36,7 +36,6 @@ import com.elrivan.bstage.browser.ui.circle.utils.CircleExtension
 import com.google.common.eventbus.Subscribe
 import com.google.gson.Gson
 import java.text.DateFormat
-import kotlin.jvm.internal.Ref
 
 class CircleBmfChatFragment : CircleBaseChatFragment() {
 
@@ -112,14 +111,12 @@ class CircleBmfChatFragment : CircleBaseChatFragment() {
         }
         if (CircleExtension.circleType == "STAR") {
             // Shared with the send callback, which reads the final text and type
-            val message = Ref.ObjectRef<String>()
-            message.element = msg
-            val type = Ref.ObjectRef<String>()
-            type.element = "TEXT"
+            var message = msg
+            var type = "TEXT"
             // The emoticon and the trimmed text are wrapped into EmoticonMessageData JSON, and the
             // type becomes EMOTICON before the request, so the callback sees these final values.
             if (emoticonItem != null) {
-                message.element = Gson().toJson(
+                message = Gson().toJson(
                     EmoticonMessageData(
                         text = msg.trim(),
                         item = EmoticonMessageData.Item(
@@ -128,14 +125,14 @@ class CircleBmfChatFragment : CircleBaseChatFragment() {
                         )
                     )
                 )
-                type.element = "EMOTICON"
+                type = "EMOTICON"
                 circleViewModel.sendEmoticon(
                     circleData = CircleActivity.currentBookmark,
                     emotiId = emoticonItem.id,
                     callback = { usable ->
                         if (usable) {
                             circleViewModel.sendMessages(
-                                CircleActivity.currentBookmark, CircleManager.requireRoomInfo().id, message.element, type.element, parent, false
+                                CircleActivity.currentBookmark, CircleManager.requireRoomInfo().id, message, type, parent, false
                             )
                         }
                     }
@@ -146,8 +143,8 @@ class CircleBmfChatFragment : CircleBaseChatFragment() {
                 circleViewModel.sendMessages(
                     circleData = CircleActivity.currentBookmark,
                     circleId = CircleManager.requireRoomInfo().id,
-                    msg = message.element,
-                    msgType = type.element,
+                    msg = message,
+                    msgType = type,
                     parent = parent,
                     isRetry = false
                 )
