@@ -41,9 +41,9 @@ class CircleChatBMFChatViewModel : CircleChatViewModel() {
         userId:String,
         token:String,
         onFailure: () -> Unit,
-        connectHandler: () -> Unit
+        onConnect: () -> Unit
     ) {
-        // connectHandler is never called; every room load ends in onFailure.
+        // onConnect is never called; every room load ends in onFailure.
         onFailure.invoke()
     }
 }

@@ -50,7 +50,7 @@ class CircleChatSBChatViewModel : CircleChatViewModel() {
         userId:String,
         token:String,
         onFailure: () -> Unit,
-        connectHandler: () -> Unit
+        onConnect: () -> Unit
     ) {
         // A blank userId returns without calling either callback, so the caller gets no signal.
         if(userId.isBlank()) {
@@ -63,7 +63,7 @@ class CircleChatSBChatViewModel : CircleChatViewModel() {
                 if (e != null) {
                     onFailure.invoke()
                 } else {
-                    connectHandler.invoke()
+                    onConnect.invoke()
                 }
             }
         )

@@ -37,7 +37,7 @@ class CircleChatSBLiveViewModel : CircleChatViewModel() {
         userId:String,
         token:String,
         onFailure: () -> Unit,
-        connectHandler: () -> Unit
+        onConnect: () -> Unit
     ) {
         // A blank userId skips authentication and calls neither callback.
         if(userId.isBlank()) {
@@ -50,7 +50,7 @@ class CircleChatSBLiveViewModel : CircleChatViewModel() {
             if (e != null) {
                 onFailure.invoke()
             } else {
-                connectHandler.invoke()
+                onConnect.invoke()
             }
         }
     }

@@ -60,8 +60,8 @@ abstract class CircleChatViewModel : BaseViewModel() {
     )
 
     abstract fun loadRoomInfo(
-        baseUrl: String,
-        roomId: String,
+        userId: String,
+        token: String,
         onFailure: FailureCallback,
         onConnect: ConnectResultHandler
     )
