@@ -11,18 +11,18 @@ class CircleChatBMFChatViewModel : CircleChatViewModel() {
     override fun initChat(
         activity:CircleActivity?,
         appId:String?,
-        userId:String?,
+        token:String?,
         chatGrpcInterface: ChatGrpcInterface
     ) {
-        super.initChat(activity, appId, userId, chatGrpcInterface)
+        super.initChat(activity, appId, token, chatGrpcInterface)
     }
 
     override fun sendMessage(
-        text:String?,
-        messageType: ChatGrpcType.MessageType,
-        type: ChatGrpcType.MessageType?
+        message:String?,
+        type: ChatGrpcType.MessageType,
+        customType: ChatGrpcType.MessageType?
     ) {
-        super.sendMessage(text, messageType, type)
+        super.sendMessage(message, type, customType)
     }
 
     override fun sendbirdChatInit(
