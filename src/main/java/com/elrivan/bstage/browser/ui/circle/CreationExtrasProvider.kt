@@ -8,7 +8,7 @@ package com.elrivan.bstage.browser.ui.circle
 import androidx.lifecycle.HasDefaultViewModelProviderFactory
 import androidx.lifecycle.ViewModelStoreOwner
 
-class CreationExtrasProvider(private val ownerLazy: Lazy<ViewModelStoreOwner>) : kotlin.jvm.functions.Function0<androidx.lifecycle.viewmodel.CreationExtras> {
+class CreationExtrasProvider(private val ownerLazy: Lazy<ViewModelStoreOwner>) : () -> androidx.lifecycle.viewmodel.CreationExtras {
 
     override fun invoke(): androidx.lifecycle.viewmodel.CreationExtras {
         val owner = ownerLazy.value

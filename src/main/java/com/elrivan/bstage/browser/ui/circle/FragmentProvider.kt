@@ -3,7 +3,7 @@
  */
 package com.elrivan.bstage.browser.ui.circle
 
-class FragmentProvider(private val fragment: CircleChatFragment) : kotlin.jvm.functions.Function0<CircleChatFragment> {
+class FragmentProvider(private val fragment: CircleChatFragment) : () -> CircleChatFragment {
 
     override fun invoke(): CircleChatFragment {
         return fragment

@@ -6,7 +6,7 @@ package com.elrivan.bstage.browser.ui.circle
 
 import androidx.lifecycle.ViewModelStoreOwner
 
-class ViewModelOwnerProvider(private val fragmentProvider: FragmentProvider) : kotlin.jvm.functions.Function0<ViewModelStoreOwner> {
+class ViewModelOwnerProvider(private val fragmentProvider: FragmentProvider) : () -> ViewModelStoreOwner {
 
     override fun invoke(): ViewModelStoreOwner {
         return fragmentProvider.invoke()

@@ -6,7 +6,7 @@ package com.elrivan.bstage.browser.ui.circle
 
 import androidx.lifecycle.ViewModelStoreOwner
 
-class ViewModelStoreProvider(private val ownerLazy: Lazy<ViewModelStoreOwner>) : kotlin.jvm.functions.Function0<androidx.lifecycle.ViewModelStore> {
+class ViewModelStoreProvider(private val ownerLazy: Lazy<ViewModelStoreOwner>) : () -> androidx.lifecycle.ViewModelStore {
 
     override fun invoke(): androidx.lifecycle.ViewModelStore {
         return ownerLazy.value.viewModelStore
