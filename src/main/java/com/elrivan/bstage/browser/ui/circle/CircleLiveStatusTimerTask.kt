@@ -28,21 +28,21 @@ class CircleLiveStatusTimerTask(val fragment: CircleLiveHostFragment) : TimerTas
         if (fragment.requireActivity() is CircleActivity) {
             val activity = fragment.requireActivity() as CircleActivity
             val lastModeChangedAt = activity.viewModel.lastModeChangedAt.value
-            var timeObj: Date? = null
+            var modeChangedAt: Date? = null
             // The view model's string takes priority; the Firestore value is used only when that
             // string is null or empty.
             if (lastModeChangedAt.isNullOrEmpty()) {
                 log("lastModeChangedAt2>>${activity.firestoreData?.lastModeChangedAt}")
-                timeObj = activity.firestoreData?.lastModeChangedAt
+                modeChangedAt = activity.firestoreData?.lastModeChangedAt
             } else {
                 log("lastModeChangedAt1>>$lastModeChangedAt")
                 // The parsed string is turned into a Date by setting its epoch milliseconds with
                 // parseTime.
-                timeObj = Date()
-                timeObj?.time = parseTime(lastModeChangedAt)
+                modeChangedAt = Date()
+                modeChangedAt?.time = parseTime(lastModeChangedAt)
             }
             // If neither source yields a time, nothing is posted.
-            timeObj?.let {
+            modeChangedAt?.let {
                 fragment.requireActivity().runOnUiThread { fragment.showElapsed(it) }
             }
         }

@@ -204,8 +204,8 @@ class CircleStarChatFragment: CircleBaseStarChatFragment() {
         // asks by timestamp instead; both end in onChangeLogs.
         if (changeLogToken == null) return
 
-        val ch = openChannel ?: return
-        ch.getMessageChangeLogsSinceToken(
+        val channel = openChannel ?: return
+        channel.getMessageChangeLogsSinceToken(
             changeLogToken!!,
             MessageChangeLogsParams(),
             ::onChangeLogs
