@@ -41,11 +41,11 @@ class CircleChatConnectionHandler(private val fragment: CircleChatFragment) : Co
         } else {
             // The first item of currentList is treated as the newest message. Its createdAt
             // timestamp is the point that change logs are requested from.
-            val latestChat = fragment.circleChatAdapter.currentList.firstOrNull()
-            if (latestChat != null) {
-                val latestSeenCreatedAt = latestChat.baseMessage?.createdAt!!
+            val firstChat = fragment.circleChatAdapter.currentList.firstOrNull()
+            if (firstChat != null) {
+                val firstCreatedAt = firstChat.baseMessage?.createdAt!!
                 fragment.currentOpenChannel?.getMessageChangeLogsSinceTimestamp(
-                    latestSeenCreatedAt,
+                    firstCreatedAt,
                     MessageChangeLogsParams(),
                     fragment::onMessageChangeLogs
                 )
