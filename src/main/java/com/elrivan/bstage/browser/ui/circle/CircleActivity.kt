@@ -348,7 +348,7 @@ class CircleActivity : BaseActivity(), View.OnClickListener {
     private var isReady: Boolean = false
     private var askAnythingResponse: AskAnythingCreatableResponse? = null
     private var chatUrl: String? = null
-    private var chatAdapter: CircleBaseChatFragment? = null
+    private var roomChatFragment: CircleBaseChatFragment? = null
     private var isChatDisabled: Boolean = false
     private val isCompactMode: Boolean = false
     private var lastBannerType: Int = 0
@@ -357,13 +357,13 @@ class CircleActivity : BaseActivity(), View.OnClickListener {
     var isPrivateMessage = false
     var timer: Timer? = null
     var count = 0
-    var liveController: LiveFragment? = null
-    var chatState: LiveEventFragment? = null
+    var liveFragment: LiveFragment? = null
+    var liveEventFragment: LiveEventFragment? = null
     private lateinit var emoticonTabAdapter: CircleEmoticonTabAdapter
     // sticker tabs the user has hidden (loadStickers)
     private val hiddenStickerTabs = ArrayList<CircleEmoticonTabAdapter.TabItem>()
     private var usePlayback: Boolean = false
-    private var fragment: TopFragment? = null
+    private var topFragment: TopFragment? = null
     private var lastRotationState: Int = 0
     private var askService: AskService? = null
     var canEnterPip: Boolean = false
@@ -515,7 +515,7 @@ class CircleActivity : BaseActivity(), View.OnClickListener {
 
         // The new height is applied only while the chat view reports visible, so a collapsed chat
         // keeps its collapsed height.
-        if(chatAdapter?.isVisible() == true) {
+        if(roomChatFragment?.isVisible() == true) {
             binding.chatContainer.updateLayoutParams<ConstraintLayout.LayoutParams> {
                 height = chatHeight
             }
@@ -548,10 +548,10 @@ class CircleActivity : BaseActivity(), View.OnClickListener {
     }
 
     fun setChatExpanded(isExpand: Boolean) {
-        // A null chatAdapter counts as visible here, so collapse runs whenever isExpand is false
+        // A null roomChatFragment counts as visible here, so collapse runs whenever isExpand is false
         // and the view is visible or missing; isExpand true always takes the open branch.
-        if(chatAdapter?.isVisible() != false && !isExpand) {
-            chatAdapter?.setVisible(false)
+        if(roomChatFragment?.isVisible() != false && !isExpand) {
+            roomChatFragment?.setVisible(false)
             binding.imgExpandChat.rotation = 180f // 화살표를 회전
             binding.chatTitle.text = getString(R.string.p00195)
             binding.llUserHelp.visibility = GONE
@@ -576,7 +576,7 @@ class CircleActivity : BaseActivity(), View.OnClickListener {
             }
 
         } else {
-            chatAdapter?.setVisible(true)
+            roomChatFragment?.setVisible(true)
             binding.imgExpandChat.rotation = 0f
             binding.chatTitle.text = getString(R.string.p00194)
             binding.llUserHelp.visibility = VISIBLE
@@ -872,8 +872,8 @@ class CircleActivity : BaseActivity(), View.OnClickListener {
                     width = DisplayUtils.dpToPx(389)
                     binding.inputContainer.layoutParams = this
                 }
-                liveController?.updateRotation(rotationType)
-                chatState?.updateRotation(rotationType)
+                liveFragment?.updateRotation(rotationType)
+                liveEventFragment?.updateRotation(rotationType)
                 // The emoticon panel is refreshed only if its pager already has an adapter.
                 binding.emoticonPager.adapter?.let {
                     updateEmoticonHeight()
@@ -1077,7 +1077,7 @@ class CircleActivity : BaseActivity(), View.OnClickListener {
         // In chat mode with an expanded chat list, the container returns to its saved chatHeight
         // after the keyboard is hidden, unless the emoticon panel is locked.
         if (currentMode == CircleType.TypeChat && !emoticonLocked) {
-            if (chatAdapter?.isExpanded() == true) {
+            if (roomChatFragment?.isExpanded() == true) {
                 binding.chatContainer.apply {
                     layoutParams = (layoutParams as ConstraintLayout.LayoutParams).apply {
                         height = chatHeight
@@ -1372,8 +1372,8 @@ class CircleActivity : BaseActivity(), View.OnClickListener {
             // The chat list fragment is built once per activity and never when the room is in
             // Create preview state; room entry is logged in the same step, so the entry log fires
             // only the first time the adapter is created.
-            if (previewMode != RoomState.Create && chatAdapter == null) {
-                chatAdapter = CircleBaseChatFragment.newInstance(CircleManager.requireRoomInfo().creatorId, CircleManager.requireBaseInfo().chat.channelId ?: "")
+            if (previewMode != RoomState.Create && roomChatFragment == null) {
+                roomChatFragment = CircleBaseChatFragment.newInstance(CircleManager.requireRoomInfo().creatorId, CircleManager.requireBaseInfo().chat.channelId ?: "")
                 if(chatMode != 1) {
 
                     // chatMode 1 logs a stage entry, any other value a room entry; both pass the
@@ -1392,10 +1392,10 @@ class CircleActivity : BaseActivity(), View.OnClickListener {
 
         // The top fragment is created once with the first mode, and later calls only push the new
         // mode to it.
-        if (fragment == null) {
-            fragment = TopFragment.newInstance(currentMode)
+        if (topFragment == null) {
+            topFragment = TopFragment.newInstance(currentMode)
         }
-        fragment?.updateMode(currentMode)
+        topFragment?.updateMode(currentMode)
         // Chat height and overlay state are reset before the per mode branch, which then lays out
         // on top of them.
         updateChatHeight()
@@ -1408,9 +1408,9 @@ class CircleActivity : BaseActivity(), View.OnClickListener {
                 if (isInPictureInPictureMode) {
                     isPictureInPictureModeCheck()
                 }
-                chatAdapter?.setMessageListMode(1)
+                roomChatFragment?.setMessageListMode(1)
 
-                fragment?.let { addFragmentToContainer(it, R.id.containerTop) }
+                topFragment?.let { addFragmentToContainer(it, R.id.containerTop) }
                 if (chatFragment == null) {
                     chatFragment = CircleBaseStarChatFragment.newInstance(
                         CircleManager.requireRoomInfo().creatorId,
@@ -1419,20 +1419,20 @@ class CircleActivity : BaseActivity(), View.OnClickListener {
                     )
                 }
                 chatFragment?.let { addFragmentToContainer(it, R.id.containerStarChat) }
-                chatAdapter?.let { addFragmentToContainer(it, R.id.containerChat) }
+                roomChatFragment?.let { addFragmentToContainer(it, R.id.containerChat) }
                 // Leaving for chat tears down the live and replay fragments and clears the
                 // references, so the next TypeLiveHost or TypeLiveParticipant builds fresh ones.
-                liveController?.let { removeFragment(it) }
-                liveController = null
-                chatState?.let { removeFragment(it) }
-                chatState = null
+                liveFragment?.let { removeFragment(it) }
+                liveFragment = null
+                liveEventFragment?.let { removeFragment(it) }
+                liveEventFragment = null
                 binding.topContainer.visibility = View.VISIBLE
                 binding.starChatContainer.visibility = View.VISIBLE
                 binding.chatContainer.visibility = View.VISIBLE
                 // An expanded chat gets the stored chatHeight; otherwise the container stays
                 // attached but only one pixel tall instead of GONE, so the chat fragment stays in
                 // the layout.
-                if (chatAdapter?.isExpanded() == true) {
+                if (roomChatFragment?.isExpanded() == true) {
                     val layoutParamsBottom = binding.chatContainer.layoutParams as ConstraintLayout.LayoutParams
                     layoutParamsBottom.height = chatHeight
                     binding.chatContainer.layoutParams = layoutParamsBottom
@@ -1496,18 +1496,18 @@ class CircleActivity : BaseActivity(), View.OnClickListener {
                 }
             }
             CircleType.TypeLiveHost -> {
-                chatAdapter?.setMessageListMode(2)
+                roomChatFragment?.setMessageListMode(2)
 
                 // The live fragment is reused while it exists and only the container is re
                 // attached; a Create preview streams from the preview values, and a joined room
                 // streams from the chat user id and token.
-                if (liveController == null) {
+                if (liveFragment == null) {
                     if (previewMode == RoomState.Create) {
 
                         // usePlayback picks playback from the preview endpoint, key and event id;
                         // otherwise the direct fragment is used, and any missing value becomes an
                         // empty string.
-                        liveController = if (usePlayback) {
+                        liveFragment = if (usePlayback) {
                             PlaybackLiveFragment.newInstance(
                                 roomPreview?.endpoint ?: "",
                                 roomPreview?.key ?: "",
@@ -1525,7 +1525,7 @@ class CircleActivity : BaseActivity(), View.OnClickListener {
                         }
 
                     } else {
-                        liveController = if (usePlayback) {
+                        liveFragment = if (usePlayback) {
                             PlaybackLiveFragment.newInstance(
                                 roomPreview?.endpoint ?: "",
                                 roomPreview?.key ?: "",
@@ -1546,7 +1546,7 @@ class CircleActivity : BaseActivity(), View.OnClickListener {
                 }
 
                 // TypeLiveHost hides every chat surface, leaving only the live container visible.
-                liveController?.let { addFragmentToContainer(it, R.id.containerLive) }
+                liveFragment?.let { addFragmentToContainer(it, R.id.containerLive) }
                 binding.topContainer.visibility = View.GONE
                 binding.starChatContainer.visibility = View.GONE
                 binding.chatContainer.visibility = View.GONE
@@ -1557,10 +1557,10 @@ class CircleActivity : BaseActivity(), View.OnClickListener {
                 binding.actionLayout.visibility = View.GONE
             }
             CircleType.TypeLiveHostStarted -> {
-                chatAdapter?.setMessageListMode(2)
+                roomChatFragment?.setMessageListMode(2)
 
-                fragment?.let { addFragmentToContainer(it, R.id.containerTop) }
-                chatAdapter?.let { addFragmentToContainer(it, R.id.containerChat) }
+                topFragment?.let { addFragmentToContainer(it, R.id.containerTop) }
+                roomChatFragment?.let { addFragmentToContainer(it, R.id.containerChat) }
                 binding.topContainer.visibility = View.VISIBLE
                 binding.starChatContainer.visibility = View.GONE
                 binding.chatContainer.visibility = View.VISIBLE
@@ -1607,11 +1607,11 @@ class CircleActivity : BaseActivity(), View.OnClickListener {
                 }
             }
             CircleType.TypeLiveParticipant -> {
-                chatAdapter?.setMessageListMode(2)
+                roomChatFragment?.setMessageListMode(2)
                 // TypeLiveParticipant always replaces the event fragment, so the stream restarts from the
                 // current first live entry and the current rotation.
-                chatState?.let { removeFragment(it) }
-               chatState = if (usePlayback) {
+                liveEventFragment?.let { removeFragment(it) }
+               liveEventFragment = if (usePlayback) {
                    // Only the first live entry is used; a missing url or token becomes an empty
                    // string, giving "?token=" as the query.
                    val playbackUrl = CircleManager.requireBaseInfo().lives?.get(0)?.playbackUrl ?: ""
@@ -1631,10 +1631,10 @@ class CircleActivity : BaseActivity(), View.OnClickListener {
 
                 }
 
-                chatState?.let { addFragmentToContainer(it, R.id.containerLive) }
+                liveEventFragment?.let { addFragmentToContainer(it, R.id.containerLive) }
 
-                fragment?.let { addFragmentToContainer(it, R.id.containerTop) }
-                chatAdapter?.let { addFragmentToContainer(it, R.id.containerChat) }
+                topFragment?.let { addFragmentToContainer(it, R.id.containerTop) }
+                roomChatFragment?.let { addFragmentToContainer(it, R.id.containerChat) }
 
                binding.topContainer.visibility = View.VISIBLE
                binding.starChatContainer.visibility = View.GONE
@@ -1763,7 +1763,7 @@ class CircleActivity : BaseActivity(), View.OnClickListener {
             // Uses the fragment's host activity only while the fragment is still added;
             // requireActivity would throw otherwise, and any exception is swallowed by the catch
             // below.
-            liveController?.let { fragment ->
+            liveFragment?.let { fragment ->
                 if (fragment.isAdded) {
                     val activity = fragment.requireActivity()
                     if (activity is CircleActivity) {
@@ -1794,7 +1794,7 @@ class CircleActivity : BaseActivity(), View.OnClickListener {
         // The text is read before the field is cleared at the end, so the send uses what was
         // typed.
         val text = binding.etChat.text.toString()
-        chatAdapter?.send(text, replyMessage, selectedEmoticon)
+        roomChatFragment?.send(text, replyMessage, selectedEmoticon)
         val isTabletMode = DisplayUtils.isTabletDevice(this)
         // With an emoticon selected, only the emoticon log is written, even if text was sent
         // alongside it.
@@ -2162,7 +2162,7 @@ class CircleActivity : BaseActivity(), View.OnClickListener {
         override fun onEditMessage(index: Int, item: ChatMessageViewItem) = showReplyMessage(item.baseMessage)
         override fun onReplyMessage(index: Int, item: ChatMessageViewItem) = showReplyMessage(item.baseMessage)
         override fun onClickedUrl(index: Int, url: String) {
-            chatAdapter?.openLink(url)
+            roomChatFragment?.openLink(url)
         }
     }
 
@@ -2196,7 +2196,7 @@ class CircleActivity : BaseActivity(), View.OnClickListener {
         // The photo button: the room's chat asks for storage (request 10001), then opens the picker.
         binding.photoContainer.setOnClickListener {
             @Suppress("DEPRECATION")
-            chatAdapter?.requestPermissions(arrayOf(android.Manifest.permission.WRITE_EXTERNAL_STORAGE), 10001)
+            roomChatFragment?.requestPermissions(arrayOf(android.Manifest.permission.WRITE_EXTERNAL_STORAGE), 10001)
         }
         // The host's camera button (shown to the host, chatMode 1): from chat to the live's preview, and back to chat.
         binding.cameraContainer.setOnClickListener {
@@ -2299,7 +2299,7 @@ class CircleActivity : BaseActivity(), View.OnClickListener {
         getViewModel().modeChange.observe(this, Observer { mode ->
             val live = if (CircleManager.baseInfo?.chat?.host == true) CircleType.TypeLiveHostStarted else CircleType.TypeLiveParticipant
             val shown = if (mode == "LIVE") live else CircleType.TypeChat
-            if (previewMode != RoomState.Create && shown != fragment?.mode) updateMode(shown, currentMode)
+            if (previewMode != RoomState.Create && shown != topFragment?.mode) updateMode(shown, currentMode)
         })
 
         getViewModel().isFullScreen.observe(this, Observer {isFullScreen ->
@@ -2312,7 +2312,7 @@ class CircleActivity : BaseActivity(), View.OnClickListener {
 
         getViewModel().totalCount.observe(this, Observer {totalCount ->
             binding.totalCount.text = totalCount.toString()
-            fragment?.participantCount = totalCount
+            topFragment?.participantCount = totalCount
 
             if(DisplayUtils.isTabletDevice(this)){
                 CircleManager.instance?.callback?.onTotalCountUpdate(totalCount)
@@ -2601,12 +2601,12 @@ class CircleActivity : BaseActivity(), View.OnClickListener {
                             } else {
                                 Rational(9, 16)
                             }
-                        // The source rect hint is optional: a missing chatState, binding or
+                        // The source rect hint is optional: a missing liveEventFragment, binding or
                         // liveFrame gives null and no hint is set.
                         val visibleRect = try {
-                            DisplayUtils.log("binding.containerLive.width = ${chatState?.binding?.liveFrame?.width}", "pip")
-                            DisplayUtils.log("binding.containerLive.height = ${chatState?.binding?.liveFrame?.height}", "pip")
-                            chatState?.binding?.liveFrame?.run {
+                            DisplayUtils.log("binding.containerLive.width = ${liveEventFragment?.binding?.liveFrame?.width}", "pip")
+                            DisplayUtils.log("binding.containerLive.height = ${liveEventFragment?.binding?.liveFrame?.height}", "pip")
+                            liveEventFragment?.binding?.liveFrame?.run {
                                 val visibleRect = Rect()
                                 try {
                                     getGlobalVisibleRect(visibleRect)
@@ -2840,7 +2840,7 @@ class CircleActivity : BaseActivity(), View.OnClickListener {
         // With a null replyMessage, the layout is still shown but the text keeps its previous
         // value.
         if (replyMessage != null) {
-            binding.replyText.text = chatAdapter?.circleChatAdapter?.buildSenderText(replyMessage, "", true, world.mnetplus.talk.aos.R.color.mode_text_primary_a, true)?.append("\n$msg")
+            binding.replyText.text = roomChatFragment?.circleChatAdapter?.buildSenderText(replyMessage, "", true, world.mnetplus.talk.aos.R.color.mode_text_primary_a, true)?.append("\n$msg")
         }
         val color = getColor(world.mnetplus.talk.aos.R.color.mode_text_tertiary_a)
         binding.replyText.setTextColor(color)
@@ -2989,7 +2989,7 @@ class CircleActivity : BaseActivity(), View.OnClickListener {
     /** The room's participant count, as its chat channel tells it. */
     fun setBarUserCount(count: Int) {
         binding.totalCount.text = count.toString()
-        fragment?.participantCount = count
+        topFragment?.participantCount = count
     }
 
     /** The user was banned from the room's chat channel: the room is left. */
