@@ -342,7 +342,7 @@ class CircleActivity : BaseActivity(), View.OnClickListener {
     private val cameraLauncher = registerForActivityResult(ActivityResultContracts.TakePicture()) { }
 
     private var replyMessage: BaseMessage? = null
-    private var emoticonLocked: Boolean = false
+    private var isChatLayoutCollapsed: Boolean = false
     private var isChatTogglePending: Boolean = false
     private var pendingCount: Int = 0
     private var isReady: Boolean = false
@@ -666,10 +666,10 @@ class CircleActivity : BaseActivity(), View.OnClickListener {
     }
 
     fun toggleChatLayout(isHide: Boolean) {
-        // emoticonLocked acts as a toggle: the first call collapses the chat header and list, the
+        // isChatLayoutCollapsed acts as a toggle: the first call collapses the chat header and list, the
         // next one restores them regardless of isHide.
-        if(!emoticonLocked) {
-            emoticonLocked = true
+        if(!isChatLayoutCollapsed) {
+            isChatLayoutCollapsed = true
 
             if(isHide) {
                 isChatTogglePending = true
@@ -691,7 +691,7 @@ class CircleActivity : BaseActivity(), View.OnClickListener {
 
             binding.chatContainer.layoutParams = paramsChat
         } else {
-            emoticonLocked = false
+            isChatLayoutCollapsed = false
 
             if(isHide) {
                 isChatTogglePending = false
@@ -1075,8 +1075,8 @@ class CircleActivity : BaseActivity(), View.OnClickListener {
         }
 
         // In chat mode with an expanded chat list, the container returns to its saved chatHeight
-        // after the keyboard is hidden, unless the emoticon panel is locked.
-        if (currentMode == CircleType.TypeChat && !emoticonLocked) {
+        // after the keyboard is hidden, unless the chat layout is collapsed.
+        if (currentMode == CircleType.TypeChat && !isChatLayoutCollapsed) {
             if (roomChatFragment?.isExpanded() == true) {
                 binding.chatContainer.apply {
                     layoutParams = (layoutParams as ConstraintLayout.LayoutParams).apply {
@@ -1863,7 +1863,7 @@ class CircleActivity : BaseActivity(), View.OnClickListener {
             binding.etChat.clearFocus()
 
             // ✅ 중요: 전송 후 채팅방 패널 높이 복원로직
-            if (currentMode == CircleType.TypeChat && !emoticonLocked) {
+            if (currentMode == CircleType.TypeChat && !isChatLayoutCollapsed) {
                 val layoutParams =
                     binding.chatContainer.layoutParams as ConstraintLayout.LayoutParams
                 layoutParams.height = chatHeight // 원래 저장해둔 chatHeight로 복원
@@ -1885,7 +1885,7 @@ class CircleActivity : BaseActivity(), View.OnClickListener {
             // ✅ 키보드 닫기 (포커스 제거)
             binding.etChat.clearFocus()
 
-            if (currentMode == CircleType.TypeChat && !emoticonLocked) {
+            if (currentMode == CircleType.TypeChat && !isChatLayoutCollapsed) {
                 val layoutParams =
                     binding.chatContainer.layoutParams as ConstraintLayout.LayoutParams
                 layoutParams.height = chatHeight // 원래 저장해둔 chatHeight로 복원
@@ -2018,9 +2018,9 @@ class CircleActivity : BaseActivity(), View.OnClickListener {
 
                     if(currentMode == CircleType.TypeChat) {
                         // The chat background and the fragment's emoticon mode change only in chat
-                        // mode, only when emoticons are not locked, and only on the first open
+                        // mode, only when the chat layout is not collapsed, and only on the first open
                         // while the panel is hidden.
-                        if (!emoticonLocked) {
+                        if (!isChatLayoutCollapsed) {
                             if (!isPanelVisible()) {
                                 val lp = binding.layoutEmoticonPanel.layoutParams as ConstraintLayout.LayoutParams
                                 // Falls back to 800 px when no keyboard height has been saved, so
