@@ -559,7 +559,7 @@ class CircleActivity : BaseActivity(), View.OnClickListener {
             try {
                 // Logging failures, including a null logger instance, are swallowed so they never
                 // interrupt the collapse.
-                CircleLogger.getInstance()!!.logChatAction(CircleManager.requireRoomInfo(), currentStageInfo, DisplayUtils.formatUrl(currentBookmark?.url ?: ""), "close", currentMode == CircleType.TypeChat)
+                CircleLogger.getInstance().logChatAction(CircleManager.requireRoomInfo(), currentStageInfo, DisplayUtils.formatUrl(currentBookmark.url ?: ""), "close", currentMode == CircleType.TypeChat)
 
             } catch(e: Exception) {
 
@@ -585,7 +585,7 @@ class CircleActivity : BaseActivity(), View.OnClickListener {
             // not when expansion is forced.
             if(!isExpand) {
                 try {
-                    CircleLogger.getInstance()!!.logChatAction(CircleManager.requireRoomInfo(), currentStageInfo, DisplayUtils.formatUrl(currentBookmark?.url ?: ""), "open", currentMode == CircleType.TypeChat)
+                    CircleLogger.getInstance().logChatAction(CircleManager.requireRoomInfo(), currentStageInfo, DisplayUtils.formatUrl(currentBookmark.url ?: ""), "open", currentMode == CircleType.TypeChat)
 
                 } catch(e: Exception) {
 
@@ -766,10 +766,9 @@ class CircleActivity : BaseActivity(), View.OnClickListener {
                     CircleLogger.instance = CircleLogger()
                 }
             }
-            val l = CircleLogger.instance!!
-            // Host is taken from the current bookmark URL; a null bookmark yields an empty URL
-            // rather than a crash.
-            val host = DisplayUtils.formatUrl(currentBookmark?.url ?: "", false, 6)
+            val l = CircleLogger.instance
+            // Host is taken from the current bookmark URL.
+            val host = DisplayUtils.formatUrl(currentBookmark.url ?: "", false, 6)
             val roomInfo = CircleManager.requireRoomInfo()
             val stageInfo = currentStageInfo
             val data = LogHelpers.addCommonProps(SendData(), "popCaptureAlert", "SPACE")
@@ -799,8 +798,8 @@ class CircleActivity : BaseActivity(), View.OnClickListener {
                     CircleLogger.instance = CircleLogger()
                 }
             }
-            val l = CircleLogger.instance!!
-            val host = DisplayUtils.formatUrl(currentBookmark?.url ?: "", false, 6)
+            val l = CircleLogger.instance
+            val host = DisplayUtils.formatUrl(currentBookmark.url ?: "", false, 6)
             val roomInfo = CircleManager.requireRoomInfo()
             val stageInfo = currentStageInfo
             // Unlike the capture-alert event, this one is tagged as a SCREEN_CAPTURE custom action
@@ -922,8 +921,8 @@ class CircleActivity : BaseActivity(), View.OnClickListener {
                         CircleLogger.instance = CircleLogger()
                     }
                 }
-                val l = CircleLogger.instance!!
-                val host = DisplayUtils.formatUrl(currentBookmark?.url ?: "", false, 6)
+                val l = CircleLogger.instance
+                val host = DisplayUtils.formatUrl(currentBookmark.url ?: "", false, 6)
                 l.sendExitLog(CircleManager.requireRoomInfo(), currentStageInfo, host, AppState.screenName)
             }
             finishWithTypeOne()
@@ -998,8 +997,8 @@ class CircleActivity : BaseActivity(), View.OnClickListener {
                         CircleLogger.instance = CircleLogger()
                     }
                 }
-                val l = CircleLogger.instance!!
-                val host = DisplayUtils.formatUrl(currentBookmark?.url ?: "", false, 6)
+                val l = CircleLogger.instance
+                val host = DisplayUtils.formatUrl(currentBookmark.url ?: "", false, 6)
                 l.sendModeLog(CircleManager.requireRoomInfo(), currentStageInfo, host, "CHAT", false)
             }
         }
@@ -1014,8 +1013,7 @@ class CircleActivity : BaseActivity(), View.OnClickListener {
             // The finishing flag stops a second CircleFinishActivity once finish is already under
             // way.
             if (finishing) return
-            // Requires a current bookmark; a null one throws here.
-            val bookMarkViewItem = currentBookmark!!
+            val bookMarkViewItem = currentBookmark
             val isHost = userType == 1
             val isPrivateMessage = isPrivateMessage
             val showParticipantCount = CircleManager.requireBaseInfo().showParticipantCount ?: false
@@ -1379,10 +1377,10 @@ class CircleActivity : BaseActivity(), View.OnClickListener {
                     // chatMode 1 logs a stage entry, any other value a room entry; both pass the
                     // bookmark URL through formatUrl, and a missing bookmark URL becomes an empty
                     // string.
-                    CircleLogger.getInstance().logRoomEntry(DisplayUtils.formatUrl(currentBookmark?.url ?: "", false, 6), CircleManager.requireRoomInfo(), currentStageInfo, CircleManager.requireRoomInfo())
+                    CircleLogger.getInstance().logRoomEntry(DisplayUtils.formatUrl(currentBookmark.url ?: "", false, 6), CircleManager.requireRoomInfo(), currentStageInfo, CircleManager.requireRoomInfo())
                 }else
                 {
-                    CircleLogger.getInstance().logStageEntry(DisplayUtils.formatUrl(currentBookmark?.url ?: "", false, 6), CircleManager.requireRoomInfo(), currentStageInfo)
+                    CircleLogger.getInstance().logStageEntry(DisplayUtils.formatUrl(currentBookmark.url ?: "", false, 6), CircleManager.requireRoomInfo(), currentStageInfo)
                 }
             }
         }catch (e: Exception){
@@ -1471,9 +1469,7 @@ class CircleActivity : BaseActivity(), View.OnClickListener {
                 if(chatMode == 1) {
                     // The pop guide is shown per stage and user while the stored flag is set
                     val bookmark = currentBookmark
-                    // This throws if chatMode is 1 while currentBookmark is null, because the
-                    // bookmark is force unwrapped.
-                    val stage_id = bookmark!!.stageId ?: ""
+                    val stage_id = bookmark.stageId ?: ""
                     val prefs = PreferenceUtils.getPreferences(this)
                     val user_id = currentStageInfo?.user?.id ?: ""
                     // The flag key joins the stage id and user id with no separator, and a missing
@@ -1581,7 +1577,7 @@ class CircleActivity : BaseActivity(), View.OnClickListener {
                 if(chatMode == 1) {
                     // The pop guide is shown per stage and user while the stored flag is set
                     val bookmark = currentBookmark
-                    val stage_id = bookmark!!.stageId ?: ""
+                    val stage_id = bookmark.stageId ?: ""
                     val prefs = PreferenceUtils.getPreferences(this)
                     val user_id = currentStageInfo?.user?.id ?: ""
                     val lastShown = prefs.getBoolean("KEY_LAST_SHOW_POP_GUIDE" + stage_id+ user_id, true)
@@ -1805,7 +1801,7 @@ class CircleActivity : BaseActivity(), View.OnClickListener {
                 roomData = CircleManager.requireRoomInfo(),
                 stageInfo = CircleActivity.currentStageInfo,
                 bookMarkUrl = DisplayUtils.formatUrl(
-                    CircleActivity.currentBookmark?.url ?: "",
+                    CircleActivity.currentBookmark.url ?: "",
                     false,
                     6
                 ),
@@ -1820,7 +1816,7 @@ class CircleActivity : BaseActivity(), View.OnClickListener {
                 roomData = CircleManager.requireRoomInfo(),
                 stageInfo = CircleActivity.currentStageInfo,
                 bookMarkUrl = DisplayUtils.formatUrl(
-                    CircleActivity.currentBookmark?.url ?: "",
+                    CircleActivity.currentBookmark.url ?: "",
                     false,
                     6
                 ),
@@ -1920,7 +1916,7 @@ class CircleActivity : BaseActivity(), View.OnClickListener {
                 CircleLogger.instance.logBackPress(
                     CircleManager.requireRoomInfo(),
                     CircleActivity.currentStageInfo,
-                    bookmarkUrl = DisplayUtils.formatUrl(CircleActivity.currentBookmark?.url ?: "", false, 6),
+                    bookmarkUrl = DisplayUtils.formatUrl(CircleActivity.currentBookmark.url ?: "", false, 6),
                     target = "backpress"
                 )
             }
@@ -1944,10 +1940,8 @@ class CircleActivity : BaseActivity(), View.OnClickListener {
             R.id.buttonPlus, R.id.buttonBottomPlus ->{
                 hideKeyboard()
 
-                // Both getInstance calls are force-unwrapped, so a null logger throws here before
-                // any event is sent.
-                val logger = CircleLogger.getInstance()!!
-                val host = DisplayUtils.formatUrl(currentBookmark?.url ?: "")
+                val logger = CircleLogger.getInstance()
+                val host = DisplayUtils.formatUrl(currentBookmark.url ?: "")
                 val stageInfo = currentStageInfo
                 val roomInfo = CircleManager.requireRoomInfo()
                 val isLandscape = DisplayUtils.isLandscape(this)
@@ -1964,13 +1958,12 @@ class CircleActivity : BaseActivity(), View.OnClickListener {
                     sendData.from = from ?: ""
                     sendData.corporationId = stageInfo.corporationId ?: ""
                 }
-                val sender = CircleLogger.getInstance()!!
+                val sender = CircleLogger.getInstance()
                 sender.send(
                     sendData,
                     LogHelpers.startLogUrl(sender, host, "/").append(logger.logPath).toString()
                 )
-                // The bookmark may be null here. The callback result is shown as a message on the
-                // root view.
+                // The callback result is shown as a message on the root view.
                 viewModel.addBookmark(currentBookmark, CircleManager.requireRoomInfo().id) {
                     Extension.showMessage(this, binding.root, it)
                 }
@@ -2107,13 +2100,11 @@ class CircleActivity : BaseActivity(), View.OnClickListener {
                 showSystemBars()
             }
             R.id.iconEmoticonTabPlus -> {
-                // currentBookmark is force-unwrapped, so this button assumes a bookmark is always
-                // set while the panel is shown.
-                LogHelpers.logMessage("url = ", currentBookmark!!.url, "max")
-                LogHelpers.logMessage("directUrl = ", currentBookmark!!.directUrl, "max")
+                LogHelpers.logMessage("url = ", currentBookmark.url, "max")
+                LogHelpers.logMessage("directUrl = ", currentBookmark.directUrl, "max")
 
                 // Works on a copy, so the shared companion bookmark keeps its own directUrl.
-                val bookMark = currentBookmark!!.copy()
+                val bookMark = currentBookmark.copy()
                 // The URL gets the theme value, the source type and the room id appended, so the
                 // store page opens in the app's light or dark theme and can credit the room.
                 bookMark.directUrl = DisplayUtils.formatUrl(bookMark.url) + Constants.THEME_PARAM + (if(DisplayUtils.isDarkMode(this)) "DARK" else "LIGHT") + "&sourceType=POP" + "&sourceId=" + CircleManager.requireRoomInfo().id
@@ -2127,8 +2118,8 @@ class CircleActivity : BaseActivity(), View.OnClickListener {
                 sheet.onDismiss = { fragment.onSheetDismissed() }
                 sheet.show(supportFragmentManager, "bs_webview")
 
-                val logger = CircleLogger.getInstance()!!
-                val host = DisplayUtils.formatUrl(currentBookmark?.url ?: "")
+                val logger = CircleLogger.getInstance()
+                val host = DisplayUtils.formatUrl(currentBookmark.url ?: "")
                 val stageInfo = currentStageInfo
                 val roomInfo = CircleManager.requireRoomInfo()
                 val isChatMode = currentMode == CircleType.TypeChat
@@ -2142,7 +2133,7 @@ class CircleActivity : BaseActivity(), View.OnClickListener {
                     sendData.from = from ?: ""
                     sendData.corporationId = stageInfo.corporationId ?: ""
                 }
-                val sender = CircleLogger.getInstance()!!
+                val sender = CircleLogger.getInstance()
                 // Unlike the plus button, this builds the path and sends it in one call through
                 // appendAndSend.
                 LogHelpers.appendAndSend(
@@ -2496,7 +2487,7 @@ class CircleActivity : BaseActivity(), View.OnClickListener {
             if(DisplayUtils.isTabletDevice(this)){
                 binding.viewOverlay.visibility = View.GONE
             }
-            if (CircleManager.isActiveRoom()) CircleLogger.instance.logPipMode(CircleManager.circleId(), currentStageInfo, DisplayUtils.formatUrl(currentBookmark?.url ?: ""), true)
+            if (CircleManager.isActiveRoom()) CircleLogger.instance.logPipMode(CircleManager.circleId(), currentStageInfo, DisplayUtils.formatUrl(currentBookmark.url ?: ""), true)
         }else{
             DisplayUtils.log("앱 활성 모드 - ${lifecycle.currentState}", "pipss")
             if(SendbirdChat.isInitialized()){
@@ -2507,7 +2498,7 @@ class CircleActivity : BaseActivity(), View.OnClickListener {
             if(DisplayUtils.isTabletDevice(this)) {
                 binding.viewOverlay.visibility = View.VISIBLE
             }
-            if (CircleManager.isActiveRoom()) CircleLogger.instance.logPipMode(CircleManager.circleId(), currentStageInfo, DisplayUtils.formatUrl(currentBookmark?.url ?: ""), false)
+            if (CircleManager.isActiveRoom()) CircleLogger.instance.logPipMode(CircleManager.circleId(), currentStageInfo, DisplayUtils.formatUrl(currentBookmark.url ?: ""), false)
             // Leaving PiP while only CREATED means the PiP window was dismissed rather than
             // expanded, so the circle is left. STARTED and RESUMED need no action.
             if(lifecycle.currentState == Lifecycle.State.CREATED){
@@ -2647,9 +2638,8 @@ class CircleActivity : BaseActivity(), View.OnClickListener {
         message: String,
         customType: String
     ) {
-        // currentBookmark must be set before sending, or the !! throws.
         viewModel.sendTextMessage(
-            currentBookmark!!,
+            currentBookmark,
             CircleManager.requireRoomInfo().id,
             CircleManager.requireRoomInfo().chat.id,
             message,
@@ -2661,7 +2651,7 @@ class CircleActivity : BaseActivity(), View.OnClickListener {
         messageType: String,
         filePath: String
     ) {
-        viewModel.sendMediaMessage(currentBookmark!!, CircleManager.requireRoomInfo().id, CircleManager.requireRoomInfo().chat.id, messageType, filePath)
+        viewModel.sendMediaMessage(currentBookmark, CircleManager.requireRoomInfo().id, CircleManager.requireRoomInfo().chat.id, messageType, filePath)
     }
 
     fun showChatMode(anim: Boolean) {
@@ -2716,9 +2706,7 @@ class CircleActivity : BaseActivity(), View.OnClickListener {
                 if (needToResumeUI) {
                     restoreScreen()
                 }
-                // currentBookmark must be non-null here, or the !! throws before the finish screen
-                // starts.
-                val bookMarkViewItem = currentBookmark!!
+                val bookMarkViewItem = currentBookmark
                 val isHost = chatMode == 1
                 val isPrivateMessage = isPrivateMessage
                 val showParticipantCount = CircleManager.requireBaseInfo().showParticipantCount ?: false
