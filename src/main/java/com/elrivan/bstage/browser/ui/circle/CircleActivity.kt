@@ -766,7 +766,7 @@ class CircleActivity : BaseActivity(), View.OnClickListener {
                     CircleLogger.instance = CircleLogger()
                 }
             }
-            val l = CircleLogger.instance
+            val logger = CircleLogger.instance
             // Host is taken from the current bookmark URL.
             val host = DisplayUtils.formatUrl(currentBookmark.url ?: "", false, 6)
             val roomInfo = CircleManager.requireRoomInfo()
@@ -787,7 +787,7 @@ class CircleActivity : BaseActivity(), View.OnClickListener {
             val sender = CircleLogger.instance
             // The log path is built from the host of the current bookmark URL, or from an empty
             // string when no bookmark is set.
-            LogHelpers.appendAndSend(LogHelpers.startLogUrl(sender, host, "/"), l.logPath, sender, data)
+            LogHelpers.appendAndSend(LogHelpers.startLogUrl(sender, host, "/"), logger.logPath, sender, data)
         }
     }
 
@@ -798,7 +798,7 @@ class CircleActivity : BaseActivity(), View.OnClickListener {
                     CircleLogger.instance = CircleLogger()
                 }
             }
-            val l = CircleLogger.instance
+            val logger = CircleLogger.instance
             val host = DisplayUtils.formatUrl(currentBookmark.url ?: "", false, 6)
             val roomInfo = CircleManager.requireRoomInfo()
             val stageInfo = currentStageInfo
@@ -819,7 +819,7 @@ class CircleActivity : BaseActivity(), View.OnClickListener {
                 }
             }
             val sender = CircleLogger.instance
-            LogHelpers.appendAndSend(LogHelpers.startLogUrl(sender, host, "/"), l.logPath, sender, data)
+            LogHelpers.appendAndSend(LogHelpers.startLogUrl(sender, host, "/"), logger.logPath, sender, data)
         }
     }
 
@@ -921,9 +921,9 @@ class CircleActivity : BaseActivity(), View.OnClickListener {
                         CircleLogger.instance = CircleLogger()
                     }
                 }
-                val l = CircleLogger.instance
+                val logger = CircleLogger.instance
                 val host = DisplayUtils.formatUrl(currentBookmark.url ?: "", false, 6)
-                l.sendExitLog(CircleManager.requireRoomInfo(), currentStageInfo, host, AppState.screenName)
+                logger.sendExitLog(CircleManager.requireRoomInfo(), currentStageInfo, host, AppState.screenName)
             }
             finishWithTypeOne()
             return
@@ -997,9 +997,9 @@ class CircleActivity : BaseActivity(), View.OnClickListener {
                         CircleLogger.instance = CircleLogger()
                     }
                 }
-                val l = CircleLogger.instance
+                val logger = CircleLogger.instance
                 val host = DisplayUtils.formatUrl(currentBookmark.url ?: "", false, 6)
-                l.sendModeLog(CircleManager.requireRoomInfo(), currentStageInfo, host, "CHAT", false)
+                logger.sendModeLog(CircleManager.requireRoomInfo(), currentStageInfo, host, "CHAT", false)
             }
         }
     }
