@@ -2187,7 +2187,7 @@ class CircleActivity : BaseActivity(), View.OnClickListener {
         // The photo button: the room's chat asks for storage (request 10001), then opens the picker.
         binding.photoContainer.setOnClickListener {
             @Suppress("DEPRECATION")
-            roomChatFragment?.requestPermissions(arrayOf(android.Manifest.permission.WRITE_EXTERNAL_STORAGE), 10001)
+            roomChatFragment?.requestPermissions(arrayOf(Manifest.permission.WRITE_EXTERNAL_STORAGE), 10001)
         }
         // The host's camera button (shown to the host, chatMode 1): from chat to the live's preview, and back to chat.
         binding.cameraContainer.setOnClickListener {
@@ -2666,7 +2666,7 @@ class CircleActivity : BaseActivity(), View.OnClickListener {
         if (!isInPictureInPictureMode) {
             BottomNotice(
                 binding.layoutBottom,
-                getString(world.mnetplus.talk.aos.R.string.p00129)
+                getString(R.string.p00129)
             ).bar.show()
         }
         if (anim) {
@@ -2808,7 +2808,7 @@ class CircleActivity : BaseActivity(), View.OnClickListener {
                 .into(binding.replyImage)
         } else if(replyMessage?.customType?.uppercase() == "IMAGE") {
             val data = Gson().fromJson(replyMessage.message, FileMessageData::class.java)
-            msg = getString(world.mnetplus.talk.aos.R.string.p00216)
+            msg = getString(R.string.p00216)
             binding.replyImage.visibility = View.VISIBLE
             // Image replies show a fixed label instead of the raw JSON body, with the thumbnail
             // cropped and its corners rounded.
@@ -2822,21 +2822,21 @@ class CircleActivity : BaseActivity(), View.OnClickListener {
 
         // An empty or null body falls back to a placeholder string, so the reply preview never
         // shows a blank second line.
-        if(msg.isNullOrEmpty()) msg = getString(world.mnetplus.talk.aos.R.string.p00177)
+        if(msg.isNullOrEmpty()) msg = getString(R.string.p00177)
         binding.replyLayout.visibility = View.VISIBLE
 
         // With a null replyMessage, the layout is still shown but the text keeps its previous
         // value.
         if (replyMessage != null) {
-            binding.replyText.text = roomChatFragment?.circleChatAdapter?.buildSenderText(replyMessage, "", true, world.mnetplus.talk.aos.R.color.mode_text_primary_a, true)?.append("\n$msg")
+            binding.replyText.text = roomChatFragment?.circleChatAdapter?.buildSenderText(replyMessage, "", true, R.color.mode_text_primary_a, true)?.append("\n$msg")
         }
-        val color = getColor(world.mnetplus.talk.aos.R.color.mode_text_tertiary_a)
+        val color = getColor(R.color.mode_text_tertiary_a)
         binding.replyText.setTextColor(color)
-        val drawable = getDrawable(world.mnetplus.talk.aos.R.drawable.ic_circle_chat_reply)
+        val drawable = getDrawable(R.drawable.ic_circle_chat_reply)
         drawable?.setBounds(0, 0, drawable.intrinsicWidth, drawable.intrinsicHeight)
         drawable?.setTintList(
             ColorStateList.valueOf(
-                getColor(world.mnetplus.talk.aos.R.color.mode_text_primary_a)
+                getColor(R.color.mode_text_primary_a)
             )
         )
         binding.replyLabel.setCompoundDrawables(drawable, null, null, null)
