@@ -29,7 +29,6 @@ import android.view.MotionEvent
 import android.view.View
 import android.view.View.GONE
 import android.view.View.VISIBLE
-import android.view.ViewGroup
 import android.view.WindowInsets
 import android.view.WindowManager
 import android.view.animation.TranslateAnimation
@@ -1051,7 +1050,7 @@ class CircleActivity : BaseActivity(), View.OnClickListener {
         // through applyDimension; otherwise it comes from PreferenceStore with a default of 800.
         return if (requestedOrientation == ActivityInfo.SCREEN_ORIENTATION_LANDSCAPE) {
             context!!.getSharedPreferences(context.packageName, Context.MODE_PRIVATE)
-                .getInt("KEY_LANDSCAPE_KEYBOARD_HEIGHT", DisplayUtils.dpToPx(180).toInt())
+                .getInt("KEY_LANDSCAPE_KEYBOARD_HEIGHT", DisplayUtils.dpToPx(180))
         } else PreferenceUtils.getPreferences(context!!).getInt("KEY_KEYBOARD_HEIGHT", 800)
     }
 
@@ -2210,7 +2209,7 @@ class CircleActivity : BaseActivity(), View.OnClickListener {
         previewMode = RoomState.values()[getIntent().getIntExtra("previewMode", 1)]
 
         ViewCompat.setOnApplyWindowInsetsListener(
-            binding.layoutRoot as ViewGroup
+            binding.layoutRoot
         ) { _, insets ->
             insets
         }
