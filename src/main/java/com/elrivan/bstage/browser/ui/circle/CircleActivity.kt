@@ -1477,8 +1477,6 @@ class CircleActivity : BaseActivity(), View.OnClickListener {
                     val lastShown = prefs.getBoolean("KEY_LAST_SHOW_POP_GUIDE" + stage_id+ user_id, true)
                     if (lastShown) {
 
-                        GuideDialogFragment()
-
                         // Once the guide is confirmed it is not shown again for this stage and user.
                         val dialog = GuideDialogFragment.newInstance {
                             prefs.edit().putBoolean("KEY_LAST_SHOW_POP_GUIDE" + stage_id + user_id, false).apply()
@@ -1581,8 +1579,6 @@ class CircleActivity : BaseActivity(), View.OnClickListener {
                     val user_id = currentStageInfo?.user?.id ?: ""
                     val lastShown = prefs.getBoolean("KEY_LAST_SHOW_POP_GUIDE" + stage_id+ user_id, true)
                     if (lastShown) {
-
-                        GuideDialogFragment()
 
                         val listener = {
                             prefs.edit().putBoolean("KEY_LAST_SHOW_POP_GUIDE" + stage_id + user_id, false).apply()
