@@ -1607,18 +1607,13 @@ class CircleActivity : BaseActivity(), View.OnClickListener {
                    // string, giving "?token=" as the query.
                    val playbackUrl = CircleManager.requireBaseInfo().lives?.get(0)?.playbackUrl ?: ""
                    val uri = "$playbackUrl?token=${CircleManager.requireBaseInfo().lives?.get(0)?.token ?: ""}"
-                   val rotation = rotationType
-                   val endPoint = PlaybackLiveEventFragment.newInstance(uri, rotation)
-                   endPoint
+                   PlaybackLiveEventFragment.newInstance(uri, rotationType)
 
                 } else {
                     // Without playback the recorded fragment gets the liveEventId of the first
                     // live entry in place of a URL.
                     val uri = CircleManager.requireBaseInfo().lives?.get(0)?.liveEventId ?: ""
-                    val rotation = rotationType
-                    val endPoint2 = RecordedLiveEventFragment.newInstance(uri, rotation)
-
-                    endPoint2
+                    RecordedLiveEventFragment.newInstance(uri, rotationType)
 
                 }
 
