@@ -2646,10 +2646,10 @@ class CircleActivity : BaseActivity(), View.OnClickListener {
 
     fun showChatMode(anim: Boolean) {
         hideKeyboard()
-        // The value 1 is ActivityInfo.SCREEN_ORIENTATION_PORTRAIT; it is set only when it differs,
+        // Portrait is set only when it differs,
         // to avoid a redundant orientation request.
-        if (requestedOrientation != 1) {
-            requestedOrientation = 1
+        if (requestedOrientation != ActivityInfo.SCREEN_ORIENTATION_PORTRAIT) {
+            requestedOrientation = ActivityInfo.SCREEN_ORIENTATION_PORTRAIT
         }
         updateMode(CircleType.TypeChat, currentMode)
         // The bottom notice is not shown in picture-in-picture, where the layout is not visible.
