@@ -1277,8 +1277,8 @@ class CircleActivity : BaseActivity(), View.OnClickListener {
                     }
                     // Stickers whose item list is null or empty get no tab and no grid cells, and
                     // do not advance tabIndex.
-                    sticker.items?.let { item ->
-                        if (item.isNotEmpty()) {
+                    sticker.items?.let { stickerItems ->
+                        if (stickerItems.isNotEmpty()) {
                             emoticonTabAdapter.tabItems.add(
                                 CircleEmoticonTabAdapter.TabItem(
                                     sticker.stickerId,
@@ -1290,17 +1290,17 @@ class CircleActivity : BaseActivity(), View.OnClickListener {
                                 )
                             )
 
-                            item.forEach {
+                            stickerItems.forEach {
                                 // When no animated image is given, the static image path is used
                                 // for both.
                                 adapter.items.add(EmoticonResponseData.Item(it.stickerItemId, sticker.stickerId, it.imagePath, it.aniImagePath ?: it.imagePath, tabIndex))
                             }
-                            sort += item.size
+                            sort += stickerItems.size
                             tabIndex++
 
                             // Fill the last grid row of this tab with empty cells
-                            if ((item.size % span) != 0) {
-                                val noStickerItemToAdd = span - (item.size % span)
+                            if ((stickerItems.size % span) != 0) {
+                                val noStickerItemToAdd = span - (stickerItems.size % span)
                                 for (i in 0 until noStickerItemToAdd) {
                                     adapter.items.add(null)
                                     sort += 1
@@ -2147,7 +2147,7 @@ class CircleActivity : BaseActivity(), View.OnClickListener {
         }
     }
 
-    override fun onCreateBase(st: Bundle?) {
+    override fun onCreateBase(savedInstanceState: Bundle?) {
         binding = CircleActivityBinding.inflate(layoutInflater)
         setContentView(binding.root)
         listOf(
@@ -2353,13 +2353,13 @@ class CircleActivity : BaseActivity(), View.OnClickListener {
             DisplayUtils.log("roomLivePlatformType=$livePlatformType / isRtmp=$isRtmp", "max")
             // Missing intent extras become empty strings, so connect always receives non-null
             // values.
-            val chatBaseUrl = this.sendbirdAppId ?: ""
+            val appId = this.sendbirdAppId ?: ""
             val userId = this.sendbirdUserId ?: ""
             val accessToken = this.chatToken ?: ""
 
             askService?.connect(
                 this,
-                chatBaseUrl,
+                appId,
                 userId,
                 accessToken,
                 onLiveInit,
