@@ -2742,7 +2742,7 @@ class CircleActivity : BaseActivity(), View.OnClickListener {
         try {
             // Both runnables act only after 2000 ms without a touch; a later touch makes a pending
             // run do nothing.
-            if (SystemClock.elapsedRealtime() - last_touch >= 2000L) {
+            if (SystemClock.elapsedRealtime() - lastTouch >= 2000L) {
                 DisplayUtils.log("hideRunnable: ${Thread.currentThread().name}", "mode")
                 showSystemBars()
                 if (currentMode == CircleType.TypeLiveOwner) {
@@ -2756,7 +2756,7 @@ class CircleActivity : BaseActivity(), View.OnClickListener {
      */
     val hideRunnable2 = Runnable {
         try {
-            if (SystemClock.elapsedRealtime() - last_touch >= 2000L) {
+            if (SystemClock.elapsedRealtime() - lastTouch >= 2000L) {
                 DisplayUtils.log("hideRunnable: ${Thread.currentThread().name}", "mode")
                 if (currentMode == CircleType.TypeLiveOwner) {
                     showChatMode(true)
@@ -2901,7 +2901,7 @@ class CircleActivity : BaseActivity(), View.OnClickListener {
     /** How the video and the chat share the screen; extendButton goes through the modes. */
     var screenMode = ScreenMode.Split
     /** When the user last touched the screen (SystemClock.elapsedRealtime), for the idle checks of hideRunnable(2). */
-    var last_touch = 0L
+    var lastTouch = 0L
 
     /** The live platform's SDK answered its init (AskService.connect); only a failure is noted. */
     private val onLiveInit: (Boolean) -> Unit = { ok -> if (!ok) DisplayUtils.log("live platform init failed", "max") }
@@ -2924,7 +2924,7 @@ class CircleActivity : BaseActivity(), View.OnClickListener {
     }
 
     override fun dispatchTouchEvent(ev: MotionEvent): Boolean {
-        last_touch = SystemClock.elapsedRealtime()
+        lastTouch = SystemClock.elapsedRealtime()
         return super.dispatchTouchEvent(ev)
     }
 
