@@ -2766,9 +2766,8 @@ class CircleActivity : BaseActivity(), View.OnClickListener {
     }
 
     fun showSystemBars() {
-        val newRotation = requestedOrientation
         // System bars are changed only when landscape was explicitly requested.
-        if (newRotation == ActivityInfo.SCREEN_ORIENTATION_LANDSCAPE) {
+        if (requestedOrientation == ActivityInfo.SCREEN_ORIENTATION_LANDSCAPE) {
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.R) {
                 window.insetsController?.show(WindowInsets.Type.navigationBars())
             } else {
