@@ -2879,8 +2879,6 @@ class CircleActivity : BaseActivity(), View.OnClickListener {
         refreshTimer?.schedule(timeTask, 0L, 1000L)
     }
 
-    // ---- members the pieces use that none of them held
-
     /** Which of the two videos (mUrl1, mUrl2) is shown: 1 or 2. */
     var currentVideoView = 1
     var mUrl1: String? = null
