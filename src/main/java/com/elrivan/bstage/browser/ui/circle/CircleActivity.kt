@@ -302,7 +302,7 @@ class CircleActivity : BaseActivity(), View.OnClickListener {
     var lastEmoticonIndex = -1
     var lastUpdatedAt = 0L
 
-    private val instanceId = "테스트 메세지 입니다."
+    private val testMessage = "테스트 메세지 입니다."
 
     private val handler: Handler = Handler(Looper.getMainLooper())
 
