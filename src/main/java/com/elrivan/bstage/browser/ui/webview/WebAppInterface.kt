@@ -369,8 +369,7 @@ class WebAppInterface(
             val item = Gson()
               .fromJson(payload.toString(), TranslateItem::class.java)
             if (item.getAction() == "check") {
-              val t = TranslateManager.getInstance()
-              t.checkTranslate(item.getOriginText() ?: "") { languageCode, languageText ->
+              TranslateManager.getInstance().checkTranslate(item.getOriginText() ?: "") { languageCode, languageText ->
                 item.setLanguageCode(languageCode)
                 item.setLanguageText(languageText)
                 item.setAction("translate")
@@ -378,23 +377,19 @@ class WebAppInterface(
                 item.setOriginText(null)
               }
             } else if(item.getAction() == "translate"){
-              val t = TranslateManager.getInstance()
-              t.requestTranslateText(item.getId() ?: "", item.getOriginText() ?: "", item.getLanguageText()) {
+              TranslateManager.getInstance().requestTranslateText(item.getId() ?: "", item.getOriginText() ?: "", item.getLanguageText()) {
               }
             } else if(item.getAction() == "translateList"){
-              val t = TranslateManager.getInstance()
-              t.requestTranslateTextList(item.getId() ?: "", item.getLanguageText(), item.getTextList() ?: emptyList()) {
+              TranslateManager.getInstance().requestTranslateTextList(item.getId() ?: "", item.getLanguageText(), item.getTextList() ?: emptyList()) {
               }
             } else if(item.getAction() == "downStatus"){
-              val t = TranslateManager.getInstance()
-              val downloading = t.downloading
+              val downloading = TranslateManager.getInstance().downloading
 
               val dataMap = makeAppStageData()
               dataMap.put("action", if(downloading) "downloading" else "downloaded")
               publishEvent(WebEventType.Translate, dataMap)
             } else if(item.getAction() == "removeLanguages"){
-              val t = TranslateManager.getInstance()
-              t.removeLanguages()
+              TranslateManager.getInstance().removeLanguages()
             }
           }
 
@@ -570,8 +565,7 @@ class WebAppInterface(
   }
 
   private fun setTranslateDownloadingListener() {
-    val t = TranslateManager.getInstance()
-    t.downloadingListener = {
+    TranslateManager.getInstance().downloadingListener = {
       if(it == false) {
         DisplayUtils.log("다운로드 상태...$it ", "max")
         val dataMap = makeAppStageData()
