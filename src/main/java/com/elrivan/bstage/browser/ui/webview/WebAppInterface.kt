@@ -214,7 +214,7 @@ class WebAppInterface(
             }
 
             context.getSharedPreferences(
-              context.getPackageName(),
+              context.packageName,
               Context.MODE_PRIVATE
             ).edit().putBoolean("KEY_SHOW_MENU_GUIDE", false).commit()
           }
@@ -223,7 +223,7 @@ class WebAppInterface(
             publishEvent(WebEventType.AppState, makeAppStageData())
             publishEvent(WebEventType.ShowCoachMark, hashMapOf<String, Any>().apply {
               put("show", context.getSharedPreferences(
-                context.getPackageName(),
+                context.packageName,
                 Context.MODE_PRIVATE
               ).getBoolean("KEY_WEB_SHOW_COACH_MARK", true))
             })
@@ -448,7 +448,7 @@ class WebAppInterface(
             if (payload.has("show")) {
               val show = payload.get("show").asBoolean
               context.getSharedPreferences(
-                context.getPackageName(),
+                context.packageName,
                 Context.MODE_PRIVATE
               ).edit().putBoolean("KEY_WEB_SHOW_COACH_MARK", show).commit()
 
@@ -481,7 +481,7 @@ class WebAppInterface(
     appHashMap.put("platform", "android")
     appHashMap.put("appVersion", "15.15.0")
     appHashMap.put("bundleId", context.packageName)
-    appHashMap.put("fontSize", DisplayUtils.getFontSize(context.getResources().getConfiguration()))
+    appHashMap.put("fontSize", DisplayUtils.getFontSize(context.resources.configuration))
     appHashMap.put("notificationId", bookMark?.getNotificationPushId() ?: "")
     appHashMap.put("notificationEventName", bookMark?.getNotificationEventType() ?: "")
 
@@ -641,7 +641,7 @@ class WebAppInterface(
 
   private fun openAppByPackage(packageUrl: String) {
     try {
-      val packageManager = context.getPackageManager()
+      val packageManager = context.packageManager
       val packageName = "world.mnetplus"
 
       if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
