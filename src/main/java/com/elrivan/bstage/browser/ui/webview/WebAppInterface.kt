@@ -149,11 +149,11 @@ class WebAppInterface(
                   stageUrl
                 }
               } else {
-                "${DisplayUtils.formatUrl(classInterface.getCurrentUrl() ?: "")}"
+                DisplayUtils.formatUrl(classInterface.getCurrentUrl() ?: "")
               }
 
             } else {
-              "${DisplayUtils.formatUrl(classInterface.getCurrentUrl() ?: "")}"
+              DisplayUtils.formatUrl(classInterface.getCurrentUrl() ?: "")
             }
 
             val title = stageInfo?.getTitle()
