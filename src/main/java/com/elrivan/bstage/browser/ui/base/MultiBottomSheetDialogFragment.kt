@@ -184,21 +184,21 @@ abstract class MultiBottomSheetDialogFragment(
         if(fullScreen) {
             // Full-screen sheets stretch all four nested containers to MATCH_PARENT. Reassigning
             // layoutParams makes each view request a new layout.
-            val layoutParams1 = dataBinding.layoutRoot.layoutParams
-            layoutParams1.height = ViewGroup.LayoutParams.MATCH_PARENT
-            dataBinding.layoutRoot.layoutParams = layoutParams1
+            val rootLayoutParams = dataBinding.layoutRoot.layoutParams
+            rootLayoutParams.height = ViewGroup.LayoutParams.MATCH_PARENT
+            dataBinding.layoutRoot.layoutParams = rootLayoutParams
 
-            val layoutParams2 = dataBinding.clInner.layoutParams
-            layoutParams2.height = ViewGroup.LayoutParams.MATCH_PARENT
-            dataBinding.clInner.layoutParams = layoutParams2
+            val innerLayoutParams = dataBinding.clInner.layoutParams
+            innerLayoutParams.height = ViewGroup.LayoutParams.MATCH_PARENT
+            dataBinding.clInner.layoutParams = innerLayoutParams
 
-            val layoutParams3 = dataBinding.clParent.layoutParams
-            layoutParams3.height = ViewGroup.LayoutParams.MATCH_PARENT
-            dataBinding.clParent.layoutParams = layoutParams3
+            val parentLayoutParams = dataBinding.clParent.layoutParams
+            parentLayoutParams.height = ViewGroup.LayoutParams.MATCH_PARENT
+            dataBinding.clParent.layoutParams = parentLayoutParams
 
-            val layoutParams4 = dataBinding.llContent.layoutParams
-            layoutParams4.height = ViewGroup.LayoutParams.MATCH_PARENT
-            dataBinding.llContent.layoutParams = layoutParams4
+            val contentLayoutParams = dataBinding.llContent.layoutParams
+            contentLayoutParams.height = ViewGroup.LayoutParams.MATCH_PARENT
+            dataBinding.llContent.layoutParams = contentLayoutParams
         } else {
             // Only a positive contentTopBias is applied; the default of -1 leaves the content
             // layout untouched.
@@ -210,9 +210,9 @@ abstract class MultiBottomSheetDialogFragment(
         }
         // Any orientation other than portrait takes this branch.
         if(adjustForLandscape && resources.configuration.orientation != Configuration.ORIENTATION_PORTRAIT) {
-            val paymentContainerClInner = dataBinding.clInner.layoutParams
-            (paymentContainerClInner as ConstraintLayout.LayoutParams).matchConstraintMaxWidth = resources.getDimensionPixelSize(R.dimen.dimen_1000)
-            dataBinding.clInner.layoutParams = paymentContainerClInner
+            val innerLayoutParams = dataBinding.clInner.layoutParams
+            (innerLayoutParams as ConstraintLayout.LayoutParams).matchConstraintMaxWidth = resources.getDimensionPixelSize(R.dimen.dimen_1000)
+            dataBinding.clInner.layoutParams = innerLayoutParams
         }
 
     }
