@@ -171,14 +171,14 @@ class MainListCardAdapter(
     inner class DefaultViewHolder(val binding: ActivityMainCardRowBinding) :
         RecyclerView.ViewHolder(binding.root) {
         /**
-         * Runs once per holder. It sets the field G of the thumbnail's ConstraintLayout params to
+         * Runs once per holder. It sets the dimensionRatio of the thumbnail's ConstraintLayout params to
          * imageRatio, then reassigns the params so the view lays out again.
          */
         init {
             val imgThumbnail = binding.imgThumbnail
             val params =
                 imgThumbnail.layoutParams as ConstraintLayout.LayoutParams
-            params.G = imageRatio
+            params.dimensionRatio = imageRatio
             imgThumbnail.layoutParams = params
         }
     }
