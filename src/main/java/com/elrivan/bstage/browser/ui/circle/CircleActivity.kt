@@ -2531,11 +2531,11 @@ class CircleActivity : BaseActivity(), View.OnClickListener {
                     try {
                         // A null AppOpsManager falls through to MODE_ERRORED below, so the user is
                         // sent to the settings screen rather than entering picture-in-picture.
-                        val mAppOpsManager =
+                        val appOpsManager =
                             getSystemService(Context.APP_OPS_SERVICE) as AppOpsManager?
                         // checking pip permission
                         val pipGranted =
-                            mAppOpsManager?.let {
+                            appOpsManager?.let {
                                 // unsafeCheckOpNoThrow exists from API 29; older releases use
                                 // checkOpNoThrow, which was deprecated there.
                                 if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
