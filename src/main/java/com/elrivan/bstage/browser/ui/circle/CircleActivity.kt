@@ -2189,7 +2189,7 @@ class CircleActivity : BaseActivity(), View.OnClickListener {
         isPrivateMessage = intent?.getBooleanExtra("isPrivateMessage", false) ?: false
         if(isPrivateMessage) screenType = 3
 
-        val type: Int = getIntent().getIntExtra("modeType", 0)
+        val type: Int = intent.getIntExtra("modeType", 0)
         // The "modeType" extra indexes CircleType by ordinal; a value outside the enum's range
         // throws ArrayIndexOutOfBoundsException here, so the caller must send a valid ordinal. A
         // missing extra means ordinal 0.
@@ -2197,7 +2197,7 @@ class CircleActivity : BaseActivity(), View.OnClickListener {
 
         // The "previewMode" extra is an ordinal into RoomState and defaults to 1 when missing. A
         // value outside the enum's range throws, as with modeType.
-        previewMode = RoomState.values()[getIntent().getIntExtra("previewMode", 1)]
+        previewMode = RoomState.values()[intent.getIntExtra("previewMode", 1)]
 
         ViewCompat.setOnApplyWindowInsetsListener(
             binding.layoutRoot
@@ -2327,7 +2327,7 @@ class CircleActivity : BaseActivity(), View.OnClickListener {
         })
 
         // The "rotationType" extra is an ordinal into RotationType and defaults to 2 when missing.
-        rotationType = RotationType.values()[getIntent().getIntExtra("rotationType", 2)]
+        rotationType = RotationType.values()[intent.getIntExtra("rotationType", 2)]
         if(currentMode == CircleType.TypeLiveHost && previewMode == RoomState.Create){
             sendbirdAppId = intent?.getStringExtra("sendbirdAppId")
             sendbirdUserId = intent?.getStringExtra("sendbirdUserId")
